@@ -1,0 +1,441 @@
+package app.bridge2
+
+import I.E_2
+
+import M5.K_2
+
+import N4.Q
+
+import android.content.ClipData
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.Log
+import android.view.KeyEvent
+
+import app.bridge.KeyEventRunnable
+
+import app.channels.BackgroundTaskRunnable
+import app.channels.CastLaunchRunnable
+import app.channels.MainActivityStopRunnable
+import app.channels.PlayerActionRunnable
+import app.channels.PlayerUiRunnable
+import app.channels.SetAppFlagRunnable
+
+import app.dispatch.DispatchRunnable
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+import com.velvino.app.MainActivity
+import com.velvino.app.PlayerActivity
+
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+import o0.M_2
+import o0.v_2
+
+import s1.G_2
+
+/**
+ * Shared callback implementation; [kind] selects the behaviour that runs and
+ * [target] is the object that behaviour works on.
+ */
+class BridgeHandler(
+    val kind: Int,
+    val target: Any,
+) : OnCompleteListener<Any?>,
+    BasicMessageChannel.MessageHandler<Any?>,
+    MethodChannel.MethodCallHandler,
+    j3.b_2.a_2<Any?>,
+    k0.m_2.a_2<Any?>,
+    k0.b_2.a_2<Any?>,
+    l0.h_2.b_2 {
+
+    /**
+     * The kind picks both the cast of target and the listener method called; a kind paired with
+     * the wrong target type throws ClassCastException.
+     */
+    override fun a(listener: Any?) {
+        val l = listener as androidx.media3.common.f_2.c_2
+        when (kind) {
+            12 -> l.f0(target as h0.l_2)
+            14 -> l.H((target as M_2).f)
+            else -> l.f0((target as androidx.media3.exoplayer.c_2.b_2).`this$0`.U)
+        }
+    }
+
+    /**
+     * The order is S0 first, then the same value through J0 with first arguments 1 and 2, then the
+     * f(21, …) notification.
+     */
+    override fun b(oldValue: Any?, newValue: Any?) {
+        val value = newValue as Int
+        val player = target as androidx.media3.exoplayer.c_2
+        player.S0()
+        player.J0(1, 10, value)
+        player.J0(2, 10, value)
+        player.n.f(21, v_2(value))
+    }
+
+    override fun c(nowMs: Long, item: k0.u_2) {
+        L0.f_2.b(nowMs, item, (target as G_2).b)
+    }
+
+    /**
+     * Kind 10 returns a(); every other kind drains the entries from E() and returns null.
+     */
+    override fun d(): Any? {
+        return when (kind) {
+            10 -> (target as i3.c_2).a()
+            else -> {
+                val r = target as h3.k_2
+                val pending = r.b.E()
+                for (entry in pending) r.c.b(entry, 1)
+                null
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onComplete(task: Task<Any?>) {
+        when (kind) {
+            // Kind 0 turns the Task into a Kotlin Result, so the callback always gets either the
+            // value or a Throwable.
+            0 -> {
+                val successful = task.isSuccessful
+                val callback = target as (Result<Any?>) -> Unit
+                if (successful) {
+                    val result = task.result
+                    callback(Result.success(result))
+                } else {
+                    // A failed task with no exception still gets a Throwable, so the callback
+                    // never sees a null failure.
+                    callback(Result.failure(task.exception ?: Exception("Unknown error")))
+                }
+            }
+            else -> (target as Q.a_2).b.d(null)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
+        // Every branch replies exactly once, whether or not the work throws.
+        when (kind) {
+            2 -> {
+                val a = target as J5.c_2
+                var replyMap = ArrayList<Any?>()
+                try {
+                    replyMap.add(0, a.o.cacheDir.path)
+                } catch (t: Throwable) {
+                    replyMap = J5.a_2.a(t)
+                }
+                reply.reply(replyMap)
+            }
+            4 -> {
+                val a = target as K5.a_2
+                var replyMap = ArrayList<Any?>()
+                // The argument casts sit outside the try, so only the commit itself is turned into
+                // an error reply.
+                val args = message as ArrayList<Any?>
+                val key = args[0] as String?
+                val value = args[1] as String?
+                try {
+                    // commit() writes synchronously and its Boolean is the reply; a null value
+                    // removes the key.
+                    replyMap.add(0, a.o.edit().putString(key, value).commit())
+                } catch (t: Throwable) {
+                    replyMap = K5.b_2.a(t)
+                }
+                reply.reply(replyMap)
+            }
+            5 -> {
+                val b = target as L5.b_2
+                var replyMap = ArrayList<Any?>()
+                try {
+                    // Receivers only get this broadcast if they register for this exact action
+                    // string.
+                    val broadcastIntent = Intent("close action")
+                    b.a.sendBroadcast(broadcastIntent)
+                    replyMap.add(0, null)
+                } catch (t: Throwable) {
+                    replyMap = L5.a_2.a(t)
+                }
+                reply.reply(replyMap)
+            }
+            else -> {
+                val c = target as K_2
+                val args = message as List<Any?>
+                val arg0 = args[0] as Long
+                // Success replies with a single null. M5.h_2 maps to three nulls. Any other error
+                // maps to its class name, its text, and its cause plus stack trace.
+                val replyMap: List<Any?> = try {
+                    c.c(arg0)
+                    listOf(null)
+                } catch (t: Throwable) {
+                    when (t) {
+                        is M5.h_2 -> listOf(null, null, null)
+                        else -> listOf(
+                            t.javaClass.simpleName,
+                            t.toString(),
+                            ("Cause: " + t.cause + ", Stacktrace: " + Log.getStackTraceString(t)),
+                        )
+                    }
+                }
+                reply.reply(replyMap)
+            }
+        }
+    }
+
+    /**
+     * Each player command falls back to a MainActivity runnable when no PlayerActivity is active,
+     * and replies success right away, before the runnable has run.
+     */
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val cached = MainActivity.cachedFlutterEngine
+        val pa = PlayerActivity.activeInstance
+        val m = target as MainActivity
+        when (call.method) {
+            "player_toggle" -> {
+                if (pa != null) {
+                    m.runOnUiThread(PlayerActionRunnable(0, pa))
+                } else {
+                    m.runOnUiThread(SetAppFlagRunnable())
+                }
+                result.success(null)
+            }
+            "player_pause" -> {
+                if (pa != null) {
+                    m.runOnUiThread(PlayerUiRunnable(0, pa))
+                } else {
+                    m.runOnUiThread(MainActivityStopRunnable())
+                }
+                result.success(null)
+            }
+            "player_play" -> {
+                if (pa != null) {
+                    m.runOnUiThread(DispatchRunnable(4, pa))
+                } else {
+                    m.runOnUiThread(BackgroundTaskRunnable(0))
+                }
+                result.success(null)
+            }
+            "cast_play" -> {
+                val videoUrl = call.argument<String>("url")
+                // A missing or empty url is rejected before any intent is built.
+                if (videoUrl.isNullOrEmpty()) {
+                    result.error("INVALID_ARGUMENT", "url required", null)
+                } else {
+                    val videoTitle = call.argument<String>("title") ?: ""
+                    // Any Number is accepted, since a Dart int can arrive as Integer or Long. A
+                    // missing position starts at 0.
+                    val startPositionMs = call.argument<Number>("position")
+                        ?.toLong()
+                        ?: 0L
+                    val contentType = call.argument<String>("contentType") ?: ""
+                    val streamId = call.argument<String>("streamId") ?: ""
+                    val isLiveTv = call.argument<Boolean>("isLiveTV") ?: false
+                    val channelLogo = call.argument<String>("channelLogo")
+                    val nextEpisodeUrl = call.argument<String>("nextEpisodeUrl")
+                    val nextEpisodeTitle = call.argument<String>("nextEpisodeTitle")
+                    val nextEpisodeStreamId = call.argument<String>("nextEpisodeStreamId")
+
+                    val intent = Intent(m, PlayerActivity::class.java).apply {
+                        putExtra("video_url", videoUrl)
+                        putExtra("video_title", videoTitle)
+                        putExtra("start_position", startPositionMs)
+                        putExtra("stream_id", streamId)
+                        putExtra("content_type", contentType)
+                        putExtra("is_live_tv", isLiveTv)
+                        if (channelLogo != null) putExtra("channel_logo", channelLogo)
+                        // Next-episode extras are added only with a non-empty URL; the title and
+                        // stream id then default to "".
+                        if (!nextEpisodeUrl.isNullOrEmpty()) {
+                            putExtra("next_episode_url", nextEpisodeUrl)
+                            putExtra("next_episode_title", nextEpisodeTitle ?: "")
+                            putExtra("next_episode_stream_id", nextEpisodeStreamId ?: "")
+                        }
+                    }
+
+                    val url = videoUrl
+                    val capturedResult = result
+                    val activity = m
+                    // This branch never replies itself; the result handle goes to
+                    // CastLaunchRunnable.
+                    m.runOnUiThread(CastLaunchRunnable(intent, url, activity, capturedResult, 0))
+                }
+            }
+            "inject_key" -> {
+                val keyName = call.argument<String>("key")
+                // Matching is case-sensitive. CENTER, OK and ENTER all give the same code, and a
+                // missing key reports "Unknown key: null".
+                val keyCode = when (keyName) {
+                    "CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+                    "BACK" -> KeyEvent.KEYCODE_BACK
+                    "MENU" -> KeyEvent.KEYCODE_MENU
+                    "HOME" -> KeyEvent.KEYCODE_HOME
+                    "UP" -> KeyEvent.KEYCODE_DPAD_UP
+                    "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+                    "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+                    "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+                    "OK" -> KeyEvent.KEYCODE_DPAD_CENTER
+                    "ENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+                    else -> null
+                }
+                when {
+                    keyCode == null -> result.error("UNKNOWN_KEY", "Unknown key: $keyName", null)
+                    else -> {
+                        m.runOnUiThread(KeyEventRunnable(m, 8, keyCode))
+                        result.success(null)
+                    }
+                }
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    /**
+     * Failures while connecting or writing return a status (500 for connect or host lookup, 400
+     * for encoding or other I/O). Errors after the body is sent still throw.
+     */
+    @Throws(IOException::class)
+    fun sendRequest(request: Z2.b_2.a_2): Z2.b_2.b_3 {
+        val me = target as Z2.b_2
+        val requestTag = f3.a_2.c("CctTransportBackend")
+        val requestUrl = request.a
+        if (Log.isLoggable(requestTag, 4)) {
+            Log.i(requestTag, String.format("Making request to: %s", requestUrl))
+        }
+        val connection = requestUrl.openConnection() as HttpURLConnection
+        connection.setConnectTimeout(30_000)
+        // The connect timeout is fixed at 30 s, while the read timeout comes from the backend's
+        // own field.
+        connection.setReadTimeout(me.g)
+        connection.setDoOutput(true)
+        // Redirects are not followed; 301, 302 and 307 come back with their Location. Any other
+        // status, 308 included, comes back with 0.
+        connection.setInstanceFollowRedirects(false)
+        connection.setRequestMethod("POST")
+        connection.setRequestProperty("User-Agent", "datatransport/3.1.9 android/")
+        connection.setRequestProperty("Content-Encoding", "gzip")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Accept-Encoding", "gzip")
+        val apiKey = request.c
+        if (apiKey != null) connection.setRequestProperty("X-Goog-Api-Key", apiKey)
+
+        // ConnectException and UnknownHostException are IOException subtypes, so they must be
+        // caught before the general IOException.
+        try {
+            connection.getOutputStream().use { outputStream ->
+                GZIPOutputStream(outputStream).use { gzip ->
+                    val encoder = me.a
+                    val state = request.b
+                    // The body is JSON written through gzip, matching the Content-Encoding header
+                    // set above.
+                    val writer = BufferedWriter(OutputStreamWriter(gzip))
+                    val configuration = encoder.o as B4.d_2
+                    val newEncoder = B4.e_2(
+                        writer,
+                        configuration.a,
+                        configuration.b,
+                        configuration.c,
+                        configuration.d,
+                    )
+                    newEncoder.f(state)
+                    newEncoder.h()
+                    // The BufferedWriter is never closed, so without this flush its buffered text
+                    // would not reach the gzip stream before it closes.
+                    newEncoder.b.flush()
+                }
+            }
+        } catch (e: ConnectException) {
+            f3.a_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return Z2.b_2.b_3(500, null, 0L)
+        } catch (e: UnknownHostException) {
+            f3.a_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return Z2.b_2.b_3(500, null, 0L)
+        } catch (e: z4.b_2) {
+            f3.a_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return Z2.b_2.b_3(400, null, 0L)
+        } catch (e: IOException) {
+            f3.a_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return Z2.b_2.b_3(400, null, 0L)
+        }
+
+        val httpResponseCode = connection.getResponseCode()
+        val statusTag = f3.a_2.c("CctTransportBackend")
+        if (Log.isLoggable(statusTag, 4)) {
+            Log.i(statusTag, String.format("Status Code: %d", httpResponseCode))
+        }
+        f3.a_2.a("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        f3.a_2.a("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        return when (httpResponseCode) {
+            302, 301, 307 -> {
+                val field = connection.getHeaderField("Location")
+                Z2.b_2.b_3(httpResponseCode, URL(field), 0L)
+            }
+            200 -> connection.getInputStream().use { responseStream ->
+                val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) {
+                    GZIPInputStream(responseStream)
+                } else {
+                    responseStream
+                }
+                stream.use {
+                    val parsed = a3.s_2.a(BufferedReader(InputStreamReader(it))).a
+                    Z2.b_2.b_3(httpResponseCode, null, parsed)
+                }
+            }
+            else -> Z2.b_2.b_3(httpResponseCode, null, 0L)
+        }
+    }
+
+    /**
+     * Returns false without committing if the permission request on API 25+ fails.
+     */
+    fun commitContent(inputContentInfo: K.f_2, flags: Int, opts: Bundle?): Boolean {
+        var options = opts
+        if (Build.VERSION.SDK_INT >= 25 && flags and 1 != 0) {
+            try {
+                inputContentInfo.a.c()
+            } catch (e: Exception) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
+                return false
+            }
+            val linkUri = inputContentInfo.a.a() as Parcelable
+            // The caller's bundle is copied, not modified, before the extra is added.
+            options = if (options == null) Bundle() else Bundle(options)
+            options.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", linkUri)
+        }
+        val contentUriCompat = inputContentInfo.a
+        val description = contentUriCompat.getDescription()
+        val clip = ClipData(description, ClipData.Item(contentUriCompat.b()))
+        // API 31+ uses a different builder type; both get the clip and source value 2.
+        val builder: I.d_2.b_2 = if (Build.VERSION.SDK_INT >= 31) {
+            I.d_2.a_2(clip, 2)
+        } else {
+            I.d_2.c_2().also {
+                it.a = clip
+                it.b = 2
+            }
+        }
+        builder.c(contentUriCompat.d())
+        builder.b(options)
+        // true only when E_2.g returns null.
+        return E_2.g(target as o.k_2, builder.a()) == null
+    }
+}

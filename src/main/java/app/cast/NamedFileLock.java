@@ -1,0 +1,34 @@
+package app.cast;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class NamedFileLock {
+    public final ReentrantLock fileLock;
+    public final LockedFileWrapper lockFile;
+    public static final Companion companion = new Companion();
+    /**
+     * Nothing here removes entries, so one lock per file name lives as long as the class.
+     */
+    public static final LinkedHashMap locksByFilename = new LinkedHashMap();
+
+    public NamedFileLock(String filename, boolean lockPhysicalFile) {
+        ReentrantLock reentrantLock;
+        // All instances for the same file name share one in-process lock.
+        synchronized (companion) {
+            LinkedHashMap linkedHashMap = locksByFilename;
+            Object obj = linkedHashMap.get(filename);
+            if (obj == null) {
+                obj = new ReentrantLock();
+                linkedHashMap.put(filename, obj);
+            }
+            reentrantLock = (ReentrantLock) obj;
+        }
+        this.fileLock = reentrantLock;
+        // The physical lock file is used only on request. Otherwise lockFile is null.
+        this.lockFile = lockPhysicalFile ? new LockedFileWrapper(filename) : null;
+    }
+
+    public static final class Companion {
+    }
+}

@@ -1,0 +1,31 @@
+package app.channels;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.velvino.app.Mpeg2Native;
+
+/** Carga las librerías nativas del decoder MPEG-2 e indica si quedó disponible. */
+public final class Mpeg2NativeLoader implements f6.a_2 {
+    public Mpeg2NativeLoader() {
+    }
+
+    @Override
+    public final Object b() {
+        boolean loaded;
+        R5.k_2 decoderFactory = Mpeg2Native.decoderFactory;
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        try {
+            // mpv is loaded before vivampeg2. Any Throwable, including UnsatisfiedLinkError, is
+            // logged and reported as false rather than thrown.
+            System.loadLibrary("mpv");
+            System.loadLibrary("vivampeg2");
+            loaded = Mpeg2Native.nativeLoad();
+            Log.i("VivaMpeg2", "Carga: " + (SystemClock.elapsedRealtime() - elapsedRealtime) + " ms");
+        } catch (Throwable e) {
+            Log.w("VivaMpeg2", "Decoder MPEG-2 por software no disponible: " + e.getMessage());
+            loaded = false;
+        }
+        return Boolean.valueOf(loaded);
+    }
+}

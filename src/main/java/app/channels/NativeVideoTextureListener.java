@@ -1,0 +1,54 @@
+package app.channels;
+
+import com.velvino.app.NativeVideoPlayer;
+
+public final class NativeVideoTextureListener implements android.view.TextureView.SurfaceTextureListener {
+    public final NativeVideoPlayer owner;
+
+    public NativeVideoTextureListener(NativeVideoPlayer nativeVideoPlayer) {
+        this.owner = nativeVideoPlayer;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
+        android.util.Log.d("NativeVideoPlayer", "🎨 TextureView available");
+        NativeVideoPlayer nativeVideoPlayer = this.owner;
+        // Only finished is checked here. A released owner still gets the new surface if
+        // mediaPlayer is non-null.
+        if (nativeVideoPlayer.finished) {
+            return;
+        }
+        androidx.media3.common.f_2 player = nativeVideoPlayer.mediaPlayer;
+        if (player != null) {
+            // A new Surface wraps the SurfaceTexture each time one becomes available.
+            player.e(new android.view.Surface(surface));
+        }
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+        android.util.Log.d("NativeVideoPlayer", "🗑️ TextureView destroyed");
+        androidx.media3.common.f_2 player = this.owner.mediaPlayer;
+        if (player != null) {
+            // e(null) runs before returning true, which tells TextureView the SurfaceTexture may
+            // be released.
+            player.e(null);
+        }
+        return true;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
+        // Every new frame marks that a frame exists and resets stallCounter, so stall tracking
+        // counts from the latest frame.
+        long currentTimeMillis = System.currentTimeMillis();
+        NativeVideoPlayer nativeVideoPlayer = this.owner;
+        nativeVideoPlayer.lastFrameMs = currentTimeMillis;
+        nativeVideoPlayer.hasFrame = true;
+        nativeVideoPlayer.stallCounter = 0;
+    }
+}

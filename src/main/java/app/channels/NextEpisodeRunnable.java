@@ -1,0 +1,42 @@
+package app.channels;
+
+import android.util.Log;
+
+import com.velvino.app.PlayerActivity;
+
+/**
+ * Task that points the activity at a given stream URL and start position. The values are captured
+ * when the task is created, so it runs with those values even if it executes later.
+ */
+public final class NextEpisodeRunnable implements Runnable {
+
+    public final PlayerActivity activity;
+    public final String url;
+
+    public final long positionMs;
+
+    public NextEpisodeRunnable(PlayerActivity activity, String url, long positionMs) {
+        this.activity = activity;
+        this.url = url;
+
+        this.positionMs = positionMs;
+    }
+
+    @Override
+    public final void run() {
+        PlayerActivity activity = this.activity;
+        String url = this.url;
+
+        long positionMs = this.positionMs;
+
+        // Carga el siguiente episodio en la posición indicada y arranca la reproducción.
+        activity.currentStreamUrl = url;
+        androidx.media3.common.f_2 p = activity.player;
+        if (p != null) p.G(androidx.media3.common.e_2.a(url), positionMs);
+        androidx.media3.common.f_2 pp = activity.player;
+        if (pp != null) pp.i();
+        androidx.media3.common.f_2 ppp = activity.player;
+        if (ppp != null) ppp.d(true);
+        Log.i(PlayerActivity.class.getSimpleName(), "✅ AUTOPLAY: Siguiente episodio cargado con URL: " + url);
+    }
+}

@@ -1,0 +1,14 @@
+package app.channels;
+
+import com.velvino.app.MainActivity;
+
+public final class SetAppFlagRunnable implements Runnable {
+    /**
+     * Pauses all playback through the lifecycle helper, passing true.
+     */
+    @Override
+    public final void run() {
+        io.flutter.embedding.engine.a_2 engine = MainActivity.cachedFlutterEngine;
+        MainActivity.PlaybackLifecycle.pauseAll(true);
+    }
+}

@@ -1,0 +1,139 @@
+package app.channels;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Estado y ajustes TLS de las conexiones abiertas desde los hilos de carga del reproductor.
+ */
+public final class StreamTls {
+
+    public static final StreamTls INSTANCE = new StreamTls();
+
+    public static volatile boolean enabled = false;
+
+    /** Nombres de certificados ya aceptados, para avisar una sola vez de cada uno. */
+    public static final Set<String> acceptedCertNames =
+            Collections.synchronizedSet(new HashSet<>());
+
+    /** Host del handshake en curso en cada hilo. */
+    public static final ThreadLocal<String> currentKey = new ThreadLocal<>();
+
+    /** Hosts cuyo certificado solo sirve para cifrado: se conectan con TLS 1.2 y suites RSA. */
+    public static final Set<String> rsaFallbackKeys =
+            Collections.synchronizedSet(new HashSet<>());
+
+    /** Indica si el hilo actual es un hilo de carga de ExoPlayer. */
+    public static boolean isLoaderThread() {
+        String name = Thread.currentThread().getName();
+        return o6.p_2.d0(name, "ExoPlayer:Loader:", false);
+    }
+
+    /**
+     * SSLSocketFactory que registra el host de cada socket y limita a TLS 1.2 con suites RSA los
+     * hosts marcados.
+     */
+    public static final class TlsSocketFactory extends SSLSocketFactory {
+
+        public final SSLSocketFactory delegate;
+
+        public TlsSocketFactory(SSLSocketFactory delegate) {
+            this.delegate = delegate;
+        }
+
+        /** Fija el host del hilo y, si está marcado, reduce el socket a TLS 1.2/RSA. */
+        public static void restrictCiphers(Socket s, String key) {
+            if (!StreamTls.isLoaderThread()) return;
+            currentKey.set(key);
+            if (key != null
+                    && s instanceof SSLSocket
+                    && rsaFallbackKeys.contains(key)) {
+                SSLSocket ssl = (SSLSocket) s;
+                String[] supported = ssl.getSupportedCipherSuites();
+                ArrayList<String> rsaSuites = new ArrayList<>();
+                int length = supported.length;
+                for (int i = 0; i < length; i++) {
+                    String it = supported[i];
+                    if (o6.p_2.d0(it, "TLS_RSA_WITH_AES", false)) rsaSuites.add(it);
+                }
+                if (!rsaSuites.isEmpty()) {
+                    ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
+                    ssl.setEnabledCipherSuites((String[]) rsaSuites.toArray(new String[0]));
+                }
+            }
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            String[] defaultCipherSuites = delegate.getDefaultCipherSuites();
+            return defaultCipherSuites;
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            String[] supportedCipherSuites = delegate.getSupportedCipherSuites();
+            return supportedCipherSuites;
+        }
+
+        @Override
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose)
+                throws IOException {
+            Socket createSocket = delegate.createSocket(s, host, port, autoClose);
+            restrictCiphers(createSocket, host);
+            return createSocket;
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            Socket createSocket = delegate.createSocket();
+            restrictCiphers(createSocket, null);
+            return createSocket;
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            Socket createSocket = delegate.createSocket(host, port);
+            restrictCiphers(createSocket, host);
+            return createSocket;
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port) throws IOException {
+            Socket createSocket = delegate.createSocket(address, port);
+            restrictCiphers(createSocket, null);
+            return createSocket;
+        }
+
+        @Override
+        public Socket createSocket(
+                String host,
+                int port,
+                InetAddress inetAddress,
+                int localPort
+        ) throws IOException {
+            Socket createSocket = delegate.createSocket(host, port, inetAddress, localPort);
+            restrictCiphers(createSocket, host);
+            return createSocket;
+        }
+
+        @Override
+        public Socket createSocket(
+                InetAddress address,
+                int port,
+                InetAddress inetAddress,
+                int localPort
+        ) throws IOException {
+            Socket createSocket = delegate.createSocket(address, port, inetAddress, localPort);
+            restrictCiphers(createSocket, null);
+            return createSocket;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.channels;
+
+import android.media.MediaFormat;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
+
+import com.velvino.app.PlayerActivity;
+
+/**
+ * Counts video frames as they are about to be rendered. Only format is checked, and the timestamps
+ * are unused.
+ */
+public final class VideoFrameCounter implements VideoFrameMetadataListener {
+    public final PlayerActivity activity;
+
+    public VideoFrameCounter(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onVideoFrameAboutToBeRendered(long j, long j2, Format format, MediaFormat mediaFormat) {
+        PlayerActivity instance = PlayerActivity.activeInstance;
+        g6.h_2.e(format, "<unused var>");
+        // An atomic increment, so readers on other threads see every count.
+        this.activity.listenerAttemptCounter.incrementAndGet();
+    }
+}

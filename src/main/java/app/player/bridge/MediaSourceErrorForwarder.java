@@ -1,0 +1,34 @@
+package app.player.bridge;
+
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
+import java.io.IOException;
+
+import util.Consumer;
+
+/**
+ * Delivers a load-error event to each listener, passing the stored error and the cancellation flag
+ * unchanged.
+ */
+public final class MediaSourceErrorForwarder implements Consumer {
+    public final MediaSourceEventListener.EventDispatcher dispatcher;
+    public final LoadInfo loadInfo;
+    public final LoadData loadData;
+    public final IOException error;
+    public final boolean wasCanceled;
+
+    public MediaSourceErrorForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadInfo loadInfo, LoadData loadData, IOException error, boolean wasCanceled) {
+        this.dispatcher = dispatcher;
+        this.loadInfo = loadInfo;
+        this.loadData = loadData;
+        this.error = error;
+        this.wasCanceled = wasCanceled;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+        MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
+        listener.onLoadError(dispatcher.a, dispatcher.b, this.loadInfo, this.loadData, this.error, this.wasCanceled);
+    }
+}

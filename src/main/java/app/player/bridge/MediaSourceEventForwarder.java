@@ -1,0 +1,28 @@
+package app.player.bridge;
+
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
+import util.Consumer;
+
+/**
+ * The three fields must be a dispatcher, load info and load data. Wrong types fail only when an
+ * event is delivered.
+ */
+public final class MediaSourceEventForwarder implements Consumer {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public MediaSourceEventForwarder(Object first, Object second, Object third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public void accept(Object obj) {
+        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+        MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
+        listener.E(dispatcher.a, dispatcher.b, (LoadInfo) this.second, (LoadData) this.third);
+    }
+}

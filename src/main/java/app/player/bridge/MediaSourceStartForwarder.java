@@ -1,0 +1,30 @@
+package app.player.bridge;
+
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
+import util.Consumer;
+
+/**
+ * Delivers a load-started event to each listener it is applied to. It passes the dispatcher's two
+ * fields plus the stored load info, load data and retry count.
+ */
+public final class MediaSourceStartForwarder implements Consumer {
+    public final MediaSourceEventListener.EventDispatcher dispatcher;
+    public final LoadInfo loadInfo;
+    public final LoadData loadData;
+    public final int retryCount;
+
+    public MediaSourceStartForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadInfo loadInfo, LoadData loadData, int retryCount) {
+        this.dispatcher = dispatcher;
+        this.loadInfo = loadInfo;
+        this.loadData = loadData;
+        this.retryCount = retryCount;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+        MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
+        listener.onLoadStarted(dispatcher.a, dispatcher.b, this.loadInfo, this.loadData, this.retryCount);
+    }
+}

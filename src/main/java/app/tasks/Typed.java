@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * Adds only a type parameter to Untyped and declares no members of its own.
+ */
+public interface Typed<T> extends Untyped {
+}
