@@ -1,11 +1,5 @@
 package app.bridge2
 
-import I.E_2
-
-import M5.K_2
-
-import N4.Q
-
 import android.content.ClipData
 import android.content.Intent
 import android.os.Build
@@ -13,6 +7,14 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.KeyEvent
+
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.util.ListenerSet
 
 import app.bridge.KeyEventRunnable
 
@@ -34,6 +36,11 @@ import com.velvino.app.PlayerActivity
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.pathprovider.PathProviderPlugin
+import io.flutter.plugins.sharedpreferences.LegacySharedPreferencesPlugin
+import io.flutter.plugins.urllauncher.UrlLauncher
+import io.flutter.plugins.videoplayer.Messages
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -47,11 +54,6 @@ import java.net.UnknownHostException
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-import o0.M_2
-import o0.v_2
-
-import s1.G_2
-
 /**
  * Shared callback implementation; [kind] selects the behaviour that runs and
  * [target] is the object that behaviour works on.
@@ -62,53 +64,16 @@ class BridgeHandler(
 ) : OnCompleteListener<Any?>,
     BasicMessageChannel.MessageHandler<Any?>,
     MethodChannel.MethodCallHandler,
-    j3.b_2.a_2<Any?>,
-    k0.m_2.a_2<Any?>,
-    k0.b_2.a_2<Any?>,
-    l0.h_2.b_2 {
+    ListenerSet.Event<Player.Listener> {
 
     /**
      * The kind picks both the cast of target and the listener method called; a kind paired with
      * the wrong target type throws ClassCastException.
      */
-    override fun a(listener: Any?) {
-        val l = listener as androidx.media3.common.f_2.c_2
+    override fun invoke(listener: Player.Listener) {
+        val l = listener as Player.Listener
         when (kind) {
-            12 -> l.f0(target as h0.l_2)
-            14 -> l.H((target as M_2).f)
-            else -> l.f0((target as androidx.media3.exoplayer.c_2.b_2).`this$0`.U)
-        }
-    }
-
-    /**
-     * The order is S0 first, then the same value through J0 with first arguments 1 and 2, then the
-     * f(21, …) notification.
-     */
-    override fun b(oldValue: Any?, newValue: Any?) {
-        val value = newValue as Int
-        val player = target as androidx.media3.exoplayer.c_2
-        player.S0()
-        player.J0(1, 10, value)
-        player.J0(2, 10, value)
-        player.n.f(21, v_2(value))
-    }
-
-    override fun c(nowMs: Long, item: k0.u_2) {
-        L0.f_2.b(nowMs, item, (target as G_2).b)
-    }
-
-    /**
-     * Kind 10 returns a(); every other kind drains the entries from E() and returns null.
-     */
-    override fun d(): Any? {
-        return when (kind) {
-            10 -> (target as i3.c_2).a()
-            else -> {
-                val r = target as h3.k_2
-                val pending = r.b.E()
-                for (entry in pending) r.c.b(entry, 1)
-                null
-            }
+            12 -> l.onMediaMetadataChanged(target as MediaMetadata)
         }
     }
 
@@ -129,7 +94,6 @@ class BridgeHandler(
                     callback(Result.failure(task.exception ?: Exception("Unknown error")))
                 }
             }
-            else -> (target as Q.a_2).b.d(null)
         }
     }
 
@@ -138,17 +102,17 @@ class BridgeHandler(
         // Every branch replies exactly once, whether or not the work throws.
         when (kind) {
             2 -> {
-                val a = target as J5.c_2
+                val a = target as PathProviderPlugin
                 var replyMap = ArrayList<Any?>()
                 try {
-                    replyMap.add(0, a.o.cacheDir.path)
+                    replyMap.add(0, a.context.cacheDir.path)
                 } catch (t: Throwable) {
-                    replyMap = J5.a_2.a(t)
+                    replyMap = io.flutter.plugins.pathprovider.Messages.wrapError(t)
                 }
                 reply.reply(replyMap)
             }
             4 -> {
-                val a = target as K5.a_2
+                val a = target as LegacySharedPreferencesPlugin
                 var replyMap = ArrayList<Any?>()
                 // The argument casts sit outside the try, so only the commit itself is turned into
                 // an error reply.
@@ -158,38 +122,38 @@ class BridgeHandler(
                 try {
                     // commit() writes synchronously and its Boolean is the reply; a null value
                     // removes the key.
-                    replyMap.add(0, a.o.edit().putString(key, value).commit())
+                    replyMap.add(0, a.preferences.edit().putString(key, value).commit())
                 } catch (t: Throwable) {
-                    replyMap = K5.b_2.a(t)
+                    replyMap = io.flutter.plugins.sharedpreferences.Messages.wrapError(t)
                 }
                 reply.reply(replyMap)
             }
             5 -> {
-                val b = target as L5.b_2
+                val b = target as UrlLauncher
                 var replyMap = ArrayList<Any?>()
                 try {
                     // Receivers only get this broadcast if they register for this exact action
                     // string.
                     val broadcastIntent = Intent("close action")
-                    b.a.sendBroadcast(broadcastIntent)
+                    b.applicationContext.sendBroadcast(broadcastIntent)
                     replyMap.add(0, null)
                 } catch (t: Throwable) {
-                    replyMap = L5.a_2.a(t)
+                    replyMap = io.flutter.plugins.urllauncher.Messages.wrapError(t)
                 }
                 reply.reply(replyMap)
             }
             else -> {
-                val c = target as K_2
+                val c = target as VideoPlayerPlugin
                 val args = message as List<Any?>
                 val arg0 = args[0] as Long
-                // Success replies with a single null. M5.h_2 maps to three nulls. Any other error
+                // Success replies with a single null. Messages.FlutterError maps to three nulls. Any other error
                 // maps to its class name, its text, and its cause plus stack trace.
                 val replyMap: List<Any?> = try {
-                    c.c(arg0)
+                    c.dispose(arg0)
                     listOf(null)
                 } catch (t: Throwable) {
                     when (t) {
-                        is M5.h_2 -> listOf(null, null, null)
+                        is Messages.FlutterError -> listOf(null, null, null)
                         else -> listOf(
                             t.javaClass.simpleName,
                             t.toString(),
@@ -407,35 +371,28 @@ class BridgeHandler(
     /**
      * Returns false without committing if the permission request on API 25+ fails.
      */
-    fun commitContent(inputContentInfo: K.f_2, flags: Int, opts: Bundle?): Boolean {
+    fun commitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
         var options = opts
         if (Build.VERSION.SDK_INT >= 25 && flags and 1 != 0) {
             try {
-                inputContentInfo.a.c()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val linkUri = inputContentInfo.a.a() as Parcelable
+            val linkUri = inputContentInfo.unwrap() as Parcelable
             // The caller's bundle is copied, not modified, before the extra is added.
             options = if (options == null) Bundle() else Bundle(options)
             options.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", linkUri)
         }
-        val contentUriCompat = inputContentInfo.a
+        val contentUriCompat = inputContentInfo
         val description = contentUriCompat.getDescription()
-        val clip = ClipData(description, ClipData.Item(contentUriCompat.b()))
-        // API 31+ uses a different builder type; both get the clip and source value 2.
-        val builder: I.d_2.b_2 = if (Build.VERSION.SDK_INT >= 31) {
-            I.d_2.a_2(clip, 2)
-        } else {
-            I.d_2.c_2().also {
-                it.a = clip
-                it.b = 2
-            }
-        }
-        builder.c(contentUriCompat.d())
-        builder.b(options)
-        // true only when E_2.g returns null.
-        return E_2.g(target as o.k_2, builder.a()) == null
+        val clip = ClipData(description, ClipData.Item(contentUriCompat.getContentUri()))
+        // The builder gets the clip and source value 2.
+        val builder = ContentInfoCompat.Builder(clip, 2)
+        builder.setLinkUri(contentUriCompat.getLinkUri())
+        builder.setExtras(options)
+        // true only when performReceiveContent returns null.
+        return ViewCompat.performReceiveContent(target as AppCompatEditText, builder.build()) == null
     }
 }

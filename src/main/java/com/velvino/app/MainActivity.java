@@ -14,14 +14,12 @@ import app.channels.FallbackTrustManager;
 import app.channels.NativeVideoMobilePlayerFactory;
 import app.channels.NativeVideoPlayerFactory;
 import app.channels.StreamTls;
-import collections.ListUtils;
-import compat.PlatformCompat;
-import flutterhost.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 import app.channel.VivaPluginHandler;
 import logutil.LogWithInt;
-import methodchannel.ChannelCodec;
-import methodchannel.ChannelResult;
-import methodchannel.PlatformChannel;
 import notifications.NotificationChannelFactory;
 import notifications.NotificationChannelLookup;
 import app.plugins.NativeServiceHandler;
@@ -29,6 +27,7 @@ import app.bridge2.BridgeHandler;
 import texture.TexturePlayerHandler;
 import util.MessageJoiner;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.net.CookieHandler;
@@ -46,27 +45,27 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public final class MainActivity extends HostActivity {
-    public static io.flutter.embedding.engine.a_2 cachedFlutterEngine = null;
+public final class MainActivity extends FlutterActivity {
+    public static FlutterEngine cachedFlutterEngine = null;
     public static final ArrayList tvPlayers = new ArrayList();
     public static final LinkedHashMap tvPlayersByViewId = new LinkedHashMap();
     public static final LinkedHashMap mobilePlayersByViewId = new LinkedHashMap();
     public static int nextViewId = 100000;
     public static final ArrayList mobilePlayers = new ArrayList();
-    public ChannelResult pendingResult;
+    public MethodChannel.Result pendingResult;
     public WifiManager.WifiLock wifiLock;
     public WifiManager.MulticastLock multicastLock;
 
     @Override
-    public final void configureFlutterEngine(io.flutter.embedding.engine.a_2 flutterEngine) {
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         cachedFlutterEngine = flutterEngine;
         if (!(CookieHandler.getDefault() instanceof CookieManager)) {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
             Log.i("MainActivity", "🍪 CookieManager global instalado");
         }
-        synchronized (StreamTls.lock) {
-            if (!StreamTls.installed) {
+        synchronized (StreamTls.INSTANCE) {
+            if (!StreamTls.enabled) {
                 try {
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init((KeyStore) null);
@@ -77,32 +76,32 @@ public final class MainActivity extends HostActivity {
                             x509Managers.add(manager);
                         }
                     }
-                    X509TrustManager defaultManager = (X509TrustManager) ListUtils.first(x509Managers);
+                    X509TrustManager defaultManager = (X509TrustManager) CollectionsKt.first(x509Managers);
                     FallbackTrustManager trustManager = new FallbackTrustManager(defaultManager);
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, new TrustManager[]{trustManager}, null);
                     SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-                    HttpsURLConnection.setDefaultSSLSocketFactory(new StreamTls.PlayerSocketFactory(socketFactory));
+                    HttpsURLConnection.setDefaultSSLSocketFactory(new StreamTls.TlsSocketFactory(socketFactory));
                     HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                     HttpsURLConnection.setDefaultHostnameVerifier(new FallbackHostnameVerifier(defaultHostnameVerifier));
-                    StreamTls.installed = true;
+                    StreamTls.enabled = true;
                     Log.i("StreamTlsTrust", "Instalado (solo hilos de carga del reproductor)");
                 } catch (Exception e) {
                     Log.w("StreamTlsTrust", "No se pudo instalar: " + e.getMessage());
                 }
             }
         }
-        new PlatformChannel(flutterEngine.b.e, "com.velvino.app/platform")
-                .setHandler(new NativeServiceHandler(8, this));
-        flutterEngine.r.a.a("native_video_player", new NativeVideoPlayerFactory(ChannelCodec.INSTANCE));
-        flutterEngine.r.a.a("native_video_player_mobile", new NativeVideoMobilePlayerFactory(ChannelCodec.INSTANCE));
-        new PlatformChannel(flutterEngine.b.e, "native_texture_player").setHandler(new TexturePlayerHandler(flutterEngine, this));
-        new PlatformChannel(flutterEngine.b.e, channelName)
-                .setHandler(new ChannelDispatcher(11, this));
-        new PlatformChannel(flutterEngine.b.e, "com.velvino.app/remote_control")
-                .setHandler(new BridgeHandler(9, this));
-        new PlatformChannel(flutterEngine.b.e, "com.velvino.app/cast_helper")
-                .setHandler(new VivaPluginHandler(7, this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.velvino.app/platform")
+                .setMethodCallHandler(new NativeServiceHandler(8, this));
+        flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("native_video_player", new NativeVideoPlayerFactory(StandardMessageCodec.INSTANCE));
+        flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("native_video_player_mobile", new NativeVideoMobilePlayerFactory(StandardMessageCodec.INSTANCE));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "native_texture_player").setMethodCallHandler(new TexturePlayerHandler(flutterEngine, this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelName)
+                .setMethodCallHandler(new ChannelDispatcher(11, this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.velvino.app/remote_control")
+                .setMethodCallHandler(new BridgeHandler(9, this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.velvino.app/cast_helper")
+                .setMethodCallHandler(new VivaPluginHandler(7, this));
     }
 
     @Override
@@ -141,16 +140,16 @@ public final class MainActivity extends HostActivity {
             String msg = MessageJoiner.join("⏸️ Pausando ", tvPlayers.size(), " TV + ", mobilePlayers.size(), " mobile players");
             Log.d("MainActivity", msg);
             for (NativeVideoPlayer player : (ArrayList<NativeVideoPlayer>) tvPlayers) {
-                androidx.media3.common.f_2 exo = player.mediaPlayer;
+                androidx.media3.common.Player exo = player.mediaPlayer;
                 if (exo != null) {
-                    exo.c();
+                    exo.pause();
                 }
             }
             for (NativeVideoPlayerMobile player : (ArrayList<NativeVideoPlayerMobile>) mobilePlayers) {
                 if (pauseCastingToo || !player.isCasting) {
-                    androidx.media3.common.b_2 exo = player.mediaPlayer;
+                    androidx.media3.common.Player exo = player.mediaPlayer;
                     if (exo != null) {
-                        exo.c();
+                        exo.pause();
                     }
                 }
             }
@@ -160,17 +159,17 @@ public final class MainActivity extends HostActivity {
             String msg = MessageJoiner.join("▶️ Resumiendo ", tvPlayers.size(), " TV + ", mobilePlayers.size(), " mobile players");
             Log.d("MainActivity", msg);
             for (NativeVideoPlayer player : (ArrayList<NativeVideoPlayer>) tvPlayers) {
-                androidx.media3.common.f_2 exo = player.mediaPlayer;
+                androidx.media3.common.Player exo = player.mediaPlayer;
                 if (exo != null) {
-                    exo.f();
+                    exo.play();
                 }
                 player.onHostResumed();
             }
             for (NativeVideoPlayerMobile player : (ArrayList<NativeVideoPlayerMobile>) mobilePlayers) {
                 if (player.pausedByUser) continue;
-                androidx.media3.common.b_2 exo = player.mediaPlayer;
+                androidx.media3.common.Player exo = player.mediaPlayer;
                 if (exo != null) {
-                    exo.f();
+                    exo.play();
                 }
             }
         }
@@ -180,7 +179,7 @@ public final class MainActivity extends HostActivity {
             Log.d("MainActivity", msg);
 
             // Se recorre una copia porque liberar un reproductor puede modificar la lista
-            for (Object item : ListUtils.toList(tvPlayers)) {
+            for (Object item : CollectionsKt.toList(tvPlayers)) {
                 NativeVideoPlayer player = (NativeVideoPlayer) item;
                 if (player.releasedForFullscreen) continue;
                 Log.i("NativeVideoPlayer", "🎬 releaseForFullscreen viewId=" + player.viewId);
@@ -195,7 +194,7 @@ public final class MainActivity extends HostActivity {
                 player.releasePlayer();
             }
 
-            for (Object item : ListUtils.toList(mobilePlayers)) {
+            for (Object item : CollectionsKt.toList(mobilePlayers)) {
                 NativeVideoPlayerMobile player = (NativeVideoPlayerMobile) item;
                 if (player.releasedForFullscreen) continue;
                 Log.i("NativeVideoPlayerMobile", "🎬 releaseForFullscreen viewId=" + player.viewId);
@@ -301,7 +300,7 @@ public final class MainActivity extends HostActivity {
         super.onActivityResult(code, resultCode, intent);
         if (code == requestCode) {
             LogWithInt.print(resultCode, "🎬 PlayerActivity cerrado con resultCode: ", "MainActivity");
-            ChannelResult result = this.pendingResult;
+            MethodChannel.Result result = this.pendingResult;
             if (result != null) {
                 result.success(Boolean.TRUE);
             }
@@ -316,7 +315,6 @@ public final class MainActivity extends HostActivity {
             if (notificationManager == null || NotificationChannelLookup.find(notificationManager) != null) {
                 return;
             }
-            PlatformCompat.prepareNotificationChannel();
             NotificationChannel channel = NotificationChannelFactory.create(getString(2131886307));
             notificationManager.createNotificationChannel(channel);
         }
