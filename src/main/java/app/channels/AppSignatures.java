@@ -6,7 +6,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 
 import collections.ArrayText;
-import collections.EmptyItems;
+import kotlin.collections.CollectionsKt;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,7 +29,7 @@ public final class AppSignatures {
                     PackageManager.GET_SIGNING_CERTIFICATES);
             android.content.pm.SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null)
-                return EmptyItems.INSTANCE;
+                return CollectionsKt.emptyList();
             // Several signers give the current APK signers. A single signer gives its certificate
             // history, so earlier rotated certificates are hashed too.
             sigs = signingInfo.hasMultipleSigners()
@@ -54,6 +54,6 @@ public final class AppSignatures {
             }
             return signatures;
         }
-        return EmptyItems.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 }

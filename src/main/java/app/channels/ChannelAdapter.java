@@ -20,20 +20,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animated.AnimatedImageOptions;
-import bitmaps.BitmapDecoder;
-import bitmaps.CropTransformation;
-import bitmaps.ScaleStrategy;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.velvino.app.R;
-import core.Unit;
-import decoding.DecodeFormat;
-import functions.Function1;
-import lang.Checks;
-import requests.RequestOptionsBase;
-import text.StringChecks;
+import kotlin.Unit;
+import com.bumptech.glide.load.DecodeFormat;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import com.bumptech.glide.request.BaseRequestOptions;
+import kotlin.text.StringsKt;
 import util.Concat;
 import util.IntText;
 
@@ -50,8 +50,8 @@ import java.util.ArrayList;
 public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * The value b() returns for every item when showFeatured is set; onCreateViewHolder branches
-     * on it.
+     * The value getItemViewType returns for every item when showFeatured is set;
+     * onCreateViewHolder branches on it.
      */
     private static final int TYPE_FEATURED = 1;
 
@@ -73,14 +73,14 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                    @NonNull Function1<ChannelItem, Unit> onChannelClick,
                    boolean showFeatured,
                    @NonNull String groupLabel) {
-        Checks.checkParameterNotNull(channels, "channels");
+        Intrinsics.checkNotNullParameter(channels, "channels");
         this.channels = channels;
         this.selectedId = selectedId;
         this.onChannelClick = onChannelClick;
         this.showFeatured = showFeatured;
         this.groupLabel = groupLabel;
         for (ChannelItem item : channels) {
-            if (Checks.areEqual(item.channelId, selectedId)) { break; }
+            if (Intrinsics.areEqual(item.channelId, selectedId)) { break; }
         }
     }
 
@@ -92,7 +92,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
      * rows.
      */
     @Override
-    public final int b() { return showFeatured ? 1 : 0; }
+    public final int getItemViewType(int position) { return showFeatured ? 1 : 0; }
 
     // ── ViewHolder: featured card (horizontal layout) ─────────────────
 
@@ -140,16 +140,16 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ChannelRowHolder(@NonNull View parent) {
             super(parent);
             View f = parent.findViewById(R.id.channelRow);
-            Checks.checkExpressionNotNull(f, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(f, "findViewById(...)");
             rowView = f;
             View f2 = parent.findViewById(R.id.channelNumber);
-            Checks.checkExpressionNotNull(f2, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(f2, "findViewById(...)");
             numberText = (TextView) f2;
             View f3 = parent.findViewById(R.id.channelLogo);
-            Checks.checkExpressionNotNull(f3, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(f3, "findViewById(...)");
             logoView = (ImageView) f3;
             View f4 = parent.findViewById(R.id.channelName);
-            Checks.checkExpressionNotNull(f4, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(f4, "findViewById(...)");
             detailText = (TextView) f4;
         }
     }
@@ -283,7 +283,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         // ── Compact row ──────────────────────────────────────────────
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_channel, parent, false);
-        Checks.checkNotNull(view);
+        Intrinsics.checkNotNull(view);
         return new ChannelRowHolder(view);
     }
 
@@ -299,22 +299,22 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public final void e(@NonNull RecyclerView.ViewHolder holder) {
-        Checks.checkParameterNotNull(holder, "holder");
+    public final void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Cancels a pending thumbnail load when a card is recycled, so a late image cannot land on
         // the card's next item. Compact rows are not cleared here.
         if (holder instanceof FeaturedCardHolder) {
             // Cancel any pending Glide request for this holder
             ImageView thumb = ((FeaturedCardHolder) holder).thumbnailView;
             RequestManager manager = Glide.with(thumb);
-            manager.clear(new RequestManager.ClearTarget(thumb));
+            manager.clear(thumb);
         }
     }
 
     // ── Binding ──────────────────────────────────────────────────────
 
     private void bindFeaturedCard(@NonNull FeaturedCardHolder holder, @NonNull ChannelItem channel) {
-        boolean isSelected = Checks.areEqual(channel.channelId, selectedId);
+        boolean isSelected = Intrinsics.areEqual(channel.channelId, selectedId);
 
         // Episode label, with the group label added for the selected item
         String episodeText = "";
@@ -339,12 +339,12 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ? View.VISIBLE : View.GONE);
 
         // Title (bold)
-        String displayTitle = (channel.title != null && !StringChecks.isBlank(channel.title))
+        String displayTitle = (channel.title != null && !StringsKt.isBlank(channel.title))
                 ? channel.title : channel.channelName;
         holder.titleText.setText(displayTitle);
 
         // Plot / synopsis (small text below title)
-        boolean hasPlot = channel.plot != null && !StringChecks.isBlank(channel.plot);
+        boolean hasPlot = channel.plot != null && !StringsKt.isBlank(channel.plot);
         if (hasPlot) {
             holder.plotText.setText(channel.plot);
             holder.plotText.setVisibility(View.VISIBLE);
@@ -364,21 +364,21 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (thumbnailUrl != null && thumbnailUrl.length() != 0) {
             RequestManager manager = Glide.with(thumbnail);
             // Loads at the card's pixel size with a centre crop.
-            RequestOptionsBase sized = (RequestBuilder) new RequestBuilder<>(manager.glide, manager,
-                    Drawable.class, manager.context).load(thumbnailUrl)
-                    .overrideSize(holder.thumbWidth, holder.thumbHeight);
-            RequestOptionsBase cropped = (RequestBuilder) sized.applyTransformation(ScaleStrategy.CROP,
-                    new CropTransformation());
+            BaseRequestOptions sized = (RequestBuilder) manager.as(
+                    Drawable.class).load(thumbnailUrl)
+                    .override(holder.thumbWidth, holder.thumbHeight);
+            BaseRequestOptions cropped = (RequestBuilder) sized.downsample(
+                    DownsampleStrategy.CENTER_OUTSIDE).transform(new CenterCrop());
             // RGB_565 uses 2 bytes per pixel instead of 4. A 336×189 thumbnail takes about 127 KB
             // instead of about 254 KB.
             DecodeFormat format = DecodeFormat.PREFER_RGB_565;
-            ((RequestBuilder) cropped.setOption(BitmapDecoder.DECODE_FORMAT, format)
-                    .setOption(AnimatedImageOptions.DECODE_FORMAT, format)).into(thumbnail);
+            ((RequestBuilder) cropped.set(Downsampler.DECODE_FORMAT, format)
+                    .set(GifOptions.DECODE_FORMAT, format)).into(thumbnail);
         } else {
             // Clears any earlier request and the drawable, so a recycled card without a thumbnail
             // does not keep the previous item's image.
             RequestManager manager = Glide.with(thumbnail);
-            manager.clear(new RequestManager.ClearTarget(thumbnail));
+            manager.clear(thumbnail);
             thumbnail.setImageDrawable(null);
         }
 
@@ -401,13 +401,13 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (logoUrl != null && logoUrl.length() != 0) {
             // This request is bound to the view's context rather than the ImageView itself.
             RequestManager manager = Glide.with(logo.getContext());
-            ((RequestBuilder) ((RequestBuilder) new RequestBuilder<>(manager.glide, manager,
-                    Drawable.class, manager.context).load(logoUrl).scaleToFit()).skipAnimation()).into(logo);
+            ((RequestBuilder) ((RequestBuilder) manager.as(
+                    Drawable.class).load(logoUrl).fitCenter()).dontAnimate()).into(logo);
         } else {
             logo.setImageResource(2131230985);
         }
 
-        boolean isSelected = Checks.areEqual(channel.channelId, selectedId);
+        boolean isSelected = Intrinsics.areEqual(channel.channelId, selectedId);
         View row = holder.rowView;
         row.setSelected(isSelected);
         row.setOnClickListener(new ChannelClickListener(this, channel));
@@ -441,7 +441,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final int findPosition(@Nullable String channelId) {
         int idx = 0;
         for (ChannelItem item : channels) {
-            if (Checks.areEqual(item.channelId, channelId)) {
+            if (Intrinsics.areEqual(item.channelId, channelId)) {
                 return idx;
             }
             idx++;

@@ -2,7 +2,7 @@ package app.channels;
 
 import androidx.annotation.Nullable;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import strings.StringBuilders;
 import util.Hashing;
 
@@ -41,9 +41,9 @@ public final class ChannelItem {
                        int seriesSeason, int episodeNumber,
                        @Nullable String vodTitle, @Nullable String vodThumbnail,
                        @Nullable String vodPlot) {
-        Checks.checkParameterNotNull(id, "id");
-        Checks.checkParameterNotNull(name, "name");
-        Checks.checkParameterNotNull(category, "category");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(category, "category");
         this.channelId = id;
         this.channelName = name;
         this.logoUrl = logoUrl;
@@ -70,19 +70,19 @@ public final class ChannelItem {
             return false;
         }
         ChannelItem other = (ChannelItem) o;
-        if (!Checks.areEqual(channelId, other.channelId)) {
+        if (!Intrinsics.areEqual(channelId, other.channelId)) {
             return false;
         }
-        if (!Checks.areEqual(channelName, other.channelName)) {
+        if (!Intrinsics.areEqual(channelName, other.channelName)) {
             return false;
         }
-        if (!Checks.areEqual(logoUrl, other.logoUrl)) {
+        if (!Intrinsics.areEqual(logoUrl, other.logoUrl)) {
             return false;
         }
-        if (!Checks.areEqual(category, other.category)) {
+        if (!Intrinsics.areEqual(category, other.category)) {
             return false;
         }
-        if (!Checks.areEqual(streamUrl, other.streamUrl)) {
+        if (!Intrinsics.areEqual(streamUrl, other.streamUrl)) {
             return false;
         }
         if (position != other.position) {
@@ -94,13 +94,13 @@ public final class ChannelItem {
         if (episodeNumber != other.episodeNumber) {
             return false;
         }
-        if (!Checks.areEqual(title, other.title)) {
+        if (!Intrinsics.areEqual(title, other.title)) {
             return false;
         }
-        if (!Checks.areEqual(thumbnailUrl, other.thumbnailUrl)) {
+        if (!Intrinsics.areEqual(thumbnailUrl, other.thumbnailUrl)) {
             return false;
         }
-        if (!Checks.areEqual(plot, other.plot)) {
+        if (!Intrinsics.areEqual(plot, other.plot)) {
             return false;
         }
         return true;

@@ -4,7 +4,7 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rounded-rectangle outline with a radius in pixels, used to clip a view's corners.
@@ -18,8 +18,8 @@ public final class RoundedOutlineProvider extends ViewOutlineProvider {
 
     @Override
     public final void getOutline(View view, Outline outline) {
-        Checks.checkParameterNotNull(view, "view");
-        Checks.checkParameterNotNull(outline, "outline");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(outline, "outline");
         // Reads the view's current size on each call, so the outline follows layout changes.
         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), this.radius);
     }

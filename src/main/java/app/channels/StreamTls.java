@@ -11,6 +11,8 @@ import java.util.Set;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.text.StringsKt;
+
 /**
  * Estado y ajustes TLS de las conexiones abiertas desde los hilos de carga del reproductor.
  */
@@ -34,7 +36,7 @@ public final class StreamTls {
     /** Indica si el hilo actual es un hilo de carga de ExoPlayer. */
     public static boolean isLoaderThread() {
         String name = Thread.currentThread().getName();
-        return o6.p_2.d0(name, "ExoPlayer:Loader:", false);
+        return StringsKt.startsWith(name, "ExoPlayer:Loader:", false);
     }
 
     /**
@@ -62,7 +64,7 @@ public final class StreamTls {
                 int length = supported.length;
                 for (int i = 0; i < length; i++) {
                     String it = supported[i];
-                    if (o6.p_2.d0(it, "TLS_RSA_WITH_AES", false)) rsaSuites.add(it);
+                    if (StringsKt.startsWith(it, "TLS_RSA_WITH_AES", false)) rsaSuites.add(it);
                 }
                 if (!rsaSuites.isEmpty()) {
                     ssl.setEnabledProtocols(new String[] {"TLSv1.2"});

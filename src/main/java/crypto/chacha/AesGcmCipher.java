@@ -2,10 +2,9 @@ package crypto.chacha;
 
 import android.os.Build;
 
-import cryptoutil.CipherSources;
-import cryptoutil.KeyChecks;
-import fips.FipsChecks;
-import platform.SdkInfo;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.subtle.EngineFactory;
+import com.google.crypto.tink.subtle.Validators;
 
 import java.security.GeneralSecurityException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -28,7 +27,7 @@ public final class AesGcmCipher {
         @Override
         public final Cipher initialValue() {
           try {
-            return (Cipher) CipherSources.CIPHER.provider.getInstance("AES/GCM/NoPadding");
+            return (Cipher) EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
           } catch (GeneralSecurityException ex) {
             // A missing provider or transformation becomes an unchecked error on the first get()
             // in that thread.
@@ -43,14 +42,14 @@ public final class AesGcmCipher {
   /** Creates a AesGcmCipher object using a key. */
   public AesGcmCipher(final byte[] key) throws GeneralSecurityException {
     // First test whether BoringCrypto is available when in FIPS-mode.
-    if (!FipsChecks.Compatibility.ALGORITHM_REQUIRES_BORINGCRYPTO.isCompatible()) {
+    if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_REQUIRES_BORINGCRYPTO.isCompatible()) {
       // The constructor fails before the key is looked at when the FIPS compatibility check
       // rejects the algorithm.
       throw new GeneralSecurityException(
           "Can not use AES-GCM in FIPS-mode, as BoringCrypto module is not available.");
     }
     // Validates the AES key size.
-    KeyChecks.checkAesKeySize(key.length);
+    Validators.validateAesKeySize(key.length);
     keySpec = new SecretKeySpec(key, "AES");
     isBoringCrypto = true;
   }
@@ -58,7 +57,7 @@ public final class AesGcmCipher {
   /** Builds the parameter spec for the whole given IV. */
   public static AlgorithmParameterSpec paramsForIv(byte[] iv) {
     int length = iv.length;
-    int apiLevel = SdkInfo.apiLevel;
+    int apiLevel = Build.VERSION.SDK_INT;
     Integer androidLevel;
     // Outside the Android runtime androidLevel stays null, so only Android builds can take the
     // legacy branch.

@@ -1,11 +1,11 @@
 package crypto.chacha;
 
-import bytes.ByteBufferXor;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+
+import com.google.crypto.tink.subtle.Bytes;
 
 /** ChaCha cipher that can incrementally process input of an arbitrary length. */
 public abstract class ChaChaCipherBase {
@@ -67,9 +67,9 @@ public abstract class ChaChaCipherBase {
     for (int i = 0; i <= blockCount; i++) {
       ByteBuffer block = keystreamBlock(counter + i, nonce);
       if (i == blockCount) {
-        ByteBufferXor.xor(output, input, block, inputBytes % 64);
+        Bytes.xor(output, input, block, inputBytes % 64);
       } else {
-        ByteBufferXor.xor(output, input, block, 64);
+        Bytes.xor(output, input, block, 64);
       }
     }
   }
