@@ -1,19 +1,24 @@
 package app.cast;
 
-import extractor.ExtractorSink;
-import extractor.SampleOutput;
-import extractor.SeekIndex;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
-import async.CompletionListener;
-import async.Deferred;
-import async.DeferredSource;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.graphics.drawable.BitmapDrawable;
 
 import app.channels.FieldPairingOutput;
 
-import bitmaps.BitmapHolder;
-import bitmaps.BitmapWriter;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import helpers.Texts;
 
@@ -23,26 +28,17 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
-import castapi.DecoderListener;
-import castapi.DecoderTracker;
+import com.google.android.gms.cast.internal.zzat;
+import com.google.android.gms.cast.internal.zzar;
 
-import encoding.ResourceWriter;
-import encoding.WriteOptions;
-import encoding.WriteStrategy;
+import com.google.android.gms.common.api.internal.zaad;
 
-import playback.PlaybackContext;
-
-import pool.BitmapCache;
-
-import remote.PendingCalls;
-
-import resources.ResourceHandle;
 
 /**
  * target and state take a different meaning for each constructor. Each method casts them to the
  * types it expects.
  */
-public final class LockedFileWrapper implements ResourceWriter, ExtractorSink, DecoderListener, CompletionListener {
+public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput, zzat, OnCompleteListener {
     public final Object target;
     public Object state;
 
@@ -52,72 +48,72 @@ public final class LockedFileWrapper implements ResourceWriter, ExtractorSink, D
     }
 
     @Override
-    public boolean encode(Object obj, File file, WriteOptions options) {
-        ResourceHandle resource = (ResourceHandle) obj;
-        BitmapHolder bitmap = new BitmapHolder(((BitmapDrawable) resource.get()).getBitmap(), (BitmapCache) this.target);
-        return ((BitmapWriter) this.state).encode(bitmap, file, options);
+    public boolean encode(Object obj, File file, Options options) {
+        Resource resource = (Resource) obj;
+        BitmapResource bitmap = new BitmapResource(((BitmapDrawable) resource.get()).getBitmap(), (BitmapPool) this.target);
+        return ((BitmapEncoder) this.state).encode(bitmap, file, options);
     }
 
     @Override
-    public WriteStrategy getEncodeStrategy(WriteOptions options) {
+    public EncodeStrategy getEncodeStrategy(Options options) {
         // The strategy is always TRANSFORMED, whatever the options.
-        return WriteStrategy.TRANSFORMED;
+        return EncodeStrategy.TRANSFORMED;
     }
 
     @Override
-    public void onComplete(Deferred task) {
-        ((PendingCalls) this.state).pending.remove((DeferredSource) this.target);
+    public void onComplete(Task task) {
+        ((zaad) this.state).pending.remove((TaskCompletionSource) this.target);
     }
 
     @Override
-    public SampleOutput openTrack(int id, int type) {
+    public TrackOutput track(int id, int type) {
         // Every track is opened on the delegate. Only type 2 outputs are wrapped and collected in
         // state.
-        SampleOutput output = ((ExtractorSink) this.target).openTrack(id, type);
+        TrackOutput output = ((ExtractorOutput) this.target).track(id, type);
         // Only tracks of type 2 are wrapped and remembered.
         if (type != 2) {
             return output;
         }
         ArrayList arrayList = (ArrayList) this.state;
-        SampleOutput sanitizingOutput = new FieldPairingOutput(output);
+        TrackOutput sanitizingOutput = new FieldPairingOutput(output);
         arrayList.add(sanitizingOutput);
         return sanitizingOutput;
     }
 
     @Override
-    public void finishTracks() {
-        ((ExtractorSink) this.target).finishTracks();
+    public void endTracks() {
+        ((ExtractorOutput) this.target).endTracks();
     }
 
     @Override
-    public void setSeekIndex(SeekIndex seekMap) {
-        ((ExtractorSink) this.target).setSeekIndex(seekMap);
+    public void seekMap(SeekMap seekMap) {
+        ((ExtractorOutput) this.target).seekMap(seekMap);
     }
 
     @Override
-    public void onAudioDecoderInitialized(String decoderName, long timestampMs, long startMs, long durationMs) {
-        DecoderListener listener = (DecoderListener) this.target;
+    public void zzb(String decoderName, long timestampMs, long startMs, long durationMs) {
+        zzat listener = (zzat) this.target;
         // A null listener silently skips the callback.
         if (listener != null) {
-            listener.onAudioDecoderInitialized(decoderName, timestampMs, startMs, durationMs);
+            listener.zzb(decoderName, timestampMs, startMs, durationMs);
         }
     }
 
     @Override
-    public void onVideoDecoderInitialized(String decoderName, long timestampMs, int index, PlaybackContext context, long startMs, long durationMs) {
-        ((DecoderTracker) this.state).current = null;
-        DecoderListener listener = (DecoderListener) this.target;
+    public void zza(String decoderName, long timestampMs, int index, Object context, long startMs, long durationMs) {
+        ((zzar) this.state).zzx = null;
+        zzat listener = (zzat) this.target;
         if (listener != null) {
-            listener.onVideoDecoderInitialized(decoderName, timestampMs, index, context, startMs, durationMs);
+            listener.zza(decoderName, timestampMs, index, context, startMs, durationMs);
         }
     }
 
-    public LockedFileWrapper(DecoderTracker tracker, DecoderListener listener) {
+    public LockedFileWrapper(zzar tracker, zzat listener) {
         this.state = tracker;
         this.target = listener;
     }
 
-    public LockedFileWrapper(PendingCalls calls, DeferredSource source) {
+    public LockedFileWrapper(zaad calls, TaskCompletionSource source) {
         this.target = source;
         this.state = calls;
     }
@@ -128,7 +124,7 @@ public final class LockedFileWrapper implements ResourceWriter, ExtractorSink, D
         this.target = filename.concat(".lck");
     }
 
-    public LockedFileWrapper(ExtractorSink delegate) {
+    public LockedFileWrapper(ExtractorOutput delegate) {
         this.target = delegate;
         this.state = new ArrayList();
     }

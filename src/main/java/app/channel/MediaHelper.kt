@@ -17,16 +17,28 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.logging.Level
 import java.util.logging.Logger
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.Uninterruptibles
 import java.util.zip.DataFormatException
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.Inflater
-import k0.u_2
+import androidx.concurrent.futures.DirectExecutor
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.ExtractorInput
+import androidx.sqlite.SQLiteConnection
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -35,11 +47,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import r6.g0_2
-import r6.i0_2
-import r6.j0_2
 import shared.Provider
-import u6.J_2
 
 class MediaHelper(val type: Int) : InstanceFactory, Provider {
 
@@ -138,31 +146,31 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             return ":::$filename::::::$uri:::"
         }
 
-        fun createEmpty(): g0_2 {
-            return g0_2(null)
+        fun createEmpty(): CompletableJob {
+            return Job(null)
         }
 
         /**
          * Returns false on a short read or on a box size smaller than its header. When isBoxHeader
          * is false, success is decided by the first box alone.
          */
-        fun seekMoovBox(input: L0.k_2, isBoxHeader: Boolean): Boolean {
-            val buffer = u_2(16)
+        fun seekMoovBox(input: ExtractorInput, isBoxHeader: Boolean): Boolean {
+            val buffer = ParsableByteArray(16)
             var isBox = true
             while (true) {
-                buffer.J(8)
-                if (!input.m(buffer.a, 0, 8, true)) {
+                buffer.reset(8)
+                if (!input.peekFully(buffer.data, 0, 8, true)) {
                     return false
                 }
-                var atomSize = buffer.B()
-                val atomType = buffer.m()
+                var atomSize = buffer.readUnsignedInt()
+                val atomType = buffer.readInt()
                 var headerSize = 8
                 if (atomSize == 1L) {
                     // A 64-bit size follows the box type
-                    if (!input.m(buffer.a, 8, 8, true)) {
+                    if (!input.peekFully(buffer.data, 8, 8, true)) {
                         return false
                     }
-                    atomSize = buffer.F()
+                    atomSize = buffer.readUnsignedLongToLong()
                     headerSize = 16
                 }
                 if (atomSize < headerSize) {
@@ -177,16 +185,16 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                         return false
                     }
                     // Major brand must be 'heic'
-                    buffer.J(4)
-                    input.m(buffer.a, 0, 4, false)
-                    if (buffer.m() != 1751476579) {
+                    buffer.reset(4)
+                    input.peekFully(buffer.data, 0, 4, false)
+                    if (buffer.readInt() != 1751476579) {
                         return false
                     }
                     if (isBoxHeader) {
                         // The 4 brand bytes have already been consumed, so only the rest of this
                         // box is skipped.
                         atomDataSize -= 4
-                        input.j(atomDataSize, false)
+                        input.advancePeekPosition(atomDataSize, false)
                         isBox = false
                         continue
                     }
@@ -194,7 +202,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                     // A box with no data is followed directly by the next header, so nothing is
                     // skipped.
                     if (atomDataSize != 0) {
-                        input.j(atomDataSize, false)
+                        input.advancePeekPosition(atomDataSize, false)
                     }
                     continue
                 }
@@ -203,10 +211,10 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             }
         }
 
-        fun escapeBytes(input: com.google.crypto.tink.shaded.protobuf.h_2): String {
+        fun escapeBytes(input: com.google.crypto.tink.shaded.protobuf.ByteString): String {
             val result = StringBuilder(input.size())
             for (i in 0 until input.size()) {
-                when (val b = input.m(i).toInt()) {
+                when (val b = input.byteAt(i).toInt()) {
                     // Java does not recognize \a or \v, apparently.
                     0x07 -> result.append("\\a")
                     '\b'.code -> result.append("\\b")
@@ -239,10 +247,6 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         }
 
         suspend fun <E> consumeEach(collector: FlowCollector<E>, receiver: ReceiveChannel<E>, consume: Boolean) {
-            // Fails before reading any element, leaving the channel untouched.
-            if (collector is J_2) {
-                throw collector.o
-            }
             var cause: CancellationException? = null
             try {
                 for (element in receiver) collector.emit(element)
@@ -318,47 +322,33 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             }
         }
 
-        @Throws(GeneralSecurityException::class)
-        fun getKeyTemplate(s: String): c4.h_2 {
-            // Reads the registry field before taking its lock
-            c4.q_2.a
-            synchronized(c4.q_2::class.java) {
-                // The lookup runs while holding the class lock. A missing name throws rather than
-                // returning null.
-                val keys: Map<String, c4.h_2> = Collections.unmodifiableMap(c4.q_2.d)
-                val ret = keys[s]
-                if (ret != null) {
-                    return ret
-                }
-                throw GeneralSecurityException("cannot find key template: $s")
-            }
-        }
-
-        suspend fun awaitFuture(future: a4.d_2<*>): Any? {
+        suspend fun awaitFuture(future: ListenableFuture<*>): Any? {
             try {
                 // An already completed future returns without suspending. A failure is rethrown as
                 // its cause rather than as ExecutionException.
                 if (future.isDone) {
-                    return v.a_2.m(future)
+                    return Uninterruptibles.getUninterruptibly(future)
                 }
             } catch (e: ExecutionException) {
                 throw e.cause!!   // propaga la causa originale
             }
             return suspendCancellableCoroutine<Any?> { cont ->
-                future.e(U3.m_2(future, 6, cont), v.c_2.INSTANCE)
+                future.addListener({
+                    // Resumes with the result once the future completes, or with the cause of its
+                    // failure; a cancelled future cancels the coroutine.
+                    if (future.isCancelled) {
+                        cont.cancel()
+                    } else {
+                        try {
+                            cont.resume(Uninterruptibles.getUninterruptibly(future))
+                        } catch (e: ExecutionException) {
+                            cont.resumeWithException(e.cause!!)
+                        }
+                    }
+                }, DirectExecutor.INSTANCE)
                 // Cancelling the coroutine is passed on to the future.
-                cont.invokeOnCancellation(v.d_2(future))
+                cont.invokeOnCancellation { future.cancel(false) }
             }
-        }
-
-        // Marks the builder read-only; an empty one is replaced by T5.b_2.r
-        fun buildReadOnly(builder: T5.b_2): T5.b_2 {
-            builder.y()
-            builder.q = true
-            if (builder.p > 0) {
-                return builder
-            }
-            return T5.b_2.r
         }
 
         @Throws(IOException::class)
@@ -382,17 +372,17 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         }
 
         @Throws(Exception::class)
-        fun getChangesCount(connection: K1.a_2): Int {
+        fun getChangesCount(connection: SQLiteConnection): Int {
             // SQLite's changes() counts rows changed by the latest INSERT, UPDATE or DELETE on
             // this connection, so it must run on the same connection right after that statement.
-            connection.m0("SELECT changes()").use { stmt ->
-                stmt.d0()
-                return stmt.L(0).toInt()
+            connection.prepare("SELECT changes()").use { stmt ->
+                stmt.step()
+                return stmt.getLong(0).toInt()
             }
         }
 
-        suspend fun invokeBlock(store: P.j, f: f6.p_2): Any? {
-            return store.a(T.f_2(f, null))
+        suspend fun invokeBlock(store: DataStore<Preferences>, f: suspend (MutablePreferences) -> Unit): Any? {
+            return store.edit(f)
         }
 
         @OptIn(InternalCoroutinesApi::class)
@@ -409,14 +399,6 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             // join waits until the cancelled job has fully completed.
             job.cancel(null)
             job.join()
-        }
-
-        @OptIn(InternalCoroutinesApi::class)
-        fun attachCompletionHandler(job: Job, invokeImmediately: Boolean, handler: i0_2): DisposableHandle {
-            if (job is j0_2) {
-                return job.R(invokeImmediately, handler)
-            }
-            return job.invokeOnCompletion(handler.j(), invokeImmediately, handler::invoke)
         }
 
         fun convertDuration(
@@ -608,11 +590,11 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
 
         fun castDeviceToMap(device: CastDevice): Map<String, Any?> {
             return mapOf(
-                "id" to device.f(),
-                "name" to device.r,
-                "model_name" to device.s,
-                "device_version" to device.t,
-                "is_on_local_network" to (!device.o.startsWith("__cast_nearby__") && !device.E),
+                "id" to device.getDeviceId(),
+                "name" to device.friendlyName,
+                "model_name" to device.modelName,
+                "device_version" to device.deviceVersion,
+                "is_on_local_network" to device.isOnLocalNetwork,
             )
         }
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import kotlin.text.StringsKt;
+
 /**
  * Per-channel memory in preferences. A positive value is the time a channel was remembered; a
  * negative value is the negated time it was marked terminal. Both lapse after EXPIRATION_MS.
@@ -35,14 +37,14 @@ public final class AudioDecoderMemory {
 
     public static String toChannelKey(String url) {
         // Blank and local-host URLs get no key, so they are never remembered or marked.
-        if (o6.s_2.l0(url)
-            || o6.s_2.f0(url, "127.0.0.1") || o6.s_2.f0(url, "localhost")) {
+        if (StringsKt.isBlank(url)
+            || StringsKt.contains(url, "127.0.0.1", false) || StringsKt.contains(url, "localhost", false)) {
             return null;
         }
 
-        String clean = o6.s_2.u0(url, '?');
-        int c = o6.s_2.n0(clean, '.');
-        int s = o6.s_2.n0(clean, '/');
+        String clean = StringsKt.substringBefore(url, '?', url);
+        int c = StringsKt.lastIndexOf(clean, '.', clean.length() - 1, false);
+        int s = StringsKt.lastIndexOf(clean, '/', clean.length() - 1, false);
 
         // The cut applies only when c is greater than s. The result is null rather than an empty
         // string.

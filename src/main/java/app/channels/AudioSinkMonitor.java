@@ -4,16 +4,26 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioSink;
+
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+
+import collections.ArrayText;
+
+import transforms.CaseFunction;
 
 /**
  * Counts sink errors and calls rescueCallback at most once per instance when small discontinuities
  * keep recurring.
  */
-public final class AudioSinkMonitor implements p0.b_2 {
+public final class AudioSinkMonitor implements AnalyticsListener {
 
     public final String tag;
-    public final f6.a_2<R5.w_2> rescueCallback;
+    public final Function0<Unit> rescueCallback;
 
     public int errorCount = 0;
 
@@ -24,7 +34,7 @@ public final class AudioSinkMonitor implements p0.b_2 {
     public long firstErrorTime = 0;
     public long lastLogTime = 0;
 
-    public final S5.h_2<Long> recentErrorTimes = new S5.h_2<>();
+    public final ArrayDeque<Long> recentErrorTimes = new ArrayDeque<>();
 
     public boolean rescueTriggered = false;
 
@@ -33,13 +43,13 @@ public final class AudioSinkMonitor implements p0.b_2 {
     private static final long ERROR_LOG_INTERVAL = 3; // Always log the first 3 errors
     private static final long LOG_FORCE_INTERVAL = 10000; // Force log every 10s
 
-    public AudioSinkMonitor(String tag, f6.a_2<R5.w_2> onRescueNeeded) {
+    public AudioSinkMonitor(String tag, Function0<Unit> onRescueNeeded) {
         this.tag = tag;
         this.rescueCallback = onRescueNeeded;
     }
 
     @Override
-    public void i(p0.b_2.a_2 eventTime, Exception error) {
+    public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception error) {
         long nowMs = SystemClock.elapsedRealtime();
         errorCount++;
 
@@ -48,7 +58,7 @@ public final class AudioSinkMonitor implements p0.b_2 {
         if (firstErrorTime == 0) firstErrorTime = nowMs;
 
         // Audio sink discontinuity exception
-        AudioSink.e_2 discontinuity = (error instanceof AudioSink.e_2) ? (AudioSink.e_2) error : null;
+        AudioSink.UnexpectedDiscontinuityException discontinuity = (error instanceof AudioSink.UnexpectedDiscontinuityException) ? (AudioSink.UnexpectedDiscontinuityException) error : null;
 
         if (discontinuity == null) {
             // Non-discontinuity sink errors
@@ -56,8 +66,8 @@ public final class AudioSinkMonitor implements p0.b_2 {
             return;
         }
 
-        long expected = discontinuity.p;
-        long actual = discontinuity.o;
+        long expected = discontinuity.expectedPresentationTimeUs;
+        long actual = discontinuity.actualPresentationTimeUs;
         long diff = expected - actual;
         long iMs = diff / 1000;
 
@@ -100,15 +110,15 @@ public final class AudioSinkMonitor implements p0.b_2 {
                        && nowMs - recentErrorTimes.first() > 5000) {
                     recentErrorTimes.removeFirst();
                 }
-                if (recentErrorTimes.q >= 6) {  // 6+ micro-discontinuidades en 5 segundos
+                if (recentErrorTimes.size() >= 6) {  // 6+ micro-discontinuidades en 5 segundos
                     rescueTriggered = true; // solo una vez
-                    Log.w(tag, "🔊 Patrón periódico: " + recentErrorTimes.q
+                    Log.w(tag, "🔊 Patrón periódico: " + recentErrorTimes.size()
                         + " discontinuidades pequeñas en 5s (salto típico "
                         + iMs + "ms) → rescate de audio");
                     // The flag is set before the call, so a throwing callback is only logged and
                     // never retried.
                     try {
-                        rescueCallback.b();
+                        rescueCallback.invoke();
                     } catch (Exception e) {
                         Log.e(tag, "🔊 Rescate de audio falló: " + e.getMessage());
                     }
@@ -118,26 +128,26 @@ public final class AudioSinkMonitor implements p0.b_2 {
     }
 
     @Override
-    public void k(p0.b_2.a_2 eventTime, AudioSink.a_2 audioTrackConfig) {
+    public void onAudioTrackInitialized(AnalyticsListener.EventTime eventTime, AudioSink.AudioTrackConfig audioTrackConfig) {
         // This keeps the encoding of the latest reported config and is overwritten on every new
         // one.
-        this.encoding = audioTrackConfig.a;
-        Log.i(tag, "🔊 AudioTrack: encoding=" + audioTrackConfig.a
-            + " sr=" + audioTrackConfig.b
-            + " channelConfig=" + audioTrackConfig.c
-            + " buffer=" + audioTrackConfig.f + "B"
-            + " tunneling=" + audioTrackConfig.d
-            + " offload=" + audioTrackConfig.e);
+        this.encoding = audioTrackConfig.encoding;
+        Log.i(tag, "🔊 AudioTrack: encoding=" + audioTrackConfig.encoding
+            + " sr=" + audioTrackConfig.sampleRate
+            + " channelConfig=" + audioTrackConfig.channelConfig
+            + " buffer=" + audioTrackConfig.bufferSize + "B"
+            + " tunneling=" + audioTrackConfig.tunneling
+            + " offload=" + audioTrackConfig.offload);
     }
 
     @Override
-    public void b(p0.b_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
         Log.i(tag, "🔊 Audio decoder: " + decoderName
             + " (init " + initializationDurationMs + "ms)");
     }
 
     @Override
-    public void g(p0.b_2.a_2 eventTime, int bufferSize,
+    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize,
                   long bufferSizeMs, long elapsedSinceLastFeedMs) {
         Log.w(tag, "🔊 Audio underrun: buffer=" + bufferSize + "B/"
             + bufferSizeMs + "ms, sin datos desde "
@@ -145,20 +155,20 @@ public final class AudioSinkMonitor implements p0.b_2 {
     }
 
     @Override
-    public void h(p0.b_2.a_2 eventTime,
-                  Format format) {
+    public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime,
+                  Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         // Only the first initialization-data entry is logged, and "-" when there is none.
-        byte[] csd0 = format.q.isEmpty() ? null : format.q.get(0);
-        String csd0Hex = csd0 == null ? "-" : S5.k_2.l(
-            csd0, "", new B1.B_2(1), 30);
-        Log.i(tag, "🔊 Audio input: mime=" + format.n
-            + " codecs=" + format.k
-            + " sr=" + format.G
-            + " ch=" + format.F
-            + " pcm=" + format.H
-            + " bitrate=" + format.j
-            + " lang=" + format.d
-            + " id=" + format.a
+        byte[] csd0 = format.initializationData.isEmpty() ? null : format.initializationData.get(0);
+        String csd0Hex = csd0 == null ? "-" : ArrayText.joinToText(
+            csd0, "", new CaseFunction(2), 30);
+        Log.i(tag, "🔊 Audio input: mime=" + format.sampleMimeType
+            + " codecs=" + format.codecs
+            + " sr=" + format.sampleRate
+            + " ch=" + format.channelCount
+            + " pcm=" + format.pcmEncoding
+            + " bitrate=" + format.bitrate
+            + " lang=" + format.language
+            + " id=" + format.id
             + " asc=" + csd0Hex);
     }
 }

@@ -1,31 +1,30 @@
 package app.channels;
 
-import containers.ContainerExtractor;
-import extraction.ExtractionInput;
-import extraction.ExtractionOutput;
-import extraction.MediaExtractor;
-import extraction.SeekPosition;
-import lang.Checks;
-import locks.ExtractorLock;
-import mediaerrors.MediaException;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ts.TsExtractor;
+import kotlin.jvm.internal.Intrinsics;
 import app.cast.LockedFileWrapper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * Extractor that forwards every call to a delegate. The output is wrapped on init
  * so that the per-track state kept by the wrapper can be reset on seek.
  */
-public final class DelegatingExtractor implements MediaExtractor {
+public final class DelegatingExtractor implements Extractor {
     /**
      * Set on each init to the newest wrapper, and null until init has run.
      */
     public LockedFileWrapper trackOutput;
-    public final ContainerExtractor delegate;
-    public final ExtractorLock lock;
+    public final TsExtractor delegate;
+    public final Object lock;
 
-    public DelegatingExtractor(ContainerExtractor delegate, ExtractorLock lock) {
-        Checks.checkParameterNotNull(delegate, "delegate");
+    public DelegatingExtractor(TsExtractor delegate, Object lock) {
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
         this.delegate = delegate;
         this.lock = lock;
     }
@@ -39,14 +38,14 @@ public final class DelegatingExtractor implements MediaExtractor {
         LockedFileWrapper wrapper = this.trackOutput;
         // A seek before init skips the reset and only forwards to the delegate.
         if (wrapper != null) {
-            // Every element of wrapper.state must be a TrackState, or the cast inside the loop
+            // Every element of wrapper.state must be a FieldPairingOutput, or the cast inside the loop
             // throws.
-            for (TrackState track : (ArrayList<TrackState>) wrapper.state) {
-                // Per-track timing restarts from zero after a seek, so times from before the seek
+            for (FieldPairingOutput track : (ArrayList<FieldPairingOutput>) wrapper.state) {
+                // Per-track pairing restarts from zero after a seek, so samples from before the seek
                 // do not carry over.
-                track.started = false;
-                track.startTime = 0L;
-                track.lastTime = 0L;
+                track.pendingField = false;
+                track.pendingStart = 0L;
+                track.pendingEnd = 0L;
             }
         }
         // Track state is reset before the delegate seeks, so the delegate never writes into stale
@@ -55,14 +54,14 @@ public final class DelegatingExtractor implements MediaExtractor {
     }
 
     @Override
-    public final MediaExtractor underlying() {
+    public final Extractor getUnderlyingImplementation() {
         this.delegate.getClass();
         return this.delegate;
     }
 
     @Override
-    public final void init(ExtractionOutput output) {
-        Checks.checkParameterNotNull(output, "output");
+    public final void init(ExtractorOutput output) {
+        Intrinsics.checkNotNullParameter(output, "output");
         // The delegate writes through the wrapper, never the raw output, so seek can reach its
         // per-track state.
         LockedFileWrapper wrapper = new LockedFileWrapper(output);
@@ -71,19 +70,19 @@ public final class DelegatingExtractor implements MediaExtractor {
     }
 
     @Override
-    public final int read(ExtractionInput input, SeekPosition seekPosition) throws MediaException {
-        Checks.checkParameterNotNull(input, "input");
-        Checks.checkParameterNotNull(seekPosition, "seekPosition");
+    public final int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(seekPosition, "seekPosition");
         return this.delegate.read(input, seekPosition);
     }
 
     @Override
-    public final boolean sniff(ExtractionInput input) {
+    public final boolean sniff(ExtractorInput input) throws IOException {
         return this.delegate.sniff(input);
     }
 
     @Override
     public final void release() {
-        this.delegate.getClass();
+        this.delegate.release();
     }
 }

@@ -2,7 +2,13 @@ package app.channels;
 
 import android.util.Log;
 
+import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.NalUnitUtil;
+import androidx.media3.extractor.TrackOutput;
+
+import java.io.IOException;
 
 import java.util.List;
 
@@ -10,9 +16,9 @@ import java.util.List;
  * TrackOutput que, con H.264 entrelazado (SPS con frame_mbs_only_flag = 0), junta en una sola
  * muestra los campos PAFF que llegan separados o con el mismo PTS.
  */
-public final class FieldPairingOutput implements L0.N_2 {
+public final class FieldPairingOutput implements TrackOutput {
 
-    public final L0.N_2 delegate;
+    public final TrackOutput delegate;
 
     public boolean armed;
     public boolean pendingField;
@@ -20,7 +26,7 @@ public final class FieldPairingOutput implements L0.N_2 {
     public int pendingFlags;
     public long pendingStart;
     public long pendingEnd;
-    public L0.N_2.a_2 pendingCrypto;
+    public TrackOutput.CryptoData pendingCrypto;
     public long written;
     public long pafCount;
 
@@ -30,19 +36,19 @@ public final class FieldPairingOutput implements L0.N_2 {
     /** Distancia máxima en bytes entre los campos que se juntan. */
     private static final long MAX_PAIR_SPAN = 3L * 1024 * 1024;
 
-    public FieldPairingOutput(L0.N_2 delegate) {
+    public FieldPairingOutput(TrackOutput delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public void b(k0.u_2 data, int size, int allowedCapacityLenient) {
-        delegate.b(data, size, allowedCapacityLenient);
+    public void sampleData(ParsableByteArray data, int size, int sampleDataPart) {
+        delegate.sampleData(data, size, sampleDataPart);
         written += size;
     }
 
     @Override
-    public int c(h0.f_2 input, int length, boolean allowFail) {
-        int bytes = delegate.c(input, length, allowFail);
+    public int sampleData(DataReader input, int length, boolean allowFail, int sampleDataPart) throws IOException {
+        int bytes = delegate.sampleData(input, length, allowFail, sampleDataPart);
         if (bytes > 0) {
             written += bytes;
         }
@@ -50,12 +56,12 @@ public final class FieldPairingOutput implements L0.N_2 {
     }
 
     @Override
-    public void f(long timeUs, int sampleFlags, int size, int allowedCapacityLenient, L0.N_2.a_2 cryptoData) {
+    public void sampleMetadata(long timeUs, int sampleFlags, int size, int offset, TrackOutput.CryptoData cryptoData) {
         if (!armed) {
-            delegate.f(timeUs, sampleFlags, size, allowedCapacityLenient, cryptoData);
+            delegate.sampleMetadata(timeUs, sampleFlags, size, offset, cryptoData);
             return;
         }
-        long end = written - allowedCapacityLenient;
+        long end = written - offset;
         long start = end - size;
         if (pendingField) {
             if (start > pendingEnd
@@ -67,7 +73,7 @@ public final class FieldPairingOutput implements L0.N_2 {
                                     + "pegando el campo sin PTS ("
                                     + (pendingEnd - pendingStart) + " + " + (start - pendingEnd) + " bytes)");
                 }
-                delegate.f(pendingPts, pendingFlags, (int) (start - pendingStart),
+                delegate.sampleMetadata(pendingPts, pendingFlags, (int) (start - pendingStart),
                         (int) (written - start), pendingCrypto);
             } else if (
                     timeUs == pendingPts
@@ -76,7 +82,7 @@ public final class FieldPairingOutput implements L0.N_2 {
             ) {
                 // mismo PTS y contigua a la pendiente: las dos se emiten como una sola muestra
                 pendingField = false;
-                delegate.f(timeUs, pendingFlags, (int) (end - pendingStart), allowedCapacityLenient,
+                delegate.sampleMetadata(timeUs, pendingFlags, (int) (end - pendingStart), offset,
                         pendingCrypto);
                 if (++samePtsCount == 1) {
                     Log.i("FieldPairing",
@@ -84,7 +90,7 @@ public final class FieldPairingOutput implements L0.N_2 {
                 }
                 return;
             } else {
-                delegate.f(pendingPts, pendingFlags, (int) (pendingEnd - pendingStart),
+                delegate.sampleMetadata(pendingPts, pendingFlags, (int) (pendingEnd - pendingStart),
                         (int) (written - pendingEnd), pendingCrypto);
             }
         }
@@ -98,11 +104,11 @@ public final class FieldPairingOutput implements L0.N_2 {
     }
 
     @Override
-    public void g(Format format) {
+    public void format(Format format) {
         boolean paff = false;
-        if (g6.h_2.a(format.n, "video/avc")) {
-            List<byte[]> codecData = format.q;
-            byte[] csd0 = (byte[]) S5.r_2.T(codecData); // primer dato de inicialización: el SPS
+        if (kotlin.jvm.internal.Intrinsics.areEqual(format.sampleMimeType, "video/avc")) {
+            List<byte[]> codecData = format.initializationData;
+            byte[] csd0 = (byte[]) kotlin.collections.CollectionsKt.firstOrNull(codecData); // primer dato de inicialización: el SPS
             try {
                 if (csd0 != null) {
                     int from = 0;
@@ -121,7 +127,7 @@ public final class FieldPairingOutput implements L0.N_2 {
                     }
                     if (from < csd0.length && (csd0[from] & 0x1f) == 7) {
                         // frame_mbs_only_flag = 0 → vídeo entrelazado
-                        paff = !l0.f_2.k(csd0, from, csd0.length).k;
+                        paff = !NalUnitUtil.parseSpsNalUnit(csd0, from, csd0.length).frameMbsOnlyFlag;
                     }
                 }
             } catch (Exception ignored) {
@@ -132,6 +138,6 @@ public final class FieldPairingOutput implements L0.N_2 {
             Log.i("FieldPairing",
                     "🎞️ SPS entrelazado (frame_mbs_only_flag=0): emparejado de campos armado");
         }
-        delegate.g(format);
+        delegate.format(format);
     }
 }

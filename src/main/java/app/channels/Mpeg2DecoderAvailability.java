@@ -2,23 +2,25 @@ package app.channels;
 
 import com.velvino.app.Mpeg2Native;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import java.util.Collection;
 
 /** Indica si el sistema ofrece algún decoder para video/mpeg2. */
-public final class Mpeg2DecoderAvailability implements f6.a_2 {
+public final class Mpeg2DecoderAvailability implements kotlin.jvm.functions.Function0 {
     public Mpeg2DecoderAvailability() {
     }
 
     @Override
-    public final Object b() {
-        R5.k_2 decoderFactory = Mpeg2Native.decoderFactory;
+    public final Object invoke() {
+        kotlin.Lazy decoderFactory = Mpeg2Native.decoderFactory;
         boolean found = false;
         try {
             // A query failure counts as no decoder and returns false instead of propagating.
-            Collection decoderInfos = x0.r_2.d("video/mpeg2", false, false);
+            Collection decoderInfos = MediaCodecUtil.getDecoderInfos("video/mpeg2", false, false);
             found = !decoderInfos.isEmpty();
             return found;
-        } catch (x0.r_2.b_2 ignored) {
+        } catch (MediaCodecUtil.DecoderQueryException ignored) {
             return found;
         }
     }

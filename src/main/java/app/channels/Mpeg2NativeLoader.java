@@ -6,14 +6,14 @@ import android.util.Log;
 import com.velvino.app.Mpeg2Native;
 
 /** Carga las librerías nativas del decoder MPEG-2 e indica si quedó disponible. */
-public final class Mpeg2NativeLoader implements f6.a_2 {
+public final class Mpeg2NativeLoader implements kotlin.jvm.functions.Function0 {
     public Mpeg2NativeLoader() {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         boolean loaded;
-        R5.k_2 decoderFactory = Mpeg2Native.decoderFactory;
+        kotlin.Lazy decoderFactory = Mpeg2Native.decoderFactory;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         try {
             // mpv is loaded before vivampeg2. Any Throwable, including UnsatisfiedLinkError, is

@@ -62,7 +62,7 @@ public final class Mpeg2VideoDecoder extends SimpleDecoder {
     public volatile int outputMode = -1;
 
     /**
-     * Returns null on every path; a frame that cannot be produced is flagged through out.r, not
+     * Returns null on every path; a frame that cannot be produced is flagged through out.shouldBeSkipped, not
      * raised as an error. A reset flushes native state first.
      */
     @Override
@@ -72,80 +72,85 @@ public final class Mpeg2VideoDecoder extends SimpleDecoder {
             boolean reset) {
         VideoDecoderOutputBuffer out = (VideoDecoderOutputBuffer) outputBuffer;
         if (reset) Mpeg2Native.nativeFlush(nativeHandle);
-        ByteBuffer in = inputBuffer.r;
+        ByteBuffer in = inputBuffer.data;
         // A null data buffer leaves the output buffer untouched.
         if (in == null) return null;
 
         boolean gotFrame = Mpeg2Native.nativeDecode(
-                nativeHandle, in, in.limit(), inputBuffer.t, inputBuffer.h(1), frameInfo) != 0;
+                nativeHandle, in, in.limit(), inputBuffer.timeUs, inputBuffer.isKeyFrame(), frameInfo) != 0;
 
         // Sin frame de salida en esta llamada: el buffer se marca para descartar.
         if (!gotFrame) {
-            out.r = true;
+            out.shouldBeSkipped = true;
             return null;
         }
 
         int width = (int) frameInfo[0];
         int height = (int) frameInfo[1];
-        out.p = frameInfo[2];
-        out.s = outputMode;
+        out.timeUs = frameInfo[2];
+        out.mode = outputMode;
 
         // I420 con strides alineados a 16.
         int strideY = (width + 15) & ~15;
         int halfStrideY = ((width + 1) / 2 + 15) & ~15;
-        out.u = width;
-        out.v = height;
-        out.y = 1;
-        out.z = strideY;
-        out.A = halfStrideY;
+        out.width = width;
+        out.height = height;
+        out.colorspace = 1;
+        out.yStride = strideY;
+        out.uvStride = halfStrideY;
         // Computed in long so the +1 cannot overflow; odd heights round up, e.g. 481 gives 241.
         int chromaHeight = (int) (((long) height + 1) / 2);
 
         // Tamaños que desbordan un int: el frame se descarta.
-        if (!VideoDecoderOutputBuffer.k(strideY, height)
-                || !VideoDecoderOutputBuffer.k(halfStrideY, chromaHeight)) {
-            out.r = true;
+        if (!isSafeToMultiply(strideY, height)
+                || !isSafeToMultiply(halfStrideY, chromaHeight)) {
+            out.shouldBeSkipped = true;
             return null;
         }
         int chromaBytes = halfStrideY * chromaHeight;
         int totalBytes;
-        if (!VideoDecoderOutputBuffer.k(chromaBytes, 2)
+        if (!isSafeToMultiply(chromaBytes, 2)
                 || (totalBytes = strideY * height + 2 * chromaBytes) < strideY * height) {
-            out.r = true;
+            out.shouldBeSkipped = true;
             return null;
         }
 
         // The direct buffer is reused when big enough and is only reallocated to grow.
-        if (out.t == null || out.t.capacity() < totalBytes) {
-            out.t = ByteBuffer.allocateDirect(totalBytes);
+        if (out.data == null || out.data.capacity() < totalBytes) {
+            out.data = ByteBuffer.allocateDirect(totalBytes);
         } else {
-            out.t.position(0);
-            out.t.limit(totalBytes);
+            out.data.position(0);
+            out.data.limit(totalBytes);
         }
-        if (out.w == null) out.w = new ByteBuffer[3];
-        ByteBuffer data = out.t;
+        if (out.yuvPlanes == null) out.yuvPlanes = new ByteBuffer[3];
+        ByteBuffer data = out.data;
         // All three planes slice one buffer: Y at 0, U at strideY*height, V right after U, each
         // limited to its own size.
-        out.w[0] = data.slice();
-        out.w[0].limit(strideY * height);
+        out.yuvPlanes[0] = data.slice();
+        out.yuvPlanes[0].limit(strideY * height);
         data.position(strideY * height);
-        out.w[1] = data.slice();
-        out.w[1].limit(chromaBytes);
+        out.yuvPlanes[1] = data.slice();
+        out.yuvPlanes[1].limit(chromaBytes);
         data.position(strideY * height + chromaBytes);
-        out.w[2] = data.slice();
-        out.w[2].limit(chromaBytes);
-        if (out.x == null) out.x = new int[3];
-        out.x[0] = strideY;
-        out.x[1] = halfStrideY;
-        out.x[2] = halfStrideY;
+        out.yuvPlanes[2] = data.slice();
+        out.yuvPlanes[2].limit(chromaBytes);
+        if (out.yuvStrides == null) out.yuvStrides = new int[3];
+        out.yuvStrides[0] = strideY;
+        out.yuvStrides[1] = halfStrideY;
+        out.yuvStrides[2] = halfStrideY;
 
         // Copia el frame decodificado a los planos del buffer de salida.
-        Mpeg2Native.nativeCopyFrame(nativeHandle, out.t, strideY, halfStrideY);
+        Mpeg2Native.nativeCopyFrame(nativeHandle, out.data, strideY, halfStrideY);
         // Frames before the output start time are still decoded, then flagged for dropping.
-        if (!isAtLeastOutputStartTimeUs(out.p)) {
-            out.r = true;
+        if (!isAtLeastOutputStartTimeUs(out.timeUs)) {
+            out.shouldBeSkipped = true;
         }
         return null;
+    }
+
+    /** Whether {@code a * b} fits in an int; both factors must be non-negative. */
+    private static boolean isSafeToMultiply(int a, int b) {
+        return a >= 0 && b >= 0 && !(b > 0 && a >= Integer.MAX_VALUE / b);
     }
 
     @Override

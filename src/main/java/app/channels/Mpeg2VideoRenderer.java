@@ -36,7 +36,7 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
     @Override
     public final int supportsFormat(Format format) {
         // Solo video/mpeg2, con decoderFactory en false y la librería nativa disponible.
-        if ("video/mpeg2".equals(format.n) && !(Boolean) Mpeg2Native.decoderFactory.getValue()
+        if ("video/mpeg2".equals(format.sampleMimeType) && !(Boolean) Mpeg2Native.decoderFactory.getValue()
                 && (Boolean) Mpeg2Native.nativeAvailable.getValue()) {
             return 148;
         }
@@ -45,9 +45,9 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
 
     @Override
     public final Decoder createDecoder(Format format, CryptoConfig cryptoConfig) throws DecoderException {
-        // format.o becomes the initial input size; -1 makes the decoder fall back to 1 MiB.
-        int chunks = l6.d_2.G(Runtime.getRuntime().availableProcessors(), 1, 4);
-        this.decoder = new Mpeg2VideoDecoder(format.o, chunks);
+        // format.maxInputSize becomes the initial input size; -1 makes the decoder fall back to 1 MiB.
+        int chunks = kotlin.ranges.RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 4);
+        this.decoder = new Mpeg2VideoDecoder(format.maxInputSize, chunks);
         return this.decoder;
     }
 
@@ -58,20 +58,20 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
             if (dec == null) {
                 throw new DecoderException("Sin decoder MPEG-2");
             }
-            ByteBuffer inBuffer = outputBuffer.t;
-            // A buffer without data is not drawn, but j() still runs on it.
+            ByteBuffer inBuffer = outputBuffer.data;
+            // A buffer without data is not drawn, but release() still runs on it.
             if (inBuffer != null) {
                 Mpeg2Native.nativeRender(
                         dec.nativeHandle,
                         surface,
                         inBuffer,
-                        outputBuffer.u,
-                        outputBuffer.v,
-                        outputBuffer.z,
-                        outputBuffer.A
+                        outputBuffer.width,
+                        outputBuffer.height,
+                        outputBuffer.yStride,
+                        outputBuffer.uvStride
                 );
             }
-            outputBuffer.j();
+            outputBuffer.release();
         } catch (Throwable thrown) {
             // A checked DecoderException is rethrown without wrapping, since the overridden method
             // declares none.

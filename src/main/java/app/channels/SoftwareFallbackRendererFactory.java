@@ -3,13 +3,19 @@ package app.channels;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
 import java.util.ArrayList;
 
 /**
  * Factoría de renderers que, con softwareOnly, crea los renderers de audio con el modo de
- * extensión 2, y que añade Mpeg2VideoRenderer en {@code d}.
+ * extensión 2, y que añade Mpeg2VideoRenderer en {@code buildVideoRenderers}.
  */
-public final class SoftwareFallbackRendererFactory extends o0.f_2 {
+public final class SoftwareFallbackRendererFactory extends DefaultRenderersFactory {
 
     public final boolean softwareOnly;
 
@@ -19,32 +25,33 @@ public final class SoftwareFallbackRendererFactory extends o0.f_2 {
     }
 
     @Override
-    public void c(
+    public void buildAudioRenderers(
             Context context,
             int extendedRendererMode,
-            x0.p_2 mediaCodecSelector,
+            MediaCodecSelector mediaCodecSelector,
             boolean shouldPlayWithBackgroundFrame,
-            androidx.media3.exoplayer.audio.f_2 audioSink,
+            AudioSink audioSink,
             Handler eventHandler,
-            androidx.media3.exoplayer.c_2.b_2 eventListener,
+            AudioRendererEventListener eventListener,
             ArrayList out
     ) {
-        super.c(
+        super.buildAudioRenderers(
                 context, softwareOnly ? 2 : extendedRendererMode, mediaCodecSelector,
                 shouldPlayWithBackgroundFrame, audioSink, eventHandler, eventListener, out);
     }
 
     @Override
-    public void d(
+    public void buildVideoRenderers(
             Context context,
             int extendedRendererMode,
-            x0.p_2 mediaCodecSelector,
+            MediaCodecSelector mediaCodecSelector,
             boolean shouldPlayWithBackgroundFrame,
             Handler eventHandler,
-            androidx.media3.exoplayer.c_2.b_2 eventListener,
+            VideoRendererEventListener eventListener,
+            long allowedVideoJoiningTimeMs,
             ArrayList out
     ) {
-        super.d(context, extendedRendererMode, mediaCodecSelector, shouldPlayWithBackgroundFrame, eventHandler, eventListener, out);
+        super.buildVideoRenderers(context, extendedRendererMode, mediaCodecSelector, shouldPlayWithBackgroundFrame, eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
         out.add(
                 new Mpeg2VideoRenderer(5000L, eventHandler, eventListener, 50));
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import kotlin.text.StringsKt;
+
 /**
  * Memoria por canal de los streams que se sirven solo como .ts, guardada en SharedPreferences
  * con la hora en que se recordó cada canal.
@@ -34,13 +36,13 @@ public final class StreamFormatMemory {
     }
 
     /**
-     * Clave de canal: la URL sin parámetros, hasta el punto que devuelve {@code n0}. Null para
+     * Clave de canal: la URL sin parámetros, hasta el último punto ({@code lastIndexOf}). Null para
      * URLs locales (127.0.0.1 / localhost) o si no queda nada.
      */
     public static String extractChannelKey(String url) {
-        if (o6.s_2.f0(url, "127.0.0.1") || o6.s_2.f0(url, "localhost")) return null;
-        String path = o6.s_2.u0(url, '?');
-        int dot = o6.s_2.n0(path, '.');
+        if (StringsKt.contains(url, "127.0.0.1", false) || StringsKt.contains(url, "localhost", false)) return null;
+        String path = StringsKt.substringBefore(url, '?', url);
+        int dot = StringsKt.lastIndexOf(path, '.', path.length() - 1, false);
         String result;
         if (dot == -1) {
             result = "";

@@ -1,30 +1,34 @@
 package app.channels;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
 /**
  * Control de carga con umbrales propios para empezar a reproducir y un tope para seguir cargando.
  */
-public final class ThresholdBuffer extends androidx.media3.exoplayer.b_2 {
+public final class ThresholdBuffer extends DefaultLoadControl {
 
     /** Búfer mínimo para empezar a reproducir. */
     public volatile long normalThreshold;
 
-    /** Búfer mínimo para empezar a reproducir cuando {@code info.f} está activo. */
+    /** Búfer mínimo para empezar a reproducir cuando {@code info.rebuffering} está activo. */
     public volatile long flaggedThreshold;
 
-    /** Solo se sigue cargando mientras {@code info.d} esté por debajo de este valor. */
+    /** Solo se sigue cargando mientras {@code info.bufferedDurationUs} esté por debajo de este valor. */
     public volatile long upperLimit;
 
     public ThresholdBuffer(
-            I0.f_2 allocator,
+            DefaultAllocator allocator,
             int minBuffer,
             int maxBuffer,
             int bufferForPlayback,
             int bufferForPlaybackAfterRebuffer,
             int targetBufferBytes,
+            boolean prioritizeTimeOverSizeThresholds,
             int backBufferMs,
-            int extraBuffer,
-            int extraLimit,
-            boolean allowFastPath
+            boolean retainBackBufferFromKeyframe
     ) {
         super(
                 allocator,
@@ -33,26 +37,25 @@ public final class ThresholdBuffer extends androidx.media3.exoplayer.b_2 {
                 bufferForPlayback,
                 bufferForPlaybackAfterRebuffer,
                 targetBufferBytes,
+                prioritizeTimeOverSizeThresholds,
                 backBufferMs,
-                extraBuffer,
-                extraLimit,
-                allowFastPath
+                retainBackBufferFromKeyframe
         );
     }
 
     @Override
-    public boolean a(androidx.media3.exoplayer.e_2.a_2 info) {
-        long threshold = info.f ? flaggedThreshold : normalThreshold;
-        long latency = info.g;
+    public boolean shouldStartPlayback(LoadControl.Parameters info) {
+        long threshold = info.rebuffering ? flaggedThreshold : normalThreshold;
+        long latency = info.targetLiveOffsetUs;
         if (latency != -9223372036854775807L) {
             threshold = Math.min(threshold, latency / 2);
         }
-        long buffered = k0.F_2.D(info.d, info.e);
+        long buffered = Util.getPlayoutDurationForMediaDuration(info.bufferedDurationUs, info.playbackSpeed);
         return threshold <= 0 || buffered >= threshold;
     }
 
     @Override
-    public boolean e(androidx.media3.exoplayer.e_2.a_2 info) {
-        return super.e(info) && info.d < upperLimit;
+    public boolean shouldContinueLoading(LoadControl.Parameters info) {
+        return super.shouldContinueLoading(info) && info.bufferedDurationUs < upperLimit;
     }
 }

@@ -3,9 +3,11 @@ package com.velvino.app;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public final class CustomTimeBar extends androidx.media3.ui.b_2 {
+import androidx.media3.ui.DefaultTimeBar;
+
+public final class CustomTimeBar extends DefaultTimeBar {
     public CustomTimeBar(Context context, AttributeSet attrs) {
-        super(context, attrs, attrs, 0);
+        super(context, attrs, 0, attrs);
         setKeyTimeIncrement(getSeekIncrement());
     }
 

@@ -5,13 +5,14 @@ import android.view.Surface;
 import app.channels.Mpeg2DecoderAvailability;
 import app.channels.Mpeg2NativeLoader;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.nio.ByteBuffer;
 
 public final class Mpeg2Native {
-    public static final LazyValue rendererFactory = new LazyValue(new Mpeg2NativeLoader());
-    public static final LazyValue decoderFactory = new LazyValue(new Mpeg2DecoderAvailability());
+    public static final Lazy nativeAvailable = LazyKt.lazy(new Mpeg2NativeLoader());
+    public static final Lazy decoderFactory = LazyKt.lazy(new Mpeg2DecoderAvailability());
 
     public static final native long nativeInit(int threads);
 

@@ -1,30 +1,22 @@
 package com.velvino.app;
 
-import S5.r_2;
-
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
-import g2.F_2;
-
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.channels.ClosedByInterruptException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m0.f_2;
-import m0.i_2;
-import m0.j;
-import m0.m_2;
-import m0.o_2;
-import m0.s_2;
-import m0.u_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
-import o6.p_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * DataSource decorador que mantiene viva una conexión .ts en vivo.
@@ -36,7 +28,7 @@ import o6.p_2;
  * El InterruptedIOException se lanza sólo con la hebra interrumpida de
  * verdad o con el source cancelado (close()).
  */
-public final class ReconnectingDataSource implements f_2 {
+public final class ReconnectingDataSource implements DataSource {
 
     /** Reintentos de conexión con backoff exponencial (1s, 2s, 4s...). */
     private static final int MAX_RETRIES = 6;
@@ -45,10 +37,10 @@ public final class ReconnectingDataSource implements f_2 {
     /** Bytes leídos desde la última reconexión a partir de los cuales el stream se considera sano. */
     private static final long HEALTHY_BYTES_RESET = 256 * 1024;
 
-    public final f_2 upstream;
+    public final DataSource upstream;
 
     /** Spec actual del stream. Null hasta el primer open(). */
-    public i_2 dataSpec;
+    public DataSpec dataSpec;
     public boolean liveStream;
 
     /** Bytes entregados desde la última reconexión. Decide si el stream
@@ -69,7 +61,7 @@ public final class ReconnectingDataSource implements f_2 {
     /** Para poder cancelar un backoff de reconexión desde close(). */
     public volatile boolean canceled;
 
-    public ReconnectingDataSource(f_2 upstream, F_2 config) {
+    public ReconnectingDataSource(DataSource upstream, Object config) {
         this.upstream = upstream;
     }
 
@@ -78,17 +70,17 @@ public final class ReconnectingDataSource implements f_2 {
      * The counters restart so failures from an earlier stream don't count against this one.
      */
     @Override
-    public long k(i_2 dataSpec) throws h0.o_2, UnsupportedEncodingException, m0.g_2 {
+    public long open(DataSpec dataSpec) throws IOException {
         this.dataSpec = dataSpec;
         // Cleared so a source that was closed and then reopened can reconnect again.
         canceled = false;
         bytesRead = 0;
         reconnectCount = 0;
-        String scheme = dataSpec.a.getScheme();
+        String scheme = dataSpec.uri.getScheme();
         // Locale.ROOT keeps the comparison independent of the device language, such as the Turkish
         // dotless i.
         if (scheme != null) scheme = scheme.toLowerCase(Locale.ROOT);
-        String host = dataSpec.a.getHost();
+        String host = dataSpec.uri.getHost();
         // A URI without a host becomes "" so the loopback checks below cannot hit null.
         if (host == null) host = "";
         // Sólo se reconectan streams .ts "live" de servidores http(s)
@@ -97,26 +89,26 @@ public final class ReconnectingDataSource implements f_2 {
                 && !host.equals("127.0.0.1")
                 && !host.equals("localhost");
         boolean isLiveTs = false;
-        Uri uri = dataSpec.a;
+        Uri uri = dataSpec.uri;
         // Any query string disables reconnection, whatever the path.
         if (uri.getQuery() == null) {
             List<String> segments = uri.getPathSegments();
             if (segments != null && !segments.isEmpty()) {
-                String last = (String) r_2.X(segments);
-                if (p_2.Z(last, ".ts", true)) {
+                String last = (String) CollectionsKt.last(segments);
+                if (StringsKt.endsWith(last, ".ts", true)) {
                     int size = segments.size();
-                    // Three segments: live only when p_2.a0 rejects both "hls" and "hlsr" for the
+                    // Three segments: live only when StringsKt.equals rejects both "hls" and "hlsr" for the
                     // first segment. Four segments: live only when it accepts "live". Any other
                     // count is never live.
-                    isLiveTs = size == 3? !p_2.a0(segments.get(0), "hls") && !p_2.a0(segments.get(0), "hlsr")
-                            : size == 4 && p_2.a0(segments.get(0), "live");
+                    isLiveTs = size == 3? !StringsKt.equals(segments.get(0), "hls", true) && !StringsKt.equals(segments.get(0), "hlsr", true)
+                            : size == 4 && StringsKt.equals(segments.get(0), "live", true);
                 }
             }
         }
         boolean live = isRemoteHttp && isLiveTs;
         // The upstream is opened whether or not the URL qualifies. Only the flag depends on the
         // classification.
-        long result = upstream.k(dataSpec);
+        long result = upstream.open(dataSpec);
         // -1: longitud desconocida (stream sin fin).
         liveStream = live && result == -1L;
         return result;
@@ -177,25 +169,25 @@ public final class ReconnectingDataSource implements f_2 {
      * next 100 ms poll.
      */
     @Override
-    public void close() throws m0.a_2.a_3, m0.d_2.a_2, m_2.a_2, o_2, s_2.a_2 {
+    public void close() throws IOException {
         canceled = true;
 
         upstream.close();
     }
 
     @Override
-    public Uri l() {
-        return upstream.l();
+    public Uri getUri() {
+        return upstream.getUri();
     }
 
     @Override
-    public Map<String, List<String>> e() {
-        return upstream.e();
+    public Map<String, List<String>> getResponseHeaders() {
+        return upstream.getResponseHeaders();
     }
 
     @Override
-    public void i(u_2 transferListener) {
-        upstream.i(transferListener);
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
     }
 
     /**
@@ -203,7 +195,7 @@ public final class ReconnectingDataSource implements f_2 {
      * Cierra la conexión rota antes de volver a abrir.
      * @throws IOException si se agotan los reintentos o el hilo es cancelado.
      */
-    public void reconnect(i_2 dataSpec, String motivo) throws IOException {
+    public void reconnect(DataSpec dataSpec, String motivo) throws IOException {
         // Si desde la última reconexión se leyeron bytes suficientes, el
         // stream estaba sano y la cuenta empieza de nuevo; si no, es una
         // reconexión más sin progreso.
@@ -231,7 +223,7 @@ public final class ReconnectingDataSource implements f_2 {
         // Al menos 2 s entre la última reconexión exitosa y el siguiente intento.
         long sinceLastOpen = SystemClock.elapsedRealtime() - lastConnectTime;
         // Example: a drop 500 ms after the last successful reconnect waits 1500 ms.
-        // lastConnectTime starts at 0 and k() never sets it, so the first reconnect after an open
+        // lastConnectTime starts at 0 and open() never sets it, so the first reconnect after an open
         // normally doesn't wait.
         if (sinceLastOpen < 2_000) {
             waitMillis(2_000 - sinceLastOpen);
@@ -248,11 +240,10 @@ public final class ReconnectingDataSource implements f_2 {
                     + ") — reconectando (intento " + attempt + "/" + MAX_RETRIES + ")");
             try {
                 // Misma spec, desde la posición 0 y sin límite de longitud.
-                i_2.a_2 b = dataSpec.a();
-                b.e = 0;
-                b.f = -1L;
-                G3.a_2.p(b.a, "The uri must be set.");
-                upstream.k(new i_2(b.a, b.b, b.c, b.d, b.e, b.f, b.g, b.h));
+                DataSpec.Builder b = dataSpec.buildUpon();
+                b.setPosition(0);
+                b.setLength(-1L);
+                upstream.open(b.build());
                 // Set only on a successful open, so failed attempts don't restart the 2 s spacing.
                 lastConnectTime = SystemClock.elapsedRealtime();
                 Log.i("ReconnectingDS", "🔌 Reconectado — el player no se enteró");
@@ -318,21 +309,21 @@ public final class ReconnectingDataSource implements f_2 {
     }
 
     /** Factory que envuelve el upstream de cada DataSource creado en ese Factory. */
-    public static final class Factory implements f_2.a_2 {
+    public static final class Factory implements DataSource.Factory {
         /**
-         * Each a() builds a fresh upstream, so sources share no connection or counter state.
+         * Each createDataSource() builds a fresh upstream, so sources share no connection or counter state.
          */
-        public final j.a_2 upstreamFactory;
-        public final F_2 config;
+        public final DataSource.Factory upstreamFactory;
+        public final Object config;
 
-        public Factory(j.a_2 upstreamFactory, F_2 config) {
+        public Factory(DataSource.Factory upstreamFactory, Object config) {
             this.upstreamFactory = upstreamFactory;
             this.config = config;
         }
 
         @Override
-        public f_2 a() {
-            return new ReconnectingDataSource(upstreamFactory.a(),
+        public DataSource createDataSource() {
+            return new ReconnectingDataSource(upstreamFactory.createDataSource(),
                 config);
         }
     }

@@ -1,0 +1,5 @@
+package shared;
+
+/** Marker type MediaHelper declares; the first commit calls no member of it. */
+public interface Provider {
+}
