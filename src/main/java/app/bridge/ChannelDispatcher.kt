@@ -14,6 +14,22 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.video.VideoRendererEventListener
 
 import androidx.browser.customtabs.CustomTabsClient
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientImpl
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.zzcc
+
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.firebase.messaging.GmsRegistrationClient
+import com.google.firebase.messaging.TopicOperation
+import com.google.firebase.messaging.TopicsSubscriber
+import com.google.firebase.messaging.WakeLockHolder
 
 import com.velvino.app.MainActivity
 import com.velvino.app.PlayerActivity
@@ -23,6 +39,12 @@ import com.velvino.app.NativeVideoPlayer
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.inapppurchase.BillingClientFactoryImpl
+import io.flutter.plugins.inapppurchase.Messages.PlatformBillingChoiceMode
+import io.flutter.plugins.inapppurchase.Messages.PlatformPendingPurchasesParams
+import io.flutter.plugins.inapppurchase.MethodCallHandlerImpl
+import io.flutter.plugins.inapppurchase.PluginPurchaseListener
+import io.flutter.plugins.inapppurchase.ReplyResult
 import io.flutter.plugins.pathprovider.PathProviderPlugin
 import io.flutter.plugins.sharedpreferences.LegacySharedPreferencesPlugin
 import io.flutter.plugins.urllauncher.UrlLauncher
@@ -41,7 +63,7 @@ import java.util.HashMap
 class ChannelDispatcher(
     val kind: Int,
     val target: Any?,
-) : BasicMessageChannel.MessageHandler<Any?>, MethodChannel.MethodCallHandler, ListenerSet.Event<VideoRendererEventListener> {
+) : BasicMessageChannel.MessageHandler<Any?>, SuccessContinuation<Any?, Void?>, Continuation<Any?, Any?>, OnCompleteListener<Any?>, MethodChannel.MethodCallHandler, SupportSQLiteOpenHelper.Factory, ListenerSet.Event<VideoRendererEventListener> {
 
     /**
      * eventTime is discarded. Only counters is kept as target, which a later hands to the
@@ -88,7 +110,7 @@ class ChannelDispatcher(
                     val handedOff = (MainActivity.tvPlayers as ArrayList<NativeVideoPlayer>).toList().firstOrNull { player ->
                         !player.isDetachedForHandoff && player.videoUrl == url &&
                             !player.isDetachedForHandoff && !player.isReleased &&
-                            player.player.let { exo ->
+                            player.mediaPlayer.let { exo ->
                                 exo != null && exo.getPlayerError() == null && player.isInitialized &&
                                     (exo.getPlaybackState() == 3 || exo.getPlaybackState() == 2)
                             }
@@ -96,8 +118,8 @@ class ChannelDispatcher(
                     if (handedOff != null) {
                         val handedTitle = handedOff.videoTitle
                         val handedRetry = handedOff.retryConfig
-                        val exo = handedOff.player
-                        // The flag is set before the listeners are removed, and player is nulled,
+                        val exo = handedOff.mediaPlayer
+                        // The flag is set before the listeners are removed, and mediaPlayer is nulled,
                         // so the inline view keeps no reference to the ExoPlayer it gives to
                         // PlayerHandoff.
                         val detachedPlayer: ExoPlayer? = if (!handedOff.isDetachedForHandoff && exo != null) {
@@ -113,15 +135,15 @@ class ChannelDispatcher(
                             handedOff.pendingRetry = null
                             handedOff.isRetrying = false
                             // A failure while removing listeners is only logged. The handoff still
-                            // goes ahead and player is still cleared.
+                            // goes ahead and mediaPlayer is still cleared.
                             try {
                                 handedOff.playerListener?.let { exo.removeListener(it) }
                                 handedOff.analyticsListener?.let { exo.removeAnalyticsListener(it) }
-                                handedOff.extraAnalyticsListener?.let { exo.removeAnalyticsListener(it) }
+                                handedOff.audioSinkMonitor?.let { exo.removeAnalyticsListener(it) }
                             } catch (e: Exception) {
                                 Log.w("NativeVideoPlayer", "⚠️ detachForHandoff: ${e.message}")
                             }
-                            handedOff.player = null
+                            handedOff.mediaPlayer = null
                             exo
                         } else {
                             null
@@ -275,12 +297,97 @@ class ChannelDispatcher(
         (result as MethodChannel.Result).notImplemented()
     }
 
-    fun onBillingResult(billingResult: com.android.billingclient.api.a_2) {
-        a0_2.a(b0_2.a(billingResult), target as I5.i_2)
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+        val context = target as Context
+        val callback = configuration.callback
+        val name = configuration.name
+        // A null or empty name is rejected before FrameworkSQLiteOpenHelper is built.
+        if (name.isNullOrEmpty()) {
+            throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
+        }
+        return FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration(
+            context, name, callback, true, true
+        ))
+    }
+
+    fun onBillingResult(billingResult: com.android.billingclient.api.BillingResult) {
+        (target as io.flutter.plugins.inapppurchase.Messages.Result<Any?>).success(io.flutter.plugins.inapppurchase.Translator.fromBillingResult(billingResult))
     }
 
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
+            1 -> {
+                val billingApi = target as MethodCallHandlerImpl
+                val args = message as List<Any?>
+                val handle = args[0] as Long
+                val billingChoiceMode = args[1] as PlatformBillingChoiceMode
+                val pendingPurchasesParams = args[2] as PlatformPendingPurchasesParams
+                val callback = ReplyResult(reply, 1)
+                // El cliente de facturación se crea una sola vez
+                if (billingApi.billingClient == null) {
+                    val context = billingApi.applicationContext
+                    val listener = billingApi.callbackApi
+                    val builder = BillingClient.Builder(context)
+                    builder.zzb = PendingPurchasesParams(pendingPurchasesParams.enablePrepaidPlans)
+                    // Ordinal 0 adds nothing to the builder. An unknown ordinal is only logged and
+                    // leaves the builder as for ordinal 0.
+                    when (billingChoiceMode.ordinal) {
+                        0 -> {}
+                        1 -> builder.zzj = true
+                        2 -> builder.zzh = BillingClientFactoryImpl.createUserChoiceBillingListener(listener)
+                        else -> Log.e(
+                            "BillingClientFactoryImpl",
+                            "Unknown BillingChoiceMode $billingChoiceMode, Defaulting to PLAY_BILLING_ONLY"
+                        )
+                    }
+                    builder.zzd = PluginPurchaseListener(listener)
+                    if (context == null) {
+                        throw IllegalArgumentException("Please provide a valid Context.")
+                    }
+                    val billingClient: BillingClientImpl
+                    if (builder.zzd == null) {
+                        if (builder.zzh != null) {
+                            throw IllegalArgumentException("Please provide a valid listener for Google Play Billing purchases updates when enabling User Choice Billing.")
+                        }
+                        if (!builder.zzj) {
+                            throw IllegalArgumentException("Please provide a valid listener for purchases updates.")
+                        }
+                        billingClient = if (builder.zza()) zzcc(context, builder) else BillingClientImpl(context, builder)
+                    } else {
+                        // When a purchases listener is set, pending-purchases params are required.
+                        if (builder.zzb == null) {
+                            throw IllegalArgumentException("Pending purchases for one-time products must be supported.")
+                        }
+                        billingClient = if (builder.zzd != null) {
+                            if (builder.zzh == null) {
+                                val pendingParams = builder.zzb
+                                val purchasesListener = builder.zzd
+                                if (builder.zza()) zzcc(pendingParams, context, purchasesListener, builder)
+                                else BillingClientImpl(pendingParams, context, purchasesListener, builder)
+                            } else {
+                                val pendingParams = builder.zzb
+                                val purchasesListener = builder.zzd
+                                val choiceListener = builder.zzh
+                                if (builder.zza()) zzcc(pendingParams, context, purchasesListener, choiceListener, builder)
+                                else BillingClientImpl(pendingParams, context, purchasesListener, choiceListener, builder)
+                            }
+                        } else {
+                            val pendingParams = builder.zzb
+                            if (builder.zza()) zzcc(pendingParams, context, builder) else BillingClientImpl(pendingParams, context, builder)
+                        }
+                    }
+                    // The client is cached on billingApi.billingClient. Later calls reuse it and ignore any
+                    // new choice mode or pending-purchases params.
+                    billingApi.billingClient = billingClient
+                }
+                // A RuntimeException from startConnection is reported through the callback with code "error",
+                // its message and its stack trace. Other throwables propagate.
+                try {
+                    billingApi.billingClient.startConnection(MethodCallHandlerImpl.StartConnectionListener(billingApi, callback, handle))
+                } catch (e: RuntimeException) {
+                    callback.error(io.flutter.plugins.inapppurchase.Messages.FlutterError("error", e.message, Log.getStackTraceString(e)))
+                }
+            }
             3 -> {
                 val pathProvider = target as PathProviderPlugin
                 var wrapped: ArrayList<Any?> = ArrayList()
@@ -320,7 +427,7 @@ class ChannelDispatcher(
                 var wrapped: ArrayList<Any?> = ArrayList()
                 try {
                     // The reply is true exactly when CustomTabsClient.getPackageName returns non-null.
-                    wrapped.add(0, CustomTabsClient.getPackageName(browserApi.applicationContext, Collections.EMPTY_LIST, false) != null)
+                    wrapped.add(0, CustomTabsClient.getPackageName(browserApi.applicationContext, Collections.emptyList(), false) != null)
                 } catch (e: Throwable) {
                     wrapped = io.flutter.plugins.urllauncher.Messages.wrapError(e)
                 }
@@ -348,6 +455,38 @@ class ChannelDispatcher(
                 reply.reply(wrapped)
             }
         }
+    }
+
+    override fun onComplete(task: Task<Any?>) {
+        WakeLockHolder.completeWakefulIntent(target as Intent?)
+
+    }
+
+    override fun then(argument: Any?): Task<Void?> {
+        val subscriber = argument as TopicsSubscriber
+        // startTopicsSyncIfNecessary() is called only after scheduleTopicOperation has produced the task, and that task is returned.
+        val task = subscriber.scheduleTopicOperation(TopicOperation("S", target as String?))
+        subscriber.startTopicsSyncIfNecessary()
+        return task
+
+    }
+
+    override fun then(task: Task<Any?>): Any? {
+        val retrier = target as GmsRegistrationClient
+        var result: Any? = task
+        if (!task.isSuccessful()) {
+            val error = task.getException()
+            // The retry runs only when a failed task's message contains "FID_ALREADY_USED:". It
+            // calls firebaseInstallations.clearFidCache() and then registerInternal(), and otherwise the original task is returned.
+            if (error != null && !TextUtils.isEmpty(error.message) && error.message!!.contains("FID_ALREADY_USED:")) {
+                Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
+                retrier.firebaseInstallations.clearFidCache()
+                result = retrier.registerInternal()
+            }
+        }
+        return result
+
+
     }
 
     override fun invoke(listener: VideoRendererEventListener) {

@@ -1,37 +1,33 @@
 package app.bridge;
 
-import appcore.AppInstance;
+import com.google.firebase.FirebaseApp;
 
-import channels.CallResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.velvino.app.NativeVideoPlayer;
 import com.velvino.app.NativeVideoPlayerMobile;
 
-import enginehost.EngineLoader;
-
 import errorlog.ErrorLogger;
 
-import installevents.IdListener;
+import com.google.firebase.installations.FidListener;
 
-import installid.InstallationException;
-import installid.InstallationService;
-import installid.ProcessLock;
+import com.google.firebase.installations.FirebaseInstallationsException;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.installations.CrossProcessLock;
 
-import installstore.InstallEntry;
-import installstore.InstallRecord;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
+import com.google.firebase.installations.local.PersistedInstallation;
 
-import pushsupport.PrefsQueue;
-import pushsupport.ProxyRetention;
-import pushsupport.ProxySetup;
-
-import tasks.TaskQueue;
+import com.google.firebase.messaging.ProxyNotificationInitializer;
+import com.google.firebase.messaging.ProxyNotificationPreferences;
+import com.google.firebase.messaging.SharedPreferencesQueue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
+import androidx.media3.exoplayer.video.VideoSink;
 import androidx.media3.ui.PlayerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -42,7 +38,7 @@ import java.util.Iterator;
 
 /**
  * Runs one of several unrelated actions chosen by kind. The target must have the type that case
- * casts it to, or run throws ClassCastException. Any kind above 16 treats the target as a
+ * casts it to, or run throws ClassCastException. Any kind without a case treats the target as a
  * PlayerView.
  */
 public final class DispatchTask implements Runnable {
@@ -58,146 +54,132 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                androidx.media3.exoplayer.rtsp.f_2.c((androidx.media3.exoplayer.rtsp.f_2) target);
-                return;
-            case 1:
-                ((SsMediaSource) target).A();
+                androidx.media3.exoplayer.rtsp.RtspMediaPeriod.maybeFinishPrepare((androidx.media3.exoplayer.rtsp.RtspMediaPeriod) target);
                 return;
             case 2: {
-                InstallEntry entry;
-                InstallationService service = (InstallationService) target;
+                PersistedInstallationEntry entry;
+                FirebaseInstallations service = (FirebaseInstallations) target;
                 // The class-wide lock and the cross-process lock together keep other threads and
                 // processes from writing the stored entry while it is read. Both are released
                 // before registering or refreshing.
-                Object lockObject = InstallationService.lock;
+                Object lockObject = FirebaseInstallations.lockGenerateFid;
                 synchronized (lockObject) {
-                    AppInstance app = service.app;
-                    app.checkActive();
-                    ProcessLock processLock = ProcessLock.acquire(app.context);
+                    FirebaseApp app = service.firebaseApp;
+                    app.checkNotDeleted();
+                    CrossProcessLock processLock = CrossProcessLock.acquire(app.getApplicationContext(), "generatefid.lock");
                     try {
-                        entry = service.store.read();
+                        entry = service.persistedInstallation.readPersistedInstallationEntryValue();
                     } finally {
                         if (processLock != null) {
-                            processLock.release();
+                            processLock.releaseAndClose();
                         }
                     }
                 }
-                InstallEntry updated;
+                PersistedInstallationEntry updated;
                 // Entries that are unregistered or failed to register are registered again. Any
                 // other entry is refreshed only when tokenCheck asks for it. Otherwise the task
                 // ends with no write, no notification and no completion.
                 try {
-                    if ((entry.getStatus() == InstallRecord.Status.REGISTER_ERROR)
-                            || (entry.getStatus() == InstallRecord.Status.UNREGISTERED)) {
-                        updated = service.register(entry);
-                    } else if (!service.tokenCheck.needsRefresh(entry)) {
+                    if ((entry.getRegistrationStatus() == PersistedInstallation.RegistrationStatus.REGISTER_ERROR)
+                            || (entry.getRegistrationStatus() == PersistedInstallation.RegistrationStatus.UNREGISTERED)) {
+                        updated = service.registerFidWithServer(entry);
+                    } else if (!service.utils.isAuthTokenExpired(entry)) {
                         return;
                     } else {
-                        updated = service.refreshToken(entry);
+                        updated = service.fetchAuthTokenFromServer(entry);
                     }
-                } catch (InstallationException e) {
+                } catch (FirebaseInstallationsException e) {
                     // A failure is reported and nothing is persisted, so the stored entry keeps
                     // its earlier state.
-                    service.fail(e);
+                    service.triggerOnException(e);
                     return;
                 }
                 // The result is written under the same two locks as the read, before listeners or
                 // waiting callers hear about it.
                 synchronized (lockObject) {
-                    AppInstance app2 = service.app;
-                    app2.checkActive();
-                    ProcessLock processLock2 = ProcessLock.acquire(app2.context);
+                    FirebaseApp app2 = service.firebaseApp;
+                    app2.checkNotDeleted();
+                    CrossProcessLock processLock2 = CrossProcessLock.acquire(app2.getApplicationContext(), "generatefid.lock");
                     try {
-                        service.store.write(updated);
+                        service.persistedInstallation.insertOrUpdatePersistedInstallationEntry(updated);
                     } finally {
                         if (processLock2 != null) {
-                            processLock2.release();
+                            processLock2.releaseAndClose();
                         }
                     }
                 }
                 synchronized (service) {
                     // Listeners hear about a new id, or about an id that just became registered.
                     boolean changed = updated.isRegistered()
-                            && !TextUtils.isEmpty(updated.installId)
-                            && (!TextUtils.equals(entry.installId, updated.installId)
+                            && !TextUtils.isEmpty(updated.getFirebaseInstallationId())
+                            && (!TextUtils.equals(entry.getFirebaseInstallationId(), updated.getFirebaseInstallationId())
                             || !entry.isRegistered());
 
                     if (changed) {
-                        Iterator<IdListener> it = ((HashSet<IdListener>) service.idListeners).iterator();
+                        Iterator<FidListener> it = ((HashSet<FidListener>) service.fidListeners).iterator();
                         while (it.hasNext()) {
-                            it.next().onIdChanged();
+                            it.next().onFidChanged(updated.getFirebaseInstallationId());
                         }
                     }
                 }
                 // Only a registered entry's id is cached. An unregistered result leaves the
-                // earlier cachedId in place.
+                // earlier cachedFid in place.
                 if (updated.isRegistered()) {
-                    String id = updated.installId;
+                    String id = updated.getFirebaseInstallationId();
                     synchronized (service) {
-                        service.cachedId = id;
+                        service.cachedFid = id;
                     }
                 }
                 // REGISTER_ERROR and the two statuses that have no validated id fail the pending
                 // callers. Every other status completes them with the updated entry.
-                if (updated.getStatus() == InstallRecord.Status.REGISTER_ERROR) {
-                    service.fail(new InstallationException());
-                } else if ((updated.status == InstallRecord.Status.NOT_GENERATED)
-                        || (updated.status == InstallRecord.Status.ATTEMPT_MIGRATION)) {
-                    service.fail(new IOException(
+                if (updated.getRegistrationStatus() == PersistedInstallation.RegistrationStatus.REGISTER_ERROR) {
+                    service.triggerOnException(new FirebaseInstallationsException(FirebaseInstallationsException.Status.BAD_CONFIG));
+                } else if ((updated.getRegistrationStatus() == PersistedInstallation.RegistrationStatus.NOT_GENERATED)
+                        || (updated.getRegistrationStatus() == PersistedInstallation.RegistrationStatus.ATTEMPT_MIGRATION)) {
+                    service.triggerOnException(new IOException(
                             "Installation ID could not be validated with the Firebase servers (maybe it was deleted). Firebase Installations will need to create a new Installation ID and auth token. Please retry your last request."));
                 } else {
-                    service.complete(updated);
+                    service.triggerOnStateReached(updated);
                 }
                 return;
             }
             case 3:
                 FirebaseMessaging firebaseMessaging = (FirebaseMessaging) target;
-                Context context = firebaseMessaging.c;
-                ProxySetup.init(context);
-                ProxyRetention.apply(context, firebaseMessaging.d, firebaseMessaging.l());
-                // Proxy retention is applied on every run. i() runs only when l() is true.
-                if (firebaseMessaging.l()) {
-                    firebaseMessaging.i();
+                Context context = firebaseMessaging.context;
+                ProxyNotificationInitializer.initialize(context);
+                ProxyNotificationPreferences.setProxyRetention(context, firebaseMessaging.gmsRpc, firebaseMessaging.shouldRetainProxyNotifications());
+                // Proxy retention is applied on every run. handleProxiedNotificationData() runs
+                // only when shouldRetainProxyNotifications() is true.
+                if (firebaseMessaging.shouldRetainProxyNotifications()) {
+                    firebaseMessaging.handleProxiedNotificationData();
                 }
                 return;
             case 4: {
-                PrefsQueue queue = (PrefsQueue) target;
+                SharedPreferencesQueue queue = (SharedPreferencesQueue) target;
                 // Holding the items monitor keeps the list fixed while it is joined. Every item is
                 // followed by the separator, so items a and b with separator "," store "a,b,", and
                 // an empty list stores an empty string. apply() writes to disk asynchronously.
-                synchronized (queue.items) {
-                    SharedPreferences.Editor editor = queue.prefs.edit();
-                    String key = queue.key;
+                synchronized (queue.internalQueue) {
+                    SharedPreferences.Editor editor = queue.sharedPreferences.edit();
+                    String key = queue.queueName;
                     StringBuilder sb = new StringBuilder();
-                    for (String str : queue.items) {
+                    for (String str : queue.internalQueue) {
                         sb.append(str);
-                        sb.append(queue.separator);
+                        sb.append(queue.itemSeparator);
                     }
                     editor.putString(key, sb.toString()).apply();
                 }
                 return;
             }
             case 5:
-                ((CallResult) target).notImplemented();
+                ((MethodChannel.Result) target).notImplemented();
                 return;
             case 6:
-                ((androidx.activity.h_2) target).invalidateMenu();
-                return;
-            case 7:
-                androidx.activity.i_2.a((androidx.activity.i_2) target);
-                return;
-            case 8:
-                ((androidx.media3.exoplayer.video.e_2.a_2) target).this$0.h.c();
+                ((androidx.activity.ComponentActivity) target).invalidateMenu();
                 return;
             case 9:
-                ((androidx.media3.exoplayer.video.y_2.a_2) target).d();
+                ((VideoSink.Listener) target).onFrameDropped();
                 return;
-            case 10: {
-                androidx.media3.exoplayer.video.p_2.c_2 frameCallback =
-                        (androidx.media3.exoplayer.video.p_2.c_2) target;
-                frameCallback.a.postVsyncCallback(frameCallback);
-                return;
-            }
             case 11: {
                 NativeVideoPlayer player = (NativeVideoPlayer) target;
 
@@ -205,11 +187,11 @@ public final class DispatchTask implements Runnable {
                 if (!player.isReleased && !player.isRecovering
                         && !player.isDisposed) {
 
-                    androidx.media3.common.f_2 exo = player.exoPlayer;
+                    androidx.media3.common.Player exo = player.mediaPlayer;
                     // Still buffering (state 2) after playback had started: prepare again from scratch.
                     if (exo != null
-                            && (player.hasPlayed || exo.s())
-                            && exo.h() == 2
+                            && (player.hasPlayed || exo.getPlayWhenReady())
+                            && exo.getPlaybackState() == 2
                             && player.isPreviewStalled()) {
                         Log.w("NativeVideoPlayer",
                                 "⏱️ Preview estancado >6s tras reproducir — reintentando (prepare fresco)");
@@ -226,41 +208,29 @@ public final class DispatchTask implements Runnable {
                 }
 
                 try {
-                    // Each step reads exoPlayer again and skips itself if the field is null. The
+                    // Each step reads mediaPlayer again and skips itself if the field is null. The
                     // first exception is logged and the remaining steps are skipped.
-                    androidx.media3.exoplayer.c_2 exo = mobile.exoPlayer;
+                    androidx.media3.exoplayer.ExoPlayer exo = mobile.mediaPlayer;
                     if (exo != null) exo.stop();
 
-                    androidx.media3.common.b_2 basePlayer = mobile.exoPlayer;
-                    if (basePlayer != null) basePlayer.w();
+                    androidx.media3.common.Player basePlayer = mobile.mediaPlayer;
+                    if (basePlayer != null) basePlayer.clearMediaItems();
 
-                    androidx.media3.common.b_2 baseForMedia = mobile.exoPlayer;
+                    androidx.media3.common.Player baseForMedia = mobile.mediaPlayer;
                     if (baseForMedia != null) {
-                        baseForMedia.y(androidx.media3.common.e_2.a(mobile.sourceUrl));
+                        baseForMedia.setMediaItem(androidx.media3.common.MediaItem.fromUri(mobile.currentUrl));
                     }
-                    androidx.media3.exoplayer.c_2 prepared = mobile.exoPlayer;
-                    if (prepared != null) prepared.i();
+                    androidx.media3.exoplayer.ExoPlayer prepared = mobile.mediaPlayer;
+                    if (prepared != null) prepared.prepare();
 
-                    androidx.media3.exoplayer.c_2 playing = mobile.exoPlayer;
-                    if (playing != null) playing.d(!mobile.isPaused);
+                    androidx.media3.exoplayer.ExoPlayer playing = mobile.mediaPlayer;
+                    if (playing != null) playing.setPlayWhenReady(!mobile.pausedByUser);
                 } catch (Exception e) {
                     ErrorLogger.log("❌ Error en fallback ts: ", e.getMessage(),
                             "NativeVideoPlayerMobile");
                 }
                 return;
             }
-            case 13:
-                ((io.flutter.plugin.platform.r_2) target).h(false);
-                return;
-            case 14:
-                ((EngineLoader) target).engine.nativeBridge.prefetchDefaultFontManager();
-                return;
-            case 15:
-                ((TaskQueue.Entry) target).execute();
-                return;
-            case 16:
-                ((androidx.media3.ui.c_2) target).s();
-                return;
             default:
                 ((PlayerView) target).invalidate();
         }

@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import workrun.RunToken;
-import workspec.WorkKey;
-import worktable.TokenTable;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.StartStopTokens;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Holds a target together with a second object; token lookups are guarded by {@code lock}.
@@ -15,7 +17,7 @@ public final class LockedRegistry {
     public final Object store;
     public final Object lock;
 
-    public LockedRegistry(com.android.billingclient.api.a_2 lock, ArrayList store) {
+    public LockedRegistry(BillingResult lock, ArrayList store) {
         this.store = store;
         this.lock = lock;
     }
@@ -25,37 +27,37 @@ public final class LockedRegistry {
         this.lock = new LinkedHashMap<>();
     }
 
-    public LockedRegistry(androidx.media3.exoplayer.rtsp.e_2 store, RtspListener lock) {
+    public LockedRegistry(androidx.media3.exoplayer.rtsp.RtspClient store, androidx.media3.exoplayer.rtsp.RtspClient.SessionInfoListener lock) {
         this.store = store;
         this.lock = lock;
     }
 
     /**
-     * Only this constructor puts a TokenTable in store. contains, get and remove cast store to
-     * TokenTable, so they work only on instances built here.
+     * Only this constructor puts a StartStopTokens in store. contains, get and remove cast store to
+     * StartStopTokens, so they work only on instances built here.
      */
-    public LockedRegistry(TokenTable store) {
+    public LockedRegistry(StartStopTokens store) {
         this.store = store;
         // A private monitor, so lookups are serialized only against other calls on this same
         // registry.
         this.lock = new Object();
     }
 
-    public boolean contains(WorkKey id) {
+    public boolean contains(WorkGenerationalId id) {
         synchronized (this.lock) {
-            return ((TokenTable) this.store).entries.containsKey(id);
+            return ((StartStopTokens) this.store).contains(id);
         }
     }
 
-    public RunToken get(WorkKey id) {
+    public StartStopToken get(WorkGenerationalId id) {
         synchronized (this.lock) {
-            return ((TokenTable) this.store).get(id);
+            return ((StartStopTokens) this.store).tokenFor(id);
         }
     }
 
-    public RunToken remove(WorkKey id) {
+    public StartStopToken remove(WorkGenerationalId id) {
         synchronized (this.lock) {
-            return ((TokenTable) this.store).remove(id);
+            return ((StartStopTokens) this.store).remove(id);
         }
     }
 }

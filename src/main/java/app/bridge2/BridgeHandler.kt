@@ -18,6 +18,17 @@ import androidx.media3.common.util.ListenerSet
 
 import app.bridge.KeyEventRunnable
 
+import com.google.android.datatransport.cct.CctTransportBackend
+import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.firebase.encoders.EncodingException
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder
+import com.google.firebase.encoders.json.JsonValueObjectEncoderContext
+import com.google.firebase.messaging.WithinAppServiceConnection
+
 import app.channels.BackgroundTaskRunnable
 import app.channels.CastLaunchRunnable
 import app.channels.MainActivityStopRunnable
@@ -64,6 +75,7 @@ class BridgeHandler(
 ) : OnCompleteListener<Any?>,
     BasicMessageChannel.MessageHandler<Any?>,
     MethodChannel.MethodCallHandler,
+    SynchronizationGuard.CriticalSection<Any?>,
     ListenerSet.Event<Player.Listener> {
 
     /**
@@ -74,6 +86,21 @@ class BridgeHandler(
         val l = listener as Player.Listener
         when (kind) {
             12 -> l.onMediaMetadataChanged(target as MediaMetadata)
+        }
+    }
+
+    /**
+     * Kind 10 returns cleanUp(); every other kind drains the entries from loadActiveContexts() and returns null.
+     */
+    override fun execute(): Any? {
+        return when (kind) {
+            10 -> (target as EventStore).cleanUp()
+            else -> {
+                val r = target as WorkInitializer
+                val pending = r.store.loadActiveContexts()
+                for (entry in pending) r.scheduler.schedule(entry, 1)
+                null
+            }
         }
     }
 
@@ -94,6 +121,7 @@ class BridgeHandler(
                     callback(Result.failure(task.exception ?: Exception("Unknown error")))
                 }
             }
+            else -> (target as WithinAppServiceConnection.BindRequest).taskCompletionSource.trySetResult(null)
         }
     }
 
@@ -278,10 +306,10 @@ class BridgeHandler(
      * for encoding or other I/O). Errors after the body is sent still throw.
      */
     @Throws(IOException::class)
-    fun sendRequest(request: Z2.b_2.a_2): Z2.b_2.b_3 {
-        val me = target as Z2.b_2
-        val requestTag = f3.a_2.c("CctTransportBackend")
-        val requestUrl = request.a
+    fun sendRequest(request: CctTransportBackend.HttpRequest): CctTransportBackend.HttpResponse {
+        val me = target as CctTransportBackend
+        val requestTag = Logging.getTag("CctTransportBackend")
+        val requestUrl = request.url
         if (Log.isLoggable(requestTag, 4)) {
             Log.i(requestTag, String.format("Making request to: %s", requestUrl))
         }
@@ -289,7 +317,7 @@ class BridgeHandler(
         connection.setConnectTimeout(30_000)
         // The connect timeout is fixed at 30 s, while the read timeout comes from the backend's
         // own field.
-        connection.setReadTimeout(me.g)
+        connection.setReadTimeout(me.readTimeout)
         connection.setDoOutput(true)
         // Redirects are not followed; 301, 302 and 307 come back with their Location. Any other
         // status, 308 included, comes back with 0.
@@ -299,7 +327,7 @@ class BridgeHandler(
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.c
+        val apiKey = request.apiKey
         if (apiKey != null) connection.setRequestProperty("X-Goog-Api-Key", apiKey)
 
         // ConnectException and UnknownHostException are IOException subtypes, so they must be
@@ -307,51 +335,51 @@ class BridgeHandler(
         try {
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzip ->
-                    val encoder = me.a
-                    val state = request.b
+                    val encoder = me.dataEncoder
+                    val state = request.requestBody
                     // The body is JSON written through gzip, matching the Content-Encoding header
                     // set above.
                     val writer = BufferedWriter(OutputStreamWriter(gzip))
-                    val configuration = encoder.o as B4.d_2
-                    val newEncoder = B4.e_2(
+                    val configuration = encoder.builder as JsonDataEncoderBuilder
+                    val newEncoder = JsonValueObjectEncoderContext(
                         writer,
-                        configuration.a,
-                        configuration.b,
-                        configuration.c,
-                        configuration.d,
+                        configuration.objectEncoders,
+                        configuration.valueEncoders,
+                        configuration.fallbackEncoder,
+                        configuration.ignoreNullValues,
                     )
-                    newEncoder.f(state)
-                    newEncoder.h()
+                    newEncoder.add(state, false)
+                    newEncoder.maybeUnNest()
                     // The BufferedWriter is never closed, so without this flush its buffered text
                     // would not reach the gzip stream before it closes.
-                    newEncoder.b.flush()
+                    newEncoder.jsonWriter.flush()
                 }
             }
         } catch (e: ConnectException) {
-            f3.a_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            return Z2.b_2.b_3(500, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return CctTransportBackend.HttpResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
-            f3.a_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            return Z2.b_2.b_3(500, null, 0L)
-        } catch (e: z4.b_2) {
-            f3.a_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return Z2.b_2.b_3(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return CctTransportBackend.HttpResponse(500, null, 0L)
+        } catch (e: EncodingException) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return CctTransportBackend.HttpResponse(400, null, 0L)
         } catch (e: IOException) {
-            f3.a_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return Z2.b_2.b_3(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return CctTransportBackend.HttpResponse(400, null, 0L)
         }
 
         val httpResponseCode = connection.getResponseCode()
-        val statusTag = f3.a_2.c("CctTransportBackend")
+        val statusTag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", httpResponseCode))
         }
-        f3.a_2.a("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
-        f3.a_2.a("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         return when (httpResponseCode) {
             302, 301, 307 -> {
                 val field = connection.getHeaderField("Location")
-                Z2.b_2.b_3(httpResponseCode, URL(field), 0L)
+                CctTransportBackend.HttpResponse(httpResponseCode, URL(field), 0L)
             }
             200 -> connection.getInputStream().use { responseStream ->
                 val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) {
@@ -360,11 +388,11 @@ class BridgeHandler(
                     responseStream
                 }
                 stream.use {
-                    val parsed = a3.s_2.a(BufferedReader(InputStreamReader(it))).a
-                    Z2.b_2.b_3(httpResponseCode, null, parsed)
+                    val parsed = LogResponse.fromJson(BufferedReader(InputStreamReader(it))).nextRequestWaitMillis
+                    CctTransportBackend.HttpResponse(httpResponseCode, null, parsed)
                 }
             }
-            else -> Z2.b_2.b_3(httpResponseCode, null, 0L)
+            else -> CctTransportBackend.HttpResponse(httpResponseCode, null, 0L)
         }
     }
 

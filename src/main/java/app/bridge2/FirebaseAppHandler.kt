@@ -7,15 +7,16 @@ import app.bridge.GetDefaultOptionsTask
 import com.google.android.gms.tasks.TaskCompletionSource
 
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
 /**
- * Message handler bound to a [FirebasePluginHost]; [kind] 0 reads an app name
+ * Message handler bound to a [FlutterFirebaseCorePlugin]; [kind] 0 reads an app name
  * and runs [TypedTask], any other kind runs [GetDefaultOptionsTask]. Both run
  * on the plugin's cached thread pool and reply once the task completes.
  */
 class FirebaseAppHandler(
-    val owner: FirebasePluginHost,
+    val owner: FlutterFirebaseCorePlugin,
     val kind: Int,
 ) : BasicMessageChannel.MessageHandler<Any?> {
 
@@ -33,7 +34,7 @@ class FirebaseAppHandler(
                 )
                 // Attaching after execute is fine: a Task calls listeners added after completion
                 // too.
-                FirebasePluginHost.attachCallback(taskCompletionSource, callback)
+                FlutterFirebaseCorePlugin.listenToResponse(taskCompletionSource, callback)
             }
             else -> {
                 // This branch reads nothing from the message, so any payload, including null, is
@@ -44,7 +45,7 @@ class FirebaseAppHandler(
                 FlutterFirebasePlugin.cachedThreadPool.execute(
                     GetDefaultOptionsTask(context, owner, taskCompletionSource, 1)
                 )
-                FirebasePluginHost.attachCallback(taskCompletionSource, callback)
+                FlutterFirebaseCorePlugin.listenToResponse(taskCompletionSource, callback)
             }
         }
     }

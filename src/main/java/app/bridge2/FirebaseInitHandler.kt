@@ -4,10 +4,11 @@ import com.google.android.gms.tasks.TaskCompletionSource
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugins.firebase.core.CoreFirebaseOptions
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
 /**
- * Message handler bound to a specific [FirebasePluginHost] instance and a
+ * Message handler bound to a specific [FlutterFirebaseCorePlugin] instance and a
  * [kind] discriminator that selects which call it services:
  *
  * - kind == 0 — reads a name and an enabled flag and runs [AppFlagRunnable].
@@ -18,7 +19,7 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
  * the task completes.
  */
 class FirebaseInitHandler(
-    val owner: FirebasePluginHost,
+    val owner: FlutterFirebaseCorePlugin,
     val kind: Int,
 ) : BasicMessageChannel.MessageHandler<Any?> {
 
@@ -40,7 +41,7 @@ class FirebaseInitHandler(
                 )
                 // The listener is attached after the work is queued; a Task still notifies
                 // listeners added after it has completed, so a fast task is not missed.
-                FirebasePluginHost.attachCallback(taskCompletionSource, callback)
+                FlutterFirebaseCorePlugin.listenToResponse(taskCompletionSource, callback)
             }
             else -> {
                 val messageList = message as List<Any?>
@@ -54,7 +55,7 @@ class FirebaseInitHandler(
                 FlutterFirebasePlugin.cachedThreadPool.execute(
                     AppInitRunnable(context, options, appName, taskCompletionSource, owner)
                 )
-                FirebasePluginHost.attachCallback(taskCompletionSource, callback)
+                FlutterFirebaseCorePlugin.listenToResponse(taskCompletionSource, callback)
             }
         }
     }

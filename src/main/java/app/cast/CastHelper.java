@@ -1,38 +1,47 @@
 package app.cast;
 
-import app.tasks.BlockingTask;
+import kotlin.jvm.functions.Function0;
 
-import extractor.ExtractorFactory;
-import extractor.MediaExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.ts.TsExtractor;
 
-import async.CompletionListener;
-import async.ContinuationStep;
-import async.Deferred;
-import async.DeferredSource;
-import async.Runners;
+import androidx.concurrent.futures.DirectExecutor;
 
-import android.content.Context;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.cast.A_2;
-import com.google.android.gms.internal.cast.Z0_2;
-import com.google.android.gms.internal.cast.v_2;
-import com.google.android.gms.internal.cast.w0_2;
-import com.google.android.gms.internal.cast.x_2;
 
 import app.channels.DelegatingExtractor;
 
-import parsing.ParserFactory;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import com.google.android.gms.internal.cast.zzbn;
+import com.google.android.gms.internal.cast.zzp;
+import com.google.android.gms.internal.cast.zzbb;
+import com.google.android.gms.internal.cast.zzpb;
+import com.google.android.gms.internal.cast.zzbf;
+import androidx.mediarouter.media.GlobalMediaRouter;
+import androidx.mediarouter.media.MediaRoute2Provider;
+import androidx.mediarouter.media.RegisteredMediaRouteProviderWatcher;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaRouterParams;
+import com.google.android.gms.cast.internal.Logger;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-import scheduling.Scheduler;
-import scheduling.SchedulerConfig;
-import scheduling.SchedulerConfigModule;
-import scheduling.SchedulerStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreConfig;
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -43,50 +52,35 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import castsession.CastChannel;
+import com.google.android.gms.cast.zzbr;
 
-import time.TimeSource;
+import com.google.android.datatransport.runtime.time.WallTimeClock;
 
-import container.ContainerExtractor;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import routing.GlobalRouter;
-import routing.PlatformRouteProvider;
-import routing.ProviderWatcher;
-import routing.RouteProvider;
-import routing.Router;
-import routing.RouterParams;
+import com.google.android.gms.cast.internal.zzy;
+import com.google.android.gms.cast.internal.zzah;
 
-import remote.RemoteAction;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
-import castapi.CastClient;
-import castapi.CastLogger;
-import castapi.CastService;
+import com.google.android.gms.cloudmessaging.Rpc;
 
-import options.CastSettings;
+import com.google.android.gms.cloudmessaging.RpcReply;
+import com.google.android.datatransport.runtime.time.UptimeClock;
 
-import errors.ApiError;
-import errors.ResolvableError;
+import javax.inject.Provider;
 
-import messaging.MessageClient;
+import com.google.android.datatransport.runtime.dagger.Lazy;
 
-import handlers.DefaultHandler;
-
-import providers.InstanceProvider;
-
-import lazy.LazyValue;
-
-import metadata.EventRecord;
-
-import checks.Checks;
-
-import factories.ValueFactory;
+import androidx.media3.extractor.metadata.emsg.EventMessage;
 
 /**
  * primary and secondary are untyped, and their meaning depends on the constructor used. Each
  * method casts them to its own types, so an instance must be called only through the method
  * matching how it was built.
  */
-public final class CastHelper implements CompletionListener, ExtractorFactory, ValueFactory, RemoteAction, ContinuationStep {
+public final class CastHelper implements OnCompleteListener, ExtractorsFactory, Provider, RemoteCall, Continuation {
     public final Object primary;
     public final Object secondary;
 
@@ -96,16 +90,16 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
     }
 
     @Override
-    public void onComplete(Deferred castState) {
-        x_2 castContext = (x_2) this.primary;
-        CastLogger logger = x_2.n;
+    public void onComplete(Task castState) {
+        zzbf castContext = (zzbf) this.primary;
+        Logger logger = zzbf.zza;
         boolean fromModule;
         if (castState.isSuccessful()) {
             Bundle bundle = (Bundle) castState.getResult();
             // A failed task, a null bundle or a missing key all make the module flag default to
             // true.
             boolean hasFlag = bundle != null && bundle.containsKey("com.google.android.gms.cast.FLAG_OUTPUT_SWITCHER_ENABLED");
-            logger.debug("The module-to-client output switcher flag %s", hasFlag ? "existed" : "not existed");
+            logger.d("The module-to-client output switcher flag %s", hasFlag ? "existed" : "not existed");
             if (hasFlag) {
                 fromModule = bundle.getBoolean("com.google.android.gms.cast.FLAG_OUTPUT_SWITCHER_ENABLED");
             } else {
@@ -114,114 +108,114 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
         } else {
             fromModule = true;
         }
-        CastSettings castOptions = (CastSettings) this.secondary;
-        Log.i(logger.tag, logger.format("Set up output switcher flags: %b (from module), %b (from CastOptions)", fromModule, castOptions.outputSwitcherEnabled));
+        CastOptions castOptions = (CastOptions) this.secondary;
+        Log.i(logger.zza, logger.zza("Set up output switcher flags: %b (from module), %b (from CastOptions)", fromModule, castOptions.zzp));
         // Session transfer needs both the module flag and the cast options flag.
-        boolean sessionTransfer = fromModule && castOptions.outputSwitcherEnabled;
-        // Router parameters change only when castContext.i and castContext.j are both non-null.
-        if (castContext.i != null) {
-            CastSettings settings = castContext.j;
+        boolean sessionTransfer = fromModule && castOptions.zzp;
+        // Router parameters change only when castContext.zzb and castContext.zzc are both non-null.
+        if (castContext.zzb != null) {
+            CastOptions settings = castContext.zzc;
             if (settings != null) {
-                RouterParams.Builder builder = new RouterParams.Builder();
+                MediaRouterParams.Builder builder = new MediaRouterParams.Builder();
                 int sdkInt = Build.VERSION.SDK_INT;
                 // Below API 30 all three flags keep their builder defaults, and session transfer
                 // stays false. From API 30 they take the computed values.
-                builder.sessionTransferEnabled = sdkInt >= 30;
+                builder.mMediaTransferReceiverEnabled = sdkInt >= 30;
                 if (sdkInt >= 30) {
-                    builder.sessionTransferEnabled = sessionTransfer;
+                    builder.mMediaTransferReceiverEnabled = sessionTransfer;
                 }
-                boolean transferToLocal = settings.transferToLocalEnabled;
+                boolean transferToLocal = settings.zzn;
                 if (sdkInt >= 30) {
-                    builder.transferToLocalEnabled = transferToLocal;
+                    builder.mTransferToLocalEnabled = transferToLocal;
                 }
-                boolean inAppSwitcher = settings.inAppOutputSwitcherEnabled;
+                boolean inAppSwitcher = settings.zzm;
                 if (sdkInt >= 30) {
-                    builder.outputSwitcherEnabled = inAppSwitcher;
+                    builder.mOutputSwitcherEnabled = inAppSwitcher;
                 }
-                RouterParams params = new RouterParams(builder);
+                MediaRouterParams params = new MediaRouterParams(builder);
                 // Router state is changed only on the main thread.
-                Router.checkMainThread();
-                GlobalRouter router = Router.getGlobalRouter();
-                RouterParams oldParams = router.params;
-                router.params = params;
-                boolean transferEnabled = router.isTransferEnabled();
-                GlobalRouter.CallbackHandler callbackHandler = router.callbackHandler;
+                MediaRouter.checkCallingThread();
+                GlobalMediaRouter router = MediaRouter.getGlobalRouter();
+                MediaRouterParams oldParams = router.mRouterParams;
+                router.mRouterParams = params;
+                boolean transferEnabled = router.isMediaTransferEnabled();
+                GlobalMediaRouter.CallbackHandler callbackHandler = router.mCallbackHandler;
                 // When transfer is enabled, one platform route provider is added and a rescan is
                 // posted. Later calls reuse that provider.
                 if (transferEnabled) {
-                    if (router.transferProvider == null) {
-                        GlobalRouter.ProviderCallback providerCallback = router.new ProviderCallback();
-                        Context applicationContext = router.context;
-                        router.addProvider(router.transferProvider = new PlatformRouteProvider(applicationContext, providerCallback), true);
+                    if (router.mMr2Provider == null) {
+                        GlobalMediaRouter.Mr2ProviderCallback providerCallback = router.new Mr2ProviderCallback();
+                        Context applicationContext = router.mApplicationContext;
+                        router.addProvider(router.mMr2Provider = new MediaRoute2Provider(applicationContext, providerCallback), true);
                         router.updateDiscoveryRequest();
-                        ProviderWatcher watcher = router.providerWatcher;
-                        watcher.handler.post(watcher.scanRunnable);
+                        RegisteredMediaRouteProviderWatcher watcher = router.mRegisteredProviderWatcher;
+                        watcher.mHandler.post(watcher.mScanPackagesRunnable);
                     }
                     // Null old parameters count as transfer-to-local being off. The provider is
                     // told about the discovery request only when that flag actually changes.
-                    if ((oldParams != null && oldParams.transferToLocalEnabled) != params.transferToLocalEnabled) {
-                        RouteProvider provider = router.transferProvider;
-                        provider.discoveryRequest = router.discoveryRequest;
-                        // pendingRequestChange folds repeated changes into a single queued message
+                    if ((oldParams != null && oldParams.mTransferToLocalEnabled) != params.mTransferToLocalEnabled) {
+                        MediaRouteProvider provider = router.mMr2Provider;
+                        provider.mDiscoveryRequest = router.mDiscoveryRequestForMr2Provider;
+                        // mPendingDiscoveryRequestChange folds repeated changes into a single queued message
                         // until it is handled.
-                        if (!provider.pendingRequestChange) {
-                            provider.pendingRequestChange = true;
-                            provider.handler.sendEmptyMessage(2);
+                        if (!provider.mPendingDiscoveryRequestChange) {
+                            provider.mPendingDiscoveryRequestChange = true;
+                            provider.mHandler.sendEmptyMessage(2);
                         }
                     }
                 } else {
                     // When transfer is disabled, the provider's route is removed and announced
                     // before the provider is dropped and a rescan is posted.
-                    RouteProvider provider = router.transferProvider;
+                    MediaRouteProvider provider = router.mMr2Provider;
                     if (provider != null) {
-                        Router.Route route = router.findRouteFor(provider);
+                        MediaRouter.ProviderInfo route = router.findProviderInfo(provider);
                         if (route != null) {
-                            Router.checkMainThread();
-                            provider.callback = null;
-                            provider.setDescriptor(null);
-                            router.updateRoute(route, null);
+                            MediaRouter.checkCallingThread();
+                            provider.mCallback = null;
+                            provider.setDiscoveryRequest(null);
+                            router.updateProviderContents(route, null);
                             callbackHandler.post(514, route);
-                            router.routes.remove(route);
+                            router.mProviders.remove(route);
                         }
-                        router.transferProvider = null;
-                        ProviderWatcher watcher = router.providerWatcher;
-                        watcher.handler.post(watcher.scanRunnable);
+                        router.mMr2Provider = null;
+                        RegisteredMediaRouteProviderWatcher watcher = router.mRegisteredProviderWatcher;
+                        watcher.mHandler.post(watcher.mScanPackagesRunnable);
                     }
                 }
                 // The new parameters are posted whether transfer was enabled or not.
                 callbackHandler.post(769, params);
-                String message = logger.format("media transfer = %b, session transfer = %b, transfer to local = %b, in-app output switcher = %b",
-                        castContext.m, sessionTransfer, transferToLocal, inAppSwitcher);
-                Log.i(logger.tag, message);
+                String message = logger.zza("media transfer = %b, session transfer = %b, transfer to local = %b, in-app output switcher = %b",
+                        castContext.zzf, sessionTransfer, transferToLocal, inAppSwitcher);
+                Log.i(logger.zza, message);
                 if (transferToLocal) {
-                    A_2 transferListener = castContext.l;
-                    // Transfer to local requires castContext.l to be set. The check fails here
+                    zzbn transferListener = castContext.zze;
+                    // Transfer to local requires castContext.zze to be set. The check fails here
                     // otherwise.
-                    Checks.notNull(transferListener);
-                    v_2 transferHandler = new v_2(transferListener);
-                    Router.checkMainThread();
-                    Router.getGlobalRouter().transferHandler = transferHandler;
-                    Z0_2.a(w0_2.CAST_TRANSFER_TO_LOCAL_ENABLED);
+                    Preconditions.checkNotNull(transferListener);
+                    zzbb transferHandler = new zzbb(transferListener);
+                    MediaRouter.checkCallingThread();
+                    MediaRouter.getGlobalRouter().mOnPrepareTransferListener = transferHandler;
+                    zzp.zzd(zzpb.zzK);
                 }
             }
         }
     }
 
     @Override
-    public final MediaExtractor[] createExtractors() {
-        MediaExtractor[] extractors = ((ExtractorFactory) this.primary).createExtractors();
+    public final Extractor[] createExtractors() {
+        Extractor[] extractors = ((ExtractorsFactory) this.primary).createExtractors();
         return wrapExtractors(extractors);
     }
 
     @Override
-    public final MediaExtractor[] createExtractorsForUri(Uri uri, Map responseHeaders) {
-        MediaExtractor[] extractors = ((ExtractorFactory) this.primary).createExtractorsForUri(uri, responseHeaders);
+    public final Extractor[] createExtractors(Uri uri, Map responseHeaders) {
+        Extractor[] extractors = ((ExtractorsFactory) this.primary).createExtractors(uri, responseHeaders);
         return wrapExtractors(extractors);
     }
 
     @Override
-    public final Object then(Deferred task) {
-        MessageClient client = (MessageClient) this.primary;
+    public final Object then(Task task) {
+        Rpc client = (Rpc) this.primary;
         // A failed task passes through unchanged. The send happens only when the result bundle has
         // the "google.messenger" key.
         if (!task.isSuccessful()) {
@@ -229,58 +223,58 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
         }
         Bundle bundle = (Bundle) task.getResult();
         return bundle != null && bundle.containsKey("google.messenger")
-                ? client.send((Bundle) this.secondary).continueWith(Runners.DIRECT, DefaultHandler.INSTANCE)
+                ? client.send((Bundle) this.secondary).continueWith(DirectExecutor.INSTANCE, RpcReply.INSTANCE)
                 : task;
     }
 
     @Override
     public final Object get() {
-        TimeSource clock = new TimeSource();
-        DefaultHandler handler = new DefaultHandler();
-        SchedulerConfig config = SchedulerConfigModule.config;
+        WallTimeClock clock = new WallTimeClock();
+        UptimeClock handler = new UptimeClock();
+        EventStoreConfig config = EventStoreConfig.DEFAULT;
         // A null config fails before the store is fetched.
         if (config == null) {
             throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
         }
-        Object store = ((InstanceProvider) this.primary).get();
-        return new Scheduler(clock, handler, config, (SchedulerStore) store, (LazyValue) this.secondary);
+        Object store = ((Provider) this.primary).get();
+        return new SQLiteEventStore(clock, handler, config, (SchemaManager) store, (Lazy) this.secondary);
     }
 
-    // Container extractors are wrapped so they share the parser factory held in secondary.
-    public MediaExtractor[] wrapExtractors(MediaExtractor[] delegates) {
+    // TS extractors are wrapped so they share the monitor lock held in secondary.
+    public Extractor[] wrapExtractors(Extractor[] delegates) {
         ArrayList arrayList = new ArrayList(delegates.length);
-        for (MediaExtractor extractor : delegates) {
-            if (extractor instanceof ContainerExtractor) {
-                extractor = new DelegatingExtractor((ContainerExtractor) extractor, (ParserFactory) this.secondary);
+        for (Extractor extractor : delegates) {
+            if (extractor instanceof TsExtractor) {
+                extractor = new DelegatingExtractor((TsExtractor) extractor, (Object) this.secondary);
             }
             arrayList.add(extractor);
         }
         // The output keeps the order of the delegate extractors.
-        return (MediaExtractor[]) arrayList.toArray(new MediaExtractor[0]);
+        return (Extractor[]) arrayList.toArray(new Extractor[0]);
     }
 
     @Override
     public final void accept(Object client, Object completion) {
-        CastChannel channel = (CastChannel) this.primary;
+        zzbr channel = (zzbr) this.primary;
         String namespace = (String) this.secondary;
-        CastClient castClient = (CastClient) client;
-        DeferredSource source = (DeferredSource) completion;
+        zzy castClient = (zzy) client;
+        TaskCompletionSource source = (TaskCompletionSource) completion;
         // The request is sent before the pending status is recorded.
-        channel.checkConnected();
-        CastService service = (CastService) castClient.getService();
-        Parcel parcel = service.obtainParcel();
+        channel.zzR();
+        zzah service = (zzah) castClient.getService();
+        Parcel parcel = service.zza();
         parcel.writeString(namespace);
-        service.transact(parcel, 5);
-        synchronized (channel.lock) {
+        service.zzd(parcel, 5);
+        synchronized (channel.zzo) {
             // Only one status request may be pending. A second caller fails at once while the
             // first stays registered.
-            if (channel.pendingStatus == null) {
-                channel.pendingStatus = source;
+            if (channel.zzc == null) {
+                channel.zzc = source;
                 return;
             }
             // A status request is already pending.
-            Status status = new Status(2001, null, null, null);
-            source.fail(status.q != null ? new ResolvableError(status) : new ApiError(status));
+            Status status = new Status(2001, null, null);
+            source.setException(status.getResolution() != null ? new ResolvableApiException(status) : new ApiException(status));
         }
     }
 
@@ -293,7 +287,7 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
     }
 
     // Holds the number of active blocks and a flag that refuses new ones.
-    public CastHelper(BlockingTask task) {
+    public CastHelper(Function0 task) {
         this.primary = new AtomicInteger(0);
         this.secondary = new AtomicBoolean(false);
     }
@@ -324,7 +318,7 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
     }
 
     // Writes both strings null-terminated, then the two longs and the payload.
-    public final byte[] encodeBytes(EventRecord rec) {
+    public final byte[] encodeBytes(EventMessage rec) {
         ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.primary;
         // Without the reset, bytes from the previous record would prefix this one.
         byteArrayOutputStream.reset();
@@ -332,15 +326,15 @@ public final class CastHelper implements CompletionListener, ExtractorFactory, V
         try {
             // writeBytes keeps only the low byte of each char. "ab" is written as 0x61 0x62,
             // followed by the 0 terminator.
-            dataOutputStream.writeBytes(rec.scheme);
+            dataOutputStream.writeBytes(rec.schemeIdUri);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeBytes(rec.value);
             dataOutputStream.writeByte(0);
             // Each long is 8 bytes, big-endian. Scheme "a", value "b" and a 3-byte payload give 2
             // + 2 + 16 + 3 = 23 bytes.
-            dataOutputStream.writeLong(rec.duration);
+            dataOutputStream.writeLong(rec.durationMs);
             dataOutputStream.writeLong(rec.id);
-            dataOutputStream.write(rec.payload);
+            dataOutputStream.write(rec.messageData);
             dataOutputStream.flush();
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {

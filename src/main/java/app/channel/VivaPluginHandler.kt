@@ -102,7 +102,7 @@ class VivaPluginHandler(
                     val percent = call.argument<Int>("percent") ?: 0
                     // Skipping this while the service is stopped keeps a late progress call from
                     // posting a notification again after stop.
-                    if (DownloadForegroundService.isRunning) {
+                    if (DownloadForegroundService.isDownloading) {
                         val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                         // Reusing id 7402 replaces an existing notification with that id instead
                         // of adding another one.

@@ -6,9 +6,9 @@ import androidx.media3.ui.PlayerView;
 
 import com.velvino.app.PlayerActivity;
 
-import core.Unit;
-import functions.Function1;
-import lang.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Sets playerView.resizeMode to the chosen index for PlayerActivity. */
 public final class AspectRatioSetter implements Function1 {
@@ -29,7 +29,7 @@ public final class AspectRatioSetter implements Function1 {
         int idx = (Integer) value;
         PlayerView pv = activity.playerView;
         // Fails fast if this runs before playerView is assigned.
-        if (pv == null) { Checks.throwUninitialized("playerView"); throw null; }
+        if (pv == null) { Intrinsics.throwUninitializedPropertyAccessException("playerView"); throw null; }
         pv.setResizeMode(resizeModes[idx]);
         Log.d("PlayerActivity",
             "Aspect ratio changed to " + modeLabels[idx] + " (mode=" + resizeModes[idx] + ")");

@@ -1,6 +1,5 @@
 package app.channels;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.velvino.app.MainActivity;
 
 public final class BackgroundTaskRunnable implements Runnable {
@@ -13,15 +12,10 @@ public final class BackgroundTaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            // Mode 0 resumes all playback; every other value falls to the default branch.
+            // Mode 0 resumes all playback; every other value does nothing.
             case 0: {
-                io.flutter.embedding.engine.a_2 engine = MainActivity.cachedFlutterEngine;
+                io.flutter.embedding.engine.FlutterEngine engine = MainActivity.cachedFlutterEngine;
                 MainActivity.PlaybackLifecycle.resumeAll();
-                break;
-            }
-            default: {
-                // Solo lee el campo estático del receiver; no hace nada más.
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
                 break;
             }
         }

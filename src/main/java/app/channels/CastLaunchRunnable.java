@@ -9,13 +9,17 @@ import com.velvino.app.MainActivity;
 import com.velvino.app.PlayerActivity;
 import com.velvino.app.PlayerLauncher;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.MethodChannel;
+
 // Modo 0: cast_play (cambia el contenido de la PlayerActivity activa o lanza una nueva).
 // Resto: inicializa con el contexto de aplicación y publica el callback en un Handler.
 @SuppressWarnings("unchecked")
 public final class CastLaunchRunnable implements Runnable {
     /**
      * Mode 0 reads payload as the Intent, data as the URL, host as MainActivity and callback as
-     * the result; other modes read them as s5.d_2, Context, Handler and the posted callback.
+     * the result; other modes read them as FlutterLoader, Context, Handler and the posted callback.
      */
     public final int mode;
     public final Object payload;
@@ -37,8 +41,8 @@ public final class CastLaunchRunnable implements Runnable {
             case 0: {
                 String streamUrl = (String) this.data;
                 Context host = (MainActivity) this.host;
-                B5.k_2 result = (B5.k_2) this.callback;
-                io.flutter.embedding.engine.a_2 engine = MainActivity.cachedFlutterEngine;
+                MethodChannel.Result result = (MethodChannel.Result) this.callback;
+                FlutterEngine engine = MainActivity.cachedFlutterEngine;
                 PlayerActivity switchActivity;
                 // Read in its own try so a failure replies CAST_FAILED and nothing is launched.
                 try {
@@ -63,7 +67,7 @@ public final class CastLaunchRunnable implements Runnable {
                         // Launch preparation and the fullscreen release both run before
                         // startActivity.
                         PlayerLauncher.prepareLaunch();
-                        io.flutter.embedding.engine.a_2 currentEngine = MainActivity.cachedFlutterEngine;
+                        FlutterEngine currentEngine = MainActivity.cachedFlutterEngine;
                         MainActivity.PlaybackLifecycle.releaseForFullscreen();
                         playIntent.setFlags(537001984);
                         host.startActivity(playIntent);
@@ -78,8 +82,8 @@ public final class CastLaunchRunnable implements Runnable {
                 break;
             }
             default: {
-                ((s5.d_2) this.payload).a(((Context) this.data).getApplicationContext(), null);
-                ((Handler) this.host).post((H5.b_2) this.callback);
+                ((FlutterLoader) this.payload).ensureInitializationComplete(((Context) this.data).getApplicationContext(), null);
+                ((Handler) this.host).post((Runnable) this.callback);
                 break;
             }
         }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * kind 0 shows the playback speed picker. Any other value toggles the episode panel.
  */
@@ -104,15 +106,15 @@ public final class ChannelListClickListener implements View.OnClickListener {
                         overlay.setVisibility(View.VISIBLE);
 
                         PlayerView playerView = activity.playerView;
-                        playerView.d();
+                        playerView.hideController();
 
-                        ArrayList<Integer> seasonNums = new ArrayList<>(S5.m_2.N(items, 10));
+                        ArrayList<Integer> seasonNums = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                         for (ChannelItem ep : items) {
                             seasonNums.add(ep.season);
                         }
                         // Duplicates are dropped in first-seen order before conversion, so
                         // episodes from seasons 1, 1, 2, 1 give 1, 2.
-                        activity.seasonNumbers = S5.r_2.c0(new LinkedHashSet<>(seasonNums));
+                        activity.seasonNumbers = CollectionsKt.toList(new LinkedHashSet<>(seasonNums));
 
                         ChannelItem activeEp = null;
                         for (Object itemObj : items) {
@@ -122,9 +124,9 @@ public final class ChannelListClickListener implements View.OnClickListener {
                             }
                         }
                         // The panel opens on the season of the channel now playing. With no match
-                        // it falls back to S on seasonNumbers, which is non-empty here because
+                        // it falls back to the first of seasonNumbers, which is non-empty here because
                         // items is.
-                        activity.selectedSeason = activeEp != null ? activeEp.season : ((Number) S5.r_2.S(activity.seasonNumbers)).intValue();
+                        activity.selectedSeason = activeEp != null ? activeEp.season : ((Number) CollectionsKt.first(activity.seasonNumbers)).intValue();
                         activity.buildSeasonTabs();
                     }
                 }

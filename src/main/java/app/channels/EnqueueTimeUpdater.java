@@ -1,12 +1,19 @@
 package app.channels;
 
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+
 import com.velvino.app.PlayerActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode depends on which constructor is used: a PlayerActivity target gives mode 0, and a String
  * work spec id gives mode 1.
  */
-public final class EnqueueTimeUpdater implements f6.l_2 {
+public final class EnqueueTimeUpdater implements Function1 {
     public final int mode;
     public final Object target;
     public final long timestamp;
@@ -18,7 +25,7 @@ public final class EnqueueTimeUpdater implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             Object obj2 = this.target;
             long j = this.timestamp;
@@ -26,28 +33,28 @@ public final class EnqueueTimeUpdater implements f6.l_2 {
                 case 0:
                     String str = (String) obj;
                     PlayerActivity instance = PlayerActivity.activeInstance;
-                    g6.h_2.e(str, "resolvedUrl");
+                    Intrinsics.checkNotNullParameter(str, "resolvedUrl");
                     PlayerActivity playerActivity = (PlayerActivity) obj2;
                     // Posts to the main thread, carrying the timestamp captured at construction.
                     playerActivity.runOnUiThread(new NextEpisodeRunnable(playerActivity, str, j));
-                    return R5.w_2.a;
+                    return Unit.INSTANCE;
                 default:
                     String workSpecId = (String) obj2;
-                    K1.a_2 connection = (K1.a_2) obj;
-                    g6.h_2.e(connection, "_connection");
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    Intrinsics.checkNotNullParameter(connection, "_connection");
                     // Placeholder 1 takes the timestamp and placeholder 2 takes the id. The two
-                    // binding calls take index and value in opposite argument order.
-                    K1.c_2 statement = connection.m0("UPDATE workspec SET last_enqueue_time=? WHERE id=?");
+                    // binding calls take index and value in matching argument order.
+                    SQLiteStatement statement = connection.prepare("UPDATE workspec SET last_enqueue_time=? WHERE id=?");
                     try {
-                        statement.d(j, 1);
-                        statement.N(2, workSpecId);
-                        statement.d0();
+                        statement.bindLong(1, j);
+                        statement.bindText(2, workSpecId);
+                        statement.step();
                     } finally {
                         // Runs in finally, so the statement is released even when execution
                         // throws.
                         statement.close();
                     }
-                    return R5.w_2.a;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -2,40 +2,50 @@ package app.channels;
 
 import android.net.Uri;
 
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.mkv.MatroskaExtractor;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleParser;
+
 import java.util.List;
 import java.util.Map;
 
 /** ExtractorsFactory que delega y sustituye el extractor Matroska por TimeScaleExtractorRenderer. */
-public final class ExtractorsFactoryWrapper implements L0.s_2 {
+public final class ExtractorsFactoryWrapper implements ExtractorsFactory {
 
-    public final L0.l_2 delegate;
+    public final DefaultExtractorsFactory delegate;
     public boolean enabled;
-    public i1.e_2 adjuster;
+    public SubtitleParser.Factory adjuster;
 
-    public ExtractorsFactoryWrapper(L0.l_2 delegate) {
+    public ExtractorsFactoryWrapper(DefaultExtractorsFactory delegate) {
         this.delegate = delegate;
         enabled = true;
-        adjuster = new i1.e_2();
+        adjuster = new DefaultSubtitleParserFactory();
     }
 
     @Override
-    public void d() {
-        synchronized (delegate) {}
+    public ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int codecs) {
+        synchronized (delegate) {
+            delegate.experimentalSetCodecsToParseWithinGopSampleDependencies(codecs);
+        }
+        return this;
     }
 
     @Override
-    public L0.o_2[] g() {
-        L0.o_2[] extractors = delegate.g();
+    public Extractor[] createExtractors() {
+        Extractor[] extractors = delegate.createExtractors();
 
         wrapExtractors(extractors);
 
         return extractors;
     }
 
-    public void wrapExtractors(L0.o_2[] extractors) {
+    public void wrapExtractors(Extractor[] extractors) {
         int length = extractors.length;
         for (int i = 0; i < length; i++) {
-            if (extractors[i].getClass().equals(d1.b_2.class)) {
+            if (extractors[i].getClass().equals(MatroskaExtractor.class)) {
                 // flags del extractor según enabled
                 int mode = enabled ? 0 : 2;
                 extractors[i] = new TimeScaleExtractorRenderer(adjuster, mode);
@@ -44,26 +54,28 @@ public final class ExtractorsFactoryWrapper implements L0.s_2 {
     }
 
     @Override
-    public void k(boolean enableOverride) {
+    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean enableOverride) {
         enabled = enableOverride;
         synchronized (delegate)
         {
-            delegate.q = enableOverride;
+            delegate.experimentalSetTextTrackTranscodingEnabled(enableOverride);
         }
 
+        return this;
     }
 
     @Override
-    public void e(i1.e_2 adjuster) {
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory adjuster) {
         this.adjuster = adjuster;
         synchronized (delegate){
-            delegate.r = adjuster;
+            delegate.setSubtitleParserFactory(adjuster);
         }
+        return this;
     }
 
     @Override
-    public L0.o_2[] n(Uri uri, Map<String, ? extends List<String>> responseHeaders) {
-        L0.o_2[] extractors = delegate.n(uri, (Map) responseHeaders);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
+        Extractor[] extractors = delegate.createExtractors(uri, (Map) responseHeaders);
 
         wrapExtractors(extractors);
 

@@ -6,11 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvino.app.PlayerActivity;
 
-import controls.ControlItem;
-import controls.ControlPanel;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-/** Kind 0 focuses a row of the channel list; other kinds forward an index to a control panel listener. */
+/** Kind 0 focuses a row of the channel list; other kinds do nothing. */
 public final class FocusRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -27,16 +25,15 @@ public final class FocusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 needs a PlayerActivity target. Any other kind needs a ControlItem, or the cast
-        // throws.
+        // Kind 0 needs a PlayerActivity target.
         switch (this.kind) {
             case 0:
                 RecyclerView recycler = ((PlayerActivity) this.target).channelListRecycler;
                 if (recycler == null) {
-                    Checks.throwUninitialized("channelListRecycler");
+                    Intrinsics.throwUninitializedPropertyAccessException("channelListRecycler");
                     throw null;
                 }
-                RecyclerView.ViewHolder holder = recycler.E(this.index);
+                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(this.index);
                 // With no holder or no itemView for this index, nothing gets focus and the request
                 // is dropped.
                 if (holder != null) {
@@ -44,14 +41,6 @@ public final class FocusRunnable implements Runnable {
                     if (itemView != null) {
                         itemView.requestFocus();
                     }
-                }
-                return;
-            default:
-                ControlPanel.SelectionListener listener = ((ControlItem) this.target).adapter.owner.selectionListener;
-                // With no selection listener set, the index is dropped.
-                if (listener != null) {
-                    listener.onSelected(this.index);
-                    return;
                 }
                 return;
         }

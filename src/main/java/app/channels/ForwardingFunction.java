@@ -1,14 +1,23 @@
 package app.channels;
 
+import androidx.room.util.SQLiteConnectionUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import androidx.work.WorkInfo;
+import androidx.work.impl.model.WorkTypeConverters;
+
 import com.velvino.app.PlayerActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
 /**
  * kind 0 maps a dialog row to subtitle selection and kind 1 runs a state update for one id. Any
- * other value hands the argument to D on arg1.
+ * other value just returns Unit and ignores the argument.
  */
-public final class ForwardingFunction implements f6.l_2 {
+public final class ForwardingFunction implements Function1 {
 
     public final int kind;
     public final Object arg1;
@@ -20,7 +29,7 @@ public final class ForwardingFunction implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object p) {
+    public final Object invoke(Object p) {
         switch (this.kind) {
             case 0: {
                 int which = (int) p;
@@ -29,23 +38,21 @@ public final class ForwardingFunction implements f6.l_2 {
                 return PlayerActivity.selectSubtitleTrack(which, (PlayerActivity) arg1, subtitleCandidates);
             }
             case 1: {
-                final K1.a_2 _connection = (K1.a_2) p;
-                final K1.c_2 _stmt = _connection.m0("UPDATE workspec SET state=? WHERE id=?");
+                final SQLiteConnection _connection = (SQLiteConnection) p;
+                final SQLiteStatement _stmt = _connection.prepare("UPDATE workspec SET state=? WHERE id=?");
                 try {
                     // Bind indexes are 1-based and follow the placeholders: state first, then id.
                     int _argIndex = 1;
-                    _stmt.d(n2.K_2.f((f2.z_2.b_2) arg1), _argIndex);
+                    _stmt.bindLong(_argIndex, WorkTypeConverters.stateToInt((WorkInfo.State) arg1));
                     _argIndex = 2;
-                    _stmt.N(_argIndex, (String) arg2);
-                    _stmt.d0();
-                    return E4.h_2.q(_connection);
+                    _stmt.bindText(_argIndex, (String) arg2);
+                    _stmt.step();
+                    return SQLiteConnectionUtil.getTotalChangedRows(_connection);
                 } finally {
                     _stmt.close();
                 }
             }
         }
-        t.a_2 _tmpMap = (t.a_2) p;
-        ((n2.G_2) arg1).D((K1.a_2) arg2, _tmpMap);
-        return R5.w_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -30,22 +30,22 @@ public final class FullscreenResumeRunnable implements Runnable {
             activity.bufferPaused = false; // player cambió / se liberó — no reanudar nada
             return;
         }
-        long buffered = current.p();
+        long buffered = current.getTotalBufferedDuration();
         long waited = SystemClock.elapsedRealtime() - startedAtMs;
         // The 6000 ms cap ends the wait even if buffered never reaches 8000. At 200 ms per poll,
         // that is about 30 reposts.
-        boolean ready = buffered >= 8_000L || waited >= 6_000L || current.O() != null;
+        boolean ready = buffered >= 8_000L || waited >= 6_000L || current.getPlayerError() != null;
         if (!ready) {
-            activity.bufferWatchdogHandler.postDelayed(this, 200L);
+            activity.mainHandler.postDelayed(this, 200L);
             return;
         }
         Log.i("PlayerActivity", "\ud83d\udedf Colch\u00f3n listo (" + buffered + "ms buffer en " + waited
                 + "ms) \u2014 reanudando fullscreen");
         activity.bufferPaused = false;
         activity.hideLoadingOverlay();
-        // current.d(true) runs only while resumed. bufferPaused, the overlay and the watchdog
-        // start happen either way.
-        if (activity.resumed) current.d(true);
+        // current.setPlayWhenReady(true) runs only while in the foreground. bufferPaused, the
+        // overlay and the watchdog start happen either way.
+        if (activity.isInForeground) current.setPlayWhenReady(true);
         activity.startInitialWatchdog();
     }
 }

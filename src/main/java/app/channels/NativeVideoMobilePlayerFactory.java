@@ -1,13 +1,13 @@
 package app.channels;
 
-import codec.ArgsCodec;
+import io.flutter.plugin.common.MessageCodec;
 
 import com.velvino.app.NativeVideoPlayerMobile;
 
 import java.util.Map;
 
 public final class NativeVideoMobilePlayerFactory extends io.flutter.plugin.platform.PlatformViewFactory {
-    public NativeVideoMobilePlayerFactory(ArgsCodec argsCodec) {
+    public NativeVideoMobilePlayerFactory(MessageCodec<Object> argsCodec) {
         super(argsCodec);
     }
 

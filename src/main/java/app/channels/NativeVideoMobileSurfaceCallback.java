@@ -3,7 +3,7 @@ package app.channels;
 import com.velvino.app.NativeVideoPlayerMobile;
 
 /**
- * Passes the SurfaceView's surface to e of the owner's mediaPlayer, for the mobile player.
+ * Passes the SurfaceView's surface to setVideoSurface of the owner's mediaPlayer, for the mobile player.
  */
 public final class NativeVideoMobileSurfaceCallback implements android.view.SurfaceHolder.Callback {
     public final NativeVideoPlayerMobile owner;
@@ -20,14 +20,14 @@ public final class NativeVideoMobileSurfaceCallback implements android.view.Surf
     public final void surfaceCreated(android.view.SurfaceHolder holder) {
         android.util.Log.d("NativeVideoPlayerMobile", "🎨 SurfaceView created");
         NativeVideoPlayerMobile nativeVideoPlayerMobile = this.owner;
-        // Once the owner is released or finished, a new surface is not passed on. A null player is
+        // Once the owner is released or detached, a new surface is not passed on. A null player is
         // skipped.
-        if (nativeVideoPlayerMobile.released || nativeVideoPlayerMobile.finished) {
+        if (nativeVideoPlayerMobile.isReleased || nativeVideoPlayerMobile.isDetached) {
             return;
         }
-        androidx.media3.exoplayer.c_2 player = nativeVideoPlayerMobile.mediaPlayer;
+        androidx.media3.exoplayer.ExoPlayer player = nativeVideoPlayerMobile.mediaPlayer;
         if (player != null) {
-            player.e(holder.getSurface());
+            player.setVideoSurface(holder.getSurface());
         }
     }
 

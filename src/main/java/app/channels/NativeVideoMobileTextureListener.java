@@ -13,26 +13,26 @@ public final class NativeVideoMobileTextureListener implements android.view.Text
     public final void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
         android.util.Log.d("NativeVideoPlayerMobile", "🎨 TextureView available");
         NativeVideoPlayerMobile nativeVideoPlayerMobile = this.owner;
-        // Only finished is checked here. A released owner still gets the new surface if
+        // Only isDetached is checked here. A released owner still gets the new surface if
         // mediaPlayer is non-null.
-        if (nativeVideoPlayerMobile.finished) {
+        if (nativeVideoPlayerMobile.isDetached) {
             return;
         }
-        androidx.media3.exoplayer.c_2 player = nativeVideoPlayerMobile.mediaPlayer;
+        androidx.media3.exoplayer.ExoPlayer player = nativeVideoPlayerMobile.mediaPlayer;
         if (player != null) {
             // A new Surface wraps the SurfaceTexture each time one becomes available.
-            player.e(new android.view.Surface(surface));
+            player.setVideoSurface(new android.view.Surface(surface));
         }
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
         android.util.Log.d("NativeVideoPlayerMobile", "🗑️ TextureView destroyed");
-        androidx.media3.exoplayer.c_2 player = this.owner.mediaPlayer;
+        androidx.media3.exoplayer.ExoPlayer player = this.owner.mediaPlayer;
         if (player != null) {
-            // e(null) runs before returning true, which tells TextureView the SurfaceTexture may
+            // setVideoSurface(null) runs before returning true, which tells TextureView the SurfaceTexture may
             // be released.
-            player.e(null);
+            player.setVideoSurface(null);
         }
         return true;
     }
@@ -47,8 +47,8 @@ public final class NativeVideoMobileTextureListener implements android.view.Text
         // counts from the latest frame.
         long currentTimeMillis = System.currentTimeMillis();
         NativeVideoPlayerMobile nativeVideoPlayerMobile = this.owner;
-        nativeVideoPlayerMobile.lastFrameMs = currentTimeMillis;
-        nativeVideoPlayerMobile.hasFrame = true;
+        nativeVideoPlayerMobile.lastReadyTime = currentTimeMillis;
+        nativeVideoPlayerMobile.firstFrameRendered = true;
         nativeVideoPlayerMobile.stallCounter = 0;
     }
 }

@@ -1,13 +1,13 @@
 package app.channels;
 
-import codec.ArgsCodec;
-
 import com.velvino.app.NativeVideoPlayer;
+
+import io.flutter.plugin.common.MessageCodec;
 
 import java.util.Map;
 
 public final class NativeVideoPlayerFactory extends io.flutter.plugin.platform.PlatformViewFactory {
-    public NativeVideoPlayerFactory(ArgsCodec argsCodec) {
+    public NativeVideoPlayerFactory(MessageCodec<Object> argsCodec) {
         super(argsCodec);
     }
 

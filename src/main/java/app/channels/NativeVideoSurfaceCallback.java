@@ -3,7 +3,7 @@ package app.channels;
 import com.velvino.app.NativeVideoPlayer;
 
 /**
- * Passes the SurfaceView's surface to e of the owner's mediaPlayer.
+ * Passes the SurfaceView's surface to setVideoSurface of the owner's mediaPlayer.
  */
 public final class NativeVideoSurfaceCallback implements android.view.SurfaceHolder.Callback {
     public final NativeVideoPlayer owner;
@@ -20,14 +20,14 @@ public final class NativeVideoSurfaceCallback implements android.view.SurfaceHol
     public final void surfaceCreated(android.view.SurfaceHolder holder) {
         android.util.Log.d("NativeVideoPlayer", "🎨 SurfaceView created");
         NativeVideoPlayer nativeVideoPlayer = this.owner;
-        // Once the owner is released or finished, a new surface is not passed on. A null player is
+        // Once the owner is released or disposed, a new surface is not passed on. A null player is
         // skipped as well.
-        if (nativeVideoPlayer.released || nativeVideoPlayer.finished) {
+        if (nativeVideoPlayer.isReleased || nativeVideoPlayer.isDisposed) {
             return;
         }
-        androidx.media3.common.f_2 player = nativeVideoPlayer.mediaPlayer;
+        androidx.media3.common.Player player = nativeVideoPlayer.mediaPlayer;
         if (player != null) {
-            player.e(holder.getSurface());
+            player.setVideoSurface(holder.getSurface());
         }
     }
 

@@ -13,26 +13,26 @@ public final class NativeVideoTextureListener implements android.view.TextureVie
     public final void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
         android.util.Log.d("NativeVideoPlayer", "🎨 TextureView available");
         NativeVideoPlayer nativeVideoPlayer = this.owner;
-        // Only finished is checked here. A released owner still gets the new surface if
+        // Only isDisposed is checked here. A released owner still gets the new surface if
         // mediaPlayer is non-null.
-        if (nativeVideoPlayer.finished) {
+        if (nativeVideoPlayer.isDisposed) {
             return;
         }
-        androidx.media3.common.f_2 player = nativeVideoPlayer.mediaPlayer;
+        androidx.media3.common.Player player = nativeVideoPlayer.mediaPlayer;
         if (player != null) {
             // A new Surface wraps the SurfaceTexture each time one becomes available.
-            player.e(new android.view.Surface(surface));
+            player.setVideoSurface(new android.view.Surface(surface));
         }
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
         android.util.Log.d("NativeVideoPlayer", "🗑️ TextureView destroyed");
-        androidx.media3.common.f_2 player = this.owner.mediaPlayer;
+        androidx.media3.common.Player player = this.owner.mediaPlayer;
         if (player != null) {
-            // e(null) runs before returning true, which tells TextureView the SurfaceTexture may
+            // setVideoSurface(null) runs before returning true, which tells TextureView the SurfaceTexture may
             // be released.
-            player.e(null);
+            player.setVideoSurface(null);
         }
         return true;
     }
@@ -48,7 +48,7 @@ public final class NativeVideoTextureListener implements android.view.TextureVie
         long currentTimeMillis = System.currentTimeMillis();
         NativeVideoPlayer nativeVideoPlayer = this.owner;
         nativeVideoPlayer.lastFrameMs = currentTimeMillis;
-        nativeVideoPlayer.hasFrame = true;
+        nativeVideoPlayer.firstFrameSeen = true;
         nativeVideoPlayer.stallCounter = 0;
     }
 }

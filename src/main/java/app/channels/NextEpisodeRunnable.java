@@ -2,6 +2,9 @@ package app.channels;
 
 import android.util.Log;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
 import com.velvino.app.PlayerActivity;
 
 /**
@@ -31,12 +34,12 @@ public final class NextEpisodeRunnable implements Runnable {
 
         // Carga el siguiente episodio en la posición indicada y arranca la reproducción.
         activity.currentStreamUrl = url;
-        androidx.media3.common.f_2 p = activity.player;
-        if (p != null) p.G(androidx.media3.common.e_2.a(url), positionMs);
-        androidx.media3.common.f_2 pp = activity.player;
-        if (pp != null) pp.i();
-        androidx.media3.common.f_2 ppp = activity.player;
-        if (ppp != null) ppp.d(true);
+        Player p = activity.player;
+        if (p != null) p.setMediaItem(MediaItem.fromUri(url), positionMs);
+        Player pp = activity.player;
+        if (pp != null) pp.prepare();
+        Player ppp = activity.player;
+        if (ppp != null) ppp.setPlayWhenReady(true);
         Log.i(PlayerActivity.class.getSimpleName(), "✅ AUTOPLAY: Siguiente episodio cargado con URL: " + url);
     }
 }

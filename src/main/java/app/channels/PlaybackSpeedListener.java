@@ -2,13 +2,18 @@ package app.channels;
 
 import android.util.Log;
 
+import androidx.media3.common.Player;
+
 import com.velvino.app.PlayerActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog callback. The chosen row index selects both the speed and its log label, so both arrays
  * must cover it.
  */
-public final class PlaybackSpeedListener implements f6.l_2 {
+public final class PlaybackSpeedListener implements Function1 {
 
     public final PlayerActivity activity;
     public final float[] speeds;
@@ -21,18 +26,18 @@ public final class PlaybackSpeedListener implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         int which = (int) obj;
         PlayerActivity activity = this.activity;
         float[] speeds = this.speeds;
         String[] labels = this.labels;
 
-        androidx.media3.common.f_2 p = activity.player;
+        Player p = activity.player;
         // Without a player only the log line runs.
         if (p != null) {
-            p.k(speeds[which]);
+            p.setPlaybackSpeed(speeds[which]);
         }
         Log.d(PlayerActivity.class.getSimpleName(), "Playback speed changed to " + labels[which]);
-        return R5.w_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,8 +2,12 @@ package app.channels;
 
 import android.view.View;
 
+import androidx.media3.common.Player;
+
 import com.velvino.app.MainActivity;
 import com.velvino.app.PlayerActivity;
+
+import io.flutter.embedding.engine.FlutterEngine;
 
 /** Acción diferida sobre PlayerActivity: 0 alterna play/pausa; cualquier otro valor oculta la barra de información. */
 public final class PlayerActionRunnable implements Runnable {
@@ -21,11 +25,11 @@ public final class PlayerActionRunnable implements Runnable {
         // original state; a null player makes it a no-op.
         switch (action) {
             case 0: {
-                io.flutter.embedding.engine.a_2 engine = MainActivity.cachedFlutterEngine;
-                androidx.media3.common.f_2 player = activity.player;
+                FlutterEngine engine = MainActivity.cachedFlutterEngine;
+                Player player = activity.player;
                 if (player != null) {
-                    boolean wasPlaying = player.s();
-                    player.d(!wasPlaying);
+                    boolean wasPlaying = player.getPlayWhenReady();
+                    player.setPlayWhenReady(!wasPlaying);
                 }
                 break;
             }

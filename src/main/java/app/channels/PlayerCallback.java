@@ -6,8 +6,11 @@ import com.velvino.app.PlayerActivity;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Función de un argumento; {@code kind} elige la acción que realiza. */
-public final class PlayerCallback implements f6.l_2 {
+public final class PlayerCallback implements Function1 {
 
     public final int kind;
     public final Object source;
@@ -20,14 +23,14 @@ public final class PlayerCallback implements f6.l_2 {
     }
 
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         switch (kind) {
             case 0:
                 {
                     Integer index = (Integer) value;
                     index.intValue();
                     // pasa la posición elegida al callback y cierra el diálogo
-                    ((f6.l_2) source).a(index);
+                    ((Function1) source).invoke(index);
                     ((Dialog) target).dismiss();
                     break;
                 }
@@ -38,20 +41,7 @@ public final class PlayerCallback implements f6.l_2 {
                     PlayerActivity activity = (PlayerActivity) target;
                     return PlayerActivity.onOptionSelected(modeToSet, activity, labels);
                 }
-            case 2:
-                {
-                    j2.b_2 payload = (j2.b_2) value;
-                    ((r6.r0_2) source).e(null);
-                    ((t6.t_2) target).i(payload);
-                    break;
-                }
-            default:
-                {
-                    K1.a_2 connection = (K1.a_2) value;
-                    ((n2.G_2) source).b.P(connection, (n2.y_2) target);
-                    break;
-                }
         }
-        return R5.w_2.a;
+        return Unit.INSTANCE;
     }
 }

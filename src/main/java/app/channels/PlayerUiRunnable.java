@@ -3,6 +3,8 @@ package app.channels;
 import android.util.Log;
 import android.view.View;
 
+import androidx.media3.common.Player;
+
 import com.velvino.app.PlayerActivity;
 
 /** Tareas diferidas de PlayerActivity; {@code kind} elige cuál. */
@@ -31,9 +33,9 @@ public final class PlayerUiRunnable implements Runnable {
         switch (kind) {
             case CLOSE_ANIMATION:
                 {
-                    androidx.media3.common.f_2 player = activity.player;
+                    Player player = activity.player;
                     if (player != null) {
-                        player.d(false);
+                        player.setPlayWhenReady(false);
                     }
                     break;
                 }
@@ -44,9 +46,9 @@ public final class PlayerUiRunnable implements Runnable {
                     activity.seekTask = null;
 
                     if (targetMs >= 0) {
-                        androidx.media3.common.f_2 player = activity.player;
+                        Player player = activity.player;
                         if (player != null) {
-                            player.v(targetMs);
+                            player.seekTo(targetMs);
                         }
                         Log.d("PlayerActivity", "Seek acumulado → " + targetMs);
                     }

@@ -10,8 +10,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
+import com.bumptech.glide.Glide;
+
 import com.velvino.app.CustomTimeBar;
 import com.velvino.app.PlayerActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Main-thread UI work. Mode 0 sets up player controls for live TV or on-demand content. Any other
@@ -40,7 +46,7 @@ public final class PlayerUiUpdater implements Runnable {
                     // A null playerView ends the run with an exception here, leaving every later
                     // control unconfigured. The same check repeats before each lookup.
                     if (view == null) {
-                        g6.h_2.h("playerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerView");
                         throw null;
                     }
                     // Any findViewById result may be null; a missing view is skipped, not treated
@@ -52,7 +58,7 @@ public final class PlayerUiUpdater implements Runnable {
                 } else {
                     View view2 = playerActivity.playerView;
                     if (view2 == null) {
-                        g6.h_2.h("playerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerView");
                         throw null;
                     }
                     TextView textView = (TextView) view2.findViewById(2131362260);
@@ -66,7 +72,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view3 = playerActivity.playerView;
                 if (view3 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 CustomTimeBar customTimeBar = (CustomTimeBar) view3.findViewById(2131362004);
@@ -78,7 +84,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view4 = playerActivity.playerView;
                 if (view4 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 ImageButton imageButton = (ImageButton) view4.findViewById(2131361890);
@@ -87,7 +93,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view5 = playerActivity.playerView;
                 if (view5 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 ImageButton imageButton2 = (ImageButton) view5.findViewById(2131361898);
@@ -96,7 +102,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view6 = playerActivity.playerView;
                 if (view6 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 FrameLayout frameLayout = (FrameLayout) view6.findViewById(2131361897);
@@ -113,7 +119,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view7 = playerActivity.playerView;
                 if (view7 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 ImageButton imageButton4 = (ImageButton) view7.findViewById(2131361889);
@@ -128,7 +134,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view8 = playerActivity.playerView;
                 if (view8 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 ImageButton imageButton5 = (ImageButton) view8.findViewById(2131361891);
@@ -145,7 +151,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view9 = playerActivity.playerView;
                 if (view9 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 ImageButton imageButton6 = (ImageButton) view9.findViewById(2131361894);
@@ -160,7 +166,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view10 = playerActivity.playerView;
                 if (view10 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 TextView textView2 = (TextView) view10.findViewById(2131362133);
@@ -169,7 +175,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view11 = playerActivity.playerView;
                 if (view11 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 View findViewById2 = view11.findViewById(2131361895);
@@ -180,7 +186,7 @@ public final class PlayerUiUpdater implements Runnable {
                 playerActivity.refreshNextEpisodeButton();
                 View view12 = playerActivity.playerView;
                 if (view12 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 TextView textView3 = (TextView) view12.findViewById(2131361968);
@@ -189,7 +195,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view13 = playerActivity.playerView;
                 if (view13 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 View findViewById3 = view13.findViewById(2131361893);
@@ -197,7 +203,7 @@ public final class PlayerUiUpdater implements Runnable {
                     // The episodes control is visible only for non-live content whose contentType
                     // is "series" and whose channelEpisodeItems is not empty. Its listener is
                     // attached even while it is hidden.
-                    if (!playerActivity.isLiveTv && g6.h_2.a(playerActivity.contentType, "series") && (true ^ playerActivity.channelEpisodeItems.isEmpty())) {
+                    if (!playerActivity.isLiveTv && Intrinsics.areEqual(playerActivity.contentType, "series") && (true ^ playerActivity.channelEpisodeItems.isEmpty())) {
                         i = 0;
                     } else {
                         i = 8;
@@ -207,7 +213,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view14 = playerActivity.playerView;
                 if (view14 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 // These three views are shown for on-demand content and hidden for live TV.
@@ -217,7 +223,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view15 = playerActivity.playerView;
                 if (view15 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 View findViewById5 = view15.findViewById(2131362002);
@@ -226,7 +232,7 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 View view16 = playerActivity.playerView;
                 if (view16 == null) {
-                    g6.h_2.h("playerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerView");
                     throw null;
                 }
                 View findViewById6 = view16.findViewById(2131361981);
@@ -238,7 +244,7 @@ public final class PlayerUiUpdater implements Runnable {
                 if (playerActivity.isLiveTv) {
                     View view17 = playerActivity.playerView;
                     if (view17 == null) {
-                        g6.h_2.h("playerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerView");
                         throw null;
                     }
                     View findViewById7 = view17.findViewById(2131362007);
@@ -247,7 +253,7 @@ public final class PlayerUiUpdater implements Runnable {
                     }
                     View view18 = playerActivity.playerView;
                     if (view18 == null) {
-                        g6.h_2.h("playerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerView");
                         throw null;
                     }
                     View findViewById8 = view18.findViewById(2131361985);
@@ -260,17 +266,14 @@ public final class PlayerUiUpdater implements Runnable {
                 if (!playerActivity.isLiveTv) {
                     View view19 = playerActivity.playerView;
                     if (view19 == null) {
-                        g6.h_2.h("playerView");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerView");
                         throw null;
                     }
                     ImageView imageView = (ImageView) view19.findViewById(2131362259);
                     if (imageView != null) {
-                        com.bumptech.glide.k_2 requestManager = com.bumptech.glide.b_2.c(playerActivity.getApplicationContext());
-                        Context context = requestManager.p;
-                        com.bumptech.glide.b_2 glide = requestManager.o;
-                        new com.bumptech.glide.j<>(glide, requestManager, Drawable.class, context)
-                                .A("file:///android_asset/flutter_assets/assets/icon/logo_reproductor_nativo_opt.png")
-                                .z(imageView);
+                        Glide.with(playerActivity.getApplicationContext())
+                                .load("file:///android_asset/flutter_assets/assets/icon/logo_reproductor_nativo_opt.png")
+                                .into(imageView);
                         return;
                     }
                     return;
@@ -280,34 +283,34 @@ public final class PlayerUiUpdater implements Runnable {
                 PlayerActivity playerActivity2 = this.activity;
                 // A tick does nothing unless tokenWatchArmed is set.
                 if (playerActivity2.tokenWatchArmed) {
-                    androidx.media3.common.f_2 f_2Var = playerActivity2.player;
+                    Player f_2Var = playerActivity2.player;
                     // Disarms without any hand-off when player is null, the activity is finishing,
                     // or formatResolved is set.
                     if (f_2Var != null && !playerActivity2.isFinishing() && !playerActivity2.formatResolved) {
-                        long p = f_2Var.p();
+                        long p = f_2Var.getTotalBufferedDuration();
                         // Treated as recovered when more than 20000 ms have passed since
-                        // lastSuccessfulRequestMs and p() is above 10000. Example: 25 s since the
-                        // last success with p() = 12000 cancels the watch. The same 25 s with p()
-                        // = 6000 falls through and keeps polling.
+                        // lastSuccessfulRequestMs and the buffer is above 10000 ms. Example: 25 s since
+                        // the last success with 12000 ms buffered cancels the watch. The same 25 s
+                        // with 6000 ms falls through and keeps polling.
                         if (SystemClock.elapsedRealtime() - playerActivity2.lastSuccessfulRequestMs > 20000L && p > 10000L) {
                             Log.i("PlayerActivity", "🕰️ El HLS se recuperó solo — cambio a .ts cancelado");
                             playerActivity2.tokenWatchArmed = false;
-                            playerActivity2.uiHandler.removeCallbacks(playerActivity2.tokenWatchTask);
-                        } else if (p >= 4000L && f_2Var.h() != 2) {
-                            // Reached when p() is at least 4000 and h() is not 2; the watch polls
+                            playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
+                        } else if (p >= 4000L && f_2Var.getPlaybackState() != 2) {
+                            // Reached when the buffer is at least 4000 ms and the state is not buffering; the watch polls
                             // again in 500 ms.
-                            playerActivity2.uiHandler.postDelayed(playerActivity2.tokenWatchTask, 500L);
+                            playerActivity2.mainHandler.postDelayed(playerActivity2.tokenWatchTask, 500L);
                         } else {
-                            // Reached when p() is below 4000 or h() is 2. The watch is disarmed
-                            // and queued ticks are removed before bufferWatchdogHandler runs, so
+                            // Reached when the buffer is below 4000 ms or the state is buffering. The watch
+                            // is disarmed and queued ticks are removed before tryRecover runs, so
                             // no pending tick fires after the hand-off.
                             playerActivity2.tokenWatchArmed = false;
-                            playerActivity2.uiHandler.removeCallbacks(playerActivity2.tokenWatchTask);
-                            playerActivity2.bufferWatchdogHandler("Token HLS caducado (buffer agotado)", true);
+                            playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
+                            playerActivity2.tryRecover("Token HLS caducado (buffer agotado)", true);
                         }
                     } else {
                         playerActivity2.tokenWatchArmed = false;
-                        playerActivity2.uiHandler.removeCallbacks(playerActivity2.tokenWatchTask);
+                        playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
                     }
                     return;
                 }

@@ -4,13 +4,14 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+
+import com.google.common.collect.ImmutableList;
+
 import com.velvino.app.PlayerActivity;
 
-import immutable.FixedList;
-
 import java.util.Iterator;
-
-import tracks.TrackInfo;
 
 /**
  * One runnable type serves several posted tasks. mode picks the action, and any value other than
@@ -41,10 +42,10 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                     View playerView = activity.playerView;
                     View view = playerView.findViewById(2131361895);
                     if (view != null) {
-                        // Hidden for live TV or when there is no info text.
+                        // Hidden for live TV or when there is no next episode.
                         String text;
                         // 8 is View.GONE. Otherwise visibility stays 0, which is View.VISIBLE.
-                        if (activity.isLiveTv || (text = activity.infoText) == null || text.length() == 0) {
+                        if (activity.isLiveTv || (text = activity.nextEpisodeUrl) == null || text.length() == 0) {
                             visibility = 8;
                         }
                         view.setVisibility(visibility);
@@ -60,9 +61,9 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
             case 3:
                 {
                     // Acts when the player is still buffering (state 2) as this check fires.
-                    androidx.media3.common.f_2 player = activity.player;
+                    Player player = activity.player;
                     // This acts only for live TV that is not finishing and not already recovering.
-                    if (player != null && !activity.isFinishing() && activity.isLiveTv && player.h() == 2
+                    if (player != null && !activity.isFinishing() && activity.isLiveTv && player.getPlaybackState() == 2
                             && !activity.isRecovering) {
                         // In the background no recovery is attempted. Setting retryOnResume defers
                         // it.
@@ -70,7 +71,7 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                             activity.retryOnResume = true;
                             Log.i("PlayerActivity",
                                     "\u23f8\ufe0f Buffering estancado en segundo plano \u2014 reintento aplazado a onResume");
-                        } else if (player.s()) {
+                        } else if (player.getPlayWhenReady()) {
                             Log.w("PlayerActivity",
                                     "\u23f1\ufe0f Buffering estancado (ventana "
                                     + (activity.isInitialBuffering ? "inicial 15s" : "rebuffer 8s")
@@ -93,8 +94,8 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                     // noPictureHandled is set.
                     if (!activity.isFinishing() && activity.isInForeground && activity.isLiveTv
                             && !activity.noPictureHandled) {
-                        androidx.media3.common.f_2 player = activity.player;
-                        if (player != null && player.s()) {
+                        Player player = activity.player;
+                        if (player != null && player.getPlayWhenReady()) {
                             long uptimeMillis = SystemClock.uptimeMillis();
                             long sinceStart = uptimeMillis - activity.lastPlayStartUptime;
                             boolean recovering = activity.isRecovering;
@@ -103,27 +104,27 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                             // 60 s after the first play start.
                             if (!recovering && sinceStart >= 25000L
                                     || uptimeMillis - activity.firstPlayStartUptime >= 60000L) {
-                                TrackInfo tracks = player.C();
-                                FixedList<TrackInfo.Entry> groups = tracks.groups;
+                                Tracks tracks = player.getCurrentTracks();
+                                ImmutableList<Tracks.Group> groups = tracks.getGroups();
                                 // Streams whose tracks hold no video group (type 2) are not checked.
                                 if (!groups.isEmpty()) {
                                     if (groups.isEmpty()) {
                                         return;
                                     }
-                                    Iterator<TrackInfo.Entry> iterator = groups.iterator();
+                                    Iterator<Tracks.Group> iterator = groups.iterator();
                                     do {
                                         if (!iterator.hasNext()) {
                                             return;
                                         }
-                                    } while (iterator.next().trackGroup.type != 2);
+                                    } while (iterator.next().getType() != 2);
                                 }
-                                // The notice fires when F() is false, L().a is at most 0, or
+                                // The notice fires when isPlaying() is false, the video width is at most 0, or
                                 // neither firstFrameRendered nor renderedFrames shows a rendered
                                 // frame.
-                                if (!player.F() || player.L().a <= 0
+                                if (!player.isPlaying() || player.getVideoSize().width <= 0
                                         || !activity.firstFrameRendered && activity.renderedFrames.get() <= 0) {
                                     Log.w("PlayerActivity",
-                                            "\ud83d\udeab Sin imagen tras 35s (estado=" + player.h()
+                                            "\ud83d\udeab Sin imagen tras 35s (estado=" + player.getPlaybackState()
                                             + ") \u2014 aviso de canal no reproducible");
                                     activity.showUnplayableNotice();
                                 }
@@ -142,7 +143,7 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                                         delay = remaining;
                                     }
                                 }
-                                activity.handler.postDelayed(activity.noPictureCheck, delay);
+                                activity.mainHandler.postDelayed(activity.noPictureCheck, delay);
                             }
                         }
                     }

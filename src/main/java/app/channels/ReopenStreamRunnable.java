@@ -16,14 +16,14 @@ public final class ReopenStreamRunnable implements java.lang.Runnable {
         PlayerActivity current = PlayerActivity.activeInstance;
         PlayerActivity activity = this.activity;
         // Only VOD that has not already failed is reopened, and only while the activity is alive.
-        // A null currentUrl does nothing.
+        // A null currentStreamUrl does nothing.
         if (activity.isFinishing() || activity.isLiveTv || activity.vodFailed) {
             return;
         }
         long startedAt = this.startedAt;
-        String url = activity.currentUrl;
+        String url = activity.currentStreamUrl;
         if (url != null) {
-            activity.reopenStream(url, new ReopenCallback(activity, startedAt));
+            activity.loadUrl(url, new VodReconnectScheduler(activity, startedAt));
         }
     }
 }

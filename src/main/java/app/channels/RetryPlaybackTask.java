@@ -2,6 +2,9 @@ package app.channels;
 
 import android.util.Log;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
 import com.velvino.app.PlayerActivity;
 
 /**
@@ -28,27 +31,27 @@ public final class RetryPlaybackTask implements Runnable {
                 PlayerActivity instance = PlayerActivity.activeInstance;
                 try {
                     // player is re-read before each call, so if it becomes null midway the
-                    // remaining calls are skipped instead of failing. The order stop, w, y, i,
-                    // d(true) is the same in mode 1 and in VodReconnectTask.
-                    androidx.media3.common.f_2 f_2Var = playerActivity.player;
+                    // remaining calls are skipped instead of failing. The order stop,
+                    // clearMediaItems, setMediaItem, prepare, play is the same in mode 1 and in VodReconnectTask.
+                    Player f_2Var = playerActivity.player;
                     if (f_2Var != null) {
                         f_2Var.stop();
                     }
-                    androidx.media3.common.f_2 f_2Var2 = playerActivity.player;
+                    Player f_2Var2 = playerActivity.player;
                     if (f_2Var2 != null) {
-                        f_2Var2.w();
+                        f_2Var2.clearMediaItems();
                     }
-                    androidx.media3.common.f_2 f_2Var3 = playerActivity.player;
+                    Player f_2Var3 = playerActivity.player;
                     if (f_2Var3 != null) {
-                        f_2Var3.y(androidx.media3.common.e_2.a(str));
+                        f_2Var3.setMediaItem(MediaItem.fromUri(str));
                     }
-                    androidx.media3.common.f_2 f_2Var4 = playerActivity.player;
+                    Player f_2Var4 = playerActivity.player;
                     if (f_2Var4 != null) {
-                        f_2Var4.i();
+                        f_2Var4.prepare();
                     }
-                    androidx.media3.common.f_2 f_2Var5 = playerActivity.player;
+                    Player f_2Var5 = playerActivity.player;
                     if (f_2Var5 != null) {
-                        f_2Var5.d(true);
+                        f_2Var5.setPlayWhenReady(true);
                     }
                     Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO (.ts fijo): " + str);
                     playerActivity.retryPending = false;
@@ -65,25 +68,25 @@ public final class RetryPlaybackTask implements Runnable {
                     // Set before the player is touched, so the new URL is recorded even if a later
                     // call throws.
                     playerActivity.currentStreamUrl = str;
-                    androidx.media3.common.f_2 f_2Var6 = playerActivity.player;
+                    Player f_2Var6 = playerActivity.player;
                     if (f_2Var6 != null) {
                         f_2Var6.stop();
                     }
-                    androidx.media3.common.f_2 f_2Var7 = playerActivity.player;
+                    Player f_2Var7 = playerActivity.player;
                     if (f_2Var7 != null) {
-                        f_2Var7.w();
+                        f_2Var7.clearMediaItems();
                     }
-                    androidx.media3.common.f_2 f_2Var8 = playerActivity.player;
+                    Player f_2Var8 = playerActivity.player;
                     if (f_2Var8 != null) {
-                        f_2Var8.y(androidx.media3.common.e_2.a(str));
+                        f_2Var8.setMediaItem(MediaItem.fromUri(str));
                     }
-                    androidx.media3.common.f_2 f_2Var9 = playerActivity.player;
+                    Player f_2Var9 = playerActivity.player;
                     if (f_2Var9 != null) {
-                        f_2Var9.i();
+                        f_2Var9.prepare();
                     }
-                    androidx.media3.common.f_2 f_2Var10 = playerActivity.player;
+                    Player f_2Var10 = playerActivity.player;
                     if (f_2Var10 != null) {
-                        f_2Var10.d(true);
+                        f_2Var10.setPlayWhenReady(true);
                     }
                     Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO con URL: " + str);
                 } catch (Exception e2) {

@@ -3,15 +3,12 @@ package app.channels;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.common.Player;
 
 import com.velvino.app.PlayerActivity;
 
-import mediautil.MediaUtil;
-
 /**
- * Kind 0: retry step that relaunches playback in PlayerActivity.
- * Other kinds: pass the flag to an audio renderer event dispatcher's listener.
+ * Kind 0: retry step that relaunches playback in PlayerActivity. Other kinds do nothing.
  */
 public final class RetryRunnable implements Runnable {
     public final int kind;
@@ -40,16 +37,16 @@ public final class RetryRunnable implements Runnable {
                     playerActivity.retryPending = false;
                     return;
                 }
-                if (playerActivity.resumed) {
-                    androidx.media3.common.f_2 player = playerActivity.player;
-                    boolean active = player != null && player.s();
-                    // While resumed, the retry proceeds if there is no player, the player check
+                if (playerActivity.isInForeground) {
+                    Player player = playerActivity.player;
+                    boolean active = player != null && player.getPlayWhenReady();
+                    // While in the foreground, the retry proceeds if there is no player, the player check
                     // passes, or flag forces it. Otherwise it falls through to the deferral below.
                     if (player == null || active || flag) {
-                        androidx.media3.common.f_2 current = playerActivity.player;
+                        Player current = playerActivity.player;
                         // If the player reports state 3 by the time this runs, the retry is
                         // dropped and UI work is handed to PlayerUiRunnable kind 2.
-                        if (current != null && current.h() == 3) {
+                        if (current != null && current.getPlaybackState() == 3) {
                             StringBuilder sb = new StringBuilder("\ud83d\udd04 RETRY ");
                             sb.append(playerActivity.retryCount);
                             sb.append(" abortado \u2014 el player se recuper\u00f3 solo");
@@ -82,14 +79,6 @@ public final class RetryRunnable implements Runnable {
                 // deferredRetry records the skipped attempt while retryPending is cleared.
                 playerActivity.deferredRetry = true;
                 Log.i("PlayerActivity", "\u23f8\ufe0f Reintento aplazado: segundo plano o pausa del usuario");
-                return;
-            default:
-                // Every kind other than 0 lands here, so target must then be an EventDispatcher.
-                AudioRendererEventListener.EventDispatcher dispatcher =
-                        (AudioRendererEventListener.EventDispatcher) target;
-                dispatcher.getClass();
-                String info = MediaUtil.infoText;
-                dispatcher.b.c(flag);
                 return;
         }
     }

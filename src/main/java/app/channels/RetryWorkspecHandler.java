@@ -1,12 +1,21 @@
 package app.channels;
 
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+
+import androidx.room.util.SQLiteConnectionUtil;
+
 import com.velvino.app.PlayerActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 posts a mode-1 RetryPlaybackTask for the resolved URL. Any other mode resets
- * run_attempt_count for one work spec and returns the value from E4.h_2.q as an Integer.
+ * run_attempt_count for one work spec and returns the value from SQLiteConnectionUtil.getTotalChangedRows as an Integer.
  */
-public final class RetryWorkspecHandler implements f6.l_2 {
+public final class RetryWorkspecHandler implements Function1 {
     public final int mode;
     public final Object target;
 
@@ -16,28 +25,28 @@ public final class RetryWorkspecHandler implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             Object obj2 = this.target;
             switch (this.mode) {
                 case 0:
                     String str = (String) obj;
                     PlayerActivity instance = PlayerActivity.activeInstance;
-                    g6.h_2.e(str, "resolvedUrl");
+                    Intrinsics.checkNotNullParameter(str, "resolvedUrl");
                     PlayerActivity playerActivity = (PlayerActivity) obj2;
                     playerActivity.runOnUiThread(new RetryPlaybackTask(playerActivity, str, 1));
-                    return R5.w_2.a;
+                    return Unit.INSTANCE;
                 default:
                     String workSpecId = (String) obj2;
-                    K1.a_2 connection = (K1.a_2) obj;
-                    g6.h_2.e(connection, "_connection");
-                    K1.c_2 statement = connection.m0("UPDATE workspec SET run_attempt_count=0 WHERE id=?");
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    Intrinsics.checkNotNullParameter(connection, "_connection");
+                    SQLiteStatement statement = connection.prepare("UPDATE workspec SET run_attempt_count=0 WHERE id=?");
                     int changedRows;
                     try {
-                        statement.N(1, workSpecId);
-                        statement.d0();
+                        statement.bindText(1, workSpecId);
+                        statement.step();
                         // Read right after execution, while the statement is still open.
-                        changedRows = E4.h_2.q(connection);
+                        changedRows = SQLiteConnectionUtil.getTotalChangedRows(connection);
                     } finally {
                         // Runs in finally. A value is returned only if both execution and the read
                         // succeed.

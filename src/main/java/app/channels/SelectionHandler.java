@@ -2,6 +2,10 @@ package app.channels;
 
 import com.velvino.app.PlayerActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -9,7 +13,7 @@ import java.util.Iterator;
  * Callback on a ChannelItem; mode is fixed at construction. Mode 0 plays the item at once, and any
  * other mode treats it as an episode pick.
  */
-public final class SelectionHandler implements f6.l_2 {
+public final class SelectionHandler implements Function1 {
     public final int mode;
     public final PlayerActivity activity;
 
@@ -19,29 +23,29 @@ public final class SelectionHandler implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         PlayerActivity playerActivity = this.activity;
         int i = this.mode;
         ChannelItem channelItem = (ChannelItem) obj;
         switch (i) {
             case 0:
                 PlayerActivity instance = PlayerActivity.activeInstance;
-                g6.h_2.e(channelItem, "ch");
+                Intrinsics.checkNotNullParameter(channelItem, "ch");
                 playerActivity.playChannel(channelItem);
-                return R5.w_2.a;
+                return Unit.INSTANCE;
             default:
                 PlayerActivity instance2 = PlayerActivity.activeInstance;
-                g6.h_2.e(channelItem, "item");
+                Intrinsics.checkNotNullParameter(channelItem, "item");
                 // Ignored while pendingUiRefresh is already set or streamUrl is empty. Setting the
                 // flag below makes later picks no-ops until something clears it.
                 if (!playerActivity.pendingUiRefresh && channelItem.streamUrl.length() != 0) {
                     playerActivity.closeChannelOverlay();
-                    String str = playerActivity.currentItemId;
+                    String str = playerActivity.currentChannelId;
                     String str2 = channelItem.streamUrl;
                     String str3 = channelItem.channelId;
-                    // Picking the item whose channelId equals currentItemId only closes the
+                    // Picking the item whose channelId equals currentChannelId only closes the
                     // overlay.
-                    if (!g6.h_2.a(str3, str)) {
+                    if (!Intrinsics.areEqual(str3, str)) {
                         playerActivity.pendingUiRefresh = true;
                         playerActivity.nextEpisodeUrl = str2;
                         playerActivity.nextEpisodeTitle = channelItem.channelName;
@@ -58,7 +62,7 @@ public final class SelectionHandler implements f6.l_2 {
                             if (!it.hasNext()) {
                                 i2 = -1;
                                 break;
-                            } else if (g6.h_2.a(it.next().channelId, str3)) {
+                            } else if (Intrinsics.areEqual(it.next().channelId, str3)) {
                                 break;
                             } else {
                                 i2++;
@@ -66,8 +70,8 @@ public final class SelectionHandler implements f6.l_2 {
                         }
                         // The next-episode fields end up on the item after the pick. Example: in
                         // the list [A, B, C], picking B gives C. Picking C, the last item, or an
-                        // item not in the list leaves them on the pick itself and skips
-                        // refreshNextEpisodeButton.
+                        // item not in the list leaves them as applyStartPosition set them (the
+                        // episode after the pick, or none).
                         ChannelItem channelItem2 = null;
                         if (i2 >= 0) {
                             int i3 = i2 + 1;
@@ -83,7 +87,7 @@ public final class SelectionHandler implements f6.l_2 {
                         }
                     }
                 }
-                return R5.w_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -8,7 +8,7 @@ public final class SetAppFlagRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        io.flutter.embedding.engine.a_2 engine = MainActivity.cachedFlutterEngine;
+        io.flutter.embedding.engine.FlutterEngine engine = MainActivity.cachedFlutterEngine;
         MainActivity.PlaybackLifecycle.pauseAll(true);
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
 
 import com.velvino.app.PlayerActivity;
 import com.velvino.app.R;
@@ -13,9 +14,11 @@ import com.velvino.app.TrackSelectionDialog;
 
 import java.util.ArrayList;
 
+import kotlin.Triple;
+
 /**
  * kind 0 opens the subtitle picker and kind 1 handles the next-episode button, both with a
- * PlayerActivity target. Any other value expects the view holder type cast in the default branch.
+ * PlayerActivity target. Any other value does nothing.
  */
 public final class SubtitleMenuClickListener implements View.OnClickListener {
 
@@ -32,37 +35,23 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
         int i = kind;
 
         switch (i) {
-            default: {
-                androidx.media3.ui.c_2 e = ((androidx.media3.ui.c_2.j) x).this$0$;
-                androidx.media3.common.f_2 player = e.E0;
-                // The parameter change and the dismiss happen only when a player exists and R(29)
-                // holds. Otherwise the menu stays open.
-                if (player != null && player.R(29)) {
-                    h0.t_2 params = player.b0();
-                    player.a0(params.a().b(C.TRACK_TYPE_TEXT).f().h(null).j(0)
-                        .a());
-                    e.F.dismiss();
-                }
-                break;
-            }
-
             case 0: {
                 PlayerActivity activity = (PlayerActivity) x;
                 if (activity.player != null) {
-                    h0.u_2 tracks = activity.player.C();
-                    ArrayList<R5.l_2> subtitleCandidates = new ArrayList<>();
+                    Tracks tracks = activity.player.getCurrentTracks();
+                    ArrayList<Triple> subtitleCandidates = new ArrayList<>();
 
                     int groupIndex = 0;
-                    for (Object item : tracks.a) {
-                        h0.u_2.a_2 group = (h0.u_2.a_2) item;
-                        if (group.b.c == C.TRACK_TYPE_TEXT) {
-                            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                                Format format = group.a(trackIndex);
-                                subtitleCandidates.add(new R5.l_2(groupIndex, trackIndex, format));
+                    for (Object item : tracks.getGroups()) {
+                        Tracks.Group group = (Tracks.Group) item;
+                        if (group.getMediaTrackGroup().type == C.TRACK_TYPE_TEXT) {
+                            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                                Format format = group.getTrackFormat(trackIndex);
+                                subtitleCandidates.add(new Triple(groupIndex, trackIndex, format));
                             }
                         }
                         // groupIndex counts every group, not only text ones, so each candidate
-                        // keeps its index in tracks.a.
+                        // keeps its index in tracks.getGroups().
                         groupIndex++;
                     }
 
@@ -75,12 +64,12 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
                         // in subtitleCandidates. For example, row 2 is candidate 1.
                         items.add(new TrackSelectionDialog.TrackItem(offLabel));
 
-                        for (R5.l_2 candidate : (ArrayList<R5.l_2>) subtitleCandidates) {
-                            int g = (int) candidate.o;
-                            int t = (int) candidate.p;
-                            Format format = (Format) candidate.q;
-                            String lang = format.d != null ? format.d : "unknown";
-                            String labelName = format.b != null ? format.b : "Sub";
+                        for (Triple candidate : (ArrayList<Triple>) subtitleCandidates) {
+                            int g = (int) candidate.getFirst();
+                            int t = (int) candidate.getSecond();
+                            Format format = (Format) candidate.getThird();
+                            String lang = format.language != null ? format.language : "unknown";
+                            String labelName = format.label != null ? format.label : "Sub";
                             String displayStr = labelName + " (" + lang + ")";
                             items.add(new TrackSelectionDialog.TrackItem(displayStr));
                         }
@@ -94,7 +83,7 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
             case 1: {
                 PlayerActivity activity = (PlayerActivity) x;
                 // While pendingUiRefresh is set, further presses do nothing, so a double press
-                // cannot trigger the loading view and the seek twice.
+                // cannot trigger the loading view and the episode switch twice.
                 if (!activity.pendingUiRefresh) {
                     activity.pendingUiRefresh = true;
                     Log.d(PlayerActivity.class.getSimpleName(), "⏭️ Botón Siguiente Episodio presionado");
@@ -108,7 +97,7 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
                     View playButton = playerView.findViewById(R.id.play_button);
                     if (playButton != null) playButton.setVisibility(View.GONE);
 
-                    activity.seekTo(0L);
+                    activity.applyStartPosition(0L);
                 }
                 break;
             }

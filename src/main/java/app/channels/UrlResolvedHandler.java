@@ -2,13 +2,19 @@ package app.channels;
 
 import com.velvino.app.PlayerActivity;
 
-import o6.h_2$b;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.player.bridge.DualTaskRunnable;
+
+import kotlin.text.MatchGroupCollection;
 
 /**
  * Dispatches on mode. Mode 0 receives a resolved URL and hands it on through runOnUiThread, so the
  * follow-up runs on the main thread whatever thread delivered it.
  */
-public final class UrlResolvedHandler implements f6.l_2 {
+public final class UrlResolvedHandler implements Function1 {
     public final int mode;
     public final Object target;
 
@@ -18,18 +24,18 @@ public final class UrlResolvedHandler implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         Object obj2 = this.target;
         switch (this.mode) {
             case 0:
                 String str = (String) obj;
                 PlayerActivity instance = PlayerActivity.activeInstance;
-                g6.h_2.e(str, "resolvedUrl");
+                Intrinsics.checkNotNullParameter(str, "resolvedUrl");
                 PlayerActivity playerActivity = (PlayerActivity) obj2;
-                playerActivity.runOnUiThread(new E0.y_2(playerActivity, 8, str));
-                return R5.w_2.a;
+                playerActivity.runOnUiThread(new DualTaskRunnable(playerActivity, 8, str));
+                return Unit.INSTANCE;
             default:
-                return ((h_2$b) obj2).u(((Integer) obj).intValue());
+                return ((MatchGroupCollection) obj2).get(((Integer) obj).intValue());
         }
     }
 }

@@ -7,6 +7,8 @@ import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 
 import com.velvino.app.PlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Counts video frames as they are about to be rendered. Only format is checked, and the timestamps
  * are unused.
@@ -21,8 +23,8 @@ public final class VideoFrameCounter implements VideoFrameMetadataListener {
     @Override
     public final void onVideoFrameAboutToBeRendered(long j, long j2, Format format, MediaFormat mediaFormat) {
         PlayerActivity instance = PlayerActivity.activeInstance;
-        g6.h_2.e(format, "<unused var>");
+        Intrinsics.checkNotNullParameter(format, "<unused var>");
         // An atomic increment, so readers on other threads see every count.
-        this.activity.listenerAttemptCounter.incrementAndGet();
+        this.activity.renderedFrames.incrementAndGet();
     }
 }

@@ -2,6 +2,7 @@ package app.channels;
 
 import android.view.View;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 
 import com.velvino.app.NativeVideoPlayer;
@@ -22,10 +23,10 @@ public final class VideoSizeLayoutListener implements View.OnLayoutChangeListene
         // video size is known and nonzero.
         if (right - left != oldWidth || bottom - top != oldHeight) {
             NativeVideoPlayer playerView = this.playerView;
-            androidx.media3.common.f_2 player = playerView.player;
-            VideoSize size = player != null ? player.L() : null;
-            if (size != null && size.a > 0 && size.b > 0) {
-                playerView.applyVideoSize(size.c, size.a, size.b);
+            Player player = playerView.mediaPlayer;
+            VideoSize size = player != null ? player.getVideoSize() : null;
+            if (size != null && size.width > 0 && size.height > 0) {
+                playerView.applyVideoSize(size.pixelWidthHeightRatio, size.width, size.height);
             }
         }
     }

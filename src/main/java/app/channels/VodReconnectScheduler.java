@@ -2,11 +2,15 @@ package app.channels;
 
 import com.velvino.app.PlayerActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Posts a VodReconnectTask to the main thread for the resolved URL. It starts from the position
  * captured at construction, not the player's position when the URL arrives.
  */
-public final class VodReconnectScheduler implements f6.l_2 {
+public final class VodReconnectScheduler implements Function1 {
     public final PlayerActivity activity;
     public final long startPosition;
 
@@ -16,11 +20,11 @@ public final class VodReconnectScheduler implements f6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
         PlayerActivity instance = PlayerActivity.activeInstance;
-        g6.h_2.e(str, "resolvedUrl");
+        Intrinsics.checkNotNullParameter(str, "resolvedUrl");
         this.activity.runOnUiThread(new VodReconnectTask(this.activity, str, this.startPosition));
-        return R5.w_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,9 @@ package app.channels;
 
 import android.util.Log;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
 import com.velvino.app.PlayerActivity;
 
 /**
@@ -34,28 +37,28 @@ public final class VodReconnectTask implements Runnable {
                     // Recorded before the player is touched, so the URL is kept even if a later
                     // call throws.
                     playerActivity.currentStreamUrl = str;
-                    androidx.media3.common.f_2 f_2Var = playerActivity.player;
+                    Player f_2Var = playerActivity.player;
                     if (f_2Var != null) {
                         f_2Var.stop();
                     }
-                    androidx.media3.common.f_2 f_2Var2 = playerActivity.player;
+                    Player f_2Var2 = playerActivity.player;
                     if (f_2Var2 != null) {
-                        f_2Var2.w();
+                        f_2Var2.clearMediaItems();
                     }
-                    androidx.media3.common.f_2 f_2Var3 = playerActivity.player;
+                    Player f_2Var3 = playerActivity.player;
                     long j = this.position;
                     if (f_2Var3 != null) {
                         // The URL is loaded together with the stored position (in ms, as the log
                         // states), so playback resumes there instead of at the start.
-                        f_2Var3.G(androidx.media3.common.e_2.a(str), j);
+                        f_2Var3.setMediaItem(MediaItem.fromUri(str), j);
                     }
-                    androidx.media3.common.f_2 f_2Var4 = playerActivity.player;
+                    Player f_2Var4 = playerActivity.player;
                     if (f_2Var4 != null) {
-                        f_2Var4.i();
+                        f_2Var4.prepare();
                     }
-                    androidx.media3.common.f_2 f_2Var5 = playerActivity.player;
+                    Player f_2Var5 = playerActivity.player;
                     if (f_2Var5 != null) {
-                        f_2Var5.d(true);
+                        f_2Var5.setPlayWhenReady(true);
                     }
                     Log.i("PlayerActivity", "🎬 VOD reconectado en " + j + "ms");
                     playerActivity.seekRecoveryPending = false;

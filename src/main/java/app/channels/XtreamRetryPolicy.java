@@ -2,19 +2,30 @@ package app.channels;
 
 import android.util.Log;
 
-import app.tasks.StreamFallback;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.io.IOException;
 
 /** Política de reintentos de carga: casos especiales para 403 y 404/410. */
-public final class XtreamRetryPolicy extends I0.i_2 {
+public final class XtreamRetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
     /**
-     * Volatile, so a write from another thread is seen by the thread calling a() without locking.
+     * Volatile, so a write from another thread is seen by the thread calling getRetryDelayMsFor() without locking.
      */
-    public volatile f6.a_2<R5.w_2> fallbackHandler;
+    public volatile Function0<Unit> fallbackHandler;
 
-    public XtreamRetryPolicy(StreamFallback fallbackHandler) {
+    /** Eslabones de la cadena de causas que se registran como máximo. */
+    private static final int MAX_LOGGED_CAUSES = 8;
+
+    public XtreamRetryPolicy(Function0<Unit> fallbackHandler) {
         this.fallbackHandler = fallbackHandler;
     }
 
@@ -23,16 +34,17 @@ public final class XtreamRetryPolicy extends I0.i_2 {
      * attempts 1 to 20; without one only attempt 1 waits 1000 ms.
      */
     @Override
-    public final long a(I0.j.c_2 loadErrorInfo) {
-        IOException exception = loadErrorInfo.a;
+    public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
+        IOException exception = loadErrorInfo.exception;
 
         // Solo el primer intento registra la cadena de causas, con la URL saneada
-        if (loadErrorInfo.b == 1) {
-            f6.a_2 seed = () -> exception;
-            f6.l_2 next = cause -> ((Throwable) cause).getCause();
-            n6.c_2 causes = new n6.c_2<>(seed, next);
-            String str = n6.g_2.G((Object) causes instanceof n6.b_2 ? ((n6.b_2) (Object) causes).a() : new n6.k_2<>(causes),
-                    " ← ", new WorkDatabaseQuery(0), 30);
+        if (loadErrorInfo.errorCount == 1) {
+            Function0 seed = () -> exception;
+            Function1 next = cause -> ((Throwable) cause).getCause();
+            Sequence causes = SequencesKt.<Throwable>generateSequence(seed, next);
+            // At most MAX_LOGGED_CAUSES links, so a cause chain that loops back cannot run forever.
+            String str = SequencesKt.joinToString(SequencesKt.take(causes, MAX_LOGGED_CAUSES),
+                    " ← ", "", "", -1, "...", new WorkDatabaseQuery(0));
             // Sanitizar URL antes de loggear
             str = str.replaceAll("(live|movie|series|play|hls|hlsr|auth)/[^\\s\"]+", "$1/***");
             // Example: "username=u1&x=1" is logged as "username=***&x=1".
@@ -40,20 +52,20 @@ public final class XtreamRetryPolicy extends I0.i_2 {
             Log.w("XtreamPolicy", "⚠️ Fallo de carga: " + str);
         }
 
-        if (exception instanceof m0.q_2) {
-            int responseCode = ((m0.q_2) exception).r;
+        if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
+            int responseCode = ((HttpDataSource.InvalidResponseCodeException) exception).responseCode;
             if (responseCode == 403) {
-                f6.a_2<R5.w_2> fallbackHandler = this.fallbackHandler;
+                Function0<Unit> fallbackHandler = this.fallbackHandler;
                 if (fallbackHandler != null) {
                     // Runs on every 403, including the attempt after which retries stop.
-                    fallbackHandler.b();
-                    int attempt = loadErrorInfo.b;
+                    fallbackHandler.invoke();
+                    int attempt = loadErrorInfo.errorCount;
                     if (attempt <= 20) {
                         if (attempt == 1) Log.w("XtreamPolicy", "🔁 403 del panel — modo paciente (¿blip o token muerto? el buffer decide)");
                         return 2000L;
                     }
                 } else {
-                    if (loadErrorInfo.b <= 1) {
+                    if (loadErrorInfo.errorCount <= 1) {
                         Log.w("XtreamPolicy", "🔁 403 — un reintento de cortesía y fallback");
                         return 1000L;
                     }
@@ -64,17 +76,17 @@ public final class XtreamRetryPolicy extends I0.i_2 {
 
             if (responseCode == 404 || responseCode == 410) {
                 // 404 and 410 wait 800 ms on attempts 1 to 3, then stop.
-                if (loadErrorInfo.b <= 3) return 800L;
+                if (loadErrorInfo.errorCount <= 3) return 800L;
                 return -9223372036854775807L;  // C.TIME_UNSET
             }
         }
 
         // Other exceptions and status codes use the parent policy.
-        return super.a(loadErrorInfo);
+        return super.getRetryDelayMsFor(loadErrorInfo);
     }
 
     @Override
-    public final int b(int i) {
+    public final int getMinimumLoadableRetryCount(int i) {
         return (i != 4) ? 8 : 24;
     }
 }

@@ -1,8 +1,5 @@
 package app.plugins
 
-import ToggleErrors
-import ToggleMessage
-import altbilling.ExternalChoice
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,145 +11,121 @@ import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import androidx.lifecycle.v_2
-import billing.StatusCallback
-import browser.LinkErrors
-import browser.LinkOpener
+import androidx.lifecycle.Observer
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Player
+import androidx.media3.common.text.Cue
+import androidx.media3.common.util.ListenerSet
 import buildinfo.BuildInfo
-import channels.BasicChannel
-import channels.CallChannel
-import channels.ChannelCall
-import channels.ChannelCodec
-import channels.ChannelReply
-import channels.ResultReply
-import collect.ProductList
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.UserChoiceDetails
+import com.google.firebase.messaging.RemoteMessage
 import com.velvino.app.MainActivity
-import extractor.TrackEntry
-import functions.Transform
-import media.Listeners
+import dev.fluttercommunity.plus.wakelock.ToggleMessage
+import dev.fluttercommunity.plus.wakelock.WakelockPlusApi
+import dev.fluttercommunity.plus.wakelock.wrapError
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingUtils
+import io.flutter.plugins.inapppurchase.Messages.InAppPurchaseCallbackApi
+import io.flutter.plugins.inapppurchase.Messages.PlatformBillingConfigResponse
+import io.flutter.plugins.inapppurchase.Messages.PlatformProductType
+import io.flutter.plugins.inapppurchase.Messages.PlatformUserChoiceDetails
+import io.flutter.plugins.inapppurchase.Messages.PlatformUserChoiceProduct
+import io.flutter.plugins.inapppurchase.Messages.VoidResult
+import io.flutter.plugins.inapppurchase.Translator
+import io.flutter.plugins.urllauncher.UrlLauncher
+import io.flutter.plugins.videoplayer.Messages
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import notify.NotificationBuilders
 import org.json.JSONObject
-import purchases.BillingProduct
-import purchases.BillingProductList
-import purchases.BillingProductType
-import purchases.BillingReplySender
-import purchases.BillingResultMapper
-import purchases.BillingStatusReply
-import purchases.PurchaseCallbackApi
-import purchases.ReplyAdapter
-import purchases.ReplyHandler
-import push.IncomingMessage
 import text.ErrorFormatter
-import toggle.ToggleApi
-import video.BridgeError
-import video.ChannelBridge
-import video.PurchaseBridge
-import worker.AppTask
 
 /**
  * Shared callback object: [kind] selects which branch runs and [target] holds the bound object.
  */
 class NativeServiceHandler(val kind: Int, val target: Any?) :
-    v_2<Any?>,
-    BasicChannel.Handler<Any?>,
-    CallChannel.CallHandler,
-    Transform<Any?, Any?>,
-    Listeners.FinishedEvent<Any?>,
-    Listeners.Event<Any?> {
+    Observer<Any?>,
+    BasicMessageChannel.MessageHandler<Any?>,
+    MethodChannel.MethodCallHandler,
+    ListenerSet.IterationFinishedEvent<Any>,
+    ListenerSet.Event<Any> {
 
     /**
-     * The target must be a ProductList; the event object is cast without a check.
+     * The target must be the list of cues; the event object is cast without a check.
      */
-    override fun onEvent(o: Any?) {
-        (o as androidx.media3.common.f_2.c_2).B(target as ProductList)
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    override fun invoke(o: Any) {
+        (o as Player.Listener).onCues(target as List<Cue>)
     }
 
-    override fun apply(o: Any?): Any? {
-        val entry = o as TrackEntry
-        // Returns the input unchanged; a value that is not a TrackEntry fails the cast.
-        return entry
+    /** The target must be the player whose events are reported. */
+    override fun invoke(o: Any, flags: FlagSet) {
+        val listener = o as Player.Listener
+        listener.onEvents(target as Player, Player.Events(flags))
     }
 
-    override fun onFinished(o: Any?, flags: androidx.media3.common.d_2) {
-        val listener = o as androidx.media3.common.f_2.c_2
-        listener.F(androidx.media3.common.f_2.b_2(flags))
+    @Suppress("UNCHECKED_CAST")
+    fun onBillingStatus(result: BillingResult) {
+        (target as io.flutter.plugins.inapppurchase.Messages.Result<PlatformBillingConfigResponse>).success(PlatformBillingConfigResponse(Translator.fromBillingResult(result), ""))
     }
 
-    fun onBillingStatus(result: com.android.billingclient.api.a_2) {
-        BillingReplySender.sendStatus(BillingStatusReply(BillingResultMapper.map(result), ""), target as StatusCallback)
-    }
-
-    override fun d(o: Any?) {
-        val message = o as IncomingMessage
-        val plugin = target as MessagingPlugin
-        val map = MessageMapper.toMap(message)
+    override fun onChanged(o: Any?) {
+        val message = o as RemoteMessage
+        val plugin = target as FlutterFirebaseMessagingPlugin
+        val map = FlutterFirebaseMessagingUtils.remoteMessageToMap(message)
         // The message is forwarded as a map, and no result callback is given.
         plugin.channel.invokeMethod("Messaging#onMessage", map, null)
     }
 
-    override fun onMessage(message: Any?, callback: ChannelReply) {
+    override fun onMessage(message: Any?, callback: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             4 -> {
-                val opener = target as LinkOpener
+                val opener = target as UrlLauncher
                 var list: ArrayList<Any?> = ArrayList()
                 val args = message as ArrayList<*>
                 val url = args[0] as String
                 val headers = args[1] as Map<*, *>?
                 try {
-                    // A missing activity is thrown so the catch below turns it into the LinkErrors
-                    // reply.
+                    // A missing activity is thrown so the catch below turns it into the wrapped
+                    // error reply.
                     if (opener.activity == null) {
-                        throw LinkErrors.NoActivityException()
+                        throw io.flutter.plugins.urllauncher.Messages.FlutterError("NO_ACTIVITY", "Launching a URL requires a foreground activity.", null)
                     }
                     val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-                        .putExtra("com.android.browser.headers", LinkOpener.toBundle(headers))
+                        .putExtra("com.android.browser.headers", UrlLauncher.extractBundle(headers as Map<String, String>?))
                     // No app able to handle the intent gives a false reply, not an error.
                     val opened = try {
-                        opener.activity.startActivity(intent)
+                        opener.activity!!.startActivity(intent)
                         true
                     } catch (e: ActivityNotFoundException) {
                         false
                     }
                     list.add(0, opened)
                 } catch (e: Throwable) {
-                    list = LinkErrors.wrap(e)
+                    list = io.flutter.plugins.urllauncher.Messages.wrapError(e)
                 }
                 callback.reply(list)
             }
             5 -> {
-                val bridge = target as PurchaseBridge
+                val bridge = target as VideoPlayerPlugin
                 // Every player is disposed before the map is cleared; if a dispose throws, clear()
                 // is skipped and all entries stay in the map.
                 var i = 0
                 val result: List<Any?> = try {
-                    while (i < bridge.players.size()) {
-                        bridge.players.valueAt(i).dispose()
+                    while (i < bridge.videoPlayers.size()) {
+                        bridge.videoPlayers.valueAt(i).release()
                         i++
                     }
-                    bridge.players.clear()
+                    bridge.videoPlayers.clear()
                     // Success replies with a single null, matching the one-element shape of the
                     // other bridge replies.
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is BridgeError) {
-                        listOf(null, null, null)
-                    } else {
-                        listOf(
-                            e.javaClass.simpleName, e.toString(),
-                            ErrorFormatter.causeDescription("Cause: ", e.cause, ", Stacktrace: ", Log.getStackTraceString(e))
-                        )
-                    }
-                }
-                callback.reply(result)
-            }
-            6 -> {
-                val bridge = target as ChannelBridge
-                val result: List<Any?> = try {
-                    bridge.player.stop()
-                    listOf(null)
-                } catch (e: Throwable) {
-                    if (e is BridgeError) {
-                        listOf(null, null, null)
+                    if (e is Messages.FlutterError) {
+                        listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
                             e.javaClass.simpleName, e.toString(),
@@ -163,22 +136,22 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                 callback.reply(result)
             }
             else -> {
-                val api = target as ToggleApi
+                val api = target as WakelockPlusApi
                 val toggleMessage = (message as List<*>)[0] as ToggleMessage
                 val result: List<Any?> = try {
                     api.toggle(toggleMessage)
                     listOf(null)
                 } catch (e: Throwable) {
-                    // Toggle failures use ToggleErrors, not the three-field bridge error shape.
-                    ToggleErrors.wrap(e)
+                    // Toggle failures use wrapError, the same three-field plugin error shape.
+                    wrapError(e)
                 }
                 callback.reply(result)
             }
         }
     }
 
-    fun onAlternativeBillingChoice(details: ExternalChoice) {
-        val json: JSONObject = details.json
+    fun onAlternativeBillingChoice(details: UserChoiceDetails) {
+        val json: JSONObject = details.mParsedJson
         val rawId = json.optString("originalExternalTransactionId")
         // optString returns an empty string for a missing key, so an absent original ID is sent as
         // null.
@@ -187,36 +160,27 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
         val productList = details.products.map { product ->
             val id = product.id
             val type = product.type
-            var productType = BillingProductType.INAPP
+            var productType = PlatformProductType.INAPP
             // Only "subs" maps to SUBS; every other type, including unknown ones, stays INAPP.
             if (type != "inapp" && type == "subs") {
-                productType = BillingProductType.SUBS
+                productType = PlatformProductType.SUBS
             }
-            BillingProduct(id, product.offerToken, productType)
+            PlatformUserChoiceProduct(id, product.offerToken, productType)
         }
-        val choice = BillingProductList(originalId, token, productList)
-        val task = AppTask(1)
-        val adapter = ReplyAdapter(0, task)
-        val api = target as PurchaseCallbackApi
-        val codec = PurchaseCallbackApi.codec.value as ChannelCodec
-        val messenger = api.messenger
-        // The channel name and the reply handler's name must be the same string so the reply is
-        // matched to this call.
-        BasicChannel<Any?>(
-            messenger,
-            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling",
-            codec, null
-        ).send(
-            listOf(choice),
-            ReplyHandler(
-                adapter, 0,
-                "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
-            )
-        )
+        val choice = PlatformUserChoiceDetails(originalId, token, productList)
+        val api = target as InAppPurchaseCallbackApi
+        // The answer from Dart is not used; a failed send is only logged.
+        api.userSelectedalternativeBilling(choice, object : VoidResult {
+            override fun success() {}
+
+            override fun error(error: Throwable) {
+                Log.e("IN_APP_PURCHASE", "userSelectedalternativeBilling handler error: $error")
+            }
+        })
     }
 
-    override fun onMethodCall(call: ChannelCall, result: CallChannel.CallResult) {
-        val engine = MainActivity.engine
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val engine = MainActivity.cachedFlutterEngine
         val method = call.method
         if (method != null) {
             val activity = target as MainActivity
@@ -225,11 +189,11 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                     try {
                         val applicationContext: Context = activity.applicationContext
                         val list = BuildInfo.collect(applicationContext)
-                        (result as ResultReply).success(list)
+                        (result as MethodChannel.Result).success(list)
                         return
                     } catch (e: Exception) {
                         val message = e.message
-                        (result as ResultReply).error("E1", message, null)
+                        (result as MethodChannel.Result).error("E1", message, null)
                         return
                     }
                 }
@@ -246,11 +210,11 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                         } else {
                             packageManager.getInstallerPackageName(applicationContext.packageName)
                         }
-                        (result as ResultReply).success(source)
+                        (result as MethodChannel.Result).success(source)
                         return
                     } catch (e: Exception) {
                         val message = e.message
-                        (result as ResultReply).error("E2", message, null)
+                        (result as MethodChannel.Result).error("E2", message, null)
                         return
                     }
                 }
@@ -262,7 +226,7 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                     if (!title.isBlank() || !body.isBlank()) {
                         // The channel is ensured before building, because API 26 and later post
                         // through a channel-based builder.
-                        activity.ensurePushChannel()
+                        activity.ensureNotificationChannel()
                         val manager = activity.getSystemService(NotificationManager::class.java)
                         // Without a NotificationManager no notification is shown and no error is
                         // returned.
@@ -288,17 +252,17 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                             }
                         }
                     }
-                    (result as ResultReply).success(null)
+                    (result as MethodChannel.Result).success(null)
                     return
                 }
                 "ensurePushChannel" -> {
-                    activity.ensurePushChannel()
-                    (result as ResultReply).success(null)
+                    activity.ensureNotificationChannel()
+                    (result as MethodChannel.Result).success(null)
                     return
                 }
                 else -> {}
             }
         }
-        (result as ResultReply).notImplemented()
+        (result as MethodChannel.Result).notImplemented()
     }
 }

@@ -1,99 +1,80 @@
 package app.plugins
 
-import analytics.PlaybackObserver
 import android.util.Log
-import billing.ResultCallback
-import browser.LinkErrors
-import browser.LinkOpener
-import captions.SeiConsumer
-import channels.CallChannel
-import channels.ChannelCall
-import channels.ChannelReply
-import channels.BasicChannel
-import channels.ResultReply
-import collect.SubscriptionList
-import com.google.firebase.messaging.FirebaseMessaging
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.TrackSelector
+import androidx.media3.extractor.text.CuesWithTiming
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.common.collect.ImmutableList
 import com.velvino.app.NativeVideoPlayerMobile
-import cues.CueItem
-import decoder.OutputBuffer
-import extract.TimeHolder
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.inapppurchase.Messages
+import io.flutter.plugins.inapppurchase.Translator
+import io.flutter.plugins.pathprovider.PathProviderPlugin
+import io.flutter.plugins.urllauncher.UrlLauncher
+import io.flutter.plugins.videoplayer.Messages.FlutterError
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.ScheduledFuture
-import media.Listeners
-import media.TimeValue
-import media.TimedConsumer
-import pathprovider.CachePaths
-import pathprovider.PathErrors
-import purchases.BillingReply
-import purchases.BillingReplySender
-import purchases.BillingResultMapper
-import push.MessageAck
-import selection.TrackSelectorBase
-import selection.VideoTrackSelector
 import text.ErrorFormatter
 import text.StringUtils
-import tracks.Attributes
-import tracks.PlayerParams
-import tracks.TrackInfo
-import tracks.TrackOverride
-import video.BridgeError
-import video.PurchaseBridge
 
 /**
  * Shared callback object: [kind] selects which branch runs and [target] holds the bound object.
  */
 class VideoPlayerHandler(val kind: Int, val target: Any?) :
-    BasicChannel.Handler<Any?>,
-    CompleteListener<Any?>,
-    SuccessListener<Any?>,
-    CallChannel.CallHandler,
-    TimedConsumer,
-    Listeners.Event<Any?>,
-    OutputBuffer.Receiver<Any?> {
+    BasicMessageChannel.MessageHandler<Any?>,
+    OnCompleteListener<Any?>,
+    MethodChannel.MethodCallHandler,
+    ListenerSet.Event<Any>,
+    Consumer<Any> {
+
+    /** The event time of kind 10, passed on with the parameters. */
+    private lateinit var eventTime: AnalyticsListener.EventTime
 
     /**
-     * Binds kind 10, which onEvent handles in its else branch; eventInfo is not stored.
+     * Binds kind 10, which invoke handles in its else branch; eventInfo is then stored.
      */
-    constructor(eventInfo: PlaybackObserver.EventInfo, params: PlayerParams) : this(10, params)
+    constructor(eventInfo: AnalyticsListener.EventTime, params: TrackSelectionParameters) : this(10, params) {
+        eventTime = eventInfo
+    }
 
     /**
-     * Kind 9 expects an Attributes target; every other kind casts the target to PlayerParams, so a
+     * Kind 9 expects an AudioAttributes target; every other kind casts the target to TrackSelectionParameters, so a
      * mismatched kind fails with ClassCastException.
      */
-    override fun onEvent(o: Any?) {
+    override fun invoke(o: Any) {
         when (kind) {
-            9 -> (o as androidx.media3.common.f_2.c_2).M(target as Attributes)
-            else -> (o as PlaybackObserver).onParamsChanged(target as PlayerParams)
+            9 -> (o as androidx.media3.common.Player.Listener).onAudioAttributesChanged(target as AudioAttributes)
+            else -> (o as AnalyticsListener).onTrackSelectionParametersChanged(eventTime, target as TrackSelectionParameters)
         }
     }
 
-    override fun accept(o: Any?) {
-        val cue = o as CueItem
-        (target as SubscriptionList.Builder<Any?>).add(cue)
+    override fun accept(o: Any) {
+        val cue = o as CuesWithTiming
+        (target as ImmutableList.Builder<Any?>).add(cue)
     }
 
-    override fun onSuccess(o: Any?) {
-        val ack = o as MessageAck
-        // The ack is started only while this check on the bound instance holds; otherwise it is
-        // left untouched.
-        if ((target as FirebaseMessaging).g.b()) {
-            ack.start()
-        }
-    }
-
-    override fun consume(timeUs: Long, data: TimeValue) {
-        SeiConsumer.consume(timeUs, data, (target as TimeHolder).outputs)
-    }
-
-    fun onBillingResult(result: com.android.billingclient.api.a_2) {
+    fun onBillingResult(result: com.android.billingclient.api.BillingResult) {
         // The reply always carries an empty string as its second field; only the mapped result
         // varies.
-        BillingReplySender.sendResult(BillingReply(BillingResultMapper.map(result), ""), target as ResultCallback)
+        val reply = Messages.PlatformAlternativeBillingOnlyReportingDetailsResponse(Translator.fromBillingResult(result), "")
+        (target as Messages.Result<Messages.PlatformAlternativeBillingOnlyReportingDetailsResponse>).success(reply)
     }
 
-    override fun onMessage(message: Any?, callback: ChannelReply) {
+    override fun onMessage(message: Any?, callback: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             2 -> {
-                val paths = target as CachePaths
+                val paths = target as PathProviderPlugin
                 var list: ArrayList<Any?> = ArrayList()
                 try {
                     val dirs = ArrayList<String>()
@@ -110,31 +91,31 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                 } catch (e: Throwable) {
                     // On failure the whole reply becomes the error list from PathErrors, not a
                     // partial path list.
-                    list = PathErrors.wrap(e)
+                    list = io.flutter.plugins.pathprovider.Messages.wrapError(e)
                 }
                 callback.reply(list)
             }
             3 -> {
-                val opener = target as LinkOpener
+                val opener = target as UrlLauncher
                 var list: ArrayList<Any?> = ArrayList()
                 val url = (message as ArrayList<*>)[0] as String
                 try {
-                    list.add(0, opener.query(url))
+                    list.add(0, opener.canLaunchUrl(url))
                 } catch (e: Throwable) {
-                    list = LinkErrors.wrap(e)
+                    list = io.flutter.plugins.urllauncher.Messages.wrapError(e)
                 }
                 callback.reply(list)
             }
             else -> {
-                val bridge = target as PurchaseBridge
+                val bridge = target as VideoPlayerPlugin
                 val args = message as List<*>
                 val first = args[0] as String
                 val second = args[1] as String?
                 val result: List<Any?> = try {
-                    listOf(bridge.create(first, second))
+                    listOf(bridge.getLookupKeyForAsset(first, second))
                 } catch (e: Throwable) {
-                    if (e is BridgeError) {
-                        listOf(null, null, null)
+                    if (e is FlutterError) {
+                        listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
                             e.javaClass.simpleName, e.toString(),
@@ -147,21 +128,21 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
         }
     }
 
-    override fun onComplete(task: TaskResult<Any?>) {
+    override fun onComplete(task: Task<Any?>) {
         (target as ScheduledFuture<*>).cancel(false)
     }
 
-    override fun onMethodCall(call: ChannelCall, result: CallChannel.CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val player = target as NativeVideoPlayerMobile
-        val reply = result as ResultReply
+        val reply = result as MethodChannel.Result
         val method = call.method
         if (method != null) {
             val arguments = call.arguments
             when (method) {
                 "getPosition" -> {
-                    val exo = player.exoPlayer
+                    val exo = player.mediaPlayer
                     // Replies null when no player exists yet.
-                    reply.success(exo?.k0())
+                    reply.success(exo?.getCurrentPosition())
                     return
                 }
                 "seekTo" -> {
@@ -170,13 +151,13 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                     val number = arguments as? Number
                     if (number != null) {
                         val position = number.toLong()
-                        player.exoPlayer?.v(position)
+                        player.mediaPlayer?.seekTo(position)
                     }
                     reply.success(null)
                     return
                 }
                 "togglePause" -> {
-                    val exo = player.exoPlayer
+                    val exo = player.mediaPlayer
                     if (exo == null) {
                         reply.success(null)
                         return
@@ -191,31 +172,31 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                     player.pausedByUser = true
                     // The time of the pause is recorded next to the flag.
                     player.pausedAt = System.currentTimeMillis()
-                    exo.d(false)
+                    exo.setPlayWhenReady(false)
                     reply.success(false)
                     return
                 }
                 "getAudioTracks" -> {
                     val tracks = ArrayList<Map<String, Any?>>()
-                    val groups = player.exoPlayer?.C()?.groups
+                    val groups = player.mediaPlayer?.getCurrentTracks()?.groups
                     if (groups != null) {
                         // Group and track indexes are positions in the current groups list;
                         // setAudioTrack later reads them against that same list.
                         groups.forEachIndexed { groupIndex, trackGroup ->
                             // Type 1 marks audio groups.
-                            if (trackGroup.mediaGroup.type == 1) {
+                            if (trackGroup.mediaTrackGroup.type == 1) {
                                 for (trackIndex in 0 until trackGroup.length) {
-                                    val format = trackGroup.getFormat(trackIndex)
-                                    val language = format.d ?: "unknown"
+                                    val format = trackGroup.getTrackFormat(trackIndex)
+                                    val language = format.language ?: "unknown"
                                     // Unlabelled tracks get a 1-based name, so track index 0
                                     // becomes "Audio 1".
-                                    val label = format.b ?: StringUtils.numbered(trackIndex + 1, "Audio ")
+                                    val label = format.label ?: StringUtils.numbered(trackIndex + 1, "Audio ")
                                     tracks.add(
                                         mapOf(
                                             "group" to groupIndex,
                                             "track" to trackIndex,
                                             "label" to "$label ($language)",
-                                            "selected" to trackGroup.selected[trackIndex]
+                                            "selected" to trackGroup.isTrackSelected(trackIndex)
                                         )
                                     )
                                 }
@@ -240,22 +221,20 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                     // The limits are already stored on the player, so they hold even if there is
                     // no player or the selector update throws.
                     try {
-                        val exo = player.exoPlayer
-                        val selector: TrackSelectorBase?
+                        val exo = player.mediaPlayer
+                        val selector: TrackSelector?
                         if (exo != null) {
-                            exo.S0()
-                            selector = exo.j
+                            selector = exo.trackSelector
                         } else {
                             selector = null
                         }
-                        val videoSelector = selector as? VideoTrackSelector
+                        val videoSelector = selector as? DefaultTrackSelector
                         if (videoSelector != null) {
-                            val builder = videoSelector.newParamsBuilder()
+                            val builder = videoSelector.buildUponParameters()
                             val width = player.maxWidth
                             val height = player.maxHeight
-                            builder.maxVideoWidth = width
-                            builder.maxVideoHeight = height
-                            videoSelector.applyParams(VideoTrackSelector.Params(builder))
+                            builder.setMaxVideoSize(width, height)
+                            videoSelector.setParameters(builder)
                         }
                     } catch (e: Exception) {
                         ErrorFormatter.logFailure("\u26a0\ufe0f setFullscreen fall\u00f3: ", e.message, "NativeVideoPlayerMobile")
@@ -271,38 +250,37 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                     val map = arguments as? Map<*, *>
                     val groupIndex = map?.get("group") as? Int
                     val trackIndex = map?.get("track") as? Int
-                    val groups: SubscriptionList<TrackInfo.Group>? = player.exoPlayer?.C()?.groups
-                    val exo = player.exoPlayer
-                    val selector: TrackSelectorBase?
+                    val groups: ImmutableList<Tracks.Group>? = player.mediaPlayer?.getCurrentTracks()?.groups
+                    val exo = player.mediaPlayer
+                    val selector: TrackSelector?
                     if (exo != null) {
-                        exo.S0()
-                        selector = exo.j
+                        selector = exo.trackSelector
                     } else {
                         selector = null
                     }
-                    val videoSelector = selector as? VideoTrackSelector
-                    var group: TrackInfo.Group? = null
+                    val videoSelector = selector as? DefaultTrackSelector
+                    var group: Tracks.Group? = null
                     // An out-of-range or missing group index leaves group null and the call
                     // replies false.
                     if (groupIndex != null && groups != null && groupIndex >= 0 && groupIndex < groups.size) {
                         group = groups[groupIndex]
                     }
                     if (videoSelector != null && group != null && trackIndex != null) {
-                        val mediaGroup = group.mediaGroup
+                        val mediaGroup = group.mediaTrackGroup
                         // The override is applied only to audio groups, with a track index inside
                         // the group that reports itself supported.
                         if (mediaGroup.type == 1 && trackIndex >= 0 && trackIndex < group.length
-                            && group.isSupported(trackIndex, true)
+                            && group.isTrackSupported(trackIndex, true)
                         ) {
                             try {
-                                val override = TrackOverride(mediaGroup, listOf(trackIndex))
-                                val builder = videoSelector.newParamsBuilder()
+                                val override = TrackSelectionOverride(mediaGroup, listOf(trackIndex))
+                                val builder = videoSelector.buildUponParameters()
                                 // Type 1 is enabled again before the override is added, so the
                                 // chosen audio track can be selected even if audio was disabled.
                                 builder.setTrackTypeDisabled(1, false)
                                 builder.addOverride(override)
-                                videoSelector.applyParams(VideoTrackSelector.Params(builder))
-                                // The override is kept on the player only after applyParams
+                                videoSelector.setParameters(builder)
+                                // The override is kept on the player only after setParameters
                                 // succeeded.
                                 player.audioOverride = override
                                 reply.success(true)

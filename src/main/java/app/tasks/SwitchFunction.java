@@ -8,11 +8,8 @@ import java.util.NoSuchElementException;
 
 import kotlin.jvm.functions.Function1;
 
-import types.Category;
-import types.Mode;
-
 /**
- * kind selects the behavior. Any kind outside 0 to 4 maps an integer ordinal to a Mode.
+ * kind selects the behavior. Any kind other than 0, 1, 2 and 4 throws NoSuchElementException.
  */
 public final class SwitchFunction implements Function1 {
     public final int kind;
@@ -51,27 +48,8 @@ public final class SwitchFunction implements Function1 {
                 // Only 't' or 'T' gives true. Every other character, such as 'y' or '1', gives
                 // false.
                 return charValue == 't' || charValue == 'T';
-            case 3:
-                int n = (Integer) object;
-                // Ordinal lookup: 0 gives the first entry. An ordinal with no matching entry
-                // throws NoSuchElementException.
-                Iterator<Category> categories = Category.getEntries().iterator();
-                while (categories.hasNext()) {
-                    Category category = categories.next();
-                    if (category.ordinal() != n) continue;
-                    return category;
-                }
-                throw new NoSuchElementException("Collection contains no element matching the predicate.");
             case 4:
-                return ((com.bbflight.background_downloader.w_2) object).p.t;
-        }
-        // Same lookup as kind 3, but over Mode entries.
-        int n = (Integer) object;
-        Iterator<Mode> modes = Mode.getEntries().iterator();
-        while (modes.hasNext()) {
-            Mode mode = modes.next();
-            if (mode.ordinal() != n) continue;
-            return mode;
+                return ((com.bbflight.background_downloader.TaskStatusUpdate) object).task.taskId;
         }
         throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }

@@ -2,42 +2,44 @@ package media.smoothstreaming;
 
 import helpers.MultiFunction;
 
-import app.player.bridge.CompositeLoader;
-import app.player.bridge.TrackGroupList;
+import androidx.media3.exoplayer.source.CompositeSequenceableLoader;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import selection.StreamSelection;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 
-import upstream.BufferAllocator;
-import upstream.ErrorThrower;
-import upstream.LoadErrorPolicy;
+import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.LoaderErrorThrower;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
-import collect.ListTransforms;
-import collect.RegularList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import androidx.media3.common.Format;
-import androidx.media3.exoplayer.drm.c_2;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.source.SampleStream;
 import androidx.media3.exoplayer.source.SequenceableLoader;
 
-import chunk.ChunkStream;
+import androidx.media3.exoplayer.source.chunk.ChunkSampleStream;
 
-import manifest.StreamManifest;
+import androidx.media3.exoplayer.smoothstreaming.DefaultSsChunkSource;
+import androidx.media3.exoplayer.smoothstreaming.SsChunkSource;
+import androidx.media3.exoplayer.smoothstreaming.manifest.SsManifest;
 
-import mediacommon.MimeTypeUtil;
-import mediacommon.StreamTrackGroup;
+import androidx.media3.common.TrackGroup;
 
-import subtitles.SubtitleParserFactory;
-
-import java.util.AbstractList;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
-import datasource.DataReader;
-import datasource.TransferObserver;
+import androidx.media3.datasource.TransferListener;
 
-import playback.PlaybackContext;
+import androidx.media3.exoplayer.analytics.PlayerId;
 
-import seeking.SeekSettings;
+import androidx.media3.exoplayer.LoadingInfo;
+import androidx.media3.exoplayer.SeekParameters;
 
 /**
  * Media period for one manifest. It exposes one track group per stream element and builds a chunk
@@ -46,25 +48,25 @@ import seeking.SeekSettings;
  */
 public final class SmoothStreamingMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
 
-	public final PlaybackContext playerId;
-	public final androidx.media3.exoplayer.smoothstreaming.a_2.a_3 chunkSourceFactory;
-    public final TransferObserver allocator;
-    public final ErrorThrower loaderErrorThrower;
-    public final c_2 drmSessionManager;
-    public final androidx.media3.exoplayer.drm.b_2.a_2 drmEventDispatcher;
-    public final LoadErrorPolicy loadErrorHandlingPolicy;
-    public final androidx.media3.exoplayer.source.i_2.a_2 mediaSourceEventDispatcher;
-    public final BufferAllocator analyticsCollector;
-    public final TrackGroupList trackGroups;
-    public ChunkStream<SmoothChunkSource>[] sampleStreams;
-    public CompositeLoader compositeLoader;
+	public final PlayerId playerId;
+	public final DefaultSsChunkSource.Factory chunkSourceFactory;
+    public final TransferListener allocator;
+    public final LoaderErrorThrower loaderErrorThrower;
+    public final DrmSessionManager drmSessionManager;
+    public final DrmSessionEventListener.EventDispatcher drmEventDispatcher;
+    public final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
+    public final MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher;
+    public final Allocator analyticsCollector;
+    public final TrackGroupArray trackGroups;
+    public ChunkSampleStream<SsChunkSource>[] sampleStreams;
+    public CompositeSequenceableLoader compositeLoader;
 	public MediaPeriod.Callback callback;
-	public StreamManifest manifest;
+	public SsManifest manifest;
 
-	public SmoothStreamingMediaPeriod(StreamManifest manifest, androidx.media3.exoplayer.smoothstreaming.a_2.a_3 chunkSourceFactory, TransferObserver allocator, PlaybackContext playerId,
-    	    c_2 drmSessionManager, androidx.media3.exoplayer.drm.b_2.a_2 drmEventDispatcher, LoadErrorPolicy loadErrorHandlingPolicy,
-    	    androidx.media3.exoplayer.source.i_2.a_2 mediaSourceEventDispatcher, ErrorThrower loaderErrorThrower,
-    	    BufferAllocator analyticsCollector) {
+	public SmoothStreamingMediaPeriod(SsManifest manifest, DefaultSsChunkSource.Factory chunkSourceFactory, TransferListener allocator, PlayerId playerId,
+    	    DrmSessionManager drmSessionManager, DrmSessionEventListener.EventDispatcher drmEventDispatcher, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
+    	    MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher, LoaderErrorThrower loaderErrorThrower,
+    	    Allocator analyticsCollector) {
 		this.manifest = manifest;
 		this.chunkSourceFactory = chunkSourceFactory;
 	    this.allocator = allocator;
@@ -78,7 +80,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 
 	    // Track group i always matches manifest.streamElements[i]. selectTracks relies on this to
 	    // find a stream element's type from a group index.
-	    StreamTrackGroup[] trackGroupArray = new StreamTrackGroup[manifest.streamElements.length];
+	    TrackGroup[] trackGroupArray = new TrackGroup[manifest.streamElements.length];
 	    for (int i = 0; i < trackGroupArray.length; i++) {
 	        Format[] manifestFormats = manifest.streamElements[i].formats;
 	        Format[] exposedFormats = new Format[manifestFormats.length];
@@ -87,28 +89,21 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 	            // Every manifest format is rebuilt with a value from drmSessionManager before it
 	            // is exposed, so exposed formats are new objects rather than the manifest's own.
 	            Format.Builder format = manifestFormat.buildUpon();
-	            format.N = drmSessionManager.c(manifestFormat);
-	            manifestFormat = new Format(format);
+	            format.setCryptoType(drmSessionManager.getCryptoType(manifestFormat));
+	            manifestFormat = format.build();
 
 	            // Formats whose subtitles are parsed during extraction are exposed as cue tracks.
-	            if (chunkSourceFactory.c && chunkSourceFactory.b.supportsFormat(manifestFormat)) {
-	                format = manifestFormat.buildUpon();
-	                format.m = MimeTypeUtil.normalize("application/x-media3-cues");
-	                format.K = chunkSourceFactory.b.getCueReplacementBehavior(manifestFormat);
-	                format.j = manifestFormat.n + (manifestFormat.k != null ? " " + manifestFormat.k : "");
-	                format.r = Long.MAX_VALUE;
-	                manifestFormat = new Format(format);
-	            }
+	            manifestFormat = chunkSourceFactory.getOutputTextFormat(manifestFormat);
 	            exposedFormats[j] = manifestFormat;
 	        }
 	        // Group ids are the element index as text, so the third stream element becomes group
 	        // "2".
-	        trackGroupArray[i] = new StreamTrackGroup(Integer.toString(i), exposedFormats);
+	        trackGroupArray[i] = new TrackGroup(Integer.toString(i), exposedFormats);
 	    }
-	    trackGroups = new TrackGroupList(trackGroupArray);
+	    trackGroups = new TrackGroupArray(trackGroupArray);
 	    // Until tracks are selected there are no streams, and the loader wraps empty lists.
-	    sampleStreams = new ChunkStream[0];
-	    compositeLoader = new CompositeLoader(RegularList.EMPTY, RegularList.EMPTY);
+	    sampleStreams = new ChunkSampleStream[0];
+	    compositeLoader = new CompositeSequenceableLoader(ImmutableList.of(), ImmutableList.of());
 	}
 
     @Override
@@ -120,31 +115,31 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
     }
 
     @Override
-    public void maybeThrowPrepareError() {
+    public void maybeThrowPrepareError() throws IOException {
     	loaderErrorThrower.maybeThrowError();
     }
 
     @Override
-    public TrackGroupList getTrackGroups() {
+    public TrackGroupArray getTrackGroups() {
         return trackGroups;
     }
 
     @Override
-    public long selectTracks(StreamSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams,
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams,
             boolean[] streamResetFlags, long positionUs) {
         // Gathers every stream kept or created in this call. It becomes the new sampleStreams, so
         // any stream left out is no longer discarded, sought or loaded.
-        ArrayList<ChunkStream<SmoothChunkSource>> trackEmsgHandlerBySampleStream = new ArrayList<>();
+        ArrayList<ChunkSampleStream<SsChunkSource>> trackEmsgHandlerBySampleStream = new ArrayList<>();
         for (int i = 0; i < selections.length; i++) {
         	if(streams[i] != null) {
         		@SuppressWarnings("unchecked")
-        		ChunkStream<SmoothChunkSource> stream = (ChunkStream<SmoothChunkSource>) streams[i];
-        		StreamSelection selection = selections[i];
+        		ChunkSampleStream<SsChunkSource> stream = (ChunkSampleStream<SsChunkSource>) streams[i];
+        		ExoTrackSelection selection = selections[i];
         		// A stream is kept only when its slot still has a selection and may be retained.
         		// Otherwise it is released and the slot is cleared, so a fresh stream is built for
         		// it below.
         		if (selection != null && mayRetainStreamFlags[i]) {
-        			stream.chunkSource.updateTrackSelection(selection);
+        			stream.getChunkSource().updateTrackSelection(selection);
         			trackEmsgHandlerBySampleStream.add(stream);
         		} else {
         			stream.release(null);
@@ -154,32 +149,26 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 
             // This runs for slots that were empty and for slots just cleared above.
             if (streams[i] == null) {
-            	StreamSelection selection = selections[i];
+            	ExoTrackSelection selection = selections[i];
                 if (selection != null) {
-        			StreamTrackGroup trackGroup = selection.getTrackGroup();
+        			TrackGroup trackGroup = selection.getTrackGroup();
         			int trackGroupIndex = trackGroups.indexOf(trackGroup);
-        			StreamManifest manifest = this.manifest;
-        			androidx.media3.exoplayer.smoothstreaming.a_2.a_3 chunkSourceFactory = this.chunkSourceFactory;
+        			SsManifest manifest = this.manifest;
+        			DefaultSsChunkSource.Factory chunkSourceFactory = this.chunkSourceFactory;
         			// Each new stream gets its own data reader. The transfer listener is attached
         			// only when one was supplied.
-        			DataReader dataSource = chunkSourceFactory.a.createReader();
-        			TransferObserver allocator = this.allocator;
-        			if(allocator != null) {
-        				dataSource.addTransferListener(allocator);
-        			}
-        			SubtitleParserFactory cueFactory = chunkSourceFactory.b;
-        			boolean alwaysUseDecoders = chunkSourceFactory.c;
-        			ErrorThrower loaderErrorThrower = this.loaderErrorThrower;
-                    androidx.media3.exoplayer.smoothstreaming.a_2 chunkSource = new androidx.media3.exoplayer.smoothstreaming.a_2(loaderErrorThrower, manifest, trackGroupIndex,
-                            selection, dataSource, cueFactory, alwaysUseDecoders);
+        			TransferListener allocator = this.allocator;
+        			LoaderErrorThrower loaderErrorThrower = this.loaderErrorThrower;
+                    SsChunkSource chunkSource = chunkSourceFactory.createChunkSource(loaderErrorThrower, manifest, trackGroupIndex,
+                            selection, allocator, null);
 
                     int trackType = this.manifest.streamElements[trackGroupIndex].type;
-					androidx.media3.exoplayer.source.i_2.a_2 mediaSourceEventDispatcher = this.mediaSourceEventDispatcher;
-					androidx.media3.exoplayer.drm.b_2.a_2 drmEventDispatcher = this.drmEventDispatcher;
-					LoadErrorPolicy loadErrorHandlingPolicy = this.loadErrorHandlingPolicy;
-					BufferAllocator analyticsCollector = this.analyticsCollector;
-					c_2 drmSessionManager = this.drmSessionManager;
-					ChunkStream<SmoothChunkSource> sampleStream = new ChunkStream<SmoothChunkSource>(trackType, null, null, chunkSource, this,
+					MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher = this.mediaSourceEventDispatcher;
+					DrmSessionEventListener.EventDispatcher drmEventDispatcher = this.drmEventDispatcher;
+					LoadErrorHandlingPolicy loadErrorHandlingPolicy = this.loadErrorHandlingPolicy;
+					Allocator analyticsCollector = this.analyticsCollector;
+					DrmSessionManager drmSessionManager = this.drmSessionManager;
+					ChunkSampleStream<SsChunkSource> sampleStream = new ChunkSampleStream<SsChunkSource>(trackType, null, null, chunkSource, this,
                             analyticsCollector, positionUs, drmSessionManager, drmEventDispatcher,
                             loadErrorHandlingPolicy, mediaSourceEventDispatcher,false, null);
                     trackEmsgHandlerBySampleStream.add(sampleStream);
@@ -191,17 +180,17 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
             }
         }
         // Construct the arrays.
-        sampleStreams = new ChunkStream[trackEmsgHandlerBySampleStream.size()];
+        sampleStreams = new ChunkSampleStream[trackEmsgHandlerBySampleStream.size()];
         trackEmsgHandlerBySampleStream.toArray(sampleStreams);
-        AbstractList copy2 = ListTransforms.transform(trackEmsgHandlerBySampleStream, new MultiFunction(2));
-        compositeLoader = new CompositeLoader(trackEmsgHandlerBySampleStream, copy2);
+        List copy2 = Lists.transform(trackEmsgHandlerBySampleStream, new MultiFunction(2));
+        compositeLoader = new CompositeSequenceableLoader(trackEmsgHandlerBySampleStream, copy2);
         // The requested position is always returned unchanged.
         return positionUs;
     }
 
     @Override
     public void discardBuffer(long positionUs, boolean toKeyframe) {
-        for (ChunkStream<SmoothChunkSource> sampleStream : sampleStreams) {
+        for (ChunkSampleStream<SsChunkSource> sampleStream : sampleStreams) {
         	sampleStream.discardBuffer(positionUs, toKeyframe);
         }
     }
@@ -216,7 +205,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 
     @Override
     public long seekToUs(long positionUs) {
-    	for (ChunkStream<SmoothChunkSource> sampleStream : sampleStreams) {
+    	for (ChunkSampleStream<SsChunkSource> sampleStream : sampleStreams) {
     		sampleStream.seekToUs(positionUs);
 		}
 
@@ -224,13 +213,13 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
     }
 
     @Override
-    public long getAdjustedSeekPositionUs(long positionUs, SeekSettings seekParameters) {
+    public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
         // The first video stream alone decides the adjusted position. With no video stream, the
         // position passes through unchanged.
-        for (ChunkStream<SmoothChunkSource> sampleStream : sampleStreams) {
+        for (ChunkSampleStream<SsChunkSource> sampleStream : sampleStreams) {
             // Track type 2 is video.
             if (sampleStream.primaryTrackType == 2) {
-            	return sampleStream.chunkSource.getAdjustedSeekPositionUs(positionUs, seekParameters);
+            	return sampleStream.getChunkSource().getAdjustedSeekPositionUs(positionUs, seekParameters);
             }
         }
         return positionUs;
@@ -252,7 +241,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
     }
 
     @Override
-    public boolean continueLoading(androidx.media3.exoplayer.f_2 loadingInfo) {
+    public boolean continueLoading(LoadingInfo loadingInfo) {
         return compositeLoader.continueLoading(loadingInfo);
     }
 

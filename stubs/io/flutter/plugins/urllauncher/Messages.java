@@ -12,4 +12,15 @@ public class Messages {
         errorList.add("Cause: " + exception.getCause() + ", Stacktrace: " + android.util.Log.getStackTraceString(exception));
         return errorList;
     }
+    /** Error with a code, a message and details, as the Dart side receives it. */
+    public static class FlutterError extends RuntimeException {
+        public final String code;
+        public final Object details;
+
+        public FlutterError(String code, String message, Object details) {
+            super(message);
+            this.code = code;
+            this.details = details;
+        }
+    }
 }

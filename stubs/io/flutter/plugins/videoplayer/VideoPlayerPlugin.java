@@ -17,6 +17,12 @@ public class VideoPlayerPlugin {
         this.context = context;
     }
 
+    /** The Flutter asset key of an asset, as the engine's FlutterLoader names it. */
+    public String getLookupKeyForAsset(String asset, String packageName) {
+        return packageName == null ? "flutter_assets/" + asset
+                : "flutter_assets/packages/" + packageName + "/" + asset;
+    }
+
     public Long create(Messages.CreateMessage arg) {
         if (arg.uri == null) {
             throw new Messages.FlutterError("input_error", "A uri is required", null);
@@ -36,5 +42,9 @@ public class VideoPlayerPlugin {
         }
         players.remove(playerId);
         player.release();
+    }
+    /** The open players by id. */
+    public LongSparseArray<ExoPlayer> getVideoPlayers() {
+        return players;
     }
 }

@@ -4,7 +4,9 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 import java.io.IOException;
 
-import util.Consumer;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 /**
  * Delivers a load-error event to each listener, passing the stored error and the cancellation flag
@@ -12,12 +14,12 @@ import util.Consumer;
  */
 public final class MediaSourceErrorForwarder implements Consumer {
     public final MediaSourceEventListener.EventDispatcher dispatcher;
-    public final LoadInfo loadInfo;
-    public final LoadData loadData;
+    public final LoadEventInfo loadInfo;
+    public final MediaLoadData loadData;
     public final IOException error;
     public final boolean wasCanceled;
 
-    public MediaSourceErrorForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadInfo loadInfo, LoadData loadData, IOException error, boolean wasCanceled) {
+    public MediaSourceErrorForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadEventInfo loadInfo, MediaLoadData loadData, IOException error, boolean wasCanceled) {
         this.dispatcher = dispatcher;
         this.loadInfo = loadInfo;
         this.loadData = loadData;
@@ -29,6 +31,6 @@ public final class MediaSourceErrorForwarder implements Consumer {
     public final void accept(Object obj) {
         MediaSourceEventListener listener = (MediaSourceEventListener) obj;
         MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
-        listener.onLoadError(dispatcher.a, dispatcher.b, this.loadInfo, this.loadData, this.error, this.wasCanceled);
+        listener.onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.error, this.wasCanceled);
     }
 }

@@ -2,7 +2,9 @@ package app.player.bridge;
 
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
-import util.Consumer;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 /**
  * The three fields must be a dispatcher, load info and load data. Wrong types fail only when an
@@ -23,6 +25,6 @@ public final class MediaSourceEventForwarder implements Consumer {
     public void accept(Object obj) {
         MediaSourceEventListener listener = (MediaSourceEventListener) obj;
         MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
-        listener.E(dispatcher.a, dispatcher.b, (LoadInfo) this.second, (LoadData) this.third);
+        listener.onLoadCompleted(dispatcher.windowIndex, dispatcher.mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
     }
 }

@@ -1,41 +1,42 @@
 package app.player.bridge;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.work.DirectExecutor;
 
 import actions.JobAction;
-import context.ExecContext;
-import coroutines.Job;
-import coroutines.Scopes;
-import coroutines.StartMode;
 import exec.CompleterBlock;
-import exec.DirectExecutor;
-import functions.TwoArgFunction;
-import future.FutureAdapter;
-import future.ResolvableFuture;
-import launching.Launcher;
-import scope.Scope;
-import suspend.SuspendBlock;
-import util.Consumer;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Two roles share this class, chosen by constructor: event forwarder (dispatcher, load info, data)
  * or launcher (context, start mode, block). Calling the method of the other role fails with
  * ClassCastException.
  */
-public final class MediaSourceLoadLauncher implements Consumer, FutureAdapter.Resolver {
+public final class MediaSourceLoadLauncher implements Consumer, CallbackToFutureAdapter.Resolver {
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public MediaSourceLoadLauncher(ExecContext context, StartMode startMode, TwoArgFunction block) {
+    public MediaSourceLoadLauncher(CoroutineContext context, CoroutineStart startMode, Function2 block) {
         this.first = context;
         this.second = startMode;
-        this.third = (SuspendBlock) block;
+        this.third = (Function2) block;
     }
 
     @Override
     public void accept(Object obj) {
-        ((MediaSourceEventListener) obj).C(((MediaSourceEventListener.EventDispatcher) this.first).a, ((MediaSourceEventListener.EventDispatcher) this.first).b, (LoadInfo) this.second, (LoadData) this.third);
+        ((MediaSourceEventListener) obj).onLoadCanceled(((MediaSourceEventListener.EventDispatcher) this.first).windowIndex, ((MediaSourceEventListener.EventDispatcher) this.first).mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
     }
 
     /**
@@ -44,22 +45,22 @@ public final class MediaSourceLoadLauncher implements Consumer, FutureAdapter.Re
      * completer.
      */
     @Override
-    public Object attach(FutureAdapter.Completer completer) {
-        Job.Key jobKey = Job.Key.INSTANCE;
-        ExecContext context = (ExecContext) this.first;
+    public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
+        Job.Key jobKey = Job.Key;
+        CoroutineContext context = (CoroutineContext) this.first;
         Job job = context.get(jobKey);
         JobAction cancelJob = new JobAction(6, job);
         DirectExecutor executor = DirectExecutor.INSTANCE;
-        ResolvableFuture future = completer.future;
+        CallbackToFutureAdapter.Completer future = completer;
         if (future != null) {
-            future.addListener(cancelJob, executor);
+            future.addCancellationListener(cancelJob, executor);
         }
-        Scope scope = Scopes.from(context);
-        CompleterBlock block = new CompleterBlock((TwoArgFunction) (SuspendBlock) this.third, completer, null);
-        return Launcher.launch(scope, null, (StartMode) this.second, block, 1);
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(context);
+        CompleterBlock block = new CompleterBlock((Function2) (Function2) this.third, completer, null);
+        return BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, (CoroutineStart) this.second, block);
     }
 
-    public MediaSourceLoadLauncher(MediaSourceEventListener.EventDispatcher dispatcher, LoadInfo loadInfo, LoadData loadData) {
+    public MediaSourceLoadLauncher(MediaSourceEventListener.EventDispatcher dispatcher, LoadEventInfo loadInfo, MediaLoadData loadData) {
         this.first = dispatcher;
         this.second = loadInfo;
         this.third = loadData;

@@ -2,7 +2,9 @@ package app.player.bridge;
 
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
-import util.Consumer;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 /**
  * Delivers a load-started event to each listener it is applied to. It passes the dispatcher's two
@@ -10,11 +12,11 @@ import util.Consumer;
  */
 public final class MediaSourceStartForwarder implements Consumer {
     public final MediaSourceEventListener.EventDispatcher dispatcher;
-    public final LoadInfo loadInfo;
-    public final LoadData loadData;
+    public final LoadEventInfo loadInfo;
+    public final MediaLoadData loadData;
     public final int retryCount;
 
-    public MediaSourceStartForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadInfo loadInfo, LoadData loadData, int retryCount) {
+    public MediaSourceStartForwarder(MediaSourceEventListener.EventDispatcher dispatcher, LoadEventInfo loadInfo, MediaLoadData loadData, int retryCount) {
         this.dispatcher = dispatcher;
         this.loadInfo = loadInfo;
         this.loadData = loadData;
@@ -25,6 +27,6 @@ public final class MediaSourceStartForwarder implements Consumer {
     public final void accept(Object obj) {
         MediaSourceEventListener listener = (MediaSourceEventListener) obj;
         MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
-        listener.onLoadStarted(dispatcher.a, dispatcher.b, this.loadInfo, this.loadData, this.retryCount);
+        listener.onLoadStarted(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.retryCount);
     }
 }

@@ -1,62 +1,55 @@
 package app.player.bridge;
 
-import lang.UnitValue;
-import lang.ValuePair;
+import kotlin.Unit;
+import kotlin.Pair;
 
-import analytics.PlaybackListener;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.os.Trace;
 import android.util.Log;
-import android.util.Pair;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
+import androidx.work.DirectExecutor;
 
+import app.bridge.FallbackTask;
 import app.channel.MediaHelper;
 import app.channels.AudioDecoderMemory;
 import app.channels.AudioSinkMonitor;
 import channels.TunableLoadControl;
-import collections.ListChecks;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import com.velvino.app.NativeVideoPlayer;
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentFactory;
-import exec.DirectExecutor;
-import functions.NoArgFunction;
-import future.FutureAdapter;
-import future.ResolvableFuture;
-import immutable.ImmutableSeq;
-import locks.CriticalSection;
-import messaging.CallChannel;
-import messaging.CallReply;
-import messaging.ChannelCall;
-import model.Record;
-import playback.LoadControlFactory;
-import playback.PlayerHost;
-import runnables.FlagTask;
-import runtime.Checks;
-import selection.ConfigurableTrackSelector;
-import selection.TrackSelectorBase;
-import service.ResultSource;
-import store.StoreAccess;
-import tasks.TaskContinuation;
-import tasks.TaskResult;
-import tasks.TaskResults;
-import text.LogUtil;
-import text.Strings;
-import tracks.TrackOverride;
-import tracks.TrackSet;
-import util.Consumer;
-import util.ListenerSet;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableList;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import text.ErrorFormatter;
+import text.StringUtils;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 import work.GuardedTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Bundles several small callbacks; {@code kind} selects the behaviour where
  * one entry point is shared by more than one of them.
  */
-public final class NativePlayerHandler implements Consumer, TaskContinuation, PlayerHost.PlayerFactory, ComponentFactory, CallChannel.CallHandler, FutureAdapter.Resolver, CriticalSection.Block, ListenerSet.Event {
+public final class NativePlayerHandler implements Consumer, Supplier, ComponentFactory, MethodChannel.MethodCallHandler, CallbackToFutureAdapter.Resolver, ListenerSet.Event {
     /**
      * Selects the behaviour of invoke: 7 routes to the input-format callback and any other value
      * to the first-frame callback. The typed constructors below set 7 and 8.
@@ -73,11 +66,17 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
     public final int kind;
     public final Object first;
     public final Object second;
+    /** Third argument of the typed constructors: the decoder reuse evaluation (kind 7). */
+    public final DecoderReuseEvaluation decoderReuseEvaluation;
+    /** Third argument of the typed constructors: the render time (kind 8). */
+    public final long renderTimeMs;
 
     public NativePlayerHandler(Object first, int kind, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
+        this.decoderReuseEvaluation = null;
+        this.renderTimeMs = 0L;
     }
 
     /**
@@ -87,13 +86,13 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
     @Override
     public void invoke(Object listener) {
         int kind = this.kind;
-        PlaybackListener playbackListener = (PlaybackListener) listener;
+        AnalyticsListener playbackListener = (AnalyticsListener) listener;
         switch (kind) {
             case 7:
-                playbackListener.onInputFormatChanged((PlaybackListener.EventTime) this.first, (Format) this.second);
+                playbackListener.onVideoInputFormatChanged((AnalyticsListener.EventTime) this.first, (Format) this.second, this.decoderReuseEvaluation);
                 return;
             default:
-                playbackListener.onFirstFrameRendered((PlaybackListener.EventTime) this.first, this.second);
+                playbackListener.onRenderedFirstFrame((AnalyticsListener.EventTime) this.first, this.second, this.renderTimeMs);
                 return;
         }
     }
@@ -102,46 +101,37 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
     public void accept(Object obj) {
         MediaSourceEventListener listener = (MediaSourceEventListener) obj;
         MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
-        listener.W(dispatcher.a, dispatcher.b, (LoadData) this.second);
+        listener.onDownstreamFormatChanged(dispatcher.windowIndex, dispatcher.mediaPeriodId, (MediaLoadData) this.second);
     }
 
     /**
-     * The cancel listener and the task share one flag. The listener is attached only when the
-     * completer carries a future, and it runs on the calling thread. The unit return value says
+     * The cancel listener and the task share one flag. The listener runs on the calling thread. The unit return value says
      * nothing about the task's result, which reaches the caller through the completer.
      */
     @Override
-    public Object attach(FutureAdapter.Completer completer) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         AtomicBoolean cancelled = new AtomicBoolean(false);
-        FlagTask onCancel = new FlagTask(7, cancelled);
+        FallbackTask onCancel = new FallbackTask(7, cancelled);
         DirectExecutor executor = DirectExecutor.INSTANCE;
-        ResolvableFuture future = completer.future;
-        if (future != null) {
-            future.addListener(onCancel, executor);
-        }
-        GuardedTask task = new GuardedTask(cancelled, completer, (NoArgFunction) this.second, 4);
+        completer.addCancellationListener(onCancel, executor);
+        GuardedTask task = new GuardedTask(cancelled, completer, (Function0) this.second, 4);
         ((ExecutorService) this.first).execute(task);
-        return UnitValue.INSTANCE;
-    }
-
-    @Override
-    public Object execute() {
-        return ((StoreAccess) this.first).store.handle((Record) this.second);
+        return Unit.INSTANCE;
     }
 
     /**
      * Each call builds a new player with its own track selector. The method-call handlers below
-     * cast the selector back to ConfigurableTrackSelector and skip any change when the cast fails,
+     * cast the selector back to DefaultTrackSelector and skip any change when the cast fails,
      * so the player must be built with that type.
      */
     @Override
-    public androidx.media3.exoplayer.c_2 get() {
+    public ExoPlayer get() {
         Context context = (Context) this.first;
-        ConfigurableTrackSelector trackSelector = new ConfigurableTrackSelector(context);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
         ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
-        builder.d(trackSelector);
-        builder.c(((LoadControlFactory) this.second).create(context));
-        return builder.a();
+        builder.setTrackSelector(trackSelector);
+        builder.setLoadControl(((Function1<Context, LoadControl>) this.second).invoke(context));
+        return builder.build();
     }
 
     @Override
@@ -152,30 +142,21 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
             // The finally block ends the trace section even when the factory throws, so begin and
             // end stay paired on this thread.
             Trace.beginSection(sectionName);
-            return component.factory.create(container);
+            return component.getFactory().create(container);
         } finally {
             Trace.endSection();
         }
-    }
-
-    @Override
-    public Object then(TaskResult task) {
-        ((ResultSource) this.first).getClass();
-        // The getClass call above throws if first is null, even when the task succeeded. A failed
-        // task becomes a failed result built from its error. A successful one becomes a pair of
-        // its string result and second.
-        return !task.isSuccessful() ? TaskResults.failed(ResultSource.errorOf(task)) : TaskResults.completed(new Pair<>((String) task.getResult(), (String) this.second));
     }
 
     /**
      * Replies exactly once on every path. A null or unrecognised method name gets notImplemented.
      */
     @Override
-    public void onMethodCall(ChannelCall call, CallChannel.CallResult callResult) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result callResult) {
         Context context = (Context) this.second;
-        CallReply reply = (CallReply) callResult;
+        MethodChannel.Result reply = (MethodChannel.Result) callResult;
         NativeVideoPlayer videoPlayer = (NativeVideoPlayer) this.first;
-        Checks.checkParam(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         if (method != null) {
             switch (method) {
@@ -184,7 +165,7 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     String url = argument instanceof String ? (String) argument : null;
                     // Needs a non-empty string URL, a live player and an undisposed view. Anything
                     // else replies false and changes no state.
-                    if (url != null && url.length() != 0 && videoPlayer.player != null && !videoPlayer.disposed) {
+                    if (url != null && url.length() != 0 && videoPlayer.mediaPlayer != null && !videoPlayer.isDisposed) {
                         Log.i("NativeVideoPlayer", "\u26a1 switchChannel caliente (viewId=" + videoPlayer.viewId + "): " + url);
                         videoPlayer.loadGeneration++;
                         // A null token removes every pending callback and message on the handler,
@@ -194,20 +175,20 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                         // All per-channel state is reset here, so retries, stall and playing
                         // reports, recovery attempts and format knowledge from the previous
                         // channel do not carry over to the new URL.
-                        videoPlayer.currentUrl = url;
+                        videoPlayer.videoUrl = url;
                         videoPlayer.firstFrameSeen = false;
                         videoPlayer.stallReported = false;
                         videoPlayer.playingReported = false;
                         videoPlayer.retryCount = 0;
-                        videoPlayer.retryScheduled = false;
+                        videoPlayer.retryPending = false;
                         videoPlayer.pendingError = null;
-                        videoPlayer.recovering = false;
+                        videoPlayer.isRecovering = false;
                         videoPlayer.lastPositionMs = -1L;
                         videoPlayer.stuckSinceMs = 0L;
                         videoPlayer.lastProgressAt = 0L;
                         // Uptime does not advance in deep sleep and ignores wall-clock changes, so
                         // intervals measured from this value stay consistent.
-                        videoPlayer.switchStartedAt = SystemClock.uptimeMillis();
+                        videoPlayer.lastSwitchTime = SystemClock.uptimeMillis();
                         videoPlayer.startupLogged = false;
                         videoPlayer.videoSizeKnown = false;
                         videoPlayer.lastFormat = null;
@@ -219,28 +200,28 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                         // counters start over for the new channel.
                         AudioSinkMonitor audioSinkMonitor = videoPlayer.audioSinkMonitor;
                         if (audioSinkMonitor != null) {
-                            audioSinkMonitor.history.clear();
-                            audioSinkMonitor.alerted = false;
-                            audioSinkMonitor.eventCount = 0;
-                            audioSinkMonitor.firstEventAt = 0L;
-                            audioSinkMonitor.lastEventAt = 0L;
-                            audioSinkMonitor.streak = 0;
+                            audioSinkMonitor.recentErrorTimes.clear();
+                            audioSinkMonitor.rescueTriggered = false;
+                            audioSinkMonitor.errorCount = 0;
+                            audioSinkMonitor.firstErrorTime = 0L;
+                            audioSinkMonitor.lastLogTime = 0L;
+                            audioSinkMonitor.repeatedJumpCount = 0;
                         }
                         // Clearing the stored audio override also clears every selector override.
                         // A failure here is only logged, and the switch carries on.
                         if (videoPlayer.audioOverride != null) {
                             videoPlayer.audioOverride = null;
                             try {
-                                ExoPlayer exoPlayer = videoPlayer.player;
-                                TrackSelectorBase trackSelector = exoPlayer != null ? exoPlayer.A() : null;
-                                ConfigurableTrackSelector selector = trackSelector instanceof ConfigurableTrackSelector ? (ConfigurableTrackSelector) trackSelector : null;
+                                ExoPlayer exoPlayer = videoPlayer.mediaPlayer;
+                                TrackSelector trackSelector = exoPlayer != null ? exoPlayer.getTrackSelector() : null;
+                                DefaultTrackSelector selector = trackSelector instanceof DefaultTrackSelector ? (DefaultTrackSelector) trackSelector : null;
                                 if (selector != null) {
-                                    ConfigurableTrackSelector.Settings.Builder builder = selector.newSettingsBuilder();
+                                    DefaultTrackSelector.Parameters.Builder builder = selector.buildUponParameters();
                                     builder.clearOverrides();
-                                    selector.setSettings(new ConfigurableTrackSelector.Settings(builder));
+                                    selector.setParameters(builder);
                                 }
                             } catch (Exception e) {
-                                LogUtil.warn("\u26a0\ufe0f No se pudo limpiar la pista de audio: ", e.getMessage(), "NativeVideoPlayer");
+                                ErrorFormatter.logFailure("\u26a0\ufe0f No se pudo limpiar la pista de audio: ", e.getMessage(), "NativeVideoPlayer");
                             }
                         }
                         // The player is rebuilt when a rebuild was requested, when the previous
@@ -268,9 +249,9 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     return;
                 }
                 case "resume": {
-                    Player currentPlayer = videoPlayer.player;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
                     if (currentPlayer != null) {
-                        currentPlayer.d(true);
+                        currentPlayer.setPlayWhenReady(true);
                     }
                     // markResumed runs even when there is no player.
                     videoPlayer.markResumed();
@@ -282,9 +263,9 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     Boolean muted = argument instanceof Boolean ? (Boolean) argument : null;
                     // A missing or non-Boolean argument mutes. Volume is only ever 0 or 1.
                     boolean mute = muted != null ? muted.booleanValue() : true;
-                    Player currentPlayer = videoPlayer.player;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
                     if (currentPlayer != null) {
-                        currentPlayer.a(mute ? 0.0f : 1.0f);
+                        currentPlayer.setVolume(mute ? 0.0f : 1.0f);
                     }
                     reply.success(null);
                     return;
@@ -300,9 +281,10 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     int[] bufferConfig = videoPlayer.bufferConfig;
                     TunableLoadControl loadControl = videoPlayer.loadControl;
                     if (profile != null && bufferConfig != null && loadControl != null) {
-                        int[] bufferSizes = MediaHelper.bufferSizesForProfile(profile, bufferConfig[0], bufferConfig[1], bufferConfig[2], bufferConfig[3]);
+                        int[] bufferSizes = MediaHelper.Companion.bufferSizesForProfile(profile, bufferConfig[0], bufferConfig[1], bufferConfig[2], bufferConfig[3]);
                         // The helper's sizes are milliseconds, and the load control takes
                         // microseconds. For example, 30000 ms becomes 30,000,000 µs.
+                        loadControl.minBufferUs = bufferSizes[0] * 1000L;
                         loadControl.maxBufferUs = bufferSizes[1] * 1000L;
                         loadControl.startBufferUs = bufferSizes[2] * 1000L;
                         loadControl.resumeBufferUs = bufferSizes[3] * 1000L;
@@ -321,33 +303,33 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     Integer groupIndex = groupValue instanceof Integer ? (Integer) groupValue : null;
                     Object trackValue = map != null ? map.get("track") : null;
                     Integer trackIndex = trackValue instanceof Integer ? (Integer) trackValue : null;
-                    Player currentPlayer = videoPlayer.player;
-                    TrackSet trackSet = currentPlayer != null ? currentPlayer.C() : null;
-                    ImmutableSeq<TrackSet.Group> groups = trackSet != null ? trackSet.groups : null;
-                    ExoPlayer exoPlayer = videoPlayer.player;
-                    TrackSelectorBase trackSelector = exoPlayer != null ? exoPlayer.A() : null;
-                    ConfigurableTrackSelector selector = trackSelector instanceof ConfigurableTrackSelector ? (ConfigurableTrackSelector) trackSelector : null;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
+                    Tracks trackSet = currentPlayer != null ? currentPlayer.getCurrentTracks() : null;
+                    ImmutableList<Tracks.Group> groups = trackSet != null ? trackSet.getGroups() : null;
+                    ExoPlayer exoPlayer = videoPlayer.mediaPlayer;
+                    TrackSelector trackSelector = exoPlayer != null ? exoPlayer.getTrackSelector() : null;
+                    DefaultTrackSelector selector = trackSelector instanceof DefaultTrackSelector ? (DefaultTrackSelector) trackSelector : null;
                     // A missing, negative or out-of-range group index yields no group, so the call
                     // replies false.
-                    TrackSet.Group group = (groupIndex == null || groups == null || groupIndex.intValue() < 0 || groupIndex.intValue() >= groups.size()) ? null : groups.get(groupIndex.intValue());
+                    Tracks.Group group = (groupIndex == null || groups == null || groupIndex.intValue() < 0 || groupIndex.intValue() >= groups.size()) ? null : groups.get(groupIndex.intValue());
                     // The group must be audio (type 1), and the track must be in range and
                     // reported as supported.
-                    if (selector != null && group != null && trackIndex != null && group.trackGroup.type == 1 && trackIndex.intValue() >= 0 && trackIndex.intValue() < group.length && group.isSupported(trackIndex.intValue(), true)) {
+                    if (selector != null && group != null && trackIndex != null && group.getMediaTrackGroup().type == 1 && trackIndex.intValue() >= 0 && trackIndex.intValue() < group.length && group.isTrackSupported(trackIndex.intValue(), true)) {
                         try {
-                            TrackOverride override = new TrackOverride(group.trackGroup, MediaHelper.singletonList(trackIndex));
-                            ConfigurableTrackSelector.Settings.Builder builder = selector.newSettingsBuilder();
+                            TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), Collections.singletonList(trackIndex));
+                            DefaultTrackSelector.Parameters.Builder builder = selector.buildUponParameters();
                             // Audio is re-enabled before the override is added, so a previously
                             // disabled audio type cannot void the selection.
-                            builder.setTypeDisabled(1, false);
+                            builder.setTrackTypeDisabled(1, false);
                             builder.addOverride(override);
-                            selector.setSettings(new ConfigurableTrackSelector.Settings(builder));
+                            selector.setParameters(builder);
                             // The override is kept so the next switchChannel can clear it.
                             videoPlayer.audioOverride = override;
                             Log.i("NativeVideoPlayer", "\ud83d\udd0a Pista de audio elegida: group=" + groupIndex + " track=" + trackIndex + " (viewId=" + videoPlayer.viewId + ")");
                             reply.success(Boolean.TRUE);
                             return;
                         } catch (Exception e) {
-                            LogUtil.warn("\u26a0\ufe0f setAudioTrack fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
+                            ErrorFormatter.logFailure("\u26a0\ufe0f setAudioTrack fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
                             reply.success(Boolean.FALSE);
                             return;
                         }
@@ -356,9 +338,9 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     return;
                 }
                 case "getPosition": {
-                    Player currentPlayer = videoPlayer.player;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
                     // Replies null when there is no player.
-                    reply.success(currentPlayer != null ? Long.valueOf(currentPlayer.k0()) : null);
+                    reply.success(currentPlayer != null ? Long.valueOf(currentPlayer.getCurrentPosition()) : null);
                     return;
                 }
                 case "getBufferProfile": {
@@ -368,10 +350,10 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     // honoured. A missing key, any other value or a read failure gives "auto", and
                     // nothing is written back.
                     if (profile == null) {
-                        Checks.checkParam(context, "context");
+                        Intrinsics.checkNotNullParameter(context, "context");
                         try {
                             String stored = context.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.buffer_profile", "auto");
-                            if (Checks.equal(stored, "fast") || Checks.equal(stored, "stable")) {
+                            if (Intrinsics.areEqual(stored, "fast") || Intrinsics.areEqual(stored, "stable")) {
                                 defaultProfile = stored;
                             }
                         } catch (Exception ignored) {
@@ -386,41 +368,41 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                 // values can be passed straight back to setAudioTrack.
                 case "getAudioTracks": {
                     ArrayList list = new ArrayList<>();
-                    Player currentPlayer = videoPlayer.player;
-                    TrackSet trackSet = currentPlayer != null ? currentPlayer.C() : null;
-                    Iterable groups = trackSet != null ? trackSet.groups : null;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
+                    Tracks trackSet = currentPlayer != null ? currentPlayer.getCurrentTracks() : null;
+                    Iterable groups = trackSet != null ? trackSet.getGroups() : null;
                     if (groups != null) {
                         int groupIndex = 0;
                         for (Object item : groups) {
                             int nextIndex = groupIndex + 1;
                             // The index can only go negative after int overflow.
                             if (groupIndex < 0) {
-                                ListChecks.indexOverflow();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
-                            TrackSet.Group group = (TrackSet.Group) item;
-                            if (group.trackGroup.type == 1) {
+                            Tracks.Group group = (Tracks.Group) item;
+                            if (group.getMediaTrackGroup().type == 1) {
                                 int length = group.length;
                                 for (int track = 0; track < length; track++) {
-                                    Format format = group.getFormat(track);
-                                    Checks.checkNotNull(format, "getTrackFormat(...)");
-                                    String language = format.d;
+                                    Format format = group.getTrackFormat(track);
+                                    Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
+                                    String language = format.language;
                                     // A track with no language is shown as "unknown". A track with
                                     // no label gets one built from its 1-based number, so track 0
                                     // shows 1. The entry reads "label (language)".
                                     if (language == null) {
                                         language = "unknown";
                                     }
-                                    String label = format.b;
+                                    String label = format.label;
                                     if (label == null) {
-                                        label = Strings.concat(track + 1, "Audio ");
+                                        label = StringUtils.numbered(track + 1, "Audio ");
                                     }
-                                    ValuePair[] entries = new ValuePair[4];
-                                    entries[0] = new ValuePair<>("group", Integer.valueOf(groupIndex));
-                                    entries[1] = new ValuePair<>("track", Integer.valueOf(track));
-                                    entries[2] = new ValuePair<>("label", label + " (" + language + ")");
-                                    entries[3] = new ValuePair<>("selected", Boolean.valueOf(group.selected[track]));
-                                    list.add(Maps.of(entries));
+                                    Pair[] entries = new Pair[4];
+                                    entries[0] = new Pair<>("group", Integer.valueOf(groupIndex));
+                                    entries[1] = new Pair<>("track", Integer.valueOf(track));
+                                    entries[2] = new Pair<>("label", label + " (" + language + ")");
+                                    entries[3] = new Pair<>("selected", Boolean.valueOf(group.isTrackSelected(track)));
+                                    list.add(MapsKt.mapOf(entries));
                                 }
                             }
                             groupIndex = nextIndex;
@@ -441,34 +423,33 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                     Integer height = heightValue instanceof Integer ? (Integer) heightValue : null;
                     int maxHeight = (height == null || (height.intValue() <= 0 ? (height = null) : height) == null) ? Integer.MAX_VALUE : height.intValue();
                     try {
-                        ExoPlayer exoPlayer = videoPlayer.player;
-                        TrackSelectorBase trackSelector = exoPlayer != null ? exoPlayer.A() : null;
-                        ConfigurableTrackSelector selector = trackSelector instanceof ConfigurableTrackSelector ? (ConfigurableTrackSelector) trackSelector : null;
+                        ExoPlayer exoPlayer = videoPlayer.mediaPlayer;
+                        TrackSelector trackSelector = exoPlayer != null ? exoPlayer.getTrackSelector() : null;
+                        DefaultTrackSelector selector = trackSelector instanceof DefaultTrackSelector ? (DefaultTrackSelector) trackSelector : null;
                         if (selector != null) {
-                            ConfigurableTrackSelector.Settings.Builder builder = selector.newSettingsBuilder();
-                            builder.maxWidth = maxWidth;
-                            builder.maxHeight = maxHeight;
-                            selector.setSettings(new ConfigurableTrackSelector.Settings(builder));
+                            DefaultTrackSelector.Parameters.Builder builder = selector.buildUponParameters();
+                            builder.setMaxVideoSize(maxWidth, maxHeight);
+                            selector.setParameters(builder);
                         }
                         // The log text depends only on the width. Whatever the outcome, including
                         // no selector or an exception, the reply is null.
                         Log.i("NativeVideoPlayer", "\ud83d\udcd0 setMaxVideoSize " + (maxWidth == Integer.MAX_VALUE ? "SIN L\u00cdMITE" : maxWidth + "x" + maxHeight) + " (viewId=" + videoPlayer.viewId + ")");
                     } catch (Exception e) {
-                        LogUtil.warn("\u26a0\ufe0f setMaxVideoSize fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
+                        ErrorFormatter.logFailure("\u26a0\ufe0f setMaxVideoSize fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
                     }
                     reply.success(null);
                     return;
                 }
                 case "togglePause": {
-                    Player currentPlayer = videoPlayer.player;
+                    Player currentPlayer = videoPlayer.mediaPlayer;
                     if (currentPlayer != null) {
                         // The state is read back after the toggle. markResumed runs only when it
                         // now reads true, and that same value is the reply.
-                        currentPlayer.d(!currentPlayer.s());
-                        if (currentPlayer.s()) {
+                        currentPlayer.setPlayWhenReady(!currentPlayer.getPlayWhenReady());
+                        if (currentPlayer.getPlayWhenReady()) {
                             videoPlayer.markResumed();
                         }
-                        reply.success(Boolean.valueOf(currentPlayer.s()));
+                        reply.success(Boolean.valueOf(currentPlayer.getPlayWhenReady()));
                         return;
                     }
                     reply.success(null);
@@ -481,9 +462,9 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
                         // Any Number is accepted and truncated by longValue, so 1500.9 becomes
                         // 1500. A non-number argument is ignored, and the reply is still null.
                         long positionMs = number.longValue();
-                        Player currentPlayer = videoPlayer.player;
+                        Player currentPlayer = videoPlayer.mediaPlayer;
                         if (currentPlayer != null) {
-                            currentPlayer.v(positionMs);
+                            currentPlayer.seekTo(positionMs);
                         }
                     }
                     reply.success(null);
@@ -496,21 +477,19 @@ public final class NativePlayerHandler implements Consumer, TaskContinuation, Pl
         reply.notImplemented();
     }
 
-    /**
-     * The decoder reuse evaluation is not stored.
-     */
-    public NativePlayerHandler(PlaybackListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+    public NativePlayerHandler(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         this.kind = 7;
         this.first = eventTime;
         this.second = format;
+        this.decoderReuseEvaluation = decoderReuseEvaluation;
+        this.renderTimeMs = 0L;
     }
 
-    /**
-     * The render time is not stored.
-     */
-    public NativePlayerHandler(PlaybackListener.EventTime eventTime, Object output, long renderTimeMs) {
+    public NativePlayerHandler(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         this.kind = 8;
         this.first = eventTime;
         this.second = output;
+        this.decoderReuseEvaluation = null;
+        this.renderTimeMs = renderTimeMs;
     }
 }

@@ -1,113 +1,97 @@
 package app.player.bridge;
 
-import N4.Q;
+import com.google.firebase.messaging.WithinAppServiceConnection;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.media3.common.e_2;
-import androidx.media3.common.f_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.profileinstaller.ProfileInstaller;
 
+import app.channels.AudioSinkMonitor;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.tekartik.sqflite.Database;
+import com.tekartik.sqflite.operation.QueuedOperation;
 import com.velvino.app.NativeVideoPlayer;
 import com.velvino.app.PlayerActivity;
 
-import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import dev.fluttercommunity.plus.connectivity.Connectivity;
+import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver;
+
+import errorlog.ErrorLogger;
+
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 
-import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k0.I_2;
-
-import p0.g_2;
-
 /**
- * Runs one of twenty actions chosen by kind, and target is cast to the type that kind expects. A
- * mismatched pair fails with ClassCastException only when run() executes. Any kind outside 0–19
+ * Runs one of several actions chosen by kind, and target is cast to the type that kind expects. A
+ * mismatched pair fails with ClassCastException only when run() executes. Any kind without a case
  * falls to default, which needs a Context.
  */
 public final class SwitchRunnable implements Runnable {
     public final int kind;
     public final Object target;
+    /** The event that kind 17 hands to its handler. */
+    public final Event event;
 
     public SwitchRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
+        this.event = null;
     }
 
     @Override
     public final void run() {
-        androidx.appcompat.view.menu.h_2 actionItem = null;
-        int fallbackId = 0;
         switch (this.kind) {
-            case 0: {
-                androidx.media3.exoplayer.source.l_2 period = (androidx.media3.exoplayer.source.l_2) this.target;
-                // The callback fires only while d0 is false. getClass() makes a null F throw here,
-                // before c is called.
-                if (!period.d0) {
-                    androidx.media3.exoplayer.source.p_2.a_2 callback = period.F;
-                    callback.getClass();
-                    callback.c(period);
-                }
-                return;
-            }
-
             case 1:
-                FlutterFirebasePluginRegistry.a((U3.j) this.target);
+                FlutterFirebasePluginRegistry.didReinitializeFirebaseCore((TaskCompletionSource) this.target);
                 return;
 
             case 2: {
                 FirebaseMessaging messaging = (FirebaseMessaging) this.target;
-                if (messaging.g.b()) {
-                    messaging.m();
+                if (messaging.autoInit.isEnabled()) {
+                    messaging.startSyncIfNecessary();
                 }
                 return;
             }
 
             case 3: {
-                Q.a_2 service = (Q.a_2) this.target;
-                // The intent action is logged, then b is completed with null so the caller stops
-                // waiting.
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + service.a.getAction() + " finishing.");
-                service.b.d(null);
-                return;
-            }
-
-            case 4: {
-                androidx.activity.h_2.j holder = (androidx.activity.h_2.j) this.target;
-                Runnable pending = holder.p;
-                if (pending != null) {
-                    // The field is cleared only after the runnable returns. If it throws, p stays
-                    // set and runs again on the next pass.
-                    pending.run();
-                    holder.p = null;
-                }
+                WithinAppServiceConnection.BindRequest service = (WithinAppServiceConnection.BindRequest) this.target;
+                // The intent action is logged, then taskCompletionSource is completed with null so
+                // the caller stops waiting.
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + service.intent.getAction() + " finishing.");
+                service.taskCompletionSource.trySetResult(null);
                 return;
             }
 
             case 5:
-                // Drains f from the head while l stays null. Both conditions are rechecked on
-                // every pass, so a task that sets l stops the drain, and one that appends items
-                // extends it. An item is removed only after it runs, so one that throws stays at
+                // Drains noTransactionOperationQueue from the head while currentTransactionId stays
+                // null. Both conditions are rechecked on every pass, so a task that sets
+                // currentTransactionId stops the drain, and one that appends items extends it. An item is removed only after it runs, so one that throws stays at
                 // the head.
                 while (true) {
-                    c5.c_2 queue = (c5.c_2) this.target;
-                    ArrayList pendingItems = queue.f;
-                    if (pendingItems.isEmpty() || queue.l != null) {
+                    Database queue = (Database) this.target;
+                    List pendingItems = queue.noTransactionOperationQueue;
+                    if (pendingItems.isEmpty() || queue.currentTransactionId != null) {
                         return;
                     }
-                    ((d5.d_2) pendingItems.get(0)).a.run();
+                    ((QueuedOperation) pendingItems.get(0)).runnable.run();
                     pendingItems.remove(0);
                 }
 
@@ -116,31 +100,31 @@ public final class SwitchRunnable implements Runnable {
                 // Nothing happens once released. The switch time is recorded before the player is
                 // touched. Each step re-reads player and skips it if null. Failures are logged,
                 // not rethrown.
-                if (!nativePlayer.released) {
-                    nativePlayer.setLastSwitchTime(SystemClock.uptimeMillis());
+                if (!nativePlayer.isReleased) {
+                    nativePlayer.lastSwitchTime = SystemClock.uptimeMillis();
                     try {
-                        f_2 player = nativePlayer.player;
+                        Player player = nativePlayer.mediaPlayer;
                         if (player != null) {
                             player.stop();
                         }
-                        f_2 player2 = nativePlayer.player;
+                        Player player2 = nativePlayer.mediaPlayer;
                         if (player2 != null) {
-                            player2.w();
+                            player2.clearMediaItems();
                         }
-                        f_2 player3 = nativePlayer.player;
+                        Player player3 = nativePlayer.mediaPlayer;
                         if (player3 != null) {
-                            player3.y(e_2.a(nativePlayer.fallbackUrl));
+                            player3.setMediaItem(MediaItem.fromUri(nativePlayer.fallbackUrl));
                         }
-                        f_2 player4 = nativePlayer.player;
+                        Player player4 = nativePlayer.mediaPlayer;
                         if (player4 != null) {
-                            player4.i();
+                            player4.prepare();
                         }
-                        f_2 player6 = nativePlayer.player;
+                        Player player6 = nativePlayer.mediaPlayer;
                         if (player6 != null) {
-                            player6.d(true);
+                            player6.setPlayWhenReady(true);
                         }
                     } catch (Exception e) {
-                        Logs.error("❌ Error en fallback ts: ", e.getMessage(), "NativeVideoPlayer");
+                        ErrorLogger.log("❌ Error en fallback ts: ", e.getMessage(), "NativeVideoPlayer");
                     }
                 }
                 return;
@@ -153,8 +137,8 @@ public final class SwitchRunnable implements Runnable {
                 // task left over after a player swap does nothing.
                 if (!activity.isFinishing() && activity.ready && activity.handoffActive
                         && player != null && player == activity.handoffPlayer) {
-                    if (player.h() == 3 && player.s()) {
-                        int frames = activity.frameCounter.get();
+                    if (player.getPlaybackState() == 3 && player.getPlayWhenReady()) {
+                        int frames = activity.renderedFrames.get();
                         // Eight or more frames accepts the handoff and keeps the player. Fewer
                         // frames with playback running means a full rebuild.
                         if (frames >= 8) {
@@ -166,12 +150,12 @@ public final class SwitchRunnable implements Runnable {
                             try {
                                 // Listeners are detached before release. Errors are swallowed so
                                 // the reset below always runs.
-                                f_2.c_2 listener = activity.playerListener;
-                                if (listener != null) player.N(listener);
-                                p0.b_2 audioListener = activity.analyticsListener;
-                                if (audioListener != null) player.E(audioListener);
-                                e5.b_2 sinkMonitor = activity.sinkMonitor;
-                                if (sinkMonitor != null) player.E(sinkMonitor);
+                                Player.Listener listener = activity.playerListener;
+                                if (listener != null) player.removeListener(listener);
+                                AnalyticsListener audioListener = activity.analyticsListener;
+                                if (audioListener != null) player.removeAnalyticsListener(audioListener);
+                                AudioSinkMonitor sinkMonitor = activity.sinkMonitor;
+                                if (sinkMonitor != null) player.removeAnalyticsListener(sinkMonitor);
                                 player.release();
                             } catch (Exception e) {}
                             // All handoff state, including the retry count, is cleared before
@@ -206,113 +190,21 @@ public final class SwitchRunnable implements Runnable {
             }
 
             case 8: {
-                f5.c_2 monitor = (f5.c_2) this.target;
-                B5.d_2.b_2.a_2 listener = monitor.p;
-                ConnectivityManager connectivity = monitor.o.a;
+                ConnectivityBroadcastReceiver monitor = (ConnectivityBroadcastReceiver) this.target;
+                EventChannel.EventSink listener = monitor.events;
+                ConnectivityManager connectivity = monitor.connectivity.connectivityManager;
                 // Capabilities are read when the task runs, not when it was posted.
-                listener.a(f5.a_2.a(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())));
+                listener.success(Connectivity.getCapabilitiesList(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())));
                 return;
             }
 
-            case 9: {
-                i0.a_2.a_3 holder = (i0.a_2.a_3) this.target;
-                if (holder.this$0.d) {
-                    ((androidx.media3.exoplayer.c_2.b_2) holder.a).this$0.P0(3, false);
-                }
+            case 12:
+                // Collapses the expanded action view, if any. Otherwise nothing happens.
+                ((Toolbar) this.target).collapseActionView();
                 return;
-            }
-
-            case 10:
-                ((FlutterRenderer.c_2) this.target).getClass();
-                return;
-
-            case 11: {
-                I_2.a_2 lock;
-                I_2.a_2 holder = lock = (I_2.a_2) this.target;
-                // The holder itself is the lock, and b is read and released while holding it.
-                synchronized (lock) {
-                    PowerManager.WakeLock wakeLock = holder.b;
-                    if (wakeLock != null) {
-                        wakeLock.release();
-                    }
-                }
-                return;
-            }
-
-            case 12: {
-                // Collapses the expanded item only if both d0 and its p are set. Otherwise nothing
-                // happens.
-                Toolbar.f_2 menuHolder = ((Toolbar) this.target).d0;
-                if (menuHolder != null) {
-                    actionItem = menuHolder.p;
-                }
-                if (actionItem != null) {
-                    actionItem.collapseActionView();
-                }
-                return;
-            }
-
-            case 13: {
-                androidx.media3.exoplayer.c_2 owner = (androidx.media3.exoplayer.c_2) this.target;
-                owner.getClass();
-                String unusedTag = k0.F_2.a_5;
-                // A result of -1 from generateAudioSessionId becomes 0. For example, 17 stays 17
-                // and -1 becomes 0.
-                int generateAudioSessionId =
-                        i0.f_2.a(owner.f).generateAudioSessionId();
-                Integer sessionId = generateAudioSessionId != -1 ? generateAudioSessionId : fallbackId;
-                k0.b_2 session = owner.D;
-                // e is updated at once. The posted kind-10 task hands the id to b only if f is
-                // still 0 when it runs.
-                session.e = sessionId;
-                DualTaskRunnable dual = new DualTaskRunnable(session, 10, sessionId);
-                k0.j looper = session.b;
-                // If the looper's thread has died, the post is skipped but e keeps the new value.
-                if (looper.l().getThread().isAlive()) {
-                    looper.m(dual);
-                }
-                return;
-            }
-
-            case 14: {
-                g_2 owner = (g_2) this.target;
-                p0.b_2.a_2 event = owner.l0();
-                owner.q0(event, 1028, new A5.q_2(event));
-                owner.t.d();
-                return;
-            }
-
-            case 15: {
-                DashMediaSource source = (DashMediaSource) this.target;
-                source.getClass();
-                try {
-                    source.D(false);
-                } catch (Exception e) {
-                    // A failure is stored on Q wrapped in IOException instead of propagating on
-                    // this thread. A later failure overwrites an earlier one.
-                    source.Q = new IOException(e);
-                }
-                return;
-            }
-
-            case 16: {
-                u0.k_2 loader = (u0.k_2) this.target;
-                // Q is set before E() so that E observes it.
-                loader.Q = true;
-                loader.E();
-                return;
-            }
 
             case 17:
-                ((D4.b_2) ((Map.Entry) this.target).getKey()).a();
-                return;
-
-            case 18:
-                ((w1.a_2) this.target).k();
-                return;
-
-            case 19:
-                ((w1.l_2.d_2) this.target).b();
+                ((EventHandler) ((Map.Entry) this.target).getKey()).handle(this.event);
                 return;
 
             default:
@@ -320,15 +212,15 @@ public final class SwitchRunnable implements Runnable {
                 // single worker ends once the task finishes.
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
                         new LinkedBlockingQueue())
-                        .execute(new H4.d_2(9, (Context) this.target));
+                        .execute(() -> ProfileInstaller.writeProfile((Context) this.target));
                 return;
         }
     }
 
-    // The second argument is not used.
-    public SwitchRunnable(Map.Entry entry, D4.a_2 owner) {
-        // This form always produces kind 17. owner is ignored.
+    public SwitchRunnable(Map.Entry entry, Event event) {
+        // This form always produces kind 17: the entry's key handles the event.
         this.kind = 17;
         this.target = entry;
+        this.event = event;
     }
 }

@@ -2,36 +2,36 @@ package com.velvino.app;
 
 import android.content.Context;
 
-import cast.LaunchConfig;
+import com.google.android.gms.cast.LaunchOptions;
 
-import castframework.CastConfig;
-import castframework.CastFeatureSettings;
-import castframework.CastOptionsSupplier;
-import castframework.CastSessionProvider;
-import castframework.CastSessionSettings;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.zzj;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.zzl;
 
-import castmedia.MediaConfig;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
-import com.google.android.gms.internal.cast.J_2;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CastOptionsProvider implements CastOptionsSupplier {
+public final class CastOptionsProvider implements OptionsProvider {
     @Override
-    public CastConfig getCastOptions(Context context) {
+    public CastOptions getCastOptions(Context context) {
         String APP_ID = "CC1AD845";
-        MediaConfig mediaOptions = CastConfig.DEFAULT_MEDIA_OPTIONS;
-        J_2.c(mediaOptions, "use Optional.orNull() instead of Optional.or(null)");
-        CastFeatureSettings featureSettings = CastConfig.DEFAULT_FEATURE_SETTINGS;
-        J_2.c(featureSettings, "use Optional.orNull() instead of Optional.or(null)");
-        CastSessionSettings sessionSettings = CastConfig.DEFAULT_SESSION_SETTINGS;
-        J_2.c(sessionSettings, "use Optional.orNull() instead of Optional.or(null)");
-        return new CastConfig(
+        CastMediaOptions mediaOptions = CastOptions.zzc;
+        Preconditions.checkNotNull(mediaOptions, "use Optional.orNull() instead of Optional.or(null)");
+        zzj featureSettings = CastOptions.zza;
+        Preconditions.checkNotNull(featureSettings, "use Optional.orNull() instead of Optional.or(null)");
+        zzl sessionSettings = CastOptions.zzb;
+        Preconditions.checkNotNull(sessionSettings, "use Optional.orNull() instead of Optional.or(null)");
+        return new CastOptions(
             APP_ID,
             new ArrayList(),
             false,
-            new LaunchConfig(),
+            new LaunchOptions(),
             true,
             mediaOptions,
             true,
@@ -48,7 +48,7 @@ public final class CastOptionsProvider implements CastOptionsSupplier {
     }
 
     @Override
-    public List<CastSessionProvider> getAdditionalSessionProviders(Context context) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         return null;
     }
 }

@@ -21,15 +21,15 @@ internal fun overlayUpdateCoroutine(
     val fmt = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
     activity.noEpgView?.visibility = View.GONE
     if (nowProgram != null) {
-        activity.epgNowTitleView?.text =
+        activity.epgNowTimeView?.text =
             "${fmt.format(Date(nowProgram.start))}–${fmt.format(Date(nowProgram.end))}"
-        activity.epgNowTimeView?.text = nowProgram.title
+        activity.epgNowTitleView?.text = nowProgram.title
         activity.epgNowBlock?.visibility = View.VISIBLE
     } else activity.epgNowBlock?.visibility = View.GONE
     if (nextProgram != null) {
-        activity.epgNextTitleView?.text =
+        activity.epgNextTimeView?.text =
             "${fmt.format(Date(nextProgram.start))}–${fmt.format(Date(nextProgram.end))}"
-        activity.epgNextTimeView?.text = nextProgram.title
+        activity.epgNextTitleView?.text = nextProgram.title
         activity.epgNextBlock?.visibility = View.VISIBLE
     } else activity.epgNextBlock?.visibility = View.GONE
 }

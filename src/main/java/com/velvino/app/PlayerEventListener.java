@@ -8,20 +8,19 @@ import app.bridge.DispatchTask;
 
 import app.channels.StreamFormatMemory;
 
-import datasource.HttpStatusError;
+import androidx.media3.datasource.HttpDataSource;
 
 import logutil.LogWithText;
 
-import methodchannel.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import playback.PlaybackError;
+import androidx.media3.common.PlaybackException;
 
-import text.TextMatch;
-import text.TextTrim;
+import kotlin.text.StringsKt;
 
 import app.player.bridge.DualTaskRunnable;
 
-public final class PlayerEventListener implements androidx.media3.common.f_2.c_2 {
+public final class PlayerEventListener implements androidx.media3.common.Player.Listener {
     public final NativeVideoPlayerMobile player;
 
     public PlayerEventListener(NativeVideoPlayerMobile player) {
@@ -29,19 +28,19 @@ public final class PlayerEventListener implements androidx.media3.common.f_2.c_2
     }
 
     @Override
-    public final void a(VideoSize videoSize) {
-        int width = videoSize.a;
-        int height = videoSize.b;
+    public final void onVideoSizeChanged(VideoSize videoSize) {
+        int width = videoSize.width;
+        int height = videoSize.height;
         Log.d("NativeVideoPlayerMobile", "📐 Video size: " + width + "x" + height);
-        this.player.applyVideoSize(videoSize.c, width, height);
+        this.player.applyVideoSize(videoSize.pixelWidthHeightRatio, width, height);
     }
 
     @Override
-    public final void S(int state) {
+    public final void onPlaybackStateChanged(int state) {
         try {
-            PlatformChannel channel = this.player.eventChannel;
+            MethodChannel channel = this.player.eventChannel;
             if (channel != null) {
-                channel.invoke("buffering", Boolean.valueOf(state == 2), null);
+                channel.invokeMethod("buffering", Boolean.valueOf(state == 2), null);
             }
         } catch (Exception ignored) {
         }
@@ -61,7 +60,7 @@ public final class PlayerEventListener implements androidx.media3.common.f_2.c_2
     }
 
     @Override
-    public final void m(PlaybackError error) {
+    public final void onPlayerError(PlaybackException error) {
         Log.e("NativeVideoPlayerMobile", "❌ Error: " + error.errorCode + " - " + error.getMessage());
 
         NativeVideoPlayerMobile mobilePlayer = this.player;
@@ -69,11 +68,11 @@ public final class PlayerEventListener implements androidx.media3.common.f_2.c_2
             mobilePlayer.usingRememberedTs = false;
             String originalUrl = mobilePlayer.originalUrl;
             if (!NativeVideoPlayerMobile.isExcludedUrl(originalUrl)
-                    && TextMatch.endsWith(originalUrl, ".ts", true)) {
+                    && StringsKt.endsWith(originalUrl, ".ts", true)) {
                 StreamFormatMemory.forgetTsOnly(mobilePlayer.context, originalUrl);
                 mobilePlayer.tsFallbackTried = false;
                 Log.w("NativeVideoPlayerMobile", "🔁 El .ts recordado falló — memoria borrada, probando .m3u8");
-                String m3u8Url = TextTrim.stripSuffix(originalUrl, ".ts") + ".m3u8";
+                String m3u8Url = StringsKt.removeSuffix(originalUrl, ".ts") + ".m3u8";
                 mobilePlayer.currentUrl = m3u8Url;
                 mobilePlayer.mainHandler.post(new DualTaskRunnable(mobilePlayer, 7, m3u8Url));
                 return;
@@ -87,16 +86,16 @@ public final class PlayerEventListener implements androidx.media3.common.f_2.c_2
         boolean tryTsFallback = errorCode == 3003 || errorCode == 3001 || errorCode == 3004 || errorCode == 3002;
         if (!tryTsFallback) {
             for (Throwable cause = error.getCause(); cause != null; cause = cause.getCause()) {
-                if (cause instanceof HttpStatusError) {
-                    tryTsFallback = ((HttpStatusError) cause).statusCode == 403;
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    tryTsFallback = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode == 403;
                     break;
                 }
             }
         }
         if (tryTsFallback && !fallbackPlayer.tsFallbackTried && !NativeVideoPlayerMobile.isExcludedUrl(fallbackPlayer.originalUrl)
-                && TextMatch.endsWith(fallbackPlayer.currentUrl, ".m3u8", true)) {
+                && StringsKt.endsWith(fallbackPlayer.currentUrl, ".m3u8", true)) {
             String tsUrl = fallbackPlayer.originalUrl;
-            if (TextMatch.endsWith(tsUrl, ".ts", true)) {
+            if (StringsKt.endsWith(tsUrl, ".ts", true)) {
                 fallbackPlayer.tsFallbackTried = true;
                 LogWithText.print("🔄 .m3u8 no reproducible, fallback a .ts original: ", tsUrl, "NativeVideoPlayerMobile");
                 fallbackPlayer.rememberTsOnReady = true;

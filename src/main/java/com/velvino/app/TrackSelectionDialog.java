@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.SelectionCallback;
+import kotlin.jvm.functions.Function1;
 
 import app.channels.DialogClickListener;
 import app.channels.PlayerCallback;
@@ -23,12 +23,12 @@ import app.channels.TrackSelectClickListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import v4.TextBuilder;
+import strings.StringBuilders;
 
 import java.util.ArrayList;
 
 public final class TrackSelectionDialog {
-    public static void showTrackSelectionDialog(Context context, String title, ArrayList items, SelectionCallback callback) {
+    public static void showTrackSelectionDialog(Context context, String title, ArrayList items, Function1 callback) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(1);
         dialog.setContentView(2131558442);
@@ -45,7 +45,7 @@ public final class TrackSelectionDialog {
         closeButton.setOnClickListener(new DialogClickListener(0, dialog));
 
         RecyclerView recyclerView = (RecyclerView) dialog.findViewById(2131362241);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new TrackAdapter(items, new PlayerCallback(callback, 0, dialog)));
         dialog.show();
     }
@@ -58,7 +58,7 @@ public final class TrackSelectionDialog {
         }
 
         public String toString() {
-            return TextBuilder.appendAndBuild(new StringBuilder("TrackItem(label="), this.label, ", isSelected=false)");
+            return StringBuilders.appendAndBuild(new StringBuilder("TrackItem(label="), this.label, ", isSelected=false)");
         }
 
         public boolean equals(Object obj) {
@@ -73,7 +73,7 @@ public final class TrackSelectionDialog {
         }
     }
 
-    public static final class TrackAdapter extends RecyclerView.d_2 {
+    public static final class TrackAdapter extends RecyclerView.Adapter {
         public final ArrayList items;
         public final PlayerCallback onItemClick;
 
@@ -83,7 +83,7 @@ public final class TrackSelectionDialog {
         }
 
         @Override
-        public final RecyclerView.z_2 d(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(2131558441, parent, false);
             TrackViewHolder holder = new TrackViewHolder(view);
@@ -114,20 +114,20 @@ public final class TrackSelectionDialog {
         }
 
         @Override
-        public final void c(RecyclerView.z_2 holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TrackViewHolder trackHolder = (TrackViewHolder) holder;
             TrackItem item = (TrackItem) this.items.get(position);
             trackHolder.titleView.setText(item.label);
             trackHolder.iconView.setVisibility(8);
-            trackHolder.a.setOnClickListener(new TrackSelectClickListener(this, position, 0));
+            trackHolder.itemView.setOnClickListener(new TrackSelectClickListener(this, position, 0));
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return this.items.size();
         }
 
-        public final class TrackViewHolder extends RecyclerView.z_2 {
+        public final class TrackViewHolder extends RecyclerView.ViewHolder {
             public final TextView titleView;
             public final ImageView iconView;
 

@@ -2,11 +2,11 @@ package com.velvino.app;
 
 import android.util.Log;
 
-import analytics.PlaybackAnalyticsListener;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
-import methodchannel.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class VideoFrameListener implements PlaybackAnalyticsListener {
+public final class VideoFrameListener implements AnalyticsListener {
     public final NativeVideoPlayerMobile player;
 
     public VideoFrameListener(NativeVideoPlayerMobile player) {
@@ -14,27 +14,29 @@ public final class VideoFrameListener implements PlaybackAnalyticsListener {
     }
 
     @Override
-    public final void onRenderedFirstFrame(PlaybackAnalyticsListener.EventTime eventTime, Object output) {
+    public final void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         this.player.firstFrameRendered = true;
         this.player.lastReadyTime = System.currentTimeMillis();
-        this.player.stallCount = 0;
+        this.player.stallCounter = 0;
 
         Log.i("NativeVideoPlayerMobile",
                 "🎬 First frame! Time: " + (System.currentTimeMillis() - this.player.startTime) + "ms");
 
-        PlatformChannel channel = this.player.eventChannel;
+        MethodChannel channel = this.player.eventChannel;
         if (channel != null) {
-            channel.invoke("onFirstFrame", null, null);
+            channel.invokeMethod("onFirstFrame", null, null);
         }
     }
 
     @Override
-    public final void onDroppedVideoFrames(int droppedFrames, long elapsedMs, PlaybackAnalyticsListener.EventTime eventTime) {
+    public final void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
         if (droppedFrames > 0) {
+            // The rate test below compares with the previous drop, read before lastDropTime moves.
+            long previousDrop = this.player.lastDropTime;
             this.player.droppedFrames += droppedFrames;
             this.player.lastDropTime = System.currentTimeMillis();
             if (this.player.droppedFrames >= 10 && this.player.renderViewType == NativeVideoPlayerMobile.RenderViewType.SURFACE_VIEW
-                    && System.currentTimeMillis() - this.player.lastDropTime < 3000
+                    && System.currentTimeMillis() - previousDrop < 3000
                     && !this.player.switchingRenderer) {
                 Log.w("NativeVideoPlayerMobile", "🚨 High frame drop rate");
                 this.player.switchRenderView();

@@ -1,5 +1,8 @@
-// Stand-in for the Google Cast SDK (com.google.android.gms:play-services-cast-framework): the
-// Cast framework's configuration, built with CastOptions.Builder. No Cast framework reads it here.
+// Stand-in for the Google Cast SDK (com.google.android.gms:play-services-cast-framework 22.1.0): the
+// Cast framework's configuration. The SDK's CastOptions.Builder.build() calls this constructor
+// with the defaults zza (feature settings), zzb (session settings) and zzc (media options); here
+// the constructor and the defaults are public because the app's provider calls them directly. No
+// Cast framework reads the options here.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.LaunchOptions;
@@ -9,6 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CastOptions {
+    public static final zzj zza = new zzj();
+    public static final zzl zzb = new zzl();
+    public static final CastMediaOptions zzc = new CastMediaOptions.Builder().build();
+
     private final String receiverApplicationId;
     private final List<String> supportedNamespaces;
     private final boolean stopReceiverApplicationWhenEndingSession;
@@ -17,73 +24,46 @@ public class CastOptions {
     private final CastMediaOptions castMediaOptions;
     private final boolean enableReconnectionService;
     private final double volumeDeltaBeforeIceCreamSandwich;
+    private final boolean enableIpv6Support;
+    private final boolean outputSwitcherEnabled;
+    private final boolean transferToLocalEnabled;
+    private final List<Integer> routeFeatures;
+    private final boolean remoteToLocalEnabled;
+    private final boolean sessionTransferEnabled;
+    private final zzj featureSettings;
+    private final zzl sessionSettings;
 
-    CastOptions(Builder builder) {
-        this.receiverApplicationId = builder.receiverApplicationId;
-        this.supportedNamespaces = new ArrayList<>(builder.supportedNamespaces);
-        this.stopReceiverApplicationWhenEndingSession = builder.stopReceiverApplicationWhenEndingSession;
-        this.launchOptions = builder.launchOptions;
-        this.resumeSavedSession = builder.resumeSavedSession;
-        this.castMediaOptions = builder.castMediaOptions;
-        this.enableReconnectionService = builder.enableReconnectionService;
-        this.volumeDeltaBeforeIceCreamSandwich = builder.volumeDeltaBeforeIceCreamSandwich;
-    }
+    // The SDK's own (unnamed) fields for three of the flags, which its MediaRouter proxy reads:
+    // zzm the in-app output switcher (10th constructor argument), zzn transfer to local (11th) and
+    // zzp session transfer (13th, the SDK's isSessionTransferEnabled).
+    public final boolean zzm;
+    public final boolean zzn;
+    public final boolean zzp;
 
-    public static final class Builder {
-        private String receiverApplicationId;
-        private List<String> supportedNamespaces = new ArrayList<>();
-        private boolean stopReceiverApplicationWhenEndingSession;
-        private LaunchOptions launchOptions = new LaunchOptions();
-        private boolean resumeSavedSession = true;
-        private CastMediaOptions castMediaOptions = new CastMediaOptions.Builder().build();
-        private boolean enableReconnectionService = true;
-        private double volumeDeltaBeforeIceCreamSandwich = 0.05000000074505806d;
-
-        public Builder() {
-        }
-
-        public Builder setReceiverApplicationId(String receiverApplicationId) {
-            this.receiverApplicationId = receiverApplicationId;
-            return this;
-        }
-
-        public Builder setSupportedNamespaces(List<String> supportedNamespaces) {
-            this.supportedNamespaces = supportedNamespaces;
-            return this;
-        }
-
-        public Builder setStopReceiverApplicationWhenEndingSession(boolean stop) {
-            this.stopReceiverApplicationWhenEndingSession = stop;
-            return this;
-        }
-
-        public Builder setLaunchOptions(LaunchOptions launchOptions) {
-            this.launchOptions = launchOptions;
-            return this;
-        }
-
-        public Builder setResumeSavedSession(boolean resumeSavedSession) {
-            this.resumeSavedSession = resumeSavedSession;
-            return this;
-        }
-
-        public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
-            this.castMediaOptions = castMediaOptions;
-            return this;
-        }
-
-        public Builder setEnableReconnectionService(boolean enableReconnectionService) {
-            this.enableReconnectionService = enableReconnectionService;
-            return this;
-        }
-
-        public Builder setVolumeDeltaBeforeIceCreamSandwich(double volumeDelta) {
-            this.volumeDeltaBeforeIceCreamSandwich = volumeDelta;
-            return this;
-        }
-
-        public CastOptions build() {
-            return new CastOptions(this);
-        }
+    public CastOptions(String receiverApplicationId, List<String> supportedNamespaces,
+            boolean stopReceiverApplicationWhenEndingSession, LaunchOptions launchOptions, boolean resumeSavedSession,
+            CastMediaOptions castMediaOptions, boolean enableReconnectionService,
+            double volumeDeltaBeforeIceCreamSandwich, boolean enableIpv6Support, boolean outputSwitcherEnabled,
+            boolean transferToLocalEnabled, List<Integer> routeFeatures, boolean remoteToLocalEnabled,
+            boolean sessionTransferEnabled, zzj featureSettings, zzl sessionSettings) {
+        this.receiverApplicationId = receiverApplicationId;
+        this.supportedNamespaces = new ArrayList<>(supportedNamespaces);
+        this.stopReceiverApplicationWhenEndingSession = stopReceiverApplicationWhenEndingSession;
+        this.launchOptions = launchOptions;
+        this.resumeSavedSession = resumeSavedSession;
+        this.castMediaOptions = castMediaOptions;
+        this.enableReconnectionService = enableReconnectionService;
+        this.volumeDeltaBeforeIceCreamSandwich = volumeDeltaBeforeIceCreamSandwich;
+        this.enableIpv6Support = enableIpv6Support;
+        this.outputSwitcherEnabled = outputSwitcherEnabled;
+        this.transferToLocalEnabled = transferToLocalEnabled;
+        this.routeFeatures = new ArrayList<>(routeFeatures);
+        this.remoteToLocalEnabled = remoteToLocalEnabled;
+        this.sessionTransferEnabled = sessionTransferEnabled;
+        this.featureSettings = featureSettings;
+        this.sessionSettings = sessionSettings;
+        this.zzm = outputSwitcherEnabled;
+        this.zzn = transferToLocalEnabled;
+        this.zzp = remoteToLocalEnabled;
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Firebase telemetry transport (com.google.android.datatransport:transport-runtime),
+// which sends events to Google's servers; nothing here sends anything. Wall-clock time.
+package com.google.android.datatransport.runtime.time;
+
+public class WallTimeClock implements Clock {
+    @Override
+    public long getTime() {
+        return System.currentTimeMillis();
+    }
+}

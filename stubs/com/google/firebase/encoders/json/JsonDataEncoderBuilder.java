@@ -1,0 +1,44 @@
+// Stand-in for Firebase encoders (com.google.firebase:firebase-encoders-json): the encoders
+// registered per class, and the JSON DataEncoder built from them.
+package com.google.firebase.encoders.json;
+
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class JsonDataEncoderBuilder {
+    /** Private in the real library, as are the other fields. */
+    public final Map<Class<?>, ObjectEncoder<?>> objectEncoders = new HashMap<>();
+    public final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+    public ObjectEncoder<Object> fallbackEncoder = (obj, context) -> {
+        throw new EncodingException("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
+    };
+    public boolean ignoreNullValues = false;
+
+    public Encoder build() {
+        return new Encoder(this);
+    }
+
+    /** The DataEncoder build() returns (an anonymous class in the real library); builder is its outer builder. */
+    public static final class Encoder implements DataEncoder {
+        public final JsonDataEncoderBuilder builder;
+
+        Encoder(JsonDataEncoderBuilder builder) {
+            this.builder = builder;
+        }
+
+        @Override
+        public void encode(Object obj, Writer writer) throws IOException {
+            JsonValueObjectEncoderContext context = new JsonValueObjectEncoderContext(writer,
+                    builder.objectEncoders, builder.valueEncoders, builder.fallbackEncoder, builder.ignoreNullValues);
+            context.add(obj, false);
+            context.close();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the sqflite Flutter plugin (not the real plugin): an operation that waits in a
+// database's queue until no transaction is open.
+package com.tekartik.sqflite.operation;
+
+public class QueuedOperation {
+    public final Operation operation;
+    public final Runnable runnable;
+
+    public QueuedOperation(Operation operation, Runnable runnable) {
+        this.operation = operation;
+        this.runnable = runnable;
+    }
+
+    public void run() {
+        runnable.run();
+    }
+}
