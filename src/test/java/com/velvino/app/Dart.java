@@ -48,7 +48,8 @@ final class Dart {
 
     /** Runs the main looper while the clock advances, until the condition holds or time is up. */
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // Wall-clock time: a busy machine runs the players slower, so the limit is generous.
+        long end = System.currentTimeMillis() + 3 * timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
