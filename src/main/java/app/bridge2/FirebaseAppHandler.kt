@@ -27,7 +27,7 @@ class FirebaseAppHandler(
                 // Only the first element is read; extra elements are ignored, and a non-list or
                 // empty message throws before any reply.
                 val appName = (message as List<Any?>)[0] as String
-                val callback = DataReply(reply, 0)
+                val callback = InitReply(reply, 0)
                 val taskCompletionSource = TaskCompletionSource<Any?>()
                 FlutterFirebasePlugin.cachedThreadPool.execute(
                     TypedTask(appName, 1, taskCompletionSource)
@@ -39,7 +39,7 @@ class FirebaseAppHandler(
             else -> {
                 // This branch reads nothing from the message, so any payload, including null, is
                 // accepted.
-                val callback = DefaultOptionsReply(reply, 0)
+                val callback = InitReply(reply, 1)
                 val taskCompletionSource = TaskCompletionSource<Any?>()
                 val context = owner.context
                 FlutterFirebasePlugin.cachedThreadPool.execute(

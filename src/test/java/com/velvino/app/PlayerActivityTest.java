@@ -3,6 +3,7 @@ package com.velvino.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** The fullscreen player's jobs, driven as the Dart side drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,7 @@ public class PlayerActivityTest extends PlayerHarness {
     }
 
     @Test
-    public void liveAdoptsTheInlinePlayerAndRebuildsWhenNoPictureFlows() {
+    public void liveAdoptsTheInlinePlayerAndOpensItsOwnWhenTheHandOffFails() {
         String url = longStream("/live/u/p/5.wav");
         NativeVideoPlayer inline = (NativeVideoPlayer) dart.createView("native_video_player", 7, map("url", url, "title", "Cinco"));
         assertTrue(Dart.waitFor(() -> inline.mediaPlayer != null && inline.mediaPlayer.getPlaybackState() == Player.STATE_READY, 20_000));
@@ -88,12 +91,22 @@ public class PlayerActivityTest extends PlayerHarness {
         assertTrue(pa.adoptedPreviewPlayer && pa.handoffActive);
         assertNull(inline.mediaPlayer);
         assertEquals(opened, server.count("/live/u/p/5.wav"));
+        controller.pause().stop().destroy();
 
-        // audio only: no frame arrives within the 2.5 s check, so a fresh player opens the url
-        assertTrue(Dart.waitFor(() -> pa.player != null && pa.player != exo, 20_000));
-        assertFalse(pa.handoffActive);
-        waitPlaying(pa, url);
-        assertTrue(server.count("/live/u/p/5.wav") > opened);
+        // a parked player that nobody claims in time is released: the player opens the url itself
+        String url2 = longStream("/live/u/p/6.wav");
+        NativeVideoPlayer inline2 = (NativeVideoPlayer) dart.createView("native_video_player", 8, map("url", url2, "title", "Seis"));
+        assertTrue(Dart.waitFor(() -> inline2.mediaPlayer != null && inline2.mediaPlayer.getPlaybackState() == Player.STATE_READY, 20_000));
+        ExoPlayer parked = inline2.mediaPlayer;
+        launchReply = dart.call(NATIVE, "launchNativePlayer", map("url", url2, "title", "Seis", "isLiveTV", true));
+        started = shadowOf(dart.activity).getNextStartedActivityForResult();
+        ShadowLooper.idleMainLooper(PlayerHandoff.PARK_TIMEOUT_MS + 1, TimeUnit.MILLISECONDS);
+        long opened2 = server.count("/live/u/p/6.wav");
+        PlayerActivity pa2 = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+        assertFalse(pa2.adoptedPreviewPlayer);
+        assertNotSame(parked, pa2.player);
+        waitPlaying(pa2, url2);
+        assertTrue(server.count("/live/u/p/6.wav") > opened2);
     }
 
     @Test
