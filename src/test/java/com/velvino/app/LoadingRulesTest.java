@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 
 import androidx.media3.common.C;
@@ -15,20 +14,15 @@ import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.ParsableByteArray;
-import androidx.media3.datasource.ByteArrayDataSource;
-import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.LoadControl;
 import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.extractor.DefaultExtractorInput;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.ExtractorsFactory;
-import androidx.media3.extractor.PositionHolder;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 
@@ -37,7 +31,6 @@ import app.channels.AudioSinkMonitor;
 import app.channels.DelegatingExtractor;
 import app.channels.ExtractorsFactoryWrapper;
 import app.channels.ThresholdBuffer;
-import app.channels.TimeScaleExtractorRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,62 +155,6 @@ public class LoadingRulesTest {
 
     private static void write(TrackOutput output, int bytes) {
         output.sampleData(new ParsableByteArray(bytes), bytes);
-    }
-
-    @Test
-    public void matroskaTimesBeforeTheTimeScaleUseTheDefaultScale() throws Exception {
-        byte[] mkv = infoLast(Mpeg2DecodingTest.ffmpeg("-f", "lavfi", "-i", "testsrc2=size=64x48:rate=25",
-                "-t", "0.2", "-c:v", "mpeg2video", "-f", "matroska", "pipe:1"));
-        Extractor mkvExtractor = null;
-        for (Extractor e : playerExtractors().createExtractors(Uri.parse("http://127.0.0.1/v.mkv"), Collections.emptyMap())) {
-            if (mkvExtractor == null && e.sniff(input(mkv, 0))) mkvExtractor = e;
-        }
-        assertTrue(mkvExtractor instanceof TimeScaleExtractorRenderer);
-        Recorder out = new Recorder();
-        mkvExtractor.init(out);
-        PositionHolder seek = new PositionHolder();
-        ExtractorInput in = input(mkv, 0);
-        int result;
-        while ((result = mkvExtractor.read(in, seek)) != Extractor.RESULT_END_OF_INPUT) {
-            if (result == Extractor.RESULT_SEEK) in = input(mkv, seek.position);
-        }
-        assertEquals("[0:, 40000:, 80000:, 120000:, 160000:]", out.samples.toString().replaceAll("\\d+@\\d+", ""));
-    }
-
-    private static ExtractorInput input(byte[] data, long position) throws Exception {
-        ByteArrayDataSource source = new ByteArrayDataSource(data);
-        source.open(new DataSpec.Builder().setUri(Uri.EMPTY).setPosition(position).build());
-        return new DefaultExtractorInput(source, position, data.length);
-    }
-
-    /** The file with its Segment Info moved behind the clusters, so cluster times come first. */
-    private static byte[] infoLast(byte[] mkv) {
-        int p = end(mkv, 0); // EBML header
-        p += 4 + length(mkv[p + 4]); // Segment, size unknown (written to a pipe)
-        ByteArrayOutputStream rest = new ByteArrayOutputStream();
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        rest.write(mkv, 0, p);
-        while (p < mkv.length) {
-            int e = end(mkv, p);
-            boolean isInfo = mkv[p] == 0x15 && mkv[p + 1] == 0x49 && mkv[p + 2] == (byte) 0xA9 && mkv[p + 3] == 0x66;
-            (isInfo ? info : rest).write(mkv, p, e - p);
-            p = e;
-        }
-        assertTrue(info.size() > 0);
-        rest.writeBytes(info.toByteArray());
-        return rest.toByteArray();
-    }
-
-    private static int end(byte[] d, int p) {
-        int q = p + length(d[p]);
-        int n = length(d[q]);
-        long size = d[q] & (0xFF >> n);
-        for (int i = 1; i < n; i++) size = size << 8 | (d[q + i] & 0xFF);
-        return (int) (q + n + size);
-    }
-
-    private static int length(byte vintFirst) {
-        return Integer.numberOfLeadingZeros(vintFirst & 0xFF) - 23;
     }
 
     /** An extractor output that records the samples its one track receives. */

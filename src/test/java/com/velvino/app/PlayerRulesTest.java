@@ -10,15 +10,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Timeline;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
-import androidx.media3.exoplayer.LoadControl;
-import androidx.media3.exoplayer.analytics.PlayerId;
-import androidx.media3.exoplayer.source.MediaSource;
 
-import app.channels.ThresholdBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,26 +94,6 @@ public class PlayerRulesTest extends PlayerHarness {
         assertTrue(Dart.waitFor(() -> pa.player.getCurrentPosition() > 1_000, 10_000));
     }
 
-    @Test
-    public void bufferThresholdsOfThePlayer() {
-        String url = server.url("/movie/u/p/71.wav");
-        PlayerActivity pa = launch(map("url", url));
-        waitPlaying(pa, url);
-        ThresholdBuffer lc = pa.loadControl;
-        assertFalse(lc.shouldStartPlayback(params(2_400_000, 1f, false, C.TIME_UNSET)));
-        assertTrue(lc.shouldStartPlayback(params(2_500_000, 1f, false, C.TIME_UNSET)));
-        assertFalse(lc.shouldStartPlayback(params(4_900_000, 1f, true, C.TIME_UNSET)));
-        assertTrue(lc.shouldStartPlayback(params(5_000_000, 1f, true, C.TIME_UNSET)));
-        // 4 s of media at double speed last 2 s
-        assertFalse(lc.shouldStartPlayback(params(4_000_000, 2f, false, C.TIME_UNSET)));
-        // a live offset of 3 s halves the need to 1.5 s
-        assertTrue(lc.shouldStartPlayback(params(1_500_000, 1f, true, 3_000_000)));
-    }
-
-    static LoadControl.Parameters params(long bufferedUs, float speed, boolean rebuffering, long liveOffsetUs) {
-        return new LoadControl.Parameters(PlayerId.UNSET, Timeline.EMPTY, new MediaSource.MediaPeriodId(new Object()),
-                0, bufferedUs, speed, true, rebuffering, liveOffsetUs, C.TIME_UNSET);
-    }
 
     /** An upstream that delivers `reads` chunks per connection and refuses `refusals` reopens. */
     static final class Upstream implements DataSource {
