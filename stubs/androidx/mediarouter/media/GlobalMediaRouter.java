@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import java.util.ArrayList;
 
@@ -93,10 +92,7 @@ public final class GlobalMediaRouter {
     /** Posts router events to the main looper; the message carries the event's object. */
     public static final class CallbackHandler extends Handler {
         public static final int MSG_TYPE_PROVIDER = 0x200;
-        public static final int MSG_TYPE_ROUTER = 0x300;
         public static final int MSG_PROVIDER_ADDED = MSG_TYPE_PROVIDER | 1;
-        public static final int MSG_PROVIDER_REMOVED = MSG_TYPE_PROVIDER | 2;
-        public static final int MSG_ROUTER_PARAMS_CHANGED = MSG_TYPE_ROUTER | 1;
 
         CallbackHandler() {
             super(Looper.getMainLooper());
@@ -104,11 +100,6 @@ public final class GlobalMediaRouter {
 
         public void post(int msg, Object obj) {
             obtainMessage(msg, obj).sendToTarget();
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            // No MediaRouter.Callback is registered here, so no one is told.
         }
     }
 }

@@ -6,11 +6,8 @@ package androidx.mediarouter.media;
 import android.content.Context;
 
 public class MediaRoute2Provider extends MediaRouteProvider {
-    public final Callback mCallback;
-
     public MediaRoute2Provider(Context context, Callback callback) {
         super(context);
-        mCallback = callback;
     }
 
     /** How the provider reports route selections back to the router. */

@@ -11,14 +11,12 @@ import android.os.Message;
 public abstract class MediaRouteProvider {
     static final int MSG_DELIVER_DISCOVERY_REQUEST_CHANGE = 2;
 
-    public final Context mContext;
     public final ProviderHandler mHandler = new ProviderHandler();
     public Callback mCallback;
     public MediaRouteDiscoveryRequest mDiscoveryRequest;
     public boolean mPendingDiscoveryRequestChange;
 
     public MediaRouteProvider(Context context) {
-        mContext = context;
     }
 
     /** Sets the request and queues one delivery, folding repeated changes into it. */

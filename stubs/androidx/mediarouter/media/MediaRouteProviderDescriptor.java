@@ -3,6 +3,4 @@
 package androidx.mediarouter.media;
 
 public final class MediaRouteProviderDescriptor {
-    public MediaRouteProviderDescriptor() {
-    }
 }

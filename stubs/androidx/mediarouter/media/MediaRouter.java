@@ -1,30 +1,12 @@
 // Stand-in for androidx.mediarouter (androidx.mediarouter:mediarouter, not served here): the media
-// router. Its state lives in the process-wide GlobalMediaRouter, made by getInstance; router state
-// may be changed on the main thread only.
+// router. Its state lives in the process-wide GlobalMediaRouter; router state may be changed on the
+// main thread only.
 package androidx.mediarouter.media;
 
-import android.content.Context;
 import android.os.Looper;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class MediaRouter {
     static GlobalMediaRouter sGlobal;
-
-    public final Context mContext;
-
-    MediaRouter(Context context) {
-        mContext = context;
-    }
-
-    public static MediaRouter getInstance(Context context) {
-        checkCallingThread();
-        if (sGlobal == null) {
-            sGlobal = new GlobalMediaRouter(context.getApplicationContext());
-        }
-        return new MediaRouter(context);
-    }
 
     /** Throws unless called on the main thread. */
     public static void checkCallingThread() {
@@ -33,7 +15,7 @@ public final class MediaRouter {
         }
     }
 
-    /** The process-wide router state, or null before the first getInstance. */
+    /** The process-wide router state, or null while no router was made. */
     public static GlobalMediaRouter getGlobalRouter() {
         return sGlobal;
     }
@@ -45,12 +27,10 @@ public final class MediaRouter {
     /** A provider the router knows, with the routes it contributed. */
     public static final class ProviderInfo {
         public final MediaRouteProvider mProviderInstance;
-        public final boolean mTreatRouteDescriptorIdsAsUnique;
         public MediaRouteProviderDescriptor mDescriptor;
 
         ProviderInfo(MediaRouteProvider provider, boolean treatRouteDescriptorIdsAsUnique) {
             mProviderInstance = provider;
-            mTreatRouteDescriptorIdsAsUnique = treatRouteDescriptorIdsAsUnique;
         }
 
         /** Returns whether the descriptor changed. */

@@ -6,12 +6,10 @@ package androidx.mediarouter.media;
 public class MediaRouterParams {
     public final boolean mMediaTransferReceiverEnabled;
     public final boolean mTransferToLocalEnabled;
-    public final boolean mOutputSwitcherEnabled;
 
     public MediaRouterParams(Builder builder) {
         mMediaTransferReceiverEnabled = builder.mMediaTransferReceiverEnabled;
         mTransferToLocalEnabled = builder.mTransferToLocalEnabled;
-        mOutputSwitcherEnabled = builder.mOutputSwitcherEnabled;
     }
 
     public boolean isMediaTransferReceiverEnabled() {

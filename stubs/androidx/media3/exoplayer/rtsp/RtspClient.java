@@ -4,9 +4,6 @@
 package androidx.media3.exoplayer.rtsp;
 
 public final class RtspClient {
-    public RtspClient() {
-    }
-
     /** Told about the session's timing and tracks once the server describes it. */
     public interface SessionInfoListener {
     }

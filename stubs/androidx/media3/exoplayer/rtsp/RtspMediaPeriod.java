@@ -8,9 +8,6 @@ public final class RtspMediaPeriod {
     public boolean released;
     public boolean prepared;
 
-    public RtspMediaPeriod() {
-    }
-
     public static void maybeFinishPrepare(RtspMediaPeriod period) {
         if (period.released || period.prepared) {
             return;
