@@ -37,11 +37,6 @@ public class BillingClientImpl extends BillingClient {
     }
 
     @Override
-    public boolean isReady() {
-        return false;
-    }
-
-    @Override
     public void startConnection(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(BillingResult.newBuilder()
                 .setResponseCode(BILLING_UNAVAILABLE)

@@ -1,9 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which needs Play services
-// and Google's servers: told when a connection to Play billing is set up or lost.
+// and Google's servers: told when a connection to Play billing is set up.
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult billingResult);
-
-    void onBillingServiceDisconnected();
 }

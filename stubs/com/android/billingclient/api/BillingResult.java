@@ -21,11 +21,6 @@ public final class BillingResult {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
-    }
-
     public static final class Builder {
         private int responseCode;
         private String debugMessage = "";

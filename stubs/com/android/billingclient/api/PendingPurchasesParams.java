@@ -3,14 +3,7 @@
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
-    private final boolean prepaidPlansEnabled;
-
     /** Private in the real library (public: newBuilder().enableOneTimeProducts()...build()). */
     public PendingPurchasesParams(boolean prepaidPlansEnabled) {
-        this.prepaidPlansEnabled = prepaidPlansEnabled;
-    }
-
-    public boolean isPrepaidPlansEnabled() {
-        return prepaidPlansEnabled;
     }
 }

@@ -2,8 +2,5 @@
 // and Google's servers: told of purchases made or changed.
 package com.android.billingclient.api;
 
-import java.util.List;
-
 public interface PurchasesUpdatedListener {
-    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

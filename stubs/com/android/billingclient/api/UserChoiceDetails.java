@@ -10,13 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class UserChoiceDetails {
-    private final String originalJson;
     /** Private in the real library; public here because the in_app_purchase plugin's code reads it. */
     public final JSONObject mParsedJson;
     private final List<Product> products;
 
     public UserChoiceDetails(String jsonString) throws JSONException {
-        this.originalJson = jsonString;
         this.mParsedJson = new JSONObject(jsonString);
         this.products = new ArrayList<>();
         JSONArray array = mParsedJson.optJSONArray("products");
@@ -41,11 +39,6 @@ public final class UserChoiceDetails {
 
     public List<Product> getProducts() {
         return products;
-    }
-
-    @Override
-    public String toString() {
-        return originalJson;
     }
 
     public static class Product {

@@ -5,24 +5,14 @@ package io.flutter.plugins.inapppurchase;
 public class Messages {
     /** A billing result as the Dart side receives it: the response code and the debug message. */
     public static final class PlatformBillingResult {
-        public final long responseCode;
-        public final String debugMessage;
-
         public PlatformBillingResult(long responseCode, String debugMessage) {
-            this.responseCode = responseCode;
-            this.debugMessage = debugMessage;
         }
     }
 
     /** The answer to createAlternativeBillingOnlyReportingDetails: the result and the token. */
     public static final class PlatformAlternativeBillingOnlyReportingDetailsResponse {
-        public final PlatformBillingResult billingResult;
-        public final String externalTransactionToken;
-
         public PlatformAlternativeBillingOnlyReportingDetailsResponse(PlatformBillingResult billingResult,
                 String externalTransactionToken) {
-            this.billingResult = billingResult;
-            this.externalTransactionToken = externalTransactionToken;
         }
     }
 
@@ -40,28 +30,14 @@ public class Messages {
 
     /** One product of a user-choice billing selection. */
     public static final class PlatformUserChoiceProduct {
-        public final String id;
-        public final String offerToken;
-        public final PlatformProductType type;
-
         public PlatformUserChoiceProduct(String id, String offerToken, PlatformProductType type) {
-            this.id = id;
-            this.offerToken = offerToken;
-            this.type = type;
         }
     }
 
     /** A user-choice billing selection as the Dart side receives it. */
     public static final class PlatformUserChoiceDetails {
-        public final String originalExternalTransactionId;
-        public final String externalTransactionToken;
-        public final java.util.List<PlatformUserChoiceProduct> products;
-
         public PlatformUserChoiceDetails(String originalExternalTransactionId, String externalTransactionToken,
                 java.util.List<PlatformUserChoiceProduct> products) {
-            this.originalExternalTransactionId = originalExternalTransactionId;
-            this.externalTransactionToken = externalTransactionToken;
-            this.products = products;
         }
     }
 
@@ -107,12 +83,7 @@ public class Messages {
     }
     /** The answer to getBillingConfigAsync: the result and the country code. */
     public static final class PlatformBillingConfigResponse {
-        public final PlatformBillingResult billingResult;
-        public final String countryCode;
-
         public PlatformBillingConfigResponse(PlatformBillingResult billingResult, String countryCode) {
-            this.billingResult = billingResult;
-            this.countryCode = countryCode;
         }
     }
 

@@ -25,14 +25,12 @@ public class MethodCallHandlerImpl {
     public static final class StartConnectionListener implements BillingClientStateListener {
         private final MethodCallHandlerImpl handler;
         private final Messages.Result<Messages.PlatformBillingResult> result;
-        private final long handle;
         private boolean alreadyFinished;
 
         public StartConnectionListener(MethodCallHandlerImpl handler,
                 Messages.Result<Messages.PlatformBillingResult> result, long handle) {
             this.handler = handler;
             this.result = result;
-            this.handle = handle;
         }
 
         /** Answers the Dart call once; a second finish is only logged. */
@@ -44,11 +42,6 @@ public class MethodCallHandlerImpl {
             }
             alreadyFinished = true;
             result.success(Translator.fromBillingResult(billingResult));
-        }
-
-        @Override
-        public void onBillingServiceDisconnected() {
-            Log.w("InAppPurchasePlugin", "Billing service disconnected (handle " + handle + ").");
         }
     }
 }

@@ -9,12 +9,10 @@ import java.util.ArrayList;
 
 public final class ReplyResult implements Messages.Result<Messages.PlatformBillingResult> {
     private final BasicMessageChannel.Reply<Object> reply;
-    /** Which host call the result answers (1 = startConnection); every kind replies the same way. */
-    public final int kind;
 
+    /** kind: which host call the result answers (1 = startConnection); every kind replies the same way. */
     public ReplyResult(BasicMessageChannel.Reply<Object> reply, int kind) {
         this.reply = reply;
-        this.kind = kind;
     }
 
     @Override

@@ -14,13 +14,8 @@ public class Messages {
     }
     /** Error with a code, a message and details, as the Dart side receives it. */
     public static class FlutterError extends RuntimeException {
-        public final String code;
-        public final Object details;
-
         public FlutterError(String code, String message, Object details) {
             super(message);
-            this.code = code;
-            this.details = details;
         }
     }
 }
