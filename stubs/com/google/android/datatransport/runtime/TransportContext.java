@@ -3,19 +3,4 @@
 package com.google.android.datatransport.runtime;
 
 public final class TransportContext {
-    private final String backendName;
-    private final int priority;
-
-    public TransportContext(String backendName, int priority) {
-        this.backendName = backendName;
-        this.priority = priority;
-    }
-
-    public String getBackendName() {
-        return backendName;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
 }

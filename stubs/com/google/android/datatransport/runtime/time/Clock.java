@@ -3,5 +3,4 @@
 package com.google.android.datatransport.runtime.time;
 
 public interface Clock {
-    long getTime();
 }

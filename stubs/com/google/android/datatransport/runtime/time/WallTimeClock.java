@@ -3,8 +3,4 @@
 package com.google.android.datatransport.runtime.time;
 
 public class WallTimeClock implements Clock {
-    @Override
-    public long getTime() {
-        return System.currentTimeMillis();
-    }
 }

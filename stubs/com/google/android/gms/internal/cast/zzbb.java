@@ -6,9 +6,6 @@ package com.google.android.gms.internal.cast;
 import androidx.mediarouter.media.MediaRouter;
 
 public final class zzbb implements MediaRouter.OnPrepareTransferListener {
-    public final zzbn zza;
-
     public zzbb(zzbn controller) {
-        this.zza = controller;
     }
 }

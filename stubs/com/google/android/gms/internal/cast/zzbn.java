@@ -4,6 +4,4 @@
 package com.google.android.gms.internal.cast;
 
 public class zzbn {
-    public zzbn() {
-    }
 }

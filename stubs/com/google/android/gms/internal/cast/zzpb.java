@@ -4,11 +4,5 @@
 package com.google.android.gms.internal.cast;
 
 public enum zzpb {
-    zzK(36);
-
-    public final int zzb;
-
-    zzpb(int number) {
-        this.zzb = number;
-    }
+    zzK
 }

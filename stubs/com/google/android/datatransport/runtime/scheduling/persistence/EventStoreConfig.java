@@ -5,17 +5,6 @@ package com.google.android.datatransport.runtime.scheduling.persistence;
 public final class EventStoreConfig {
     public static final EventStoreConfig DEFAULT = new EventStoreConfig(10L * 1024 * 1024, 200, 10000, 7L * 24 * 60 * 60 * 1000, 80 * 1024);
 
-    public final long maxStorageSizeInBytes;
-    public final int loadBatchSize;
-    public final int criticalSectionEnterTimeoutMs;
-    public final long eventCleanUpAge;
-    public final int maxBlobByteSizePerRow;
-
     public EventStoreConfig(long maxStorageSizeInBytes, int loadBatchSize, int criticalSectionEnterTimeoutMs, long eventCleanUpAge, int maxBlobByteSizePerRow) {
-        this.maxStorageSizeInBytes = maxStorageSizeInBytes;
-        this.loadBatchSize = loadBatchSize;
-        this.criticalSectionEnterTimeoutMs = criticalSectionEnterTimeoutMs;
-        this.eventCleanUpAge = eventCleanUpAge;
-        this.maxBlobByteSizePerRow = maxBlobByteSizePerRow;
     }
 }

@@ -6,17 +6,6 @@ import com.google.android.datatransport.runtime.dagger.Lazy;
 import com.google.android.datatransport.runtime.time.Clock;
 
 public class SQLiteEventStore {
-    public final Clock wallClock;
-    public final Clock monotonicClock;
-    public final EventStoreConfig config;
-    public final SchemaManager schemaManager;
-    public final Lazy<String> packageName;
-
     public SQLiteEventStore(Clock wallClock, Clock clock, EventStoreConfig config, SchemaManager schemaManager, Lazy<String> packageName) {
-        this.wallClock = wallClock;
-        this.monotonicClock = clock;
-        this.config = config;
-        this.schemaManager = schemaManager;
-        this.packageName = packageName;
     }
 }
