@@ -3,5 +3,4 @@
 package com.google.firebase.components;
 
 public interface ComponentContainer {
-    <T> T get(Class<T> anInterface);
 }

@@ -9,18 +9,10 @@ public class FirebaseInstallationsException extends Exception {
         TOO_MANY_REQUESTS,
     }
 
-    private final Status status;
-
     public FirebaseInstallationsException(Status status) {
-        this.status = status;
     }
 
     public FirebaseInstallationsException(String message, Status status) {
         super(message);
-        this.status = status;
-    }
-
-    public Status getStatus() {
-        return status;
     }
 }

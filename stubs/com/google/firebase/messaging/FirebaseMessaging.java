@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), which needs Play
-// services and Google's servers. Nothing reaches a server: no token is ever issued (getToken
+// services and Google's servers. Nothing reaches a server: no token is ever issued (blockingGetToken
 // fails with SERVICE_NOT_AVAILABLE), deleting one succeeds at once, and sending is refused.
 package com.google.firebase.messaging;
 
@@ -13,8 +13,6 @@ import com.google.firebase.FirebaseApp;
 import java.io.IOException;
 
 public class FirebaseMessaging {
-    public static final String INSTANCE_ID_SCOPE = "FCM";
-
     private static FirebaseMessaging instance;
 
     public final FirebaseApp firebaseApp;
@@ -82,10 +80,6 @@ public class FirebaseMessaging {
     /** Fetches a token on the calling thread: none is ever issued here. */
     public String blockingGetToken() throws IOException {
         throw new IOException("SERVICE_NOT_AVAILABLE");
-    }
-
-    public Task<String> getToken() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
     }
 
     public Task<Void> deleteToken() {

@@ -15,10 +15,6 @@ public class GmsRpc {
     /** Private in the real library, as are the methods below. */
     public final FirebaseApp app;
 
-    public GmsRpc() {
-        this(null);
-    }
-
     public GmsRpc(FirebaseApp app) {
         this.app = app;
     }

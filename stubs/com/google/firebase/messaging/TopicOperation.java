@@ -3,20 +3,7 @@
 package com.google.firebase.messaging;
 
 public final class TopicOperation {
-    private final String operation;
-    private final String topic;
-
     /** Private in the real library (public: subscribe(topic) and unsubscribe(topic)). */
     public TopicOperation(String operation, String topic) {
-        this.operation = operation;
-        this.topic = topic;
-    }
-
-    public String getOperation() {
-        return operation;
-    }
-
-    public String getTopic() {
-        return topic;
     }
 }

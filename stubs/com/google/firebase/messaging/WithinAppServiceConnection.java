@@ -16,9 +16,5 @@ public class WithinAppServiceConnection {
         public BindRequest(Intent intent) {
             this.intent = intent;
         }
-
-        public void finish() {
-            taskCompletionSource.trySetResult(null);
-        }
     }
 }

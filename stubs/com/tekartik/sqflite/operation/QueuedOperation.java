@@ -3,15 +3,9 @@
 package com.tekartik.sqflite.operation;
 
 public class QueuedOperation {
-    public final Operation operation;
     public final Runnable runnable;
 
     public QueuedOperation(Operation operation, Runnable runnable) {
-        this.operation = operation;
         this.runnable = runnable;
-    }
-
-    public void run() {
-        runnable.run();
     }
 }

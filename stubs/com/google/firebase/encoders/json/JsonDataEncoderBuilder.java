@@ -7,8 +7,6 @@ import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ValueEncoder;
 
-import java.io.IOException;
-import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,24 +19,12 @@ public final class JsonDataEncoderBuilder {
     };
     public boolean ignoreNullValues = false;
 
-    public Encoder build() {
-        return new Encoder(this);
-    }
-
-    /** The DataEncoder build() returns (an anonymous class in the real library); builder is its outer builder. */
+    /** The DataEncoder the real library's build() returns (an anonymous class there); builder is its outer builder. */
     public static final class Encoder implements DataEncoder {
         public final JsonDataEncoderBuilder builder;
 
         Encoder(JsonDataEncoderBuilder builder) {
             this.builder = builder;
-        }
-
-        @Override
-        public void encode(Object obj, Writer writer) throws IOException {
-            JsonValueObjectEncoderContext context = new JsonValueObjectEncoderContext(writer,
-                    builder.objectEncoders, builder.valueEncoders, builder.fallbackEncoder, builder.ignoreNullValues);
-            context.add(obj, false);
-            context.close();
         }
     }
 }

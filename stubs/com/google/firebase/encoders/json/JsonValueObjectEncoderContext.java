@@ -42,24 +42,6 @@ public final class JsonValueObjectEncoderContext implements ObjectEncoderContext
         return add(obj, false);
     }
 
-    @Override
-    public JsonValueObjectEncoderContext add(String value) throws IOException {
-        jsonWriter.value(value);
-        return this;
-    }
-
-    @Override
-    public JsonValueObjectEncoderContext add(long value) throws IOException {
-        jsonWriter.value(value);
-        return this;
-    }
-
-    @Override
-    public JsonValueObjectEncoderContext add(boolean value) throws IOException {
-        jsonWriter.value(value);
-        return this;
-    }
-
     /** Writes one value; an object without an inline flag becomes a nested JSON object. */
     @SuppressWarnings("unchecked")
     public JsonValueObjectEncoderContext add(Object obj, boolean inline) throws IOException {
@@ -110,10 +92,5 @@ public final class JsonValueObjectEncoderContext implements ObjectEncoderContext
             nested = false;
             jsonWriter.endObject();
         }
-    }
-
-    public void close() throws IOException {
-        maybeUnNest();
-        jsonWriter.flush();
     }
 }

@@ -39,13 +39,7 @@ data class CoreFirebaseOptions(
     val authDomain: String? = null,
     val databaseURL: String? = null,
     val storageBucket: String? = null,
-    val measurementId: String? = null,
     val trackingId: String? = null,
-    val deepLinkURLScheme: String? = null,
-    val androidClientId: String? = null,
-    val iosClientId: String? = null,
-    val iosBundleId: String? = null,
-    val appGroupId: String? = null,
 )
 
 /** An initialized app as Dart receives it. */

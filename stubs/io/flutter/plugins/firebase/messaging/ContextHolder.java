@@ -10,8 +10,4 @@ public class ContextHolder {
     public static Context getApplicationContext() {
         return applicationContext;
     }
-
-    public static void setApplicationContext(Context applicationContext) {
-        ContextHolder.applicationContext = applicationContext;
-    }
 }
