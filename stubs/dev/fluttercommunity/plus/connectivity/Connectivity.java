@@ -3,7 +3,6 @@
 package dev.fluttercommunity.plus.connectivity;
 
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import java.util.ArrayList;
@@ -22,11 +21,6 @@ public class Connectivity {
 
     public Connectivity(ConnectivityManager connectivityManager) {
         this.connectivityManager = connectivityManager;
-    }
-
-    public List<String> getNetworkTypes() {
-        Network network = connectivityManager.getActiveNetwork();
-        return getCapabilitiesList(connectivityManager.getNetworkCapabilities(network));
     }
 
     public static List<String> getCapabilitiesList(NetworkCapabilities capabilities) {

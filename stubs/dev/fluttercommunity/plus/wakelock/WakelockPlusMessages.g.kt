@@ -24,8 +24,8 @@ fun wrapError(exception: Throwable): List<Any?> {
     }
 }
 
-/** Whether to turn the wake lock on. */
-data class ToggleMessage(val enable: Boolean? = null)
+/** The message that turns the wake lock on or off. */
+class ToggleMessage
 
 interface WakelockPlusApi {
     fun toggle(msg: ToggleMessage)

@@ -27,10 +27,6 @@ public class FlutterActivity extends Activity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
-    protected FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();

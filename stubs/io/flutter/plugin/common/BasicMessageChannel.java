@@ -3,8 +3,6 @@
 // the messenger; its reply comes back to the sender's Reply (null when no handler is set there).
 package io.flutter.plugin.common;
 
-import android.util.Log;
-
 public final class BasicMessageChannel<T> {
     private final BinaryMessenger messenger;
     private final String name;
@@ -22,10 +20,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     public void send(T message, final Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message), callback == null ? null
                 : new BinaryMessenger.BinaryReply() {
@@ -34,25 +28,6 @@ public final class BasicMessageChannel<T> {
                         callback.reply(codec.decodeMessage(reply));
                     }
                 });
-    }
-
-    public void setMessageHandler(final MessageHandler<T> handler) {
-        messenger.setMessageHandler(name, handler == null ? null : new BinaryMessenger.BinaryMessageHandler() {
-            @Override
-            public void onMessage(Object message, final BinaryMessenger.BinaryReply reply) {
-                try {
-                    handler.onMessage(codec.decodeMessage(message), new Reply<T>() {
-                        @Override
-                        public void reply(T answer) {
-                            reply.reply(codec.encodeMessage(answer));
-                        }
-                    });
-                } catch (RuntimeException e) {
-                    Log.e("BasicMessageChannel#" + name, "Failed to handle message", e);
-                    reply.reply(null);
-                }
-            }
-        });
     }
 
     public interface MessageHandler<T> {

@@ -17,10 +17,6 @@ public class MethodChannel {
         this.codec = StandardMethodCodec.INSTANCE;
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)),
                 callback == null ? null : new IncomingResultHandler(callback));

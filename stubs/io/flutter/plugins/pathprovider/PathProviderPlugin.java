@@ -6,8 +6,4 @@ import android.content.Context;
 
 public class PathProviderPlugin {
     public Context context;
-
-    public PathProviderPlugin(Context context) {
-        this.context = context;
-    }
 }

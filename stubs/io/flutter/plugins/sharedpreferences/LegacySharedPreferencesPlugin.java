@@ -2,13 +2,8 @@
 // members the project calls. Values live in the app's "FlutterSharedPreferences" file.
 package io.flutter.plugins.sharedpreferences;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 public class LegacySharedPreferencesPlugin {
     public SharedPreferences preferences;
-
-    public LegacySharedPreferencesPlugin(Context context) {
-        this.preferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-    }
 }

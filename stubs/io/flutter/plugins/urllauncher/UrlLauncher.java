@@ -9,10 +9,6 @@ public class UrlLauncher {
     /** The foreground activity that starts the url's activity; null while none is attached. */
     public android.app.Activity activity;
 
-    public UrlLauncher(Context context) {
-        this.applicationContext = context.getApplicationContext();
-    }
-
     /** True when an activity on the device handles the url (asked of the PackageManager). */
     public Boolean canLaunchUrl(String url) {
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,

@@ -17,9 +17,5 @@ public class Messages {
     /** Arguments of create: the media uri. */
     public static final class CreateMessage {
         public String uri;
-
-        public CreateMessage(String uri) {
-            this.uri = uri;
-        }
     }
 }

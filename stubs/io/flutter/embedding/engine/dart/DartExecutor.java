@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine (not the real one): io.flutter.embedding.engine.dart.DartExecutor.
 // There is no Dart VM. The executor is the Android side's BinaryMessenger and holds, in the same
-// process, the "Dart side": another BinaryMessenger (getDartMessenger()) that tests and the start
-// example use in place of Dart code. A message sent on one side reaches the handler set under the
+// process, the "Dart side": another BinaryMessenger that tests and the start example use, through
+// the dart* methods, in place of Dart code. A message sent on one side reaches the handler set under the
 // same channel name on the other side, at once and on the sender's thread; the reply goes back to the
 // sender's callback. With no handler there, the reply is null (a MethodChannel caller then gets
 // notImplemented()). Each reply may be given once.
@@ -58,15 +58,6 @@ public class DartExecutor implements BinaryMessenger {
 
     // ---- Dart side (stand-in only) ----
 
-    /**
-     * The Dart side's messenger: send() goes to the Android-side handlers and setMessageHandler() sets
-     * Dart-side handlers. MethodChannel, BasicMessageChannel and EventChannel work on it as on the
-     * Android side.
-     */
-    public BinaryMessenger getDartMessenger() {
-        return dartMessenger;
-    }
-
     /** Dart calls a method on a channel; result gets success, error or notImplemented (may be null). */
     public void dartInvokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         new MethodChannel(dartMessenger, channel).invokeMethod(method, arguments, result);
@@ -117,12 +108,6 @@ public class DartExecutor implements BinaryMessenger {
                 events.error("MissingPluginException", "No implementation found for listen on channel " + channel, null);
             }
         });
-    }
-
-    /** Dart stops listening on an EventChannel. */
-    public void dartCancel(String channel, Object arguments) {
-        dartMessenger.setMessageHandler(channel, null);
-        dartInvokeMethod(channel, "cancel", arguments, null);
     }
 
     private static void setHandler(Map<String, BinaryMessageHandler> handlers, String channel, BinaryMessageHandler handler) {

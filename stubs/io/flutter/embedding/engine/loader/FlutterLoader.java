@@ -8,9 +8,6 @@ import android.os.Looper;
 public final class FlutterLoader {
     private boolean initialized;
 
-    public FlutterLoader() {
-    }
-
     public void ensureInitializationComplete(Context applicationContext, String[] args) {
         if (initialized) {
             return;
