@@ -7,10 +7,7 @@ import kotlin.jvm.functions.Function1;
  * writes a byte as two lowercase hex digits ("%02x").
  */
 public final class CaseFunction implements Function1<Byte, CharSequence> {
-    public final int kind;
-
     public CaseFunction(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -14,13 +14,11 @@ public final class GuardedTask implements Runnable {
     public final AtomicBoolean cancelled;
     public final CallbackToFutureAdapter.Completer completer;
     public final Function0 block;
-    public final int kind;
 
     public GuardedTask(AtomicBoolean cancelled, CallbackToFutureAdapter.Completer completer, Function0 block, int kind) {
         this.cancelled = cancelled;
         this.completer = completer;
         this.block = block;
-        this.kind = kind;
     }
 
     @Override

@@ -13,7 +13,7 @@ class GetDefaultOptionsTask(
     val context: Context?,
     val owner: FlutterFirebaseCorePlugin,
     val taskCompletionSource: TaskCompletionSource<Any?>,
-    val kind: Int,
+    kind: Int,
 ) : Runnable {
 
     override fun run() {

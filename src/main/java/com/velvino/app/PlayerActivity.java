@@ -132,7 +132,6 @@ public final class PlayerActivity extends Activity {
     public long startPosition;
     public String streamId;
     public String contentType;
-    public String playlistId;
     public String audioMemoryKey;
     public boolean isLiveTv;
     public String channelLogo;
@@ -412,7 +411,6 @@ public final class PlayerActivity extends Activity {
         startPosition = intent.getLongExtra("start_position", 0L);
         streamId = intent.getStringExtra("stream_id");
         contentType = intent.getStringExtra("content_type");
-        playlistId = intent.getStringExtra("playlist_id");
         audioMemoryKey = intent.getStringExtra("audio_memory_key");
         isLiveTv = intent.getBooleanExtra("is_live_tv", false);
         channelLogo = intent.getStringExtra("channel_logo");

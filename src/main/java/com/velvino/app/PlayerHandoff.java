@@ -30,7 +30,6 @@ public final class PlayerHandoff {
     private static ExoPlayer parkedPlayer;
     private static String parkedUrl;
     private static String parkedTitle;
-    private static Object parkedRetryConfig;
     private static Mode parkedMode;
 
     private static Handler handler;
@@ -63,7 +62,6 @@ public final class PlayerHandoff {
         parkedPlayer = player;
         parkedUrl = url;
         parkedTitle = title;
-        parkedRetryConfig = retryConfig;
         parkedMode = mode;
         Log.i(TAG, "\ud83e\udd1d Player estacionado para " + mode + " (" + title + ")");
         handler().removeCallbacks(timeoutTask);
@@ -98,7 +96,6 @@ public final class PlayerHandoff {
         }
         parkedUrl = null;
         parkedTitle = null;
-        parkedRetryConfig = null;
         parkedMode = null;
     }
 
@@ -108,7 +105,6 @@ public final class PlayerHandoff {
         parkedPlayer = null;
         parkedUrl = null;
         parkedTitle = null;
-        parkedRetryConfig = null;
         parkedMode = null;
     }
 }
