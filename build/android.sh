@@ -2,7 +2,8 @@
 # Android part of the build, run by Maven in the initialize phase:
 # unpacks the AAR dependencies (their classes into target/classes, their res/ for aapt),
 # then Debian's aapt compiles src/main/AndroidManifest.xml and src/main/res with the AARs'
-# resources into the R classes (app and libraries) and target/resources.ap_ for Robolectric.
+# resources into the R classes (app and libraries) and target/resources.ap_ (with src/main/assets)
+# for Robolectric.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -37,7 +38,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 mkdir -p "$target/aapt-manifest"
 sed 's/ android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M "$target/aapt-manifest/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$target/aapt-manifest/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
   ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
