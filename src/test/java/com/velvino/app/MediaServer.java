@@ -26,6 +26,7 @@ final class MediaServer implements AutoCloseable {
     private volatile boolean closed;
     private final HttpServer server;
     private final byte[] wav = wav(30);
+    private static final byte[] LONG_WAV = wav(600);
 
     MediaServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +66,15 @@ final class MediaServer implements AutoCloseable {
 
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * A path that serves ten minutes of audio: Robolectric's audio track plays faster than the
+     * clock, so a short clip can pass READY and end between two looks, and a VOD that ended stays so.
+     */
+    String longStream(String path) {
+        bodyByPath.put(path, LONG_WAV);
+        return url(path);
     }
 
     long count(String path) {

@@ -70,22 +70,13 @@ public class NativeVideoPlayerMobileTest {
         return dart.call("native_video_player_mobile_" + viewId, method, args);
     }
 
-    /**
-     * A path that serves ten minutes of audio: Robolectric's audio track plays faster than the
-     * clock, so a short clip can pass READY and end between two looks, and a VOD that ended stays so.
-     */
-    private String longStream(String path) {
-        server.bodyByPath.put(path, PlayerActivityTest.LONG_WAV);
-        return server.url(path);
-    }
-
     private static boolean ready(NativeVideoPlayerMobile p) {
         return p.mediaPlayer != null && p.mediaPlayer.getPlaybackState() == Player.STATE_READY;
     }
 
     @Test
     public void playsTheUrlAndReportsBuffering() {
-        NativeVideoPlayerMobile p = open(1, longStream("/movie.wav"), false);
+        NativeVideoPlayerMobile p = open(1, server.longStream("/movie.wav"), false);
         assertTrue(MainActivity.mobilePlayers.contains(p));
         assertTrue(Dart.waitFor(() -> ready(p), 20_000));
         assertEquals("buffering=true", events.get(0));
@@ -95,7 +86,7 @@ public class NativeVideoPlayerMobileTest {
 
     @Test
     public void pauseSeekAndPosition() {
-        NativeVideoPlayerMobile p = open(2, longStream("/movie.wav"), false);
+        NativeVideoPlayerMobile p = open(2, server.longStream("/movie.wav"), false);
         assertTrue(Dart.waitFor(() -> ready(p), 20_000));
         assertEquals(false, call(2, "togglePause", null).value);
         assertFalse(p.mediaPlayer.getPlayWhenReady());
@@ -109,7 +100,7 @@ public class NativeVideoPlayerMobileTest {
     /** getAudioTracks lists the stream's track; setAudioTrack takes it, and answers false to a bad group. */
     @Test
     public void audioTracks() {
-        NativeVideoPlayerMobile p = open(3, longStream("/movie.wav"), false);
+        NativeVideoPlayerMobile p = open(3, server.longStream("/movie.wav"), false);
         assertTrue(Dart.waitFor(() -> ready(p), 20_000));
         List<?> tracks = (List<?>) call(3, "getAudioTracks", null).value;
         assertEquals(1, tracks.size());
@@ -129,7 +120,7 @@ public class NativeVideoPlayerMobileTest {
     /** Fullscreen lifts the 854x480 cap of the inline view; leaving it restores the cap and a user pause. */
     @Test
     public void fullscreenLiftsTheVideoSizeCap() {
-        NativeVideoPlayerMobile p = open(4, longStream("/movie.wav"), false);
+        NativeVideoPlayerMobile p = open(4, server.longStream("/movie.wav"), false);
         assertTrue(Dart.waitFor(() -> ready(p), 20_000));
         call(4, "setFullscreen", true);
         assertEquals(Integer.MAX_VALUE, p.mediaPlayer.getTrackSelectionParameters().maxVideoWidth);
@@ -146,7 +137,7 @@ public class NativeVideoPlayerMobileTest {
     @Test
     public void retriesAfterANetworkError() {
         server.statusByPath.put("/live.wav", 404);
-        NativeVideoPlayerMobile p = open(5, longStream("/live.wav"), false);
+        NativeVideoPlayerMobile p = open(5, server.longStream("/live.wav"), false);
         assertTrue(Dart.waitFor(() -> p.retryPending, 30_000));
         assertEquals(1, p.retryCount);
         server.statusByPath.remove("/live.wav");
@@ -180,7 +171,7 @@ public class NativeVideoPlayerMobileTest {
         System.setProperty("http.proxyPort", server.url("").replaceAll(".*:", ""));
         try {
             server.statusByPath.put("/live/ch1.m3u8", 403);
-            longStream("/live/ch1.ts");
+            server.longStream("/live/ch1.ts");
             NativeVideoPlayerMobile first = open(8, "http://tv.example/live/ch1.ts", false);
             assertTrue(Dart.waitFor(() -> ready(first), 30_000));
             assertTrue(first.tsFallbackTried);
@@ -259,7 +250,7 @@ public class NativeVideoPlayerMobileTest {
      */
     @Test
     public void droppedFramesSwitchToTextureView() {
-        NativeVideoPlayerMobile p = open(12, longStream("/movie.wav"), false);
+        NativeVideoPlayerMobile p = open(12, server.longStream("/movie.wav"), false);
         assertTrue(Dart.waitFor(() -> ready(p), 20_000));
         p.mediaPlayer.getAnalyticsCollector().onDroppedFrames(12, 1000);
         Dart.idle();

@@ -80,7 +80,7 @@ public class PlayerActivityTest extends PlayerHarness {
 
     @Test
     public void liveAdoptsTheInlinePlayerAndOpensItsOwnWhenTheHandOffFails() {
-        String url = longStream("/live/u/p/5.wav");
+        String url = server.longStream("/live/u/p/5.wav");
         NativeVideoPlayer inline = (NativeVideoPlayer) dart.createView("native_video_player", 7, map("url", url, "title", "Cinco"));
         assertTrue(Dart.waitFor(() -> inline.mediaPlayer != null && inline.mediaPlayer.getPlaybackState() == Player.STATE_READY, 20_000));
         ExoPlayer exo = inline.mediaPlayer;
@@ -94,7 +94,7 @@ public class PlayerActivityTest extends PlayerHarness {
         controller.pause().stop().destroy();
 
         // a parked player that nobody claims in time is released: the player opens the url itself
-        String url2 = longStream("/live/u/p/6.wav");
+        String url2 = server.longStream("/live/u/p/6.wav");
         NativeVideoPlayer inline2 = (NativeVideoPlayer) dart.createView("native_video_player", 8, map("url", url2, "title", "Seis"));
         assertTrue(Dart.waitFor(() -> inline2.mediaPlayer != null && inline2.mediaPlayer.getPlaybackState() == Player.STATE_READY, 20_000));
         ExoPlayer parked = inline2.mediaPlayer;
@@ -261,9 +261,9 @@ public class PlayerActivityTest extends PlayerHarness {
 
     @Test
     public void nextEpisodeAndEpisodeList() {
-        String e1 = longStream("/series/u/p/31.wav");
-        String e2 = longStream("/series/u/p/32.wav");
-        String e3 = longStream("/series/u/p/33.wav");
+        String e1 = server.longStream("/series/u/p/31.wav");
+        String e2 = server.longStream("/series/u/p/32.wav");
+        String e3 = server.longStream("/series/u/p/33.wav");
         PlayerActivity pa = launch(map("url", e1, "contentType", "series", "streamId", "31",
                 "nextEpisodeUrl", e2, "nextEpisodeTitle", "Ep 32", "nextEpisodeStreamId", "32",
                 "episodeList", List.of(episode("31", 1, e1, 0), episode("32", 1, e2, 0), episode("33", 2, e3, 7_000))));
@@ -367,14 +367,6 @@ abstract class PlayerHarness {
     static void waitPlaying(PlayerActivity pa, String url) {
         assertTrue("not playing " + url + " but " + pa.currentStreamUrl, Dart.waitFor(() -> playing(pa, url), 20_000));
     }
-
-    /** A path that serves ten minutes of audio: Robolectric's audio track plays faster than the clock. */
-    String longStream(String path) {
-        server.bodyByPath.put(path, LONG_WAV);
-        return server.url(path);
-    }
-
-    static final byte[] LONG_WAV = MediaServer.wav(600);
 
     Dart.Reply remote(String method, Object args) {
         return dart.call(REMOTE, method, args);
