@@ -3,7 +3,7 @@ package app.channels;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
-/** Verificador de hostname que, si el delegado rechaza el host, lo acepta igualmente en los hilos de carga de ExoPlayer. */
+/** Verificador de hostname que deja la decisión al delegado, también en los hilos de carga de ExoPlayer. */
 public final class FallbackHostnameVerifier implements HostnameVerifier {
 
     public final HostnameVerifier delegate;
@@ -14,7 +14,6 @@ public final class FallbackHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        if (delegate.verify(hostname, session)) return true;
-        return StreamTls.isLoaderThread();
+        return delegate.verify(hostname, session);
     }
 }

@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-/** TrustManager que, en los hilos de carga del reproductor, acepta el certificado del servidor aunque el delegado lo rechace. */
+/** TrustManager que rechaza lo que rechaza el delegado y, en los hilos de carga del reproductor, avisa y marca el host para TLS 1.2/RSA. */
 public final class FallbackTrustManager implements X509TrustManager {
 
     public final X509TrustManager delegate;
@@ -30,7 +30,7 @@ public final class FallbackTrustManager implements X509TrustManager {
             delegate.checkServerTrusted(chain, authType);
         } catch (CertificateException e) {
             if (!StreamTls.isLoaderThread()) throw e;
-            // Se acepta el certificado y se avisa una sola vez por nombre.
+            // Se avisa una sola vez por nombre del certificado rechazado.
             X509Certificate leaf = chain.length == 0 ? null : chain[0];
             String name = "?";
             X500Principal subjectX500Principal = leaf == null ? null : leaf.getSubjectX500Principal();
@@ -41,7 +41,7 @@ public final class FallbackTrustManager implements X509TrustManager {
                 }
             }
             if (StreamTls.acceptedCertNames.add(name)) {
-                Log.w("StreamTlsTrust", "\uD83D\uDD13 Certificado no válido aceptado para el stream (" + name + ")");
+                Log.w("StreamTlsTrust", "\uD83D\uDD12 Certificado no válido rechazado para el stream (" + name + ")");
             }
 
             // Certificado sin digitalSignature (bit 0) y con keyEncipherment (bit 2): se marca el
@@ -49,7 +49,7 @@ public final class FallbackTrustManager implements X509TrustManager {
             if (chain.length != 0) leaf = chain[0];
             if (leaf != null) {
                 boolean[] keyUsage = leaf.getKeyUsage();
-                if (keyUsage == null) return;
+                if (keyUsage == null) throw e;
                 boolean keyAgreementOnly =
                         (keyUsage.length > 0 ? !keyUsage[0] : true)
                                 && ((2 < keyUsage.length ? 1 : 0) != 0 ? keyUsage[2] : false);
@@ -60,6 +60,7 @@ public final class FallbackTrustManager implements X509TrustManager {
                     }
                 }
             }
+            throw e;
         }
     }
 

@@ -22,7 +22,7 @@ public final class StreamTls {
 
     public static volatile boolean enabled = false;
 
-    /** Nombres de certificados ya aceptados, para avisar una sola vez de cada uno. */
+    /** Nombres de certificados ya rechazados, para avisar una sola vez de cada uno. */
     public static final Set<String> acceptedCertNames =
             Collections.synchronizedSet(new HashSet<>());
 

@@ -21,13 +21,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** The start: MainActivity launched as Android does, its deep-link guard and its lifecycle over the inline players. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +79,51 @@ public class StartTest {
         assertTrue(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof StreamTls.TlsSocketFactory);
         assertTrue(HttpsURLConnection.getDefaultHostnameVerifier() instanceof FallbackHostnameVerifier);
         assertTrue(CookieHandler.getDefault() instanceof CookieManager);
+    }
+
+    @Test
+    public void loaderThreadsRefuseUntrustedCertificatesAndOtherHosts() throws Exception {
+        StreamTls.enabled = false;
+        dart = Dart.start();
+        char[] pass = "velvino".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(StartTest.class.getResourceAsStream("/localhost.p12"), pass);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        // A self-signed server for "localhost", reached as 127.0.0.1.
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        https.start();
+        int port = https.getAddress().getPort();
+        // A client that trusts the certificate gets the session whose host the verifier judges.
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, tmf.getTrustManagers(), null);
+        SSLSession session;
+        try (SSLSocket socket = (SSLSocket) trusting.getSocketFactory().createSocket("127.0.0.1", port)) {
+            session = socket.getSession();
+        }
+        Object[] outcome = new Object[2];
+        Thread loader = new Thread(() -> {
+            try {
+                outcome[0] = ((HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/").openConnection()).getResponseCode();
+            } catch (IOException e) {
+                outcome[0] = e;
+            }
+            outcome[1] = HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", session);
+        }, "ExoPlayer:Loader:test");
+        loader.start();
+        loader.join();
+        https.stop(0);
+        assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof SSLHandshakeException);
+        assertEquals(false, outcome[1]);
     }
 
     @Test
