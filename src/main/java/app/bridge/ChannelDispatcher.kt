@@ -31,6 +31,7 @@ import com.google.firebase.messaging.TopicOperation
 import com.google.firebase.messaging.TopicsSubscriber
 import com.google.firebase.messaging.WakeLockHolder
 
+import app.player.bridge.Logs
 import com.velvino.app.MainActivity
 import com.velvino.app.PlayerActivity
 import com.velvino.app.PlayerHandoff
@@ -201,7 +202,7 @@ class ChannelDispatcher(
                         putExtra("next_episode_url", nextEpisodeUrl)
                         putExtra("next_episode_title", nextEpisodeTitle ?: "")
                         putExtra("next_episode_stream_id", nextEpisodeStreamId ?: "")
-                        Log.d("MainActivity", "📤 Enviando siguiente episodio: $nextEpisodeUrl")
+                        Log.d("MainActivity", "📤 Enviando siguiente episodio: ${Logs.maskUrl(nextEpisodeUrl)}")
                     }
 
                     // The episode list is sent only for "series". season, episode and

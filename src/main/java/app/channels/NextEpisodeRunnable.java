@@ -7,6 +7,8 @@ import androidx.media3.common.Player;
 
 import com.velvino.app.PlayerActivity;
 
+import app.player.bridge.Logs;
+
 /**
  * Task that points the activity at a given stream URL and start position. The values are captured
  * when the task is created, so it runs with those values even if it executes later.
@@ -40,6 +42,6 @@ public final class NextEpisodeRunnable implements Runnable {
         if (pp != null) pp.prepare();
         Player ppp = activity.player;
         if (ppp != null) ppp.setPlayWhenReady(true);
-        Log.i(PlayerActivity.class.getSimpleName(), "✅ AUTOPLAY: Siguiente episodio cargado con URL: " + url);
+        Log.i(PlayerActivity.class.getSimpleName(), "✅ AUTOPLAY: Siguiente episodio cargado con URL: " + Logs.maskUrl(url));
     }
 }

@@ -7,6 +7,8 @@ import androidx.media3.common.Player;
 
 import com.velvino.app.PlayerActivity;
 
+import app.player.bridge.Logs;
+
 /**
  * Rebuilds playback for a URL on the main thread. Mode 0 leaves currentStreamUrl as is and clears
  * retryPending. Mode 1 records the URL in currentStreamUrl first.
@@ -88,7 +90,7 @@ public final class RetryPlaybackTask implements Runnable {
                     if (f_2Var10 != null) {
                         f_2Var10.setPlayWhenReady(true);
                     }
-                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO con URL: " + str);
+                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO con URL: " + Logs.maskUrl(str));
                 } catch (Exception e2) {
                     // Failures here are only logged; this branch does not change retryPending.
                     Log.e("PlayerActivity", "❌ RETRY " + playerActivity.retryCount + " FALLÓ: " + e2.getMessage());

@@ -43,6 +43,8 @@ import com.google.firebase.messaging.Store;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velvino.app.PlayerActivity;
 
+import app.player.bridge.Logs;
+
 import io.flutter.plugins.firebase.messaging.ContextHolder;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin;
 
@@ -148,7 +150,7 @@ public final class TypedTask implements Runnable {
                 if (playerActivity.player != null) {
                     playerActivity.player.setPlayWhenReady(true);
                 }
-                Log.d("PlayerActivity", "Player initialized with URL: " + str);
+                Log.d("PlayerActivity", "Player initialized with URL: " + Logs.maskUrl(str));
                 break;
             }
             case 8: {

@@ -219,7 +219,7 @@ public final class DualTaskRunnable implements Runnable {
                     if (player3 != null) {
                         player3.setPlayWhenReady(true);
                     }
-                    Log.d("PlayerActivity", "✅ Canal cambiado: " + url);
+                    Log.d("PlayerActivity", "✅ Canal cambiado: " + Logs.maskUrl(url));
                 } catch (Exception e) {
                     Logs.error("❌ Error cambiando de canal: ", e.getMessage(),
                             "PlayerActivity");

@@ -166,7 +166,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                     // Needs a non-empty string URL, a live player and an undisposed view. Anything
                     // else replies false and changes no state.
                     if (url != null && url.length() != 0 && videoPlayer.mediaPlayer != null && !videoPlayer.isDisposed) {
-                        Log.i("NativeVideoPlayer", "\u26a1 switchChannel caliente (viewId=" + videoPlayer.viewId + "): " + url);
+                        Log.i("NativeVideoPlayer", "\u26a1 switchChannel caliente (viewId=" + videoPlayer.viewId + "): " + Logs.maskUrl(url));
                         videoPlayer.loadGeneration++;
                         // A null token removes every pending callback and message on the handler,
                         // not only those of one token.

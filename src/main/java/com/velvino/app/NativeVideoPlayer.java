@@ -39,6 +39,7 @@ import app.channels.NativeVideoTextureListener;
 import app.channels.SoftwareFallbackRendererFactory;
 import app.channels.StreamFormatMemory;
 import app.channels.VideoSizeLayoutListener;
+import app.player.bridge.Logs;
 import app.player.bridge.NativePlayerHandler;
 import app.player.bridge.SwitchRunnable;
 import channels.TunableLoadControl;
@@ -191,7 +192,7 @@ public final class NativeVideoPlayer implements PlatformView {
 
         MainActivity.tvPlayers.add(this);
         MainActivity.tvPlayersByViewId.put(viewId, this);
-        Log.i(TAG, "📺 Vista creada viewId=" + viewId + " url=" + videoUrl);
+        Log.i(TAG, "📺 Vista creada viewId=" + viewId + " url=" + Logs.maskUrl(videoUrl));
 
         // El player existe desde el principio: a una vista creada sin url se le puede dar una con
         // switchChannel.
@@ -623,7 +624,7 @@ public final class NativeVideoPlayer implements PlatformView {
             default:
                 if (streamKind == STREAM_HLS && fallbackUrl != null) {
                     if (!isPlayingFallback()) {
-                        Log.w(TAG, "📼 El .m3u8 falló: se prueba el .ts " + fallbackUrl);
+                        Log.w(TAG, "📼 El .m3u8 falló: se prueba el .ts " + Logs.maskUrl(fallbackUrl));
                         mainHandler.post(new SwitchRunnable(6, this));
                         return;
                     }

@@ -31,6 +31,7 @@ import app.bridge.FallbackTask;
 import app.channels.NativeVideoMobileSurfaceCallback;
 import app.channels.NativeVideoMobileTextureListener;
 import app.channels.StreamFormatMemory;
+import app.player.bridge.Logs;
 import app.plugins.VideoPlayerHandler;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -164,7 +165,7 @@ public final class NativeVideoPlayerMobile implements PlatformView {
         }
         currentUrl = startUrl(originalUrl);
         activeUrl = currentUrl;
-        Log.i(TAG, "▶️ viewId=" + viewId + " url=" + currentUrl);
+        Log.i(TAG, "▶️ viewId=" + viewId + " url=" + Logs.maskUrl(currentUrl));
         createPlayer(0L);
     }
 

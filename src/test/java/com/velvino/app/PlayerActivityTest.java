@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +133,8 @@ public class PlayerActivityTest extends PlayerHarness {
         waitPlaying(pa, c);
         assertEquals(View.GONE, pa.channelListOverlay.getVisibility());
         assertEquals("13", pa.currentChannelId);
+        // The account's path (user/password) never reaches the log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("/u/p/")));
     }
 
     @Test
