@@ -438,13 +438,13 @@ class ChannelDispatcher(
                 val videoPlayerApi = target as VideoPlayerPlugin
                 val args = message as List<Any?>
                 val options = args[0] as Messages.CreateMessage
-                // A success is a one-element list. Messages.FlutterError is reported as three nulls. Any other
+                // A success is a one-element list. Messages.FlutterError is reported as [code, message, details]. Any other
                 // throwable becomes [simple class name, toString, cause plus stack trace].
                 val wrapped: List<Any?> = try {
                     listOf(videoPlayerApi.create(options))
                 } catch (e: Throwable) {
                     if (e is Messages.FlutterError) {
-                        listOf(null, null, null)
+                        listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
                             e.javaClass.simpleName,

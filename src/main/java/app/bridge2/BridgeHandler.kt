@@ -173,15 +173,15 @@ class BridgeHandler(
             else -> {
                 val c = target as VideoPlayerPlugin
                 val args = message as List<Any?>
-                val arg0 = args[0] as Long
-                // Success replies with a single null. Messages.FlutterError maps to three nulls. Any other error
+                val arg0 = (args[0] as Number).toLong()
+                // Success replies with a single null. Messages.FlutterError maps to [code, message, details]. Any other error
                 // maps to its class name, its text, and its cause plus stack trace.
                 val replyMap: List<Any?> = try {
                     c.dispose(arg0)
                     listOf(null)
                 } catch (t: Throwable) {
                     when (t) {
-                        is Messages.FlutterError -> listOf(null, null, null)
+                        is Messages.FlutterError -> listOf(t.code, t.message, t.details)
                         else -> listOf(
                             t.javaClass.simpleName,
                             t.toString(),

@@ -11,13 +11,22 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
+import app.bridge.ChannelDispatcher;
+import app.bridge2.BridgeHandler;
+
+import io.flutter.plugins.videoplayer.Messages;
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** com.velvino.app/platform and com.velvino.app/native_player, called as the Dart side calls them. */
@@ -96,6 +105,23 @@ public class PlatformChannelTest {
         Dart.Reply reply = dart.call(NATIVE, "launchNativePlayer", new HashMap<String, Object>());
         assertEquals("INVALID_ARGUMENT", reply.errorCode);
         assertNull(shadowOf(dart.activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoPlayerPluginMessagesAnswerTheFlutterErrorAndTakeAnIntId() {
+        VideoPlayerPlugin plugin = new VideoPlayerPlugin(dart.activity);
+        Object[] reply = new Object[1];
+        new ChannelDispatcher(6, plugin).onMessage(List.of(new Messages.CreateMessage()), r -> reply[0] = r);
+        assertEquals(Arrays.asList("input_error", "A uri is required", null), reply[0]);
+        Messages.CreateMessage create = new Messages.CreateMessage();
+        create.uri = "file:///clip.wav";
+        new ChannelDispatcher(6, plugin).onMessage(List.of(create), r -> reply[0] = r);
+        assertEquals(List.of(0L), reply[0]);
+        // The standard codec hands a small id over as an Integer.
+        new BridgeHandler(6, plugin).onMessage(List.of(0), r -> reply[0] = r);
+        assertEquals(Collections.singletonList(null), reply[0]);
+        new BridgeHandler(6, plugin).onMessage(List.of(0), r -> reply[0] = r);
+        assertEquals(Arrays.asList("no_player", "No player with id 0", null), reply[0]);
     }
 
     private static Map<String, Object> push(String title, String body) {
