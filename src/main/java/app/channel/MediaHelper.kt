@@ -443,7 +443,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                     && totalBytesRemaining > 0
                 ) {
 
-                    val bytesRead = inflaterStream.read(buf, 0, buf.size)
+                    val bytesRead = inflaterStream.read(buf, 0, minOf(buf.size, totalBytesRemaining))
                     if (bytesRead < 0) {
                         throw IllegalStateException(
                             "Invalid zip data. Stream ended after "

@@ -27,9 +27,16 @@ import kotlin.jvm.functions.Function1;
  */
 public final class WorkDatabaseQuery implements Function1 {
     public final int kind;
+    /** The work name that kind 3 looks up. */
+    public final String name;
 
     public WorkDatabaseQuery(int i) {
+        this(i, null);
+    }
+
+    public WorkDatabaseQuery(int i, String name) {
         this.kind = i;
+        this.name = name;
     }
 
     /**
@@ -162,9 +169,13 @@ public final class WorkDatabaseQuery implements Function1 {
                     SQLiteConnection connection = (SQLiteConnection) obj;
                     SQLiteStatement statement = connection.prepare("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)");
                     try {
-                        // Enlaza NULL al nombre y termina con NullPointerException.
-                        statement.bindText(1, null);
-                        throw null;
+                        // Ids de los trabajos sin terminar que llevan ese nombre.
+                        statement.bindText(1, this.name);
+                        ArrayList ids = new ArrayList();
+                        while (statement.step()) {
+                            ids.add(statement.getText(0));
+                        }
+                        return ids;
                     } finally {
                         statement.close();
                     }

@@ -25,27 +25,39 @@ import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import androidx.sqlite.driver.AndroidSQLiteDriver;
+
+import app.channel.MediaHelper;
 
 import app.cast.CastHelper;
 import app.channels.AudioSinkMonitor;
 import app.channels.DelegatingExtractor;
 import app.channels.ExtractorsFactoryWrapper;
 import app.channels.ThresholdBuffer;
+import app.channels.WorkDatabaseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
-/** Issue 10: loading rules that no player test reaches (audio-sink rescue, field pairing, MKV time scale, buffer thresholds). */
+/** Issue 10: loading rules that no player test reaches (audio-sink rescue, field pairing, MKV time scale, buffer thresholds), zip inflation and the work-name lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingRulesTest {
 
@@ -151,6 +163,45 @@ public class LoadingRulesTest {
         write(video, 100);
         video.sampleMetadata(80_000, 0, 100, 0, null);
         assertEquals("[0:180@0, 40000:160@100]", out.samples.toString());
+    }
+
+    @Test
+    public void aSmallZipEntryIsInflatedWithoutReadingPastIt() throws Exception {
+        byte[] data = "velvino ".repeat(100).getBytes(StandardCharsets.US_ASCII);
+        Deflater deflater = new Deflater();
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] packed = new byte[1024];
+        int size = deflater.deflate(packed);
+        File file = File.createTempFile("entry", ".zip");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(packed, 0, size);
+            out.write("NEXT".getBytes(StandardCharsets.US_ASCII));
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertArrayEquals(data, MediaHelper.Companion.inflateFully(in, size, data.length));
+            assertEquals('N', in.read());
+        }
+    }
+
+    @Test
+    public void unfinishedWorkIsFoundByName() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.db");
+        SQLiteConnection db = new AndroidSQLiteDriver().open(file.getPath());
+        sql(db, "CREATE TABLE workspec (id TEXT, state INTEGER)");
+        sql(db, "CREATE TABLE workname (name TEXT, work_spec_id TEXT)");
+        // a is enqueued, b succeeded (2), c runs under another name.
+        sql(db, "INSERT INTO workspec VALUES (?, 0), (?, 2), (?, 1)", "a", "b", "c");
+        sql(db, "INSERT INTO workname VALUES (?, ?), (?, ?), (?, ?)", "sync", "a", "sync", "b", "other", "c");
+        assertEquals(List.of("a"), new WorkDatabaseQuery(3, "sync").invoke(db));
+        db.close();
+    }
+
+    private static void sql(SQLiteConnection db, String sql, String... args) {
+        SQLiteStatement statement = db.prepare(sql);
+        for (int i = 0; i < args.length; i++) statement.bindText(i + 1, args[i]);
+        statement.step();
+        statement.close();
     }
 
     private static void write(TrackOutput output, int bytes) {
