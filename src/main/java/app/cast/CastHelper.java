@@ -259,23 +259,24 @@ public final class CastHelper implements OnCompleteListener, ExtractorsFactory, 
         String namespace = (String) this.secondary;
         zzy castClient = (zzy) client;
         TaskCompletionSource source = (TaskCompletionSource) completion;
-        // The request is sent before the pending status is recorded.
+        // The pending status is recorded before the request is sent, so a quick reply finds it.
         channel.zzR();
-        zzah service = (zzah) castClient.getService();
-        Parcel parcel = service.zza();
-        parcel.writeString(namespace);
-        service.zzd(parcel, 5);
         synchronized (channel.zzo) {
             // Only one status request may be pending. A second caller fails at once while the
             // first stays registered.
             if (channel.zzc == null) {
                 channel.zzc = source;
+            } else {
+                // A status request is already pending.
+                Status status = new Status(2001, null, null);
+                source.setException(status.getResolution() != null ? new ResolvableApiException(status) : new ApiException(status));
                 return;
             }
-            // A status request is already pending.
-            Status status = new Status(2001, null, null);
-            source.setException(status.getResolution() != null ? new ResolvableApiException(status) : new ApiException(status));
         }
+        zzah service = (zzah) castClient.getService();
+        Parcel parcel = service.zza();
+        parcel.writeString(namespace);
+        service.zzd(parcel, 5);
     }
 
     // Buffers one encoded record at a time.

@@ -404,6 +404,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((RequestBuilder) ((RequestBuilder) manager.as(
                     Drawable.class).load(logoUrl).fitCenter()).dontAnimate()).into(logo);
         } else {
+            // A request still pending from the row's previous channel would overwrite the default.
+            Glide.with(logo.getContext()).clear(logo);
             logo.setImageResource(2131230985);
         }
 

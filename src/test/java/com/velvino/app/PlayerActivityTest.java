@@ -18,6 +18,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.ChannelAdapter;
+
 import io.flutter.plugin.common.MethodCall;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -135,6 +138,27 @@ public class PlayerActivityTest extends PlayerHarness {
         assertEquals("13", pa.currentChannelId);
         // The account's path (user/password) never reaches the log.
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("/u/p/")));
+    }
+
+    @Test
+    public void aRowReboundWithoutLogoKeepsTheDefaultLogo() {
+        String a = server.url("/live/u/p/11.wav");
+        server.bodyByPath.put("/logo.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+        server.heldPaths.add("/logo.png");
+        Map<String, Object> withLogo = channel("11", "A", a);
+        withLogo.put("logoUrl", server.url("/logo.png"));
+        PlayerActivity pa = launch(map("url", a, "title", "A", "isLiveTV", true, "streamId", "11",
+                "channelList", List.of(withLogo, channel("12", "B", server.url("/live/u/p/12.wav")))));
+        remote("inject_key", map("key", "MENU"));
+        RecyclerView list = pa.channelListRecycler;
+        ChannelAdapter.ChannelRowHolder row = (ChannelAdapter.ChannelRowHolder) list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertTrue(Dart.waitFor(() -> server.count("/logo.png") > 0, 10_000));
+        list.getAdapter().bindViewHolder(row, 1);
+        server.heldPaths.remove("/logo.png");
+        Dart.waitFor(() -> false, 1_000);
+        assertEquals(2131230985, shadowOf(row.logoView.getDrawable()).getCreatedFromResId());
     }
 
     @Test
