@@ -200,9 +200,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             // D-pad
             card.setClickable(true);
             card.setFocusable(true);
-            // Focusable in touch mode as well, so the focused background also shows after touch
-            // input, not only D-pad moves.
-            card.setFocusableInTouchMode(true);
+            // Not focusable in touch mode, so a first tap selects the card instead of only focusing
+            // it; touch input shows the pressed background.
+            card.setFocusableInTouchMode(false);
 
             // ── Thumbnail with rounded corners ───────────────────────
             FrameLayout thumbContainer = new FrameLayout(ctx);

@@ -13,8 +13,9 @@ import java.net.URL
  * Main with the overlay updated or hidden.
  */
 internal suspend fun epgFetchCoroutine(url: String, activity: PlayerActivity) {
+    var conn: HttpURLConnection? = null
     try {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        conn = (URL(url).openConnection() as HttpURLConnection).apply {
             // Connect and read each allow 4 s, so a stalled server can take about 8 s.
             connectTimeout = 4000
             readTimeout    = 4000
@@ -32,5 +33,8 @@ internal suspend fun epgFetchCoroutine(url: String, activity: PlayerActivity) {
     } catch (e: Exception) {
         Log.e("PlayerActivity", "EPG error: ${e.message}")
         withContext(Dispatchers.Main) { overlayErrorCoroutine(activity) }
+    } finally {
+        // Closes the socket on every outcome, the error answers and failures included.
+        conn?.disconnect()
     }
 }
