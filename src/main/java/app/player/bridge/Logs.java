@@ -11,7 +11,7 @@ public final class Logs {
         Log.e(tag, prefix + message);
     }
 
-    /** A stream URL with its account path and credential parameters masked, as the loaders log it. */
+    /** A stream URL with its account path and credential parameters masked, as the load-error log masks them. */
     public static String maskUrl(String url) {
         return url == null ? null : url
                 .replaceAll("(live|movie|series|play|hls|hlsr|auth)/[^\\s\"]+", "$1/***")
