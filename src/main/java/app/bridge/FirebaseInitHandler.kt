@@ -1,4 +1,4 @@
-package app.bridge2
+package app.bridge
 
 import com.google.android.gms.tasks.TaskCompletionSource
 

@@ -1,4 +1,4 @@
-package app.bridge2
+package app.bridge
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugins.firebase.core.GeneratedAndroidFirebaseCorePigeonUtils

@@ -23,7 +23,7 @@ import logutil.LogWithInt;
 import notifications.NotificationChannelFactory;
 import notifications.NotificationChannelLookup;
 import app.plugins.NativeServiceHandler;
-import app.bridge2.BridgeHandler;
+import app.bridge.BridgeHandler;
 import texture.TexturePlayerHandler;
 import util.MessageJoiner;
 

@@ -12,7 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 import app.bridge.ChannelDispatcher;
-import app.bridge2.BridgeHandler;
+import app.bridge.BridgeHandler;
 
 import io.flutter.plugins.videoplayer.Messages;
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin;
