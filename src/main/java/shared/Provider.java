@@ -1,5 +1,5 @@
 package shared;
 
-/** Marker type MediaHelper declares; the first commit calls no member of it. */
+/** Marker type that MediaHelper declares; nothing calls a member of it. */
 public interface Provider {
 }

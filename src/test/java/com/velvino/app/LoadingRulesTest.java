@@ -57,7 +57,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
-/** Issue 10: loading rules that no player test reaches (audio-sink rescue, field pairing, MKV time scale, buffer thresholds), zip inflation and the work-name lookup. */
+/** Loading rules that no player test reaches (audio-sink rescue, field pairing, MKV time scale, buffer thresholds), zip inflation and the work-name lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingRulesTest {
 

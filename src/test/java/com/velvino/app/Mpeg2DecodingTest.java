@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 9: an MPEG-2 live channel, with no MediaCodec for video/mpeg2, is decoded by
+ * An MPEG-2 live channel, with no MediaCodec for video/mpeg2, is decoded by
  * Mpeg2VideoRenderer through libvivampeg2. The natives load in one class loader only, so every
  * MPEG-2 test stays in this class.
  */

@@ -346,7 +346,7 @@ public class NativeVideoPlayerTest {
         exo.release();
     }
 
-    /** Issue 10: a channel whose .m3u8 fails but whose .ts plays starts on the .ts until the .ts fails. */
+    /** A channel whose .m3u8 fails but whose .ts plays starts on the .ts until the .ts fails. */
     @Test
     public void tsOnlyChannelIsRememberedAndForgotten() {
         useRemoteHost();
@@ -369,7 +369,7 @@ public class NativeVideoPlayerTest {
         assertTrue(Dart.waitFor(() -> !StreamFormatMemory.prefs(dart.activity).contains(REMOTE + "/live/7"), WAIT));
     }
 
-    /** Issue 10: a channel rescued by the audio workaround starts with it; a second failure ends the rescues. */
+    /** A channel rescued by the audio workaround starts with it; a second failure ends the rescues. */
     @Test
     public void audioDecoderChoiceIsRememberedPerChannel() {
         useRemoteHost();
