@@ -27,10 +27,10 @@ public final class AspectRatioSetter implements Function1 {
         // value must be a non-null Integer. It must also be a valid index into both resizeModes
         // and modeLabels, which are read as parallel arrays.
         int idx = (Integer) value;
-        PlayerView pv = activity.playerView;
+        PlayerView playerView = activity.playerView;
         // Fails fast if this runs before playerView is assigned.
-        if (pv == null) { Intrinsics.throwUninitializedPropertyAccessException("playerView"); throw null; }
-        pv.setResizeMode(resizeModes[idx]);
+        if (playerView == null) { Intrinsics.throwUninitializedPropertyAccessException("playerView"); throw null; }
+        playerView.setResizeMode(resizeModes[idx]);
         Log.d("PlayerActivity",
             "Aspect ratio changed to " + modeLabels[idx] + " (mode=" + resizeModes[idx] + ")");
         return Unit.INSTANCE;

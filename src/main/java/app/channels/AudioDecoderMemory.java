@@ -43,13 +43,13 @@ public final class AudioDecoderMemory {
         }
 
         String clean = StringsKt.substringBefore(url, '?', url);
-        int c = StringsKt.lastIndexOf(clean, '.', clean.length() - 1, false);
-        int s = StringsKt.lastIndexOf(clean, '/', clean.length() - 1, false);
+        int dotIndex = StringsKt.lastIndexOf(clean, '.', clean.length() - 1, false);
+        int slashIndex = StringsKt.lastIndexOf(clean, '/', clean.length() - 1, false);
 
-        // The cut applies only when c is greater than s. The result is null rather than an empty
+        // The cut applies only when dotIndex is greater than slashIndex. The result is null rather than an empty
         // string.
-        if (c > s) { // hay extensión de archivo (por ejemplo .ts)
-            clean = clean.substring(0, c);
+        if (dotIndex > slashIndex) { // hay extensión de archivo (por ejemplo .ts)
+            clean = clean.substring(0, dotIndex);
         }
         return !clean.isEmpty() ? clean : null;
     }

@@ -69,7 +69,7 @@ public final class AudioSinkMonitor implements AnalyticsListener {
         long expected = discontinuity.expectedPresentationTimeUs;
         long actual = discontinuity.actualPresentationTimeUs;
         long diff = expected - actual;
-        long iMs = diff / 1000;
+        long jumpMs = diff / 1000;
 
         // A diff within 5000 of the previous one counts as the same jump. lastJumpMs holds the raw
         // diff, not diff / 1000.
@@ -91,7 +91,7 @@ public final class AudioSinkMonitor implements AnalyticsListener {
             long totalSec = totalMs / 1000;
 
             Log.w(tag, "🔊 Sink discontinuity #" + errorCount
-                + ": salto=" + iMs + "ms"
+                + ": salto=" + jumpMs + "ms"
                 + " (expected=" + expected + " got=" + actual + ")"
                 + " racha mismo salto=" + repeatedJumpCount
                 + " · " + errorCount + " errores en " + totalSec + "s");
@@ -114,7 +114,7 @@ public final class AudioSinkMonitor implements AnalyticsListener {
                     rescueTriggered = true; // solo una vez
                     Log.w(tag, "🔊 Patrón periódico: " + recentErrorTimes.size()
                         + " discontinuidades pequeñas en 5s (salto típico "
-                        + iMs + "ms) → rescate de audio");
+                        + jumpMs + "ms) → rescate de audio");
                     // The flag is set before the call, so a throwing callback is only logged and
                     // never retried.
                     try {

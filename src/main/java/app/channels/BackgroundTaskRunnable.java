@@ -5,8 +5,8 @@ import com.velvino.app.MainActivity;
 public final class BackgroundTaskRunnable implements Runnable {
     public final int mode;
 
-    public BackgroundTaskRunnable(int i) {
-        this.mode = i;
+    public BackgroundTaskRunnable(int mode) {
+        this.mode = mode;
     }
 
     @Override

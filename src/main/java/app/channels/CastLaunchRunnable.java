@@ -27,8 +27,8 @@ public final class CastLaunchRunnable implements Runnable {
     public final Object host;
     public final Object callback;
 
-    public CastLaunchRunnable(Object payload, Object data, Object host, Object callback, int i) {
-        this.mode = i;
+    public CastLaunchRunnable(Object payload, Object data, Object host, Object callback, int mode) {
+        this.mode = mode;
         this.payload = payload;
         this.data = data;
         this.host = host;

@@ -139,18 +139,18 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ChannelRowHolder(@NonNull View parent) {
             super(parent);
-            View f = parent.findViewById(R.id.channelRow);
-            Intrinsics.checkNotNullExpressionValue(f, "findViewById(...)");
-            rowView = f;
-            View f2 = parent.findViewById(R.id.channelNumber);
-            Intrinsics.checkNotNullExpressionValue(f2, "findViewById(...)");
-            numberText = (TextView) f2;
-            View f3 = parent.findViewById(R.id.channelLogo);
-            Intrinsics.checkNotNullExpressionValue(f3, "findViewById(...)");
-            logoView = (ImageView) f3;
-            View f4 = parent.findViewById(R.id.channelName);
-            Intrinsics.checkNotNullExpressionValue(f4, "findViewById(...)");
-            detailText = (TextView) f4;
+            View foundRow = parent.findViewById(R.id.channelRow);
+            Intrinsics.checkNotNullExpressionValue(foundRow, "findViewById(...)");
+            rowView = foundRow;
+            View foundNumber = parent.findViewById(R.id.channelNumber);
+            Intrinsics.checkNotNullExpressionValue(foundNumber, "findViewById(...)");
+            numberText = (TextView) foundNumber;
+            View foundLogo = parent.findViewById(R.id.channelLogo);
+            Intrinsics.checkNotNullExpressionValue(foundLogo, "findViewById(...)");
+            logoView = (ImageView) foundLogo;
+            View foundName = parent.findViewById(R.id.channelName);
+            Intrinsics.checkNotNullExpressionValue(foundName, "findViewById(...)");
+            detailText = (TextView) foundName;
         }
     }
 
@@ -428,15 +428,15 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public static final GradientDrawable createRoundedDrawable(float radiusPx, int bgColor,
                                                                int strokeWidthPx, int strokeColor) {
-        GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(radiusPx);
-        d.setColor(bgColor);
+        GradientDrawable roundedDrawable = new GradientDrawable();
+        roundedDrawable.setCornerRadius(radiusPx);
+        roundedDrawable.setColor(bgColor);
         // A stroke is applied only for a positive width, so width 0 means no border whatever
         // strokeColor is.
         if (strokeWidthPx > 0) {
-            d.setStroke(strokeWidthPx, strokeColor);
+            roundedDrawable.setStroke(strokeWidthPx, strokeColor);
         }
-        return d;
+        return roundedDrawable;
     }
 
     /** Returns the index of the item with the given channel id, or -1. */

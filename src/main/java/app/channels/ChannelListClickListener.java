@@ -28,8 +28,8 @@ public final class ChannelListClickListener implements View.OnClickListener {
     public final int kind;
     public final PlayerActivity activity;
 
-    public ChannelListClickListener(int k, PlayerActivity p) {
-        kind = k; activity = p;
+    public ChannelListClickListener(int clickKind, PlayerActivity playerActivity) {
+        kind = clickKind; activity = playerActivity;
     }
 
     @Override
@@ -80,25 +80,25 @@ public final class ChannelListClickListener implements View.OnClickListener {
                             // 0 is HORIZONTAL, so the season tabs sit in one scrollable row.
                             tabContainer.setOrientation(0);
 
-                            HorizontalScrollView sv = new HorizontalScrollView(activity);
-                            sv.setHorizontalScrollBarEnabled(false);
+                            HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
+                            tabScroll.setHorizontalScrollBarEnabled(false);
                             // 393216 is FOCUS_BLOCK_DESCENDANTS. Together with
                             // setFocusable(false), it keeps the strip and its tabs out of focus
                             // navigation.
-                            sv.setDescendantFocusability(393216);
-                            sv.setFocusable(false);
-                            sv.setVisibility(View.GONE);
-                            sv.addView(tabContainer);
+                            tabScroll.setDescendantFocusability(393216);
+                            tabScroll.setFocusable(false);
+                            tabScroll.setVisibility(View.GONE);
+                            tabScroll.addView(tabContainer);
 
                             // The strip is inserted at the recycler's index so it sits just above
                             // the list. If the recycler is not a child, the index is -1 and the
                             // strip is appended at the end.
                             int index = sideLayout.indexOfChild(activity.channelListRecycler);
-                            LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, -2);
-                            svLp.bottomMargin = activity.dpToPx(10);
-                            sideLayout.addView(sv, index, svLp);
+                            LinearLayout.LayoutParams tabScrollLp = new LinearLayout.LayoutParams(-1, -2);
+                            tabScrollLp.bottomMargin = activity.dpToPx(10);
+                            sideLayout.addView(tabScroll, index, tabScrollLp);
                             activity.seasonTabContainer = tabContainer;
-                            activity.seasonPanel = sv;
+                            activity.seasonPanel = tabScroll;
                         }
 
                         activity.setChannelPanelOpen(true);
@@ -139,8 +139,8 @@ public final class ChannelListClickListener implements View.OnClickListener {
                 float[] speedValues = new float[]{0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f};
 
                 ArrayList<TrackSelectionDialog.TrackItem> trackItems = new ArrayList<>(8);
-                for (int p = 0; p < 8; p++) {
-                    String speedLabel = speedNames[p];
+                for (int i = 0; i < 8; i++) {
+                    String speedLabel = speedNames[i];
                     trackItems.add(new TrackSelectionDialog.TrackItem(speedLabel));
                 }
 

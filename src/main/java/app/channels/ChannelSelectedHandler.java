@@ -13,20 +13,20 @@ public final class ChannelSelectedHandler implements Function1 {
     public final int mode;
     public final Object target;
 
-    public ChannelSelectedHandler(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ChannelSelectedHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Object obj2 = this.target;
+    public final Object invoke(Object argument) {
+        Object boundTarget = this.target;
         switch (this.mode) {
             case 0: {
-                ChannelItem channel = (ChannelItem) obj;
+                ChannelItem channel = (ChannelItem) argument;
                 PlayerActivity instance = PlayerActivity.activeInstance;
                 Intrinsics.checkNotNullParameter(channel, "channel");
-                ((PlayerActivity) obj2).playChannel(channel);
+                ((PlayerActivity) boundTarget).playChannel(channel);
                 return Unit.INSTANCE;
             }
         }

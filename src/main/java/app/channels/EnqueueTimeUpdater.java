@@ -18,35 +18,35 @@ public final class EnqueueTimeUpdater implements Function1 {
     public final Object target;
     public final long timestamp;
 
-    public EnqueueTimeUpdater(PlayerActivity obj, long j) {
+    public EnqueueTimeUpdater(PlayerActivity activity, long startPositionMs) {
         this.mode = 0;
-        this.target = obj;
-        this.timestamp = j;
+        this.target = activity;
+        this.timestamp = startPositionMs;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         try {
-            Object obj2 = this.target;
-            long j = this.timestamp;
+            Object boundTarget = this.target;
+            long capturedMs = this.timestamp;
             switch (this.mode) {
                 case 0:
-                    String str = (String) obj;
+                    String resolvedUrl = (String) argument;
                     PlayerActivity instance = PlayerActivity.activeInstance;
-                    Intrinsics.checkNotNullParameter(str, "resolvedUrl");
-                    PlayerActivity playerActivity = (PlayerActivity) obj2;
+                    Intrinsics.checkNotNullParameter(resolvedUrl, "resolvedUrl");
+                    PlayerActivity playerActivity = (PlayerActivity) boundTarget;
                     // Posts to the main thread, carrying the timestamp captured at construction.
-                    playerActivity.runOnUiThread(new NextEpisodeRunnable(playerActivity, str, j));
+                    playerActivity.runOnUiThread(new NextEpisodeRunnable(playerActivity, resolvedUrl, capturedMs));
                     return Unit.INSTANCE;
                 default:
-                    String workSpecId = (String) obj2;
-                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    String workSpecId = (String) boundTarget;
+                    SQLiteConnection connection = (SQLiteConnection) argument;
                     Intrinsics.checkNotNullParameter(connection, "_connection");
                     // Placeholder 1 takes the timestamp and placeholder 2 takes the id. The two
                     // binding calls take index and value in matching argument order.
                     SQLiteStatement statement = connection.prepare("UPDATE workspec SET last_enqueue_time=? WHERE id=?");
                     try {
-                        statement.bindLong(1, j);
+                        statement.bindLong(1, capturedMs);
                         statement.bindText(2, workSpecId);
                         statement.step();
                     } finally {
@@ -56,15 +56,15 @@ public final class EnqueueTimeUpdater implements Function1 {
                     }
                     return Unit.INSTANCE;
             }
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 
-    public EnqueueTimeUpdater(String str, long j) {
+    public EnqueueTimeUpdater(String workSpecId, long enqueueTime) {
         this.mode = 1;
-        this.timestamp = j;
-        this.target = str;
+        this.timestamp = enqueueTime;
+        this.target = workSpecId;
     }
 
     // Rethrows any throwable, checked or not, without wrapping it.

@@ -65,10 +65,10 @@ public final class ExtractorsFactoryWrapper implements ExtractorsFactory {
     }
 
     @Override
-    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory adjuster) {
-        this.adjuster = adjuster;
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory parserFactory) {
+        this.adjuster = parserFactory;
         synchronized (delegate){
-            delegate.setSubtitleParserFactory(adjuster);
+            delegate.setSubtitleParserFactory(parserFactory);
         }
         return this;
     }

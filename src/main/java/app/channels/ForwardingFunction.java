@@ -23,22 +23,22 @@ public final class ForwardingFunction implements Function1 {
     public final Object arg1;
     public final Object arg2;
 
-    public ForwardingFunction(final Object arg1, int kind_arg, final Object arg2) {
-        this.kind = kind_arg;
+    public ForwardingFunction(final Object arg1, int kind, final Object arg2) {
+        this.kind = kind;
         this.arg1 = arg1; this.arg2 = arg2;
     }
 
     @Override
-    public final Object invoke(Object p) {
+    public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0: {
-                int which = (int) p;
+                int which = (int) argument;
                 ArrayList subtitleCandidates = (ArrayList) arg2;
                 // which is the raw dialog row, including the disable row at index 0.
                 return PlayerActivity.selectSubtitleTrack(which, (PlayerActivity) arg1, subtitleCandidates);
             }
             case 1: {
-                final SQLiteConnection _connection = (SQLiteConnection) p;
+                final SQLiteConnection _connection = (SQLiteConnection) argument;
                 final SQLiteStatement _stmt = _connection.prepare("UPDATE workspec SET state=? WHERE id=?");
                 try {
                     // Bind indexes are 1-based and follow the placeholders: state first, then id.

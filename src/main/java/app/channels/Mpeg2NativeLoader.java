@@ -14,14 +14,14 @@ public final class Mpeg2NativeLoader implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         boolean loaded;
         kotlin.Lazy decoderFactory = Mpeg2Native.decoderFactory;
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long loadStartMs = SystemClock.elapsedRealtime();
         try {
             // mpv is loaded before vivampeg2. Any Throwable, including UnsatisfiedLinkError, is
             // logged and reported as false rather than thrown.
             System.loadLibrary("mpv");
             System.loadLibrary("vivampeg2");
             loaded = Mpeg2Native.nativeLoad();
-            Log.i("VivaMpeg2", "Carga: " + (SystemClock.elapsedRealtime() - elapsedRealtime) + " ms");
+            Log.i("VivaMpeg2", "Carga: " + (SystemClock.elapsedRealtime() - loadStartMs) + " ms");
         } catch (Throwable e) {
             Log.w("VivaMpeg2", "Decoder MPEG-2 por software no disponible: " + e.getMessage());
             loaded = false;

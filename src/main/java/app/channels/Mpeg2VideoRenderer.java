@@ -46,8 +46,8 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
     @Override
     public final Decoder createDecoder(Format format, CryptoConfig cryptoConfig) throws DecoderException {
         // format.maxInputSize becomes the initial input size; -1 makes the decoder fall back to 1 MiB.
-        int chunks = kotlin.ranges.RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 4);
-        this.decoder = new Mpeg2VideoDecoder(format.maxInputSize, chunks);
+        int threadCount = kotlin.ranges.RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 4);
+        this.decoder = new Mpeg2VideoDecoder(format.maxInputSize, threadCount);
         return this.decoder;
     }
 
@@ -58,13 +58,13 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
             if (dec == null) {
                 throw new DecoderException("Sin decoder MPEG-2");
             }
-            ByteBuffer inBuffer = outputBuffer.data;
+            ByteBuffer frameData = outputBuffer.data;
             // A buffer without data is not drawn, but release() still runs on it.
-            if (inBuffer != null) {
+            if (frameData != null) {
                 Mpeg2Native.nativeRender(
                         dec.nativeHandle,
                         surface,
-                        inBuffer,
+                        frameData,
                         outputBuffer.width,
                         outputBuffer.height,
                         outputBuffer.yStride,

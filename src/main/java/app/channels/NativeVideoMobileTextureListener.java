@@ -45,9 +45,9 @@ public final class NativeVideoMobileTextureListener implements android.view.Text
     public final void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
         // Every new frame marks that a frame exists and resets stallCounter, so stall tracking
         // counts from the latest frame.
-        long currentTimeMillis = System.currentTimeMillis();
+        long frameTimeMs = System.currentTimeMillis();
         NativeVideoPlayerMobile nativeVideoPlayerMobile = this.owner;
-        nativeVideoPlayerMobile.lastReadyTime = currentTimeMillis;
+        nativeVideoPlayerMobile.lastReadyTime = frameTimeMs;
         nativeVideoPlayerMobile.firstFrameRendered = true;
         nativeVideoPlayerMobile.stallCounter = 0;
     }
