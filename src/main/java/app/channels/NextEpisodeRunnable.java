@@ -36,12 +36,12 @@ public final class NextEpisodeRunnable implements Runnable {
 
         // Carga el siguiente episodio en la posición indicada y arranca la reproducción.
         activity.currentStreamUrl = url;
-        Player p = activity.player;
-        if (p != null) p.setMediaItem(MediaItem.fromUri(url), positionMs);
-        Player pp = activity.player;
-        if (pp != null) pp.prepare();
-        Player ppp = activity.player;
-        if (ppp != null) ppp.setPlayWhenReady(true);
+        Player playerToLoad = activity.player;
+        if (playerToLoad != null) playerToLoad.setMediaItem(MediaItem.fromUri(url), positionMs);
+        Player playerToPrepare = activity.player;
+        if (playerToPrepare != null) playerToPrepare.prepare();
+        Player playerToStart = activity.player;
+        if (playerToStart != null) playerToStart.setPlayWhenReady(true);
         Log.i(PlayerActivity.class.getSimpleName(), "✅ AUTOPLAY: Siguiente episodio cargado con URL: " + Logs.maskUrl(url));
     }
 }

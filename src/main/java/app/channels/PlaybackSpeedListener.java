@@ -26,16 +26,16 @@ public final class PlaybackSpeedListener implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int which = (int) obj;
+    public final Object invoke(Object selection) {
+        int which = (int) selection;
         PlayerActivity activity = this.activity;
         float[] speeds = this.speeds;
         String[] labels = this.labels;
 
-        Player p = activity.player;
+        Player player = activity.player;
         // Without a player only the log line runs.
-        if (p != null) {
-            p.setPlaybackSpeed(speeds[which]);
+        if (player != null) {
+            player.setPlaybackSpeed(speeds[which]);
         }
         Log.d(PlayerActivity.class.getSimpleName(), "Playback speed changed to " + labels[which]);
         return Unit.INSTANCE;

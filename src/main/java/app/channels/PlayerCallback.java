@@ -36,10 +36,10 @@ public final class PlayerCallback implements Function1 {
                 }
             case 1:
                 {
-                    int modeToSet = (int) value;
+                    int selectedRow = (int) value;
                     ArrayList labels = (ArrayList) source;
                     PlayerActivity activity = (PlayerActivity) target;
-                    return PlayerActivity.onOptionSelected(modeToSet, activity, labels);
+                    return PlayerActivity.onOptionSelected(selectedRow, activity, labels);
                 }
         }
         return Unit.INSTANCE;

@@ -32,18 +32,18 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public PlayerMenuClickListener(int k, final Object p) {
-        kind = k; target = p;
+    public PlayerMenuClickListener(int clickKind, final Object clickTarget) {
+        kind = clickKind; target = clickTarget;
     }
 
     @Override
     public final void onClick(View view) {
-        Object x = target;
-        int i = kind;
+        Object targetObject = target;
+        int selectedKind = kind;
 
-        switch (i) {
+        switch (selectedKind) {
             case 1: {
-                PlayerActivity activity = (PlayerActivity) x;
+                PlayerActivity activity = (PlayerActivity) targetObject;
 
                 try {
                     FlutterEngine flutterEngine = MainActivity.cachedFlutterEngine;
@@ -69,7 +69,7 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
             }
 
             case 0: {
-                PlayerActivity activity = (PlayerActivity) x;
+                PlayerActivity activity = (PlayerActivity) targetObject;
                 if (activity.player != null) {
                     Tracks tracks = activity.player.getCurrentTracks();
                     ArrayList<Triple> audioCandidates = new ArrayList<>();
@@ -95,13 +95,13 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                         // callback receives that same list.
                         ArrayList<TrackSelectionDialog.TrackItem> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(audioCandidates, 10));
                         for (Triple candidate : (ArrayList<Triple>) audioCandidates) {
-                            int g = (int) candidate.getFirst();
-                            int t = (int) candidate.getSecond();
+                            int candidateGroup = (int) candidate.getFirst();
+                            int trackIndex = (int) candidate.getSecond();
                             Format format = (Format) candidate.getThird();
                             String lang = format.language != null ? format.language : "unknown";
                             // An unlabeled track is named by its 1-based position in its group, so
                             // trackIndex 0 shows as "Audio 1".
-                            String labelName = format.label != null ? format.label : ("Audio " + (t + 1));
+                            String labelName = format.label != null ? format.label : ("Audio " + (trackIndex + 1));
                             String displayStr = labelName + " (" + lang + ")";
                             items.add(new TrackSelectionDialog.TrackItem(displayStr));
                         }

@@ -43,9 +43,9 @@ public final class PlayerWatchdogRunnable implements java.lang.Runnable {
                     View view = playerView.findViewById(2131361895);
                     if (view != null) {
                         // Hidden for live TV or when there is no next episode.
-                        String text;
+                        String nextEpisodeUrl;
                         // 8 is View.GONE. Otherwise visibility stays 0, which is View.VISIBLE.
-                        if (activity.isLiveTv || (text = activity.nextEpisodeUrl) == null || text.length() == 0) {
+                        if (activity.isLiveTv || (nextEpisodeUrl = activity.nextEpisodeUrl) == null || nextEpisodeUrl.length() == 0) {
                             visibility = 8;
                         }
                         view.setVisibility(visibility);

@@ -18,15 +18,15 @@ public final class RetryPlaybackTask implements Runnable {
     public final PlayerActivity activity;
     public final String url;
 
-    public RetryPlaybackTask(PlayerActivity activity, String str, int i) {
-        this.mode = i;
+    public RetryPlaybackTask(PlayerActivity activity, String url, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
     public final void run() {
-        String str = this.url;
+        String streamUrl = this.url;
         PlayerActivity playerActivity = this.activity;
         switch (mode) {
             case 0:
@@ -35,27 +35,27 @@ public final class RetryPlaybackTask implements Runnable {
                     // player is re-read before each call, so if it becomes null midway the
                     // remaining calls are skipped instead of failing. The order stop,
                     // clearMediaItems, setMediaItem, prepare, play is the same in mode 1 and in VodReconnectTask.
-                    Player f_2Var = playerActivity.player;
-                    if (f_2Var != null) {
-                        f_2Var.stop();
+                    Player playerToStop = playerActivity.player;
+                    if (playerToStop != null) {
+                        playerToStop.stop();
                     }
-                    Player f_2Var2 = playerActivity.player;
-                    if (f_2Var2 != null) {
-                        f_2Var2.clearMediaItems();
+                    Player playerToClear = playerActivity.player;
+                    if (playerToClear != null) {
+                        playerToClear.clearMediaItems();
                     }
-                    Player f_2Var3 = playerActivity.player;
-                    if (f_2Var3 != null) {
-                        f_2Var3.setMediaItem(MediaItem.fromUri(str));
+                    Player playerToLoad = playerActivity.player;
+                    if (playerToLoad != null) {
+                        playerToLoad.setMediaItem(MediaItem.fromUri(streamUrl));
                     }
-                    Player f_2Var4 = playerActivity.player;
-                    if (f_2Var4 != null) {
-                        f_2Var4.prepare();
+                    Player playerToPrepare = playerActivity.player;
+                    if (playerToPrepare != null) {
+                        playerToPrepare.prepare();
                     }
-                    Player f_2Var5 = playerActivity.player;
-                    if (f_2Var5 != null) {
-                        f_2Var5.setPlayWhenReady(true);
+                    Player playerToStart = playerActivity.player;
+                    if (playerToStart != null) {
+                        playerToStart.setPlayWhenReady(true);
                     }
-                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO (.ts fijo): " + str);
+                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO (.ts fijo): " + streamUrl);
                     playerActivity.retryPending = false;
                 } catch (Exception e) {
                     // Exceptions are logged, not rethrown. retryPending is cleared on both success
@@ -69,31 +69,31 @@ public final class RetryPlaybackTask implements Runnable {
                 try {
                     // Set before the player is touched, so the new URL is recorded even if a later
                     // call throws.
-                    playerActivity.currentStreamUrl = str;
-                    Player f_2Var6 = playerActivity.player;
-                    if (f_2Var6 != null) {
-                        f_2Var6.stop();
+                    playerActivity.currentStreamUrl = streamUrl;
+                    Player playerToStop = playerActivity.player;
+                    if (playerToStop != null) {
+                        playerToStop.stop();
                     }
-                    Player f_2Var7 = playerActivity.player;
-                    if (f_2Var7 != null) {
-                        f_2Var7.clearMediaItems();
+                    Player playerToClear = playerActivity.player;
+                    if (playerToClear != null) {
+                        playerToClear.clearMediaItems();
                     }
-                    Player f_2Var8 = playerActivity.player;
-                    if (f_2Var8 != null) {
-                        f_2Var8.setMediaItem(MediaItem.fromUri(str));
+                    Player playerToLoad = playerActivity.player;
+                    if (playerToLoad != null) {
+                        playerToLoad.setMediaItem(MediaItem.fromUri(streamUrl));
                     }
-                    Player f_2Var9 = playerActivity.player;
-                    if (f_2Var9 != null) {
-                        f_2Var9.prepare();
+                    Player playerToPrepare = playerActivity.player;
+                    if (playerToPrepare != null) {
+                        playerToPrepare.prepare();
                     }
-                    Player f_2Var10 = playerActivity.player;
-                    if (f_2Var10 != null) {
-                        f_2Var10.setPlayWhenReady(true);
+                    Player playerToStart = playerActivity.player;
+                    if (playerToStart != null) {
+                        playerToStart.setPlayWhenReady(true);
                     }
-                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO con URL: " + Logs.maskUrl(str));
-                } catch (Exception e2) {
+                    Log.i("PlayerActivity", "✅ RETRY " + playerActivity.retryCount + " COMPLETADO con URL: " + Logs.maskUrl(streamUrl));
+                } catch (Exception e) {
                     // Failures here are only logged; this branch does not change retryPending.
-                    Log.e("PlayerActivity", "❌ RETRY " + playerActivity.retryCount + " FALLÓ: " + e2.getMessage());
+                    Log.e("PlayerActivity", "❌ RETRY " + playerActivity.retryCount + " FALLÓ: " + e.getMessage());
                 }
                 break;
         }

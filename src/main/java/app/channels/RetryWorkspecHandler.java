@@ -19,26 +19,26 @@ public final class RetryWorkspecHandler implements Function1 {
     public final int mode;
     public final Object target;
 
-    public RetryWorkspecHandler(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public RetryWorkspecHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         try {
-            Object obj2 = this.target;
+            Object boundTarget = this.target;
             switch (this.mode) {
                 case 0:
-                    String str = (String) obj;
+                    String resolvedUrl = (String) argument;
                     PlayerActivity instance = PlayerActivity.activeInstance;
-                    Intrinsics.checkNotNullParameter(str, "resolvedUrl");
-                    PlayerActivity playerActivity = (PlayerActivity) obj2;
-                    playerActivity.runOnUiThread(new RetryPlaybackTask(playerActivity, str, 1));
+                    Intrinsics.checkNotNullParameter(resolvedUrl, "resolvedUrl");
+                    PlayerActivity playerActivity = (PlayerActivity) boundTarget;
+                    playerActivity.runOnUiThread(new RetryPlaybackTask(playerActivity, resolvedUrl, 1));
                     return Unit.INSTANCE;
                 default:
-                    String workSpecId = (String) obj2;
-                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    String workSpecId = (String) boundTarget;
+                    SQLiteConnection connection = (SQLiteConnection) argument;
                     Intrinsics.checkNotNullParameter(connection, "_connection");
                     SQLiteStatement statement = connection.prepare("UPDATE workspec SET run_attempt_count=0 WHERE id=?");
                     int changedRows;
@@ -54,8 +54,8 @@ public final class RetryWorkspecHandler implements Function1 {
                     }
                     return changedRows;
             }
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 

@@ -8,20 +8,20 @@ public final class SelectOptionClickListener implements View.OnClickListener {
     public final PlayerActivity activity;
     public final int index;
 
-    public SelectOptionClickListener(int o, PlayerActivity p) {
-        this.index = o;
-        this.activity = p;
+    public SelectOptionClickListener(int index, PlayerActivity activity) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PlayerActivity this$0 = this.activity;
-        int i = this.index;
+        PlayerActivity playerActivity = this.activity;
+        int seasonIndex = this.index;
         // Clicking the already selected season does nothing. Tabs are rebuilt only when
         // selectedSeason actually changes.
-        if (i != this$0.selectedSeason) {
-            this$0.selectedSeason = i;
-            this$0.buildSeasonTabs();
+        if (seasonIndex != playerActivity.selectedSeason) {
+            playerActivity.selectedSeason = seasonIndex;
+            playerActivity.buildSeasonTabs();
         }
     }
 }

@@ -17,17 +17,17 @@ public final class SelectionHandler implements Function1 {
     public final int mode;
     public final PlayerActivity activity;
 
-    public SelectionHandler(int i, PlayerActivity activity) {
-        this.mode = i;
+    public SelectionHandler(int mode, PlayerActivity activity) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object selected) {
         PlayerActivity playerActivity = this.activity;
-        int i = this.mode;
-        ChannelItem channelItem = (ChannelItem) obj;
-        switch (i) {
+        int handlerMode = this.mode;
+        ChannelItem channelItem = (ChannelItem) selected;
+        switch (handlerMode) {
             case 0:
                 PlayerActivity instance = PlayerActivity.activeInstance;
                 Intrinsics.checkNotNullParameter(channelItem, "ch");
@@ -40,49 +40,49 @@ public final class SelectionHandler implements Function1 {
                 // flag below makes later picks no-ops until something clears it.
                 if (!playerActivity.pendingUiRefresh && channelItem.streamUrl.length() != 0) {
                     playerActivity.closeChannelOverlay();
-                    String str = playerActivity.currentChannelId;
-                    String str2 = channelItem.streamUrl;
-                    String str3 = channelItem.channelId;
+                    String currentChannelId = playerActivity.currentChannelId;
+                    String streamUrl = channelItem.streamUrl;
+                    String pickedChannelId = channelItem.channelId;
                     // Picking the item whose channelId equals currentChannelId only closes the
                     // overlay.
-                    if (!Intrinsics.areEqual(str3, str)) {
+                    if (!Intrinsics.areEqual(pickedChannelId, currentChannelId)) {
                         playerActivity.pendingUiRefresh = true;
-                        playerActivity.nextEpisodeUrl = str2;
+                        playerActivity.nextEpisodeUrl = streamUrl;
                         playerActivity.nextEpisodeTitle = channelItem.channelName;
-                        playerActivity.nextEpisodeStreamId = str3;
+                        playerActivity.nextEpisodeStreamId = pickedChannelId;
                         // Episodes with no stored start position start from 0.
-                        Long l = playerActivity.episodeStartPositions.get(str3);
-                        playerActivity.applyStartPosition(l != null ? l.longValue() : 0L);
-                        ArrayList<ChannelItem> arrayList = playerActivity.channelEpisodeItems;
-                        Iterator<ChannelItem> it = arrayList.iterator();
+                        Long startPosition = playerActivity.episodeStartPositions.get(pickedChannelId);
+                        playerActivity.applyStartPosition(startPosition != null ? startPosition.longValue() : 0L);
+                        ArrayList<ChannelItem> episodes = playerActivity.channelEpisodeItems;
+                        Iterator<ChannelItem> it = episodes.iterator();
                         // Linear search of channelEpisodeItems by channelId; the index is -1 when
                         // the pick is absent.
-                        int i2 = 0;
+                        int pickedIndex = 0;
                         while (true) {
                             if (!it.hasNext()) {
-                                i2 = -1;
+                                pickedIndex = -1;
                                 break;
-                            } else if (Intrinsics.areEqual(it.next().channelId, str3)) {
+                            } else if (Intrinsics.areEqual(it.next().channelId, pickedChannelId)) {
                                 break;
                             } else {
-                                i2++;
+                                pickedIndex++;
                             }
                         }
                         // The next-episode fields end up on the item after the pick. Example: in
                         // the list [A, B, C], picking B gives C. Picking C, the last item, or an
                         // item not in the list leaves them as applyStartPosition set them (the
                         // episode after the pick, or none).
-                        ChannelItem channelItem2 = null;
-                        if (i2 >= 0) {
-                            int i3 = i2 + 1;
-                            if (i3 < arrayList.size()) {
-                                channelItem2 = arrayList.get(i3);
+                        ChannelItem nextEpisode = null;
+                        if (pickedIndex >= 0) {
+                            int nextIndex = pickedIndex + 1;
+                            if (nextIndex < episodes.size()) {
+                                nextEpisode = episodes.get(nextIndex);
                             }
                         }
-                        if (channelItem2 != null) {
-                            playerActivity.nextEpisodeUrl = channelItem2.streamUrl;
-                            playerActivity.nextEpisodeTitle = channelItem2.channelName;
-                            playerActivity.nextEpisodeStreamId = channelItem2.channelId;
+                        if (nextEpisode != null) {
+                            playerActivity.nextEpisodeUrl = nextEpisode.streamUrl;
+                            playerActivity.nextEpisodeTitle = nextEpisode.channelName;
+                            playerActivity.nextEpisodeStreamId = nextEpisode.channelId;
                             playerActivity.refreshNextEpisodeButton();
                         }
                     }

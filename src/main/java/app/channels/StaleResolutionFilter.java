@@ -17,24 +17,24 @@ public final class StaleResolutionFilter implements Function1 {
     public final int expectedId;
     public final Function1 next;
 
-    public StaleResolutionFilter(int i, PlayerActivity playerActivity, Function1 function1) {
-        this.expectedId = i;
+    public StaleResolutionFilter(int expectedId, PlayerActivity playerActivity, Function1 next) {
+        this.expectedId = expectedId;
         this.activity = playerActivity;
-        this.next = function1;
+        this.next = next;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.expectedId;
+    public final Object invoke(Object value) {
+        int capturedId = this.expectedId;
         PlayerActivity playerActivity = this.activity;
-        Function1 function1 = this.next;
-        String str = (String) obj;
+        Function1 downstream = this.next;
+        String resolvedUrl = (String) value;
         PlayerActivity instance = PlayerActivity.activeInstance;
-        Intrinsics.checkNotNullParameter(str, "resolved");
+        Intrinsics.checkNotNullParameter(resolvedUrl, "resolved");
         // Example: with 5 captured and a channel change since then that moved zapGeneration to 6,
         // the result is dropped and only logged. Either outcome returns normally.
-        if (i == playerActivity.zapGeneration) {
-            function1.invoke(str);
+        if (capturedId == playerActivity.zapGeneration) {
+            downstream.invoke(resolvedUrl);
         } else {
             Log.d("PlayerActivity", "🔍 Resolución obsoleta descartada (hubo zapping durante el HEAD)");
         }

@@ -52,19 +52,19 @@ public final class StreamTls {
         }
 
         /** Fija el host del hilo y, si está marcado, reduce el socket a TLS 1.2/RSA. */
-        public static void restrictCiphers(Socket s, String key) {
+        public static void restrictCiphers(Socket socket, String key) {
             if (!StreamTls.isLoaderThread()) return;
             currentKey.set(key);
             if (key != null
-                    && s instanceof SSLSocket
+                    && socket instanceof SSLSocket
                     && rsaFallbackKeys.contains(key)) {
-                SSLSocket ssl = (SSLSocket) s;
+                SSLSocket ssl = (SSLSocket) socket;
                 String[] supported = ssl.getSupportedCipherSuites();
                 ArrayList<String> rsaSuites = new ArrayList<>();
                 int length = supported.length;
                 for (int i = 0; i < length; i++) {
-                    String it = supported[i];
-                    if (StringsKt.startsWith(it, "TLS_RSA_WITH_AES", false)) rsaSuites.add(it);
+                    String suite = supported[i];
+                    if (StringsKt.startsWith(suite, "TLS_RSA_WITH_AES", false)) rsaSuites.add(suite);
                 }
                 if (!rsaSuites.isEmpty()) {
                     ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
@@ -86,32 +86,32 @@ public final class StreamTls {
         }
 
         @Override
-        public Socket createSocket(Socket s, String host, int port, boolean autoClose)
+        public Socket createSocket(Socket existingSocket, String host, int port, boolean autoClose)
                 throws IOException {
-            Socket createSocket = delegate.createSocket(s, host, port, autoClose);
-            restrictCiphers(createSocket, host);
-            return createSocket;
+            Socket socket = delegate.createSocket(existingSocket, host, port, autoClose);
+            restrictCiphers(socket, host);
+            return socket;
         }
 
         @Override
         public Socket createSocket() throws IOException {
-            Socket createSocket = delegate.createSocket();
-            restrictCiphers(createSocket, null);
-            return createSocket;
+            Socket socket = delegate.createSocket();
+            restrictCiphers(socket, null);
+            return socket;
         }
 
         @Override
         public Socket createSocket(String host, int port) throws IOException {
-            Socket createSocket = delegate.createSocket(host, port);
-            restrictCiphers(createSocket, host);
-            return createSocket;
+            Socket socket = delegate.createSocket(host, port);
+            restrictCiphers(socket, host);
+            return socket;
         }
 
         @Override
         public Socket createSocket(InetAddress address, int port) throws IOException {
-            Socket createSocket = delegate.createSocket(address, port);
-            restrictCiphers(createSocket, null);
-            return createSocket;
+            Socket socket = delegate.createSocket(address, port);
+            restrictCiphers(socket, null);
+            return socket;
         }
 
         @Override
@@ -121,9 +121,9 @@ public final class StreamTls {
                 InetAddress inetAddress,
                 int localPort
         ) throws IOException {
-            Socket createSocket = delegate.createSocket(host, port, inetAddress, localPort);
-            restrictCiphers(createSocket, host);
-            return createSocket;
+            Socket socket = delegate.createSocket(host, port, inetAddress, localPort);
+            restrictCiphers(socket, host);
+            return socket;
         }
 
         @Override
@@ -133,9 +133,9 @@ public final class StreamTls {
                 InetAddress inetAddress,
                 int localPort
         ) throws IOException {
-            Socket createSocket = delegate.createSocket(address, port, inetAddress, localPort);
-            restrictCiphers(createSocket, null);
-            return createSocket;
+            Socket socket = delegate.createSocket(address, port, inetAddress, localPort);
+            restrictCiphers(socket, null);
+            return socket;
         }
     }
 }

@@ -25,18 +25,18 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public SubtitleMenuClickListener(int k, final Object p) {
-        kind = k; target = p;
+    public SubtitleMenuClickListener(int clickKind, final Object clickTarget) {
+        kind = clickKind; target = clickTarget;
     }
 
     @Override
     public final void onClick(View view) {
-        Object x = target;
-        int i = kind;
+        Object targetObject = target;
+        int selectedKind = kind;
 
-        switch (i) {
+        switch (selectedKind) {
             case 0: {
-                PlayerActivity activity = (PlayerActivity) x;
+                PlayerActivity activity = (PlayerActivity) targetObject;
                 if (activity.player != null) {
                     Tracks tracks = activity.player.getCurrentTracks();
                     ArrayList<Triple> subtitleCandidates = new ArrayList<>();
@@ -65,8 +65,8 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
                         items.add(new TrackSelectionDialog.TrackItem(offLabel));
 
                         for (Triple candidate : (ArrayList<Triple>) subtitleCandidates) {
-                            int g = (int) candidate.getFirst();
-                            int t = (int) candidate.getSecond();
+                            int candidateGroup = (int) candidate.getFirst();
+                            int trackIndex = (int) candidate.getSecond();
                             Format format = (Format) candidate.getThird();
                             String lang = format.language != null ? format.language : "unknown";
                             String labelName = format.label != null ? format.label : "Sub";
@@ -81,16 +81,16 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
             }
 
             case 1: {
-                PlayerActivity activity = (PlayerActivity) x;
+                PlayerActivity activity = (PlayerActivity) targetObject;
                 // While pendingUiRefresh is set, further presses do nothing, so a double press
                 // cannot trigger the loading view and the episode switch twice.
                 if (!activity.pendingUiRefresh) {
                     activity.pendingUiRefresh = true;
                     Log.d(PlayerActivity.class.getSimpleName(), "⏭️ Botón Siguiente Episodio presionado");
 
-                    View pv = activity.playerView;
+                    View loadingViewParent = activity.playerView;
 
-                    View loadingView = pv.findViewById(R.id.loading_view);
+                    View loadingView = loadingViewParent.findViewById(R.id.loading_view);
                     if (loadingView != null) loadingView.setVisibility(View.VISIBLE);
 
                     View playerView = activity.playerView;

@@ -12,8 +12,8 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final int mode;
     public final PlayerActivity activity;
 
-    public ToggleClickListener(int i, PlayerActivity activity) {
-        this.mode = i;
+    public ToggleClickListener(int mode, PlayerActivity activity) {
+        this.mode = mode;
         this.activity = activity;
     }
 

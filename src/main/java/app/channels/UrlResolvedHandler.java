@@ -18,24 +18,24 @@ public final class UrlResolvedHandler implements Function1 {
     public final int mode;
     public final Object target;
 
-    public UrlResolvedHandler(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public UrlResolvedHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Object obj2 = this.target;
+    public final Object invoke(Object argument) {
+        Object boundTarget = this.target;
         switch (this.mode) {
             case 0:
-                String str = (String) obj;
+                String resolvedUrl = (String) argument;
                 PlayerActivity instance = PlayerActivity.activeInstance;
-                Intrinsics.checkNotNullParameter(str, "resolvedUrl");
-                PlayerActivity playerActivity = (PlayerActivity) obj2;
-                playerActivity.runOnUiThread(new DualTaskRunnable(playerActivity, 8, str));
+                Intrinsics.checkNotNullParameter(resolvedUrl, "resolvedUrl");
+                PlayerActivity playerActivity = (PlayerActivity) boundTarget;
+                playerActivity.runOnUiThread(new DualTaskRunnable(playerActivity, 8, resolvedUrl));
                 return Unit.INSTANCE;
             default:
-                return ((MatchGroupCollection) obj2).get(((Integer) obj).intValue());
+                return ((MatchGroupCollection) boundTarget).get(((Integer) argument).intValue());
         }
     }
 }

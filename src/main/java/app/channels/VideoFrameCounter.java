@@ -21,7 +21,7 @@ public final class VideoFrameCounter implements VideoFrameMetadataListener {
     }
 
     @Override
-    public final void onVideoFrameAboutToBeRendered(long j, long j2, Format format, MediaFormat mediaFormat) {
+    public final void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         PlayerActivity instance = PlayerActivity.activeInstance;
         Intrinsics.checkNotNullParameter(format, "<unused var>");
         // An atomic increment, so readers on other threads see every count.

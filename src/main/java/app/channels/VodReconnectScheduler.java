@@ -14,17 +14,17 @@ public final class VodReconnectScheduler implements Function1 {
     public final PlayerActivity activity;
     public final long startPosition;
 
-    public VodReconnectScheduler(PlayerActivity activity, long j) {
+    public VodReconnectScheduler(PlayerActivity activity, long startPosition) {
         this.activity = activity;
-        this.startPosition = j;
+        this.startPosition = startPosition;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        String str = (String) obj;
+    public final Object invoke(Object value) {
+        String resolvedUrl = (String) value;
         PlayerActivity instance = PlayerActivity.activeInstance;
-        Intrinsics.checkNotNullParameter(str, "resolvedUrl");
-        this.activity.runOnUiThread(new VodReconnectTask(this.activity, str, this.startPosition));
+        Intrinsics.checkNotNullParameter(resolvedUrl, "resolvedUrl");
+        this.activity.runOnUiThread(new VodReconnectTask(this.activity, resolvedUrl, this.startPosition));
         return Unit.INSTANCE;
     }
 }

@@ -15,16 +15,16 @@ public final class VodReconnectTask implements Runnable {
     public final String url;
     public final long position;
 
-    public VodReconnectTask(PlayerActivity activity, String str, long j) {
+    public VodReconnectTask(PlayerActivity activity, String url, long position) {
         this.activity = activity;
-        this.url = str;
-        this.position = j;
+        this.url = url;
+        this.position = position;
     }
 
     @Override
     public final void run() {
         try {
-            String str = this.url;
+            String streamUrl = this.url;
             PlayerActivity instance = PlayerActivity.activeInstance;
             PlayerActivity playerActivity = this.activity;
             // Does nothing once the activity is finishing or vodFailed is set. In that case
@@ -36,31 +36,31 @@ public final class VodReconnectTask implements Runnable {
                 try {
                     // Recorded before the player is touched, so the URL is kept even if a later
                     // call throws.
-                    playerActivity.currentStreamUrl = str;
-                    Player f_2Var = playerActivity.player;
-                    if (f_2Var != null) {
-                        f_2Var.stop();
+                    playerActivity.currentStreamUrl = streamUrl;
+                    Player playerToStop = playerActivity.player;
+                    if (playerToStop != null) {
+                        playerToStop.stop();
                     }
-                    Player f_2Var2 = playerActivity.player;
-                    if (f_2Var2 != null) {
-                        f_2Var2.clearMediaItems();
+                    Player playerToClear = playerActivity.player;
+                    if (playerToClear != null) {
+                        playerToClear.clearMediaItems();
                     }
-                    Player f_2Var3 = playerActivity.player;
-                    long j = this.position;
-                    if (f_2Var3 != null) {
+                    Player playerToLoad = playerActivity.player;
+                    long startPositionMs = this.position;
+                    if (playerToLoad != null) {
                         // The URL is loaded together with the stored position (in ms, as the log
                         // states), so playback resumes there instead of at the start.
-                        f_2Var3.setMediaItem(MediaItem.fromUri(str), j);
+                        playerToLoad.setMediaItem(MediaItem.fromUri(streamUrl), startPositionMs);
                     }
-                    Player f_2Var4 = playerActivity.player;
-                    if (f_2Var4 != null) {
-                        f_2Var4.prepare();
+                    Player playerToPrepare = playerActivity.player;
+                    if (playerToPrepare != null) {
+                        playerToPrepare.prepare();
                     }
-                    Player f_2Var5 = playerActivity.player;
-                    if (f_2Var5 != null) {
-                        f_2Var5.setPlayWhenReady(true);
+                    Player playerToStart = playerActivity.player;
+                    if (playerToStart != null) {
+                        playerToStart.setPlayWhenReady(true);
                     }
-                    Log.i("PlayerActivity", "🎬 VOD reconectado en " + j + "ms");
+                    Log.i("PlayerActivity", "🎬 VOD reconectado en " + startPositionMs + "ms");
                     playerActivity.seekRecoveryPending = false;
                 } catch (Exception e) {
                     // seekRecoveryPending is cleared on success, on any Exception (which is only
@@ -68,12 +68,12 @@ public final class VodReconnectTask implements Runnable {
                     Log.e("PlayerActivity", "🎬 VOD: reconexión falló: " + e.getMessage());
                     playerActivity.seekRecoveryPending = false;
                 }
-            } catch (Throwable th) {
+            } catch (Throwable thrown) {
                 playerActivity.seekRecoveryPending = false;
-                throw th;
+                throw thrown;
             }
-        } catch (Throwable th2) {
-            throw th2;
+        } catch (Throwable thrown) {
+            throw thrown;
         }
     }
 }

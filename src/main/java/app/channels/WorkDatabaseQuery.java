@@ -30,12 +30,12 @@ public final class WorkDatabaseQuery implements Function1 {
     /** The work name that kind 3 looks up. */
     public final String name;
 
-    public WorkDatabaseQuery(int i) {
-        this(i, null);
+    public WorkDatabaseQuery(int kind) {
+        this(kind, null);
     }
 
-    public WorkDatabaseQuery(int i, String name) {
-        this.kind = i;
+    public WorkDatabaseQuery(int kind, String name) {
+        this.kind = kind;
         this.name = name;
     }
 
@@ -44,17 +44,17 @@ public final class WorkDatabaseQuery implements Function1 {
      * interface method declares none.
      */
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         try {
             switch (this.kind) {
                 case 0: {
-                    Throwable th = (Throwable) obj;
+                    Throwable error = (Throwable) argument;
                     // Example: an IOException with message "x" gives "IOException: x"; a null
                     // message gives "IOException: null".
-                    return th.getClass().getSimpleName() + ": " + th.getMessage();
+                    return error.getClass().getSimpleName() + ": " + error.getMessage();
                 }
                 case 1: {
-                    Map.Entry entry = (Map.Entry) obj;
+                    Map.Entry entry = (Map.Entry) argument;
                     String key = (String) entry.getKey();
                     Object value = entry.getValue();
                     StringBuilder builder = new StringBuilder();
@@ -69,7 +69,7 @@ public final class WorkDatabaseQuery implements Function1 {
                     return builder.toString();
                 }
                 case 2: {
-                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteConnection connection = (SQLiteConnection) argument;
                     // Only rows with state 0 and a schedule_requested_at other than -1 are
                     // returned.
                     SQLiteStatement statement = connection.prepare("SELECT * FROM workspec WHERE state=0 AND schedule_requested_at<>-1");
@@ -110,7 +110,7 @@ public final class WorkDatabaseQuery implements Function1 {
                         int contentUriTriggersIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                         // Rows keep cursor order; no matching rows gives an empty list, never
                         // null.
-                        ArrayList arrayList = new ArrayList();
+                        ArrayList workSpecs = new ArrayList();
                         while (statement.step()) {
                             String id = statement.getText(idIndex);
                             WorkInfo.State state = WorkTypeConverters.intToState((int) statement.getLong(stateIndex));
@@ -152,13 +152,13 @@ public final class WorkDatabaseQuery implements Function1 {
                             Constraints constraints = new Constraints(requiredNetworkRequest, requiredNetworkType, requiresCharging,
                                     requiresDeviceIdle, requiresBatteryNotLow, requiresStorageNotLow,
                                     triggerContentUpdateDelay, triggerMaxContentDelay, contentUriTriggers);
-                            arrayList.add(new WorkSpec(id, state, workerClassName, inputMergerClassName, input, output,
+                            workSpecs.add(new WorkSpec(id, state, workerClassName, inputMergerClassName, input, output,
                                     initialDelay, intervalDuration, flexDuration, constraints, runAttemptCount,
                                     backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration,
                                     scheduleRequestedAt, runInForeground, outOfQuotaPolicy, periodCount, generation,
                                     nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTag));
                         }
-                        return arrayList;
+                        return workSpecs;
                     } finally {
                         // Closed in finally so the statement is released even when a column read
                         // throws.
@@ -166,7 +166,7 @@ public final class WorkDatabaseQuery implements Function1 {
                     }
                 }
                 case 3: {
-                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteConnection connection = (SQLiteConnection) argument;
                     SQLiteStatement statement = connection.prepare("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)");
                     try {
                         // Ids de los trabajos sin terminar que llevan ese nombre.
@@ -181,13 +181,13 @@ public final class WorkDatabaseQuery implements Function1 {
                     }
                 }
                 case 4: {
-                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteConnection connection = (SQLiteConnection) argument;
                     // True only if some row has a state outside 2, 3 and 5.
                     SQLiteStatement statement = connection.prepare("SELECT COUNT(*) > 0 FROM workspec WHERE state NOT IN (2, 3, 5) LIMIT 1");
                     try {
                         // An empty cursor yields false without reading column 0.
-                        Boolean bool = statement.step() && ((int) statement.getLong(0)) != 0;
-                        return bool;
+                        Boolean hasUnfinished = statement.step() && ((int) statement.getLong(0)) != 0;
+                        return hasUnfinished;
                     } finally {
                         statement.close();
                     }
@@ -195,7 +195,7 @@ public final class WorkDatabaseQuery implements Function1 {
                 default:
                     // Any other kind expects a Character: ':' gives true, 'a' gives false, and a
                     // non-Character throws ClassCastException.
-                    return Boolean.valueOf(((Character) obj).charValue() == ':');
+                    return Boolean.valueOf(((Character) argument).charValue() == ':');
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

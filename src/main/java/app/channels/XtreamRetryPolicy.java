@@ -43,13 +43,13 @@ public final class XtreamRetryPolicy extends DefaultLoadErrorHandlingPolicy {
             Function1 next = cause -> ((Throwable) cause).getCause();
             Sequence causes = SequencesKt.<Throwable>generateSequence(seed, next);
             // At most MAX_LOGGED_CAUSES links, so a cause chain that loops back cannot run forever.
-            String str = SequencesKt.joinToString(SequencesKt.take(causes, MAX_LOGGED_CAUSES),
+            String causeChain = SequencesKt.joinToString(SequencesKt.take(causes, MAX_LOGGED_CAUSES),
                     " ← ", "", "", -1, "...", new WorkDatabaseQuery(0));
             // Sanitizar URL antes de loggear
-            str = str.replaceAll("(live|movie|series|play|hls|hlsr|auth)/[^\\s\"]+", "$1/***");
+            causeChain = causeChain.replaceAll("(live|movie|series|play|hls|hlsr|auth)/[^\\s\"]+", "$1/***");
             // Example: "username=u1&x=1" is logged as "username=***&x=1".
-            str = str.replaceAll("(username|password|token)=[^&\\s\"]+", "$1=***");
-            Log.w("XtreamPolicy", "⚠️ Fallo de carga: " + str);
+            causeChain = causeChain.replaceAll("(username|password|token)=[^&\\s\"]+", "$1=***");
+            Log.w("XtreamPolicy", "⚠️ Fallo de carga: " + causeChain);
         }
 
         if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
@@ -86,7 +86,7 @@ public final class XtreamRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     }
 
     @Override
-    public final int getMinimumLoadableRetryCount(int i) {
-        return (i != 4) ? 8 : 24;
+    public final int getMinimumLoadableRetryCount(int dataType) {
+        return (dataType != 4) ? 8 : 24;
     }
 }
