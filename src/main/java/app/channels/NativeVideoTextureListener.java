@@ -45,9 +45,9 @@ public final class NativeVideoTextureListener implements android.view.TextureVie
     public final void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
         // Every new frame marks that a frame exists and resets stallCounter, so stall tracking
         // counts from the latest frame.
-        long currentTimeMillis = System.currentTimeMillis();
+        long frameTimeMs = System.currentTimeMillis();
         NativeVideoPlayer nativeVideoPlayer = this.owner;
-        nativeVideoPlayer.lastFrameMs = currentTimeMillis;
+        nativeVideoPlayer.lastFrameMs = frameTimeMs;
         nativeVideoPlayer.firstFrameSeen = true;
         nativeVideoPlayer.stallCounter = 0;
     }
