@@ -63,19 +63,19 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 	public MediaPeriod.Callback callback;
 	public SsManifest manifest;
 
-	public SmoothStreamingMediaPeriod(SsManifest manifest, DefaultSsChunkSource.Factory chunkSourceFactory, TransferListener allocator, PlayerId playerId,
+	public SmoothStreamingMediaPeriod(SsManifest manifest, DefaultSsChunkSource.Factory chunkSourceFactory, TransferListener transferListener, PlayerId playerId,
     	    DrmSessionManager drmSessionManager, DrmSessionEventListener.EventDispatcher drmEventDispatcher, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
     	    MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher, LoaderErrorThrower loaderErrorThrower,
-    	    Allocator analyticsCollector) {
+    	    Allocator bufferAllocator) {
 		this.manifest = manifest;
 		this.chunkSourceFactory = chunkSourceFactory;
-	    this.allocator = allocator;
+	    this.allocator = transferListener;
 	    this.loaderErrorThrower = loaderErrorThrower;
 	    this.drmSessionManager = drmSessionManager;
 	    this.drmEventDispatcher = drmEventDispatcher;
 	    this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
 	    this.mediaSourceEventDispatcher = mediaSourceEventDispatcher;
-	    this.analyticsCollector = analyticsCollector;
+	    this.analyticsCollector = bufferAllocator;
 	    this.playerId = playerId;
 
 	    // Track group i always matches manifest.streamElements[i]. selectTracks relies on this to
@@ -88,9 +88,9 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 	            Format manifestFormat = manifestFormats[j];
 	            // Every manifest format is rebuilt with a value from drmSessionManager before it
 	            // is exposed, so exposed formats are new objects rather than the manifest's own.
-	            Format.Builder format = manifestFormat.buildUpon();
-	            format.setCryptoType(drmSessionManager.getCryptoType(manifestFormat));
-	            manifestFormat = format.build();
+	            Format.Builder formatBuilder = manifestFormat.buildUpon();
+	            formatBuilder.setCryptoType(drmSessionManager.getCryptoType(manifestFormat));
+	            manifestFormat = formatBuilder.build();
 
 	            // Formats whose subtitles are parsed during extraction are exposed as cue tracks.
 	            manifestFormat = chunkSourceFactory.getOutputTextFormat(manifestFormat);
@@ -129,7 +129,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
             boolean[] streamResetFlags, long positionUs) {
         // Gathers every stream kept or created in this call. It becomes the new sampleStreams, so
         // any stream left out is no longer discarded, sought or loaded.
-        ArrayList<ChunkSampleStream<SsChunkSource>> trackEmsgHandlerBySampleStream = new ArrayList<>();
+        ArrayList<ChunkSampleStream<SsChunkSource>> selectedStreams = new ArrayList<>();
         for (int i = 0; i < selections.length; i++) {
         	if(streams[i] != null) {
         		@SuppressWarnings("unchecked")
@@ -140,7 +140,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
         		// it below.
         		if (selection != null && mayRetainStreamFlags[i]) {
         			stream.getChunkSource().updateTrackSelection(selection);
-        			trackEmsgHandlerBySampleStream.add(stream);
+        			selectedStreams.add(stream);
         		} else {
         			stream.release(null);
         			streams[i] = null;
@@ -157,21 +157,21 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
         			DefaultSsChunkSource.Factory chunkSourceFactory = this.chunkSourceFactory;
         			// Each new stream gets its own data reader. The transfer listener is attached
         			// only when one was supplied.
-        			TransferListener allocator = this.allocator;
+        			TransferListener transferListener = this.allocator;
         			LoaderErrorThrower loaderErrorThrower = this.loaderErrorThrower;
                     SsChunkSource chunkSource = chunkSourceFactory.createChunkSource(loaderErrorThrower, manifest, trackGroupIndex,
-                            selection, allocator, null);
+                            selection, transferListener, null);
 
                     int trackType = this.manifest.streamElements[trackGroupIndex].type;
 					MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher = this.mediaSourceEventDispatcher;
 					DrmSessionEventListener.EventDispatcher drmEventDispatcher = this.drmEventDispatcher;
 					LoadErrorHandlingPolicy loadErrorHandlingPolicy = this.loadErrorHandlingPolicy;
-					Allocator analyticsCollector = this.analyticsCollector;
+					Allocator bufferAllocator = this.analyticsCollector;
 					DrmSessionManager drmSessionManager = this.drmSessionManager;
 					ChunkSampleStream<SsChunkSource> sampleStream = new ChunkSampleStream<SsChunkSource>(trackType, null, null, chunkSource, this,
-                            analyticsCollector, positionUs, drmSessionManager, drmEventDispatcher,
+                            bufferAllocator, positionUs, drmSessionManager, drmEventDispatcher,
                             loadErrorHandlingPolicy, mediaSourceEventDispatcher,false, null);
-                    trackEmsgHandlerBySampleStream.add(sampleStream);
+                    selectedStreams.add(sampleStream);
                     streams[i] = sampleStream;
                     // Only newly created streams are flagged as reset. Retained streams keep their
                     // flag untouched.
@@ -180,10 +180,10 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
             }
         }
         // Construct the arrays.
-        sampleStreams = new ChunkSampleStream[trackEmsgHandlerBySampleStream.size()];
-        trackEmsgHandlerBySampleStream.toArray(sampleStreams);
-        List copy2 = Lists.transform(trackEmsgHandlerBySampleStream, new MultiFunction(2));
-        compositeLoader = new CompositeSequenceableLoader(trackEmsgHandlerBySampleStream, copy2);
+        sampleStreams = new ChunkSampleStream[selectedStreams.size()];
+        selectedStreams.toArray(sampleStreams);
+        List loaderTrackTypes = Lists.transform(selectedStreams, new MultiFunction(2));
+        compositeLoader = new CompositeSequenceableLoader(selectedStreams, loaderTrackTypes);
         // The requested position is always returned unchanged.
         return positionUs;
     }

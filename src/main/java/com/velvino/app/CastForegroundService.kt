@@ -28,7 +28,7 @@ class CastForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val deviceName = intent?.getStringExtra("deviceName")
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
@@ -36,7 +36,7 @@ class CastForegroundService : Service() {
                 "Transmisión a TV",
                 NotificationManager.IMPORTANCE_LOW
             ).apply { description = "Mantiene la transmisión activa en segundo plano" }
-            nm.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
 
         val openAppIntent = packageManager.getLaunchIntentForPackage(packageName)
@@ -62,7 +62,7 @@ class CastForegroundService : Service() {
             )
             .setContentText("Modo TV activo — toca para abrir VelviNo")
             .setOngoing(true)
-            .also { pendingOpen?.let { p -> it.setContentIntent(p) } }
+            .also { pendingOpen?.let { tapIntent -> it.setContentIntent(tapIntent) } }
             .build()
 
         // The type passed here must be one declared for this service in the manifest.
@@ -77,8 +77,8 @@ class CastForegroundService : Service() {
 
         // Keep the CPU awake while casting; released in onDestroy()
         if (wakeLock == null || !wakeLock!!.isHeld) {
-            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            wakeLock = pm.newWakeLock(
+            val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+            wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "velvino:cast_relay"
             )

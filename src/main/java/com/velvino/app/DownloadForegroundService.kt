@@ -50,8 +50,8 @@ class DownloadForegroundService : Service() {
         isDownloading = true
 
         if (wakeLock == null || !wakeLock!!.isHeld) {
-            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "velvino:descargas")
+            val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "velvino:descargas")
             wakeLock?.acquire()
         }
 
@@ -74,7 +74,7 @@ class DownloadForegroundService : Service() {
          * progress update.
          */
         fun buildNotification(context: Context, mediaTitle: String?, progress: Int): Notification {
-            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
@@ -84,7 +84,7 @@ class DownloadForegroundService : Service() {
                 ).apply {
                     description = "Progreso de descargas en segundo plano"
                 }
-                nm.createNotificationChannel(channel)
+                notificationManager.createNotificationChannel(channel)
             }
 
             val openAppIntent = context.packageManager
@@ -113,7 +113,7 @@ class DownloadForegroundService : Service() {
                 .setProgress(100, progress.coerceIn(0, 100), progress <= 0)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .also { pendingOpen?.let { p -> it.setContentIntent(p) } }
+                .also { pendingOpen?.let { tapIntent -> it.setContentIntent(tapIntent) } }
                 .build()
         }
     }

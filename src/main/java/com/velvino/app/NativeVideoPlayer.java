@@ -343,11 +343,11 @@ public final class NativeVideoPlayer implements PlatformView {
         retryBlocked = false;
         playbackActive = true;
         releasedForFullscreen = false;
-        MediaItem.Builder item = new MediaItem.Builder().setUri(playUrl);
+        MediaItem.Builder itemBuilder = new MediaItem.Builder().setUri(playUrl);
         if (playUrl.equals(url) && streamKind == STREAM_HLS) {
-            item.setMimeType(MimeTypes.APPLICATION_M3U8);
+            itemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
-        player.setMediaItem(item.build());
+        player.setMediaItem(itemBuilder.build());
         player.prepare();
         player.setPlayWhenReady(true);
         progressHandler.removeCallbacks(progressTick);

@@ -339,9 +339,9 @@ public final class PlayerActivity extends Activity {
         super.onResume();
         activeInstance = this;
         isInForeground = true;
-        ExoPlayer p = player;
-        if (p != null && !bufferPaused) {
-            p.setPlayWhenReady(true);
+        ExoPlayer activePlayer = player;
+        if (activePlayer != null && !bufferPaused) {
+            activePlayer.setPlayWhenReady(true);
         }
         if (deferredRetry || retryOnResume) {
             deferredRetry = false;
@@ -354,9 +354,9 @@ public final class PlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         isInForeground = false;
-        ExoPlayer p = player;
-        if (p != null) {
-            p.setPlayWhenReady(false);
+        ExoPlayer activePlayer = player;
+        if (activePlayer != null) {
+            activePlayer.setPlayWhenReady(false);
         }
     }
 
@@ -381,9 +381,9 @@ public final class PlayerActivity extends Activity {
     public void finish() {
         Intent data = new Intent();
         data.putExtra("video_url", contentUrl);
-        ExoPlayer p = player;
-        if (p != null && !isLiveTv) {
-            data.putExtra("position", p.getCurrentPosition());
+        ExoPlayer activePlayer = player;
+        if (activePlayer != null && !isLiveTv) {
+            data.putExtra("position", activePlayer.getCurrentPosition());
         }
         setResult(RESULT_OK, data);
         super.finish();
@@ -421,18 +421,18 @@ public final class PlayerActivity extends Activity {
         Serializable channels = intent.getSerializableExtra("channel_list");
         if (channels instanceof List) {
             int position = 0;
-            for (Object o : (List<Object>) channels) {
-                if (!(o instanceof Map)) continue;
-                Map<String, Object> m = (Map<String, Object>) o;
-                channelItems.add(new ChannelItem(str(m.get("id")), str(m.get("name")), str(m.get("logoUrl")),
-                        "", str(m.get("streamUrl")), position++, 0, 0, null, null, null));
+            for (Object entry : (List<Object>) channels) {
+                if (!(entry instanceof Map)) continue;
+                Map<String, Object> fields = (Map<String, Object>) entry;
+                channelItems.add(new ChannelItem(textOf(fields.get("id")), textOf(fields.get("name")), textOf(fields.get("logoUrl")),
+                        "", textOf(fields.get("streamUrl")), position++, 0, 0, null, null, null));
             }
         }
         // The channel playing is the one at current_channel_index; its id replaces stream_id when
         // both name the same stream.
         if (isLiveTv && currentChannelIndex >= 0 && currentChannelIndex < channelItems.size()) {
-            ChannelItem ch = channelItems.get(currentChannelIndex);
-            if (currentChannelId == null || currentChannelId.isEmpty()) currentChannelId = ch.channelId;
+            ChannelItem currentChannel = channelItems.get(currentChannelIndex);
+            if (currentChannelId == null || currentChannelId.isEmpty()) currentChannelId = currentChannel.channelId;
         }
 
         nextEpisodeUrl = intent.getStringExtra("next_episode_url");
@@ -444,15 +444,15 @@ public final class PlayerActivity extends Activity {
         Serializable episodes = intent.getSerializableExtra("episode_list");
         if (episodes instanceof List) {
             int position = 0;
-            for (Object o : (List<Object>) episodes) {
-                if (!(o instanceof Map)) continue;
-                Map<String, Object> m = (Map<String, Object>) o;
-                String id = str(m.get("id"));
-                ChannelItem ep = new ChannelItem(id, str(m.get("name")), null, "", str(m.get("streamUrl")),
-                        position++, num(m.get("season")), num(m.get("episode")),
-                        (String) m.get("title"), (String) m.get("thumb"), (String) m.get("plot"));
-                channelEpisodeItems.add(ep);
-                long start = numLong(m.get("startPosition"));
+            for (Object entry : (List<Object>) episodes) {
+                if (!(entry instanceof Map)) continue;
+                Map<String, Object> fields = (Map<String, Object>) entry;
+                String id = textOf(fields.get("id"));
+                ChannelItem episode = new ChannelItem(id, textOf(fields.get("name")), null, "", textOf(fields.get("streamUrl")),
+                        position++, intOf(fields.get("season")), intOf(fields.get("episode")),
+                        (String) fields.get("title"), (String) fields.get("thumb"), (String) fields.get("plot"));
+                channelEpisodeItems.add(episode);
+                long start = longOf(fields.get("startPosition"));
                 if (start > 0) episodeStartPositions.put(id, start);
             }
         }
@@ -476,16 +476,16 @@ public final class PlayerActivity extends Activity {
         }
     }
 
-    private static String str(Object o) {
-        return o == null ? "" : o.toString();
+    private static String textOf(Object value) {
+        return value == null ? "" : value.toString();
     }
 
-    private static int num(Object o) {
-        return o instanceof Number ? ((Number) o).intValue() : 0;
+    private static int intOf(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    private static long numLong(Object o) {
-        return o instanceof Number ? ((Number) o).longValue() : 0L;
+    private static long longOf(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
     private SharedPreferences audioChoices() {
@@ -556,10 +556,10 @@ public final class PlayerActivity extends Activity {
         bufferPaused = false;
         String url = contentUrl;
         softwareAudio = url != null && AudioDecoderMemory.isRemembered(this, url);
-        ExoPlayer p = buildPlayer(softwareAudio);
-        player = p;
-        attachListeners(p);
-        playerView.setPlayer(p);
+        ExoPlayer newPlayer = buildPlayer(softwareAudio);
+        player = newPlayer;
+        attachListeners(newPlayer);
+        playerView.setPlayer(newPlayer);
         showLoadingOverlay();
         startPlayback(url);
         startInitialWatchdog();
@@ -567,11 +567,11 @@ public final class PlayerActivity extends Activity {
 
     /** A new ExoPlayer with the app's renderers, load control, data source and error policy. */
     public ExoPlayer buildPlayer(boolean softwareOnly) {
-        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(8000)
                 .setReadTimeoutMs(8000);
-        DataSource.Factory upstream = new DefaultDataSource.Factory(this, http);
+        DataSource.Factory upstream = new DefaultDataSource.Factory(this, httpFactory);
         DataSource.Factory dataSourceFactory = new ReconnectingDataSource.Factory(upstream, null);
         // Matroska time-scale fix (ExtractorsFactoryWrapper), then .ts interlaced field pairing
         // (CastHelper wraps each TsExtractor in a DelegatingExtractor).
@@ -593,23 +593,23 @@ public final class PlayerActivity extends Activity {
         loadControl.flaggedThreshold = 5_000_000L;
         loadControl.upperLimit = 50_000_000L;
 
-        ExoPlayer p = new ExoPlayer.Builder(this, new SoftwareFallbackRendererFactory(this, softwareOnly))
+        ExoPlayer newPlayer = new ExoPlayer.Builder(this, new SoftwareFallbackRendererFactory(this, softwareOnly))
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setLoadControl(loadControl)
                 .build();
-        TrackSelectionParameters.Builder params = p.getTrackSelectionParameters().buildUpon();
+        TrackSelectionParameters.Builder params = newPlayer.getTrackSelectionParameters().buildUpon();
         if (preferredAudioLanguage != null && !preferredAudioLanguage.isEmpty()) {
             params.setPreferredAudioLanguage(preferredAudioLanguage);
         }
         if (preferredSubtitleLanguage != null && !preferredSubtitleLanguage.isEmpty()) {
             params.setPreferredTextLanguage(preferredSubtitleLanguage);
         }
-        p.setTrackSelectionParameters(params.build());
-        return p;
+        newPlayer.setTrackSelectionParameters(params.build());
+        return newPlayer;
     }
 
-    /** Adds the session's listeners to p (once per player). */
-    public void attachListeners(ExoPlayer p) {
+    /** Adds the session's listeners to exoPlayer (once per player). */
+    public void attachListeners(ExoPlayer exoPlayer) {
         if (playerListener == null) playerListener = new SessionListener();
         if (analyticsListener == null) analyticsListener = new SessionAnalytics();
         String tag = TAG;
@@ -617,10 +617,10 @@ public final class PlayerActivity extends Activity {
             runOnUiThread(this::rescueAudio);
             return Unit.INSTANCE;
         });
-        p.addListener(playerListener);
-        p.addAnalyticsListener(analyticsListener);
-        p.addAnalyticsListener(sinkMonitor);
-        p.setVideoFrameMetadataListener(new VideoFrameCounter(this));
+        exoPlayer.addListener(playerListener);
+        exoPlayer.addAnalyticsListener(analyticsListener);
+        exoPlayer.addAnalyticsListener(sinkMonitor);
+        exoPlayer.setVideoFrameMetadataListener(new VideoFrameCounter(this));
     }
 
     /**
@@ -631,10 +631,10 @@ public final class PlayerActivity extends Activity {
         if (url == null) return;
         String target = url;
         if (isLiveTv && isHls(url) && isRememberedTsOnly(url)) {
-            String ts = toTsUrl(url);
-            if (ts != null) {
+            String tsUrl = toTsUrl(url);
+            if (tsUrl != null) {
                 Log.i(TAG, "\ud83d\udcdd Canal recordado como .ts-only \u2014 abro el .ts");
-                target = ts;
+                target = tsUrl;
                 formatResolved = true;
             }
         }
@@ -656,13 +656,13 @@ public final class PlayerActivity extends Activity {
      */
     @SuppressWarnings("unchecked")
     public void loadUrl(String url, Function1 onResolved) {
-        Thread t = new Thread(() -> {
+        Thread resolverThread = new Thread(() -> {
             String resolved = resolveRedirects(url);
             // Delivered on the main thread, so the stale-zap check sees every zap made meanwhile.
             mainHandler.post(() -> onResolved.invoke(resolved));
         }, "PlayerUrlResolver");
-        t.setDaemon(true);
-        t.start();
+        resolverThread.setDaemon(true);
+        resolverThread.start();
     }
 
     public static String resolveRedirects(String url) {
@@ -689,17 +689,17 @@ public final class PlayerActivity extends Activity {
 
     public static boolean isHls(String url) {
         if (url == null) return false;
-        int q = url.indexOf('?');
-        String path = q >= 0 ? url.substring(0, q) : url;
+        int queryStart = url.indexOf('?');
+        String path = queryStart >= 0 ? url.substring(0, queryStart) : url;
         return path.endsWith(".m3u8");
     }
 
     /** The .ts variant of an .m3u8 url, or null. */
     public static String toTsUrl(String url) {
         if (url == null) return null;
-        int q = url.indexOf('?');
-        String path = q >= 0 ? url.substring(0, q) : url;
-        String query = q >= 0 ? url.substring(q) : "";
+        int queryStart = url.indexOf('?');
+        String path = queryStart >= 0 ? url.substring(0, queryStart) : url;
+        String query = queryStart >= 0 ? url.substring(queryStart) : "";
         if (!path.endsWith(".m3u8")) return null;
         return path.substring(0, path.length() - ".m3u8".length()) + ".ts" + query;
     }
@@ -713,14 +713,14 @@ public final class PlayerActivity extends Activity {
     }
 
     public void releasePlayer() {
-        ExoPlayer p = player;
+        ExoPlayer oldPlayer = player;
         player = null;
-        if (p == null) return;
+        if (oldPlayer == null) return;
         try {
-            if (playerListener != null) p.removeListener(playerListener);
-            if (analyticsListener != null) p.removeAnalyticsListener(analyticsListener);
-            if (sinkMonitor != null) p.removeAnalyticsListener(sinkMonitor);
-            p.release();
+            if (playerListener != null) oldPlayer.removeListener(playerListener);
+            if (analyticsListener != null) oldPlayer.removeAnalyticsListener(analyticsListener);
+            if (sinkMonitor != null) oldPlayer.removeAnalyticsListener(sinkMonitor);
+            oldPlayer.release();
         } catch (Exception e) {
             Log.w(TAG, "release: " + e.getMessage());
         }
@@ -774,10 +774,10 @@ public final class PlayerActivity extends Activity {
         long position = player != null && !isLiveTv ? player.getCurrentPosition() : 0L;
         releasePlayer();
         softwareAudio = true;
-        ExoPlayer p = buildPlayer(true);
-        player = p;
-        attachListeners(p);
-        playerView.setPlayer(p);
+        ExoPlayer newPlayer = buildPlayer(true);
+        player = newPlayer;
+        attachListeners(newPlayer);
+        playerView.setPlayer(newPlayer);
         if (!isLiveTv) startPosition = position;
         startPlayback(url);
     }
@@ -791,8 +791,8 @@ public final class PlayerActivity extends Activity {
         if (!isLiveTv) return;
         mainHandler.removeCallbacks(noPictureCheck);
         mainHandler.postDelayed(noPictureCheck, 25_000L);
-        ExoPlayer p = player;
-        if (p != null && p.getPlaybackState() != Player.STATE_READY) {
+        ExoPlayer activePlayer = player;
+        if (activePlayer != null && activePlayer.getPlaybackState() != Player.STATE_READY) {
             mainHandler.removeCallbacks(stallCheck);
             mainHandler.postDelayed(stallCheck, isInitialBuffering ? 15_000L : 8_000L);
         }
@@ -807,15 +807,15 @@ public final class PlayerActivity extends Activity {
         String url = currentStreamUrl != null ? currentStreamUrl : contentUrl;
         if (url == null) return false;
         if (!formatResolved && isHls(url)) {
-            String ts = toTsUrl(url);
-            if (ts != null) {
+            String tsUrl = toTsUrl(url);
+            if (tsUrl != null) {
                 Log.w(TAG, "\ud83d\udd00 " + reason + " \u2014 cambio a .ts");
                 formatResolved = true;
                 isRecovering = true;
                 tokenWatchArmed = false;
                 mainHandler.removeCallbacks(tokenWatchTask);
                 bufferStartMs = SystemClock.uptimeMillis();
-                runOnUiThread(new RetryPlaybackTask(this, ts, 1));
+                runOnUiThread(new RetryPlaybackTask(this, tsUrl, 1));
                 return true;
             }
         }
@@ -979,11 +979,11 @@ public final class PlayerActivity extends Activity {
 
     /** Adds deltaMs to the pending seek; PlayerUiRunnable kind 1 runs it 600 ms after the last key. */
     public void accumulateSeek(long deltaMs) {
-        ExoPlayer p = player;
-        if (p == null) return;
-        long base = pendingSeekMs >= 0 ? pendingSeekMs : p.getCurrentPosition();
+        ExoPlayer activePlayer = player;
+        if (activePlayer == null) return;
+        long base = pendingSeekMs >= 0 ? pendingSeekMs : activePlayer.getCurrentPosition();
         long target = Math.max(0L, base + deltaMs);
-        long duration = p.getDuration();
+        long duration = activePlayer.getDuration();
         if (duration != C.TIME_UNSET && target > duration) target = duration;
         pendingSeekMs = target;
         if (seekTask != null) mainHandler.removeCallbacks(seekTask);
@@ -994,45 +994,45 @@ public final class PlayerActivity extends Activity {
     // ── Channels / zapping ───────────────────────────────────────────────
 
     public void zap(int delta) {
-        int n = channelItems.size();
-        if (n == 0) return;
-        int index = ((currentChannelIndex + delta) % n + n) % n;
+        int channelCount = channelItems.size();
+        if (channelCount == 0) return;
+        int index = ((currentChannelIndex + delta) % channelCount + channelCount) % channelCount;
         playChannel(channelItems.get(index));
     }
 
     /**
-     * Switches the live stream to ch. The resolution result is dropped when another zap happened
+     * Switches the live stream to channel. The resolution result is dropped when another zap happened
      * meanwhile (StaleResolutionFilter); the switch itself is DualTaskRunnable kind 8.
      */
-    public void playChannel(ChannelItem ch) {
+    public void playChannel(ChannelItem channel) {
         hideChannelList();
-        if (ch.streamUrl == null || ch.streamUrl.isEmpty()) return;
-        int index = channelItems.indexOf(ch);
+        if (channel.streamUrl == null || channel.streamUrl.isEmpty()) return;
+        int index = channelItems.indexOf(channel);
         if (index >= 0) currentChannelIndex = index;
-        currentChannelId = ch.channelId;
-        streamId = ch.channelId;
-        mediaTitle = ch.channelName;
-        channelLogo = ch.logoUrl;
-        contentUrl = ch.streamUrl;
+        currentChannelId = channel.channelId;
+        streamId = channel.channelId;
+        mediaTitle = channel.channelName;
+        channelLogo = channel.logoUrl;
+        contentUrl = channel.streamUrl;
         int generation = ++zapGeneration;
         resetSession();
         if (handoffActive) releasePlayerRefs();
-        String target = ch.streamUrl;
+        String target = channel.streamUrl;
         if (isHls(target) && isRememberedTsOnly(target)) {
-            String ts = toTsUrl(target);
-            if (ts != null) {
-                target = ts;
+            String tsUrl = toTsUrl(target);
+            if (tsUrl != null) {
+                target = tsUrl;
                 formatResolved = true;
             }
         } else if (!isHls(target)) {
             formatResolved = true;
         }
-        ExoPlayer p = player;
-        if (p != null) p.stop();
+        ExoPlayer activePlayer = player;
+        if (activePlayer != null) activePlayer.stop();
         showLoadingOverlay();
         showInfoBar();
         startEpgFetch();
-        Log.d(TAG, "\ud83d\udcfa Zapping a " + ch.channelName);
+        Log.d(TAG, "\ud83d\udcfa Zapping a " + channel.channelName);
         loadUrl(target, new StaleResolutionFilter(generation, this, new UrlResolvedHandler(0, this)));
         startInitialWatchdog();
     }
@@ -1093,10 +1093,10 @@ public final class PlayerActivity extends Activity {
                 tab.setBackgroundColor(season == selectedSeason ? Color.WHITE : 0x33FFFFFF);
                 int pad = dpToPx(8);
                 tab.setPadding(pad * 2, pad, pad * 2, pad);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-                lp.rightMargin = pad;
+                LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(-2, -2);
+                tabParams.rightMargin = pad;
                 tab.setOnClickListener(new SelectOptionClickListener(season, this));
-                seasonTabContainer.addView(tab, lp);
+                seasonTabContainer.addView(tab, tabParams);
             }
         }
         if (seasonPanel != null) seasonPanel.setVisibility(seasonNumbers.size() > 1 ? View.VISIBLE : View.GONE);
@@ -1104,8 +1104,8 @@ public final class PlayerActivity extends Activity {
         if (channelCountText != null) channelCountText.setVisibility(View.GONE);
 
         ArrayList<ChannelItem> episodes = new ArrayList<>();
-        for (ChannelItem ep : channelEpisodeItems) {
-            if (ep.season == selectedSeason) episodes.add(ep);
+        for (ChannelItem episode : channelEpisodeItems) {
+            if (episode.season == selectedSeason) episodes.add(episode);
         }
         String groupLabel = label("season", "T") + selectedSeason;
         ChannelAdapter adapter = new ChannelAdapter(episodes, currentChannelId, new SelectionHandler(1, this), true, groupLabel);
@@ -1182,15 +1182,15 @@ public final class PlayerActivity extends Activity {
 
     /** Audio pick from PlayerMenuClickListener: candidates hold (groupIndex, trackIndex, Format). */
     @SuppressWarnings("unchecked")
-    public static Object onOptionSelected(int which, PlayerActivity activity, ArrayList labels) {
-        ExoPlayer p = activity.player;
-        if (p == null || which < 0 || which >= labels.size()) return Unit.INSTANCE;
-        kotlin.Triple<Integer, Integer, Format> candidate = (kotlin.Triple<Integer, Integer, Format>) labels.get(which);
-        List<Tracks.Group> groups = p.getCurrentTracks().getGroups();
+    public static Object onOptionSelected(int which, PlayerActivity activity, ArrayList candidates) {
+        ExoPlayer activePlayer = activity.player;
+        if (activePlayer == null || which < 0 || which >= candidates.size()) return Unit.INSTANCE;
+        kotlin.Triple<Integer, Integer, Format> candidate = (kotlin.Triple<Integer, Integer, Format>) candidates.get(which);
+        List<Tracks.Group> groups = activePlayer.getCurrentTracks().getGroups();
         int groupIndex = candidate.getFirst();
         if (groupIndex >= groups.size()) return Unit.INSTANCE;
         Tracks.Group group = groups.get(groupIndex);
-        p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon()
+        activePlayer.setTrackSelectionParameters(activePlayer.getTrackSelectionParameters().buildUpon()
                 .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), candidate.getSecond()))
                 .build());
         String language = candidate.getThird().language;
@@ -1204,15 +1204,15 @@ public final class PlayerActivity extends Activity {
     /** Subtitle pick from SubtitleMenuClickListener: row 0 turns text off, row n is candidate n-1. */
     @SuppressWarnings("unchecked")
     public static Object selectSubtitleTrack(int which, PlayerActivity activity, ArrayList candidates) {
-        ExoPlayer p = activity.player;
-        if (p == null) return Unit.INSTANCE;
-        TrackSelectionParameters.Builder params = p.getTrackSelectionParameters().buildUpon();
+        ExoPlayer activePlayer = activity.player;
+        if (activePlayer == null) return Unit.INSTANCE;
+        TrackSelectionParameters.Builder params = activePlayer.getTrackSelectionParameters().buildUpon();
         if (which <= 0 || which > candidates.size()) {
             params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             Log.d(TAG, "Subtitles disabled");
         } else {
             kotlin.Triple<Integer, Integer, Format> candidate = (kotlin.Triple<Integer, Integer, Format>) candidates.get(which - 1);
-            List<Tracks.Group> groups = p.getCurrentTracks().getGroups();
+            List<Tracks.Group> groups = activePlayer.getCurrentTracks().getGroups();
             int groupIndex = candidate.getFirst();
             if (groupIndex >= groups.size()) return Unit.INSTANCE;
             params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
@@ -1220,7 +1220,7 @@ public final class PlayerActivity extends Activity {
                             candidate.getSecond()));
             Log.d(TAG, "Subtitle track selected: " + which);
         }
-        p.setTrackSelectionParameters(params.build());
+        activePlayer.setTrackSelectionParameters(params.build());
         return Unit.INSTANCE;
     }
 
@@ -1306,17 +1306,17 @@ public final class PlayerActivity extends Activity {
         }
         long now = System.currentTimeMillis();
         EpgProgram current = null;
-        for (EpgProgram p : programs) {
-            if (p.start <= now && now < p.end) {
-                current = p;
+        for (EpgProgram program : programs) {
+            if (program.start <= now && now < program.end) {
+                current = program;
                 break;
             }
         }
         long after = current != null ? current.end : now;
         EpgProgram next = null;
-        for (EpgProgram p : programs) {
-            if (p != current && p.start >= after && (next == null || p.start < next.start)) {
-                next = p;
+        for (EpgProgram program : programs) {
+            if (program != current && program.start >= after && (next == null || program.start < next.start)) {
+                next = program;
             }
         }
         return new Pair<>(current, next);
@@ -1325,8 +1325,8 @@ public final class PlayerActivity extends Activity {
     private static long parseXmltvTime(String value, SimpleDateFormat withZone, SimpleDateFormat withoutZone) {
         if (value == null) return 0L;
         try {
-            Date d = value.trim().length() > 14 ? withZone.parse(value.trim()) : withoutZone.parse(value.trim());
-            return d != null ? d.getTime() : 0L;
+            Date date = value.trim().length() > 14 ? withZone.parse(value.trim()) : withoutZone.parse(value.trim());
+            return date != null ? date.getTime() : 0L;
         } catch (Exception e) {
             return 0L;
         }
@@ -1338,8 +1338,8 @@ public final class PlayerActivity extends Activity {
     public final class SessionListener implements Player.Listener {
         @Override
         public void onPlaybackStateChanged(int state) {
-            ExoPlayer p = player;
-            if (p == null) return;
+            ExoPlayer activePlayer = player;
+            if (activePlayer == null) return;
             switch (state) {
                 case Player.STATE_BUFFERING:
                     if (isLiveTv) {
@@ -1347,7 +1347,7 @@ public final class PlayerActivity extends Activity {
                         mainHandler.postDelayed(stallCheck, isInitialBuffering ? 15_000L : 8_000L);
                     } else if (!vodFailed) {
                         if (vodStallCheck != null) mainHandler.removeCallbacks(vodStallCheck);
-                        vodStallCheck = new ReopenStreamRunnable(PlayerActivity.this, p.getCurrentPosition());
+                        vodStallCheck = new ReopenStreamRunnable(PlayerActivity.this, activePlayer.getCurrentPosition());
                         mainHandler.postDelayed(vodStallCheck, 20_000L);
                     }
                     break;
@@ -1422,8 +1422,8 @@ public final class PlayerActivity extends Activity {
                 mainHandler.postDelayed(new PlayerWatchdogRunnable(0, PlayerActivity.this), 3000L);
                 return;
             }
-            ExoPlayer p = player;
-            long position = p != null ? Math.max(0L, p.getCurrentPosition()) : startPosition;
+            ExoPlayer activePlayer = player;
+            long position = activePlayer != null ? Math.max(0L, activePlayer.getCurrentPosition()) : startPosition;
             String url = currentStreamUrl != null ? currentStreamUrl : contentUrl;
             seekRecoveryPending = true;
             showLoadingOverlay();

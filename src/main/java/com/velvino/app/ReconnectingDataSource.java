@@ -240,19 +240,19 @@ public final class ReconnectingDataSource implements DataSource {
                     + ") — reconectando (intento " + attempt + "/" + MAX_RETRIES + ")");
             try {
                 // Misma spec, desde la posición 0 y sin límite de longitud.
-                DataSpec.Builder b = dataSpec.buildUpon();
-                b.setPosition(0);
-                b.setLength(-1L);
-                upstream.open(b.build());
+                DataSpec.Builder specBuilder = dataSpec.buildUpon();
+                specBuilder.setPosition(0);
+                specBuilder.setLength(-1L);
+                upstream.open(specBuilder.build());
                 // Set only on a successful open, so failed attempts don't restart the 2 s spacing.
                 lastConnectTime = SystemClock.elapsedRealtime();
                 Log.i("ReconnectingDS", "🔌 Reconectado — el player no se enteró");
                 return;
-            } catch (IOException open_failed) {
+            } catch (IOException openError) {
                 // Releases whatever the failed open left behind before the next attempt.
                 try { upstream.close(); } catch (Exception ignored) {}
                 // Hebra interrumpida o cancelación envuelta: no se reintenta.
-                if (Thread.currentThread().isInterrupted() || hasInterruptCause(open_failed))
+                if (Thread.currentThread().isInterrupted() || hasInterruptCause(openError))
                     throw new InterruptedIOException("Cancelado durante la reconexión");
                 // Checked after the interrupt test so a cancellation is reported as such even on
                 // the last attempt.
@@ -260,7 +260,7 @@ public final class ReconnectingDataSource implements DataSource {
                     Log.e("ReconnectingDS", "🔌 Reconexión agotada tras " + attempt
                             + " intentos — propagando error");
                     // The last open failure is rethrown so the caller sees the real cause.
-                    throw open_failed;
+                    throw openError;
                 }
                 waitMillis(backoff);
                 // Capped at 8 s.

@@ -36,9 +36,9 @@ public final class TrackSelectionDialog {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
-        Window window2 = dialog.getWindow();
-        if (window2 != null) {
-            window2.setLayout(-2, -2);
+        Window dialogWindow = dialog.getWindow();
+        if (dialogWindow != null) {
+            dialogWindow.setLayout(-2, -2);
         }
         ((TextView) dialog.findViewById(2131361950)).setText(title);
         ImageButton closeButton = (ImageButton) dialog.findViewById(2131361892);
@@ -61,11 +61,11 @@ public final class TrackSelectionDialog {
             return StringBuilders.appendAndBuild(new StringBuilder("TrackItem(label="), this.label, ", isSelected=false)");
         }
 
-        public boolean equals(Object obj) {
-            if (this == obj) {
+        public boolean equals(Object other) {
+            if (this == other) {
                 return true;
             }
-            return (obj instanceof TrackItem) && Intrinsics.areEqual(this.label, ((TrackItem) obj).label);
+            return (other instanceof TrackItem) && Intrinsics.areEqual(this.label, ((TrackItem) other).label);
         }
 
         public int hashCode() {
