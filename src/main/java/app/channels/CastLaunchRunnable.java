@@ -40,7 +40,7 @@ public final class CastLaunchRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 String streamUrl = (String) this.data;
-                Context host = (MainActivity) this.host;
+                Context mainActivity = (MainActivity) this.host;
                 MethodChannel.Result result = (MethodChannel.Result) this.callback;
                 FlutterEngine engine = MainActivity.cachedFlutterEngine;
                 PlayerActivity switchActivity;
@@ -70,7 +70,7 @@ public final class CastLaunchRunnable implements Runnable {
                         FlutterEngine currentEngine = MainActivity.cachedFlutterEngine;
                         MainActivity.PlaybackLifecycle.releaseForFullscreen();
                         playIntent.setFlags(537001984);
-                        host.startActivity(playIntent);
+                        mainActivity.startActivity(playIntent);
                     }
                     // The result gets exactly one reply: success after either branch, or the error
                     // from the catch.

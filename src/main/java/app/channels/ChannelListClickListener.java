@@ -54,7 +54,7 @@ public final class ChannelListClickListener implements View.OnClickListener {
                             LinearLayout sideLayout = (LinearLayout) activity.findViewById(R.id.channel_panel_content);
                             // This stores the raw layout params width: either a pixel size or a
                             // negative LayoutParams constant.
-                            activity.channelPanelWidthDp = sideLayout.getLayoutParams().width;
+                            activity.channelPanelWidthPx = sideLayout.getLayoutParams().width;
 
                             ViewParent parent = activity.channelCountText.getParent();
                             RelativeLayout panelHeader = parent instanceof RelativeLayout ? (RelativeLayout) parent : null;

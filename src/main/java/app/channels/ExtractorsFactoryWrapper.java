@@ -17,12 +17,12 @@ public final class ExtractorsFactoryWrapper implements ExtractorsFactory {
 
     public final DefaultExtractorsFactory delegate;
     public boolean enabled;
-    public SubtitleParser.Factory adjuster;
+    public SubtitleParser.Factory subtitleParserFactory;
 
     public ExtractorsFactoryWrapper(DefaultExtractorsFactory delegate) {
         this.delegate = delegate;
         enabled = true;
-        adjuster = new DefaultSubtitleParserFactory();
+        subtitleParserFactory = new DefaultSubtitleParserFactory();
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ExtractorsFactoryWrapper implements ExtractorsFactory {
             if (extractors[i].getClass().equals(MatroskaExtractor.class)) {
                 // flags del extractor según enabled
                 int mode = enabled ? 0 : 2;
-                extractors[i] = new TimeScaleExtractorRenderer(adjuster, mode);
+                extractors[i] = new TimeScaleExtractorRenderer(subtitleParserFactory, mode);
             }
         }
     }
@@ -66,7 +66,7 @@ public final class ExtractorsFactoryWrapper implements ExtractorsFactory {
 
     @Override
     public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory parserFactory) {
-        this.adjuster = parserFactory;
+        this.subtitleParserFactory = parserFactory;
         synchronized (delegate){
             delegate.setSubtitleParserFactory(parserFactory);
         }

@@ -40,7 +40,7 @@ public final class FallbackTrustManager implements X509TrustManager {
                     name = subjectName;
                 }
             }
-            if (StreamTls.acceptedCertNames.add(name)) {
+            if (StreamTls.rejectedCertNames.add(name)) {
                 Log.w("StreamTlsTrust", "\uD83D\uDD12 Certificado no válido rechazado para el stream (" + name + ")");
             }
 
@@ -54,9 +54,9 @@ public final class FallbackTrustManager implements X509TrustManager {
                         (keyUsage.length > 0 ? !keyUsage[0] : true)
                                 && ((2 < keyUsage.length ? 1 : 0) != 0 ? keyUsage[2] : false);
                 if (keyAgreementOnly) {
-                    String key = StreamTls.currentKey.get();
-                    if (key != null && StreamTls.rsaFallbackKeys.add(key)) {
-                        Log.w("StreamTlsTrust", "\uD83D\uDD27 " + key + ": certificado solo de cifrado — se reconecta con TLS 1.2 / RSA");
+                    String host = StreamTls.currentHost.get();
+                    if (host != null && StreamTls.rsaFallbackHosts.add(host)) {
+                        Log.w("StreamTlsTrust", "\uD83D\uDD27 " + host + ": certificado solo de cifrado — se reconecta con TLS 1.2 / RSA");
                     }
                 }
             }

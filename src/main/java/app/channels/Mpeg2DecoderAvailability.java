@@ -13,7 +13,7 @@ public final class Mpeg2DecoderAvailability implements kotlin.jvm.functions.Func
 
     @Override
     public final Object invoke() {
-        kotlin.Lazy decoderFactory = Mpeg2Native.decoderFactory;
+        kotlin.Lazy systemDecoderAvailable = Mpeg2Native.systemDecoderAvailable;
         boolean found = false;
         try {
             // A query failure counts as no decoder and returns false instead of propagating.

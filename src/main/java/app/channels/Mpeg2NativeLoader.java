@@ -13,7 +13,7 @@ public final class Mpeg2NativeLoader implements kotlin.jvm.functions.Function0 {
     @Override
     public final Object invoke() {
         boolean loaded;
-        kotlin.Lazy decoderFactory = Mpeg2Native.decoderFactory;
+        kotlin.Lazy systemDecoderAvailable = Mpeg2Native.systemDecoderAvailable;
         long loadStartMs = SystemClock.elapsedRealtime();
         try {
             // mpv is loaded before vivampeg2. Any Throwable, including UnsatisfiedLinkError, is

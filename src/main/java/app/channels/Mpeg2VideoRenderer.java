@@ -35,8 +35,8 @@ public final class Mpeg2VideoRenderer extends DecoderVideoRenderer {
 
     @Override
     public final int supportsFormat(Format format) {
-        // Solo video/mpeg2, con decoderFactory en false y la librería nativa disponible.
-        if ("video/mpeg2".equals(format.sampleMimeType) && !(Boolean) Mpeg2Native.decoderFactory.getValue()
+        // Solo video/mpeg2, con systemDecoderAvailable en false y la librería nativa disponible.
+        if ("video/mpeg2".equals(format.sampleMimeType) && !(Boolean) Mpeg2Native.systemDecoderAvailable.getValue()
                 && (Boolean) Mpeg2Native.nativeAvailable.getValue()) {
             return 148;
         }

@@ -39,7 +39,7 @@ public final class PlayerCallback implements Function1 {
                     int selectedRow = (int) value;
                     ArrayList labels = (ArrayList) source;
                     PlayerActivity activity = (PlayerActivity) target;
-                    return PlayerActivity.onOptionSelected(selectedRow, activity, labels);
+                    return PlayerActivity.selectAudioTrack(selectedRow, activity, labels);
                 }
         }
         return Unit.INSTANCE;

@@ -13,20 +13,20 @@ import com.velvino.app.PlayerActivity;
 public final class RetryRunnable implements Runnable {
     public final int kind;
     public final Object target;
-    public final boolean flag;
+    public final boolean force;
 
     /**
-     * Argument order is target, flag, kind.
+     * Argument order is target, force, kind.
      */
-    public RetryRunnable(Object target, boolean flag, int kind) {
+    public RetryRunnable(Object target, boolean force, int kind) {
         this.kind = kind;
         this.target = target;
-        this.flag = flag;
+        this.force = force;
     }
 
     @Override
     public final void run() {
-        final boolean flag = this.flag;
+        final boolean force = this.force;
         final Object target = this.target;
         switch (this.kind) {
             case 0:
@@ -41,8 +41,8 @@ public final class RetryRunnable implements Runnable {
                     Player player = playerActivity.player;
                     boolean active = player != null && player.getPlayWhenReady();
                     // While in the foreground, the retry proceeds if there is no player, the player check
-                    // passes, or flag forces it. Otherwise it falls through to the deferral below.
-                    if (player == null || active || flag) {
+                    // passes, or force forces it. Otherwise it falls through to the deferral below.
+                    if (player == null || active || force) {
                         Player current = playerActivity.player;
                         // If the player reports state 3 by the time this runs, the retry is
                         // dropped and UI work is handed to PlayerUiRunnable kind 2.

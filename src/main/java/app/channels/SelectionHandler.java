@@ -52,7 +52,7 @@ public final class SelectionHandler implements Function1 {
                         playerActivity.nextEpisodeStreamId = pickedChannelId;
                         // Episodes with no stored start position start from 0.
                         Long startPosition = playerActivity.episodeStartPositions.get(pickedChannelId);
-                        playerActivity.applyStartPosition(startPosition != null ? startPosition.longValue() : 0L);
+                        playerActivity.playNextEpisode(startPosition != null ? startPosition.longValue() : 0L);
                         ArrayList<ChannelItem> episodes = playerActivity.channelEpisodeItems;
                         Iterator<ChannelItem> it = episodes.iterator();
                         // Linear search of channelEpisodeItems by channelId; the index is -1 when
@@ -70,7 +70,7 @@ public final class SelectionHandler implements Function1 {
                         }
                         // The next-episode fields end up on the item after the pick. Example: in
                         // the list [A, B, C], picking B gives C. Picking C, the last item, or an
-                        // item not in the list leaves them as applyStartPosition set them (the
+                        // item not in the list leaves them as playNextEpisode set them (the
                         // episode after the pick, or none).
                         ChannelItem nextEpisode = null;
                         if (pickedIndex >= 0) {

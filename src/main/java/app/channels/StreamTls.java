@@ -23,14 +23,14 @@ public final class StreamTls {
     public static volatile boolean enabled = false;
 
     /** Nombres de certificados ya rechazados, para avisar una sola vez de cada uno. */
-    public static final Set<String> acceptedCertNames =
+    public static final Set<String> rejectedCertNames =
             Collections.synchronizedSet(new HashSet<>());
 
     /** Host del handshake en curso en cada hilo. */
-    public static final ThreadLocal<String> currentKey = new ThreadLocal<>();
+    public static final ThreadLocal<String> currentHost = new ThreadLocal<>();
 
     /** Hosts cuyo certificado solo sirve para cifrado: se conectan con TLS 1.2 y suites RSA. */
-    public static final Set<String> rsaFallbackKeys =
+    public static final Set<String> rsaFallbackHosts =
             Collections.synchronizedSet(new HashSet<>());
 
     /** Indica si el hilo actual es un hilo de carga de ExoPlayer. */
@@ -52,12 +52,12 @@ public final class StreamTls {
         }
 
         /** Fija el host del hilo y, si está marcado, reduce el socket a TLS 1.2/RSA. */
-        public static void restrictCiphers(Socket socket, String key) {
+        public static void restrictCiphers(Socket socket, String host) {
             if (!StreamTls.isLoaderThread()) return;
-            currentKey.set(key);
-            if (key != null
+            currentHost.set(host);
+            if (host != null
                     && socket instanceof SSLSocket
-                    && rsaFallbackKeys.contains(key)) {
+                    && rsaFallbackHosts.contains(host)) {
                 SSLSocket ssl = (SSLSocket) socket;
                 String[] supported = ssl.getSupportedCipherSuites();
                 ArrayList<String> rsaSuites = new ArrayList<>();

@@ -97,7 +97,7 @@ public final class SubtitleMenuClickListener implements View.OnClickListener {
                     View playButton = playerView.findViewById(R.id.play_button);
                     if (playButton != null) playButton.setVisibility(View.GONE);
 
-                    activity.applyStartPosition(0L);
+                    activity.playNextEpisode(0L);
                 }
                 break;
             }

@@ -13,12 +13,12 @@ public final class TrackSelectClickListener implements View.OnClickListener {
     public static final int TRACK_ADAPTER = 0;
 
     public final int kind;
-    public final RecyclerView.Adapter holder;
+    public final RecyclerView.Adapter adapter;
     public final int position;
 
-    public TrackSelectClickListener(RecyclerView.Adapter holder, int position, int kind) {
+    public TrackSelectClickListener(RecyclerView.Adapter adapter, int position, int kind) {
         this.kind = kind;
-        this.holder = holder;
+        this.adapter = adapter;
         this.position = position;
     }
 
@@ -26,7 +26,7 @@ public final class TrackSelectClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case TRACK_ADAPTER:
-                ((TrackSelectionDialog.TrackAdapter) holder).onItemClick.invoke(position);
+                ((TrackSelectionDialog.TrackAdapter) adapter).onItemClick.invoke(position);
                 break;
         }
     }

@@ -50,13 +50,13 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 
 	public final PlayerId playerId;
 	public final DefaultSsChunkSource.Factory chunkSourceFactory;
-    public final TransferListener allocator;
+    public final TransferListener transferListener;
     public final LoaderErrorThrower loaderErrorThrower;
     public final DrmSessionManager drmSessionManager;
     public final DrmSessionEventListener.EventDispatcher drmEventDispatcher;
     public final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
     public final MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher;
-    public final Allocator analyticsCollector;
+    public final Allocator allocator;
     public final TrackGroupArray trackGroups;
     public ChunkSampleStream<SsChunkSource>[] sampleStreams;
     public CompositeSequenceableLoader compositeLoader;
@@ -69,13 +69,13 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
     	    Allocator bufferAllocator) {
 		this.manifest = manifest;
 		this.chunkSourceFactory = chunkSourceFactory;
-	    this.allocator = transferListener;
+	    this.transferListener = transferListener;
 	    this.loaderErrorThrower = loaderErrorThrower;
 	    this.drmSessionManager = drmSessionManager;
 	    this.drmEventDispatcher = drmEventDispatcher;
 	    this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
 	    this.mediaSourceEventDispatcher = mediaSourceEventDispatcher;
-	    this.analyticsCollector = bufferAllocator;
+	    this.allocator = bufferAllocator;
 	    this.playerId = playerId;
 
 	    // Track group i always matches manifest.streamElements[i]. selectTracks relies on this to
@@ -157,7 +157,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
         			DefaultSsChunkSource.Factory chunkSourceFactory = this.chunkSourceFactory;
         			// Each new stream gets its own data reader. The transfer listener is attached
         			// only when one was supplied.
-        			TransferListener transferListener = this.allocator;
+        			TransferListener transferListener = this.transferListener;
         			LoaderErrorThrower loaderErrorThrower = this.loaderErrorThrower;
                     SsChunkSource chunkSource = chunkSourceFactory.createChunkSource(loaderErrorThrower, manifest, trackGroupIndex,
                             selection, transferListener, null);
@@ -166,7 +166,7 @@ public final class SmoothStreamingMediaPeriod implements MediaPeriod, Sequenceab
 					MediaSourceEventListener.EventDispatcher mediaSourceEventDispatcher = this.mediaSourceEventDispatcher;
 					DrmSessionEventListener.EventDispatcher drmEventDispatcher = this.drmEventDispatcher;
 					LoadErrorHandlingPolicy loadErrorHandlingPolicy = this.loadErrorHandlingPolicy;
-					Allocator bufferAllocator = this.analyticsCollector;
+					Allocator bufferAllocator = this.allocator;
 					DrmSessionManager drmSessionManager = this.drmSessionManager;
 					ChunkSampleStream<SsChunkSource> sampleStream = new ChunkSampleStream<SsChunkSource>(trackType, null, null, chunkSource, this,
                             bufferAllocator, positionUs, drmSessionManager, drmEventDispatcher,

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 public final class Mpeg2Native {
     public static final Lazy nativeAvailable = LazyKt.lazy(new Mpeg2NativeLoader());
-    public static final Lazy decoderFactory = LazyKt.lazy(new Mpeg2DecoderAvailability());
+    public static final Lazy systemDecoderAvailable = LazyKt.lazy(new Mpeg2DecoderAvailability());
 
     public static final native long nativeInit(int threads);
 

@@ -233,7 +233,7 @@ public final class PlayerActivity extends Activity {
     public TextView channelHintView;
     public HorizontalScrollView seasonPanel;
     public LinearLayout seasonTabContainer;
-    public int channelPanelWidthDp;
+    public int channelPanelWidthPx;
     public List<Integer> seasonNumbers = new ArrayList<>();
     public int selectedSeason;
     /** An episode switch is under way; cleared by applyPendingUpdate once it plays. */
@@ -1137,7 +1137,7 @@ public final class PlayerActivity extends Activity {
      * Plays nextEpisodeUrl from ms (resolution, then NextEpisodeRunnable through
      * EnqueueTimeUpdater) and moves the next-episode fields on to the episode after it.
      */
-    public void applyStartPosition(long ms) {
+    public void playNextEpisode(long ms) {
         String url = nextEpisodeUrl;
         if (url == null || url.isEmpty()) {
             pendingUiRefresh = false;
@@ -1182,7 +1182,7 @@ public final class PlayerActivity extends Activity {
 
     /** Audio pick from PlayerMenuClickListener: candidates hold (groupIndex, trackIndex, Format). */
     @SuppressWarnings("unchecked")
-    public static Object onOptionSelected(int which, PlayerActivity activity, ArrayList candidates) {
+    public static Object selectAudioTrack(int which, PlayerActivity activity, ArrayList candidates) {
         ExoPlayer activePlayer = activity.player;
         if (activePlayer == null || which < 0 || which >= candidates.size()) return Unit.INSTANCE;
         kotlin.Triple<Integer, Integer, Format> candidate = (kotlin.Triple<Integer, Integer, Format>) candidates.get(which);
@@ -1373,7 +1373,7 @@ public final class PlayerActivity extends Activity {
                     } else if (autoplayNextEpisode && nextEpisodeUrl != null && !nextEpisodeUrl.isEmpty()) {
                         pendingUiRefresh = true;
                         Long start = nextEpisodeStreamId != null ? episodeStartPositions.get(nextEpisodeStreamId) : null;
-                        applyStartPosition(start != null ? start : 0L);
+                        playNextEpisode(start != null ? start : 0L);
                     } else {
                         mainHandler.post(new PlayerWatchdogRunnable(0, PlayerActivity.this));
                     }

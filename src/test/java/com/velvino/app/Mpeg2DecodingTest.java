@@ -61,7 +61,7 @@ public class Mpeg2DecodingTest {
             }
             assertNotNull("SoftwareFallbackRendererFactory added no Mpeg2VideoRenderer", mpeg2);
             assertNotNull("frames came from another renderer", mpeg2.decoder);
-            assertFalse((Boolean) Mpeg2Native.decoderFactory.getValue());
+            assertFalse((Boolean) Mpeg2Native.systemDecoderAvailable.getValue());
             assertTrue(player.getVideoDecoderCounters().queuedInputBufferCount > 0);
             view.dispose();
         }
