@@ -83,9 +83,9 @@ class BridgeHandler(
      * the wrong target type throws ClassCastException.
      */
     override fun invoke(listener: Player.Listener) {
-        val l = listener as Player.Listener
+        val playerListener = listener as Player.Listener
         when (kind) {
-            12 -> l.onMediaMetadataChanged(target as MediaMetadata)
+            12 -> playerListener.onMediaMetadataChanged(target as MediaMetadata)
         }
     }
 
@@ -96,9 +96,9 @@ class BridgeHandler(
         return when (kind) {
             10 -> (target as EventStore).cleanUp()
             else -> {
-                val r = target as WorkInitializer
-                val pending = r.store.loadActiveContexts()
-                for (entry in pending) r.scheduler.schedule(entry, 1)
+                val initializer = target as WorkInitializer
+                val pending = initializer.store.loadActiveContexts()
+                for (entry in pending) initializer.scheduler.schedule(entry, 1)
                 null
             }
         }
@@ -130,17 +130,17 @@ class BridgeHandler(
         // Every branch replies exactly once, whether or not the work throws.
         when (kind) {
             2 -> {
-                val a = target as PathProviderPlugin
+                val pathProvider = target as PathProviderPlugin
                 var replyMap = ArrayList<Any?>()
                 try {
-                    replyMap.add(0, a.context.cacheDir.path)
+                    replyMap.add(0, pathProvider.context.cacheDir.path)
                 } catch (t: Throwable) {
                     replyMap = io.flutter.plugins.pathprovider.Messages.wrapError(t)
                 }
                 reply.reply(replyMap)
             }
             4 -> {
-                val a = target as LegacySharedPreferencesPlugin
+                val prefsPlugin = target as LegacySharedPreferencesPlugin
                 var replyMap = ArrayList<Any?>()
                 // The argument casts sit outside the try, so only the commit itself is turned into
                 // an error reply.
@@ -150,20 +150,20 @@ class BridgeHandler(
                 try {
                     // commit() writes synchronously and its Boolean is the reply; a null value
                     // removes the key.
-                    replyMap.add(0, a.preferences.edit().putString(key, value).commit())
+                    replyMap.add(0, prefsPlugin.preferences.edit().putString(key, value).commit())
                 } catch (t: Throwable) {
                     replyMap = io.flutter.plugins.sharedpreferences.Messages.wrapError(t)
                 }
                 reply.reply(replyMap)
             }
             5 -> {
-                val b = target as UrlLauncher
+                val urlLauncher = target as UrlLauncher
                 var replyMap = ArrayList<Any?>()
                 try {
                     // Receivers only get this broadcast if they register for this exact action
                     // string.
                     val broadcastIntent = Intent("close action")
-                    b.applicationContext.sendBroadcast(broadcastIntent)
+                    urlLauncher.applicationContext.sendBroadcast(broadcastIntent)
                     replyMap.add(0, null)
                 } catch (t: Throwable) {
                     replyMap = io.flutter.plugins.urllauncher.Messages.wrapError(t)
@@ -171,13 +171,13 @@ class BridgeHandler(
                 reply.reply(replyMap)
             }
             else -> {
-                val c = target as VideoPlayerPlugin
+                val videoPlayerPlugin = target as VideoPlayerPlugin
                 val args = message as List<Any?>
-                val arg0 = (args[0] as Number).toLong()
+                val playerId = (args[0] as Number).toLong()
                 // Success replies with a single null. Messages.FlutterError maps to [code, message, details]. Any other error
                 // maps to its class name, its text, and its cause plus stack trace.
                 val replyMap: List<Any?> = try {
-                    c.dispose(arg0)
+                    videoPlayerPlugin.dispose(playerId)
                     listOf(null)
                 } catch (t: Throwable) {
                     when (t) {
@@ -200,30 +200,30 @@ class BridgeHandler(
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val cached = MainActivity.cachedFlutterEngine
-        val pa = PlayerActivity.activeInstance
-        val m = target as MainActivity
+        val playerActivity = PlayerActivity.activeInstance
+        val mainActivity = target as MainActivity
         when (call.method) {
             "player_toggle" -> {
-                if (pa != null) {
-                    m.runOnUiThread(PlayerActionRunnable(0, pa))
+                if (playerActivity != null) {
+                    mainActivity.runOnUiThread(PlayerActionRunnable(0, playerActivity))
                 } else {
-                    m.runOnUiThread(SetAppFlagRunnable())
+                    mainActivity.runOnUiThread(SetAppFlagRunnable())
                 }
                 result.success(null)
             }
             "player_pause" -> {
-                if (pa != null) {
-                    m.runOnUiThread(PlayerUiRunnable(0, pa))
+                if (playerActivity != null) {
+                    mainActivity.runOnUiThread(PlayerUiRunnable(0, playerActivity))
                 } else {
-                    m.runOnUiThread(MainActivityStopRunnable())
+                    mainActivity.runOnUiThread(MainActivityStopRunnable())
                 }
                 result.success(null)
             }
             "player_play" -> {
-                if (pa != null) {
-                    m.runOnUiThread(DispatchRunnable(4, pa))
+                if (playerActivity != null) {
+                    mainActivity.runOnUiThread(DispatchRunnable(4, playerActivity))
                 } else {
-                    m.runOnUiThread(BackgroundTaskRunnable(0))
+                    mainActivity.runOnUiThread(BackgroundTaskRunnable(0))
                 }
                 result.success(null)
             }
@@ -247,7 +247,7 @@ class BridgeHandler(
                     val nextEpisodeTitle = call.argument<String>("nextEpisodeTitle")
                     val nextEpisodeStreamId = call.argument<String>("nextEpisodeStreamId")
 
-                    val intent = Intent(m, PlayerActivity::class.java).apply {
+                    val intent = Intent(mainActivity, PlayerActivity::class.java).apply {
                         putExtra("video_url", videoUrl)
                         putExtra("video_title", videoTitle)
                         putExtra("start_position", startPositionMs)
@@ -266,10 +266,10 @@ class BridgeHandler(
 
                     val url = videoUrl
                     val capturedResult = result
-                    val activity = m
+                    val activity = mainActivity
                     // This branch never replies itself; the result handle goes to
                     // CastLaunchRunnable.
-                    m.runOnUiThread(CastLaunchRunnable(intent, url, activity, capturedResult, 0))
+                    mainActivity.runOnUiThread(CastLaunchRunnable(intent, url, activity, capturedResult, 0))
                 }
             }
             "inject_key" -> {
@@ -292,7 +292,7 @@ class BridgeHandler(
                 when {
                     keyCode == null -> result.error("UNKNOWN_KEY", "Unknown key: $keyName", null)
                     else -> {
-                        m.runOnUiThread(KeyEventRunnable(m, 8, keyCode))
+                        mainActivity.runOnUiThread(KeyEventRunnable(mainActivity, 8, keyCode))
                         result.success(null)
                     }
                 }
@@ -307,7 +307,7 @@ class BridgeHandler(
      */
     @Throws(IOException::class)
     fun sendRequest(request: CctTransportBackend.HttpRequest): CctTransportBackend.HttpResponse {
-        val me = target as CctTransportBackend
+        val backend = target as CctTransportBackend
         val requestTag = Logging.getTag("CctTransportBackend")
         val requestUrl = request.url
         if (Log.isLoggable(requestTag, 4)) {
@@ -317,7 +317,7 @@ class BridgeHandler(
         connection.setConnectTimeout(30_000)
         // The connect timeout is fixed at 30 s, while the read timeout comes from the backend's
         // own field.
-        connection.setReadTimeout(me.readTimeout)
+        connection.setReadTimeout(backend.readTimeout)
         connection.setDoOutput(true)
         // Redirects are not followed; 301, 302 and 307 come back with their Location. Any other
         // status, 308 included, comes back with 0.
@@ -335,8 +335,8 @@ class BridgeHandler(
         try {
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzip ->
-                    val encoder = me.dataEncoder
-                    val state = request.requestBody
+                    val encoder = backend.dataEncoder
+                    val body = request.requestBody
                     // The body is JSON written through gzip, matching the Content-Encoding header
                     // set above.
                     val writer = BufferedWriter(OutputStreamWriter(gzip))
@@ -348,7 +348,7 @@ class BridgeHandler(
                         configuration.fallbackEncoder,
                         configuration.ignoreNullValues,
                     )
-                    newEncoder.add(state, false)
+                    newEncoder.add(body, false)
                     newEncoder.maybeUnNest()
                     // The BufferedWriter is never closed, so without this flush its buffered text
                     // would not reach the gzip stream before it closes.
@@ -378,8 +378,8 @@ class BridgeHandler(
         Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         return when (httpResponseCode) {
             302, 301, 307 -> {
-                val field = connection.getHeaderField("Location")
-                CctTransportBackend.HttpResponse(httpResponseCode, URL(field), 0L)
+                val location = connection.getHeaderField("Location")
+                CctTransportBackend.HttpResponse(httpResponseCode, URL(location), 0L)
             }
             200 -> connection.getInputStream().use { responseStream ->
                 val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) {

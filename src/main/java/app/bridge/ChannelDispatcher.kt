@@ -211,18 +211,18 @@ class ChannelDispatcher(
                     if (contentType == "series" && episodeList != null && episodeList.isNotEmpty()) {
                         val episodeListArray = ArrayList<HashMap<String, Any>>()
                         for (episodeMap in episodeList) {
-                            val epData = episodeMap as Map<String, Any>
-                            val ep = HashMap<String, Any>()
-                            ep["id"] = epData["id"] ?: ""
-                            ep["name"] = epData["name"] ?: ""
-                            ep["season"] = epData["season"] ?: 0
-                            ep["episode"] = epData["episode"] ?: 0
-                            ep["streamUrl"] = epData["streamUrl"] ?: ""
-                            ep["startPosition"] = epData["startPosition"] ?: 0
-                            epData["title"]?.let { ep["title"] = it }
-                            epData["thumb"]?.let { ep["thumb"] = it }
-                            epData["plot"]?.let { ep["plot"] = it }
-                            episodeListArray.add(ep)
+                            val episodeData = episodeMap as Map<String, Any>
+                            val episode = HashMap<String, Any>()
+                            episode["id"] = episodeData["id"] ?: ""
+                            episode["name"] = episodeData["name"] ?: ""
+                            episode["season"] = episodeData["season"] ?: 0
+                            episode["episode"] = episodeData["episode"] ?: 0
+                            episode["streamUrl"] = episodeData["streamUrl"] ?: ""
+                            episode["startPosition"] = episodeData["startPosition"] ?: 0
+                            episodeData["title"]?.let { episode["title"] = it }
+                            episodeData["thumb"]?.let { episode["thumb"] = it }
+                            episodeData["plot"]?.let { episode["plot"] = it }
+                            episodeListArray.add(episode)
                         }
                         putExtra("episode_list", episodeListArray)
                     }
@@ -276,21 +276,21 @@ class ChannelDispatcher(
             return
         }
         if (call.method == "getMemoryInfo") {
-            val am = activity.getSystemService(ActivityManager::class.java)
+            val activityManager = activity.getSystemService(ActivityManager::class.java)
             // Without an ActivityManager the call succeeds with null rather than an error.
-            if (am == null) {
+            if (activityManager == null) {
                 (result as MethodChannel.Result).success(null)
                 return
             }
             val memInfo = ActivityManager.MemoryInfo()
-            am.getMemoryInfo(memInfo)
+            activityManager.getMemoryInfo(memInfo)
             // Byte counts become MiB by integer division, so 3221225472 bytes gives 3072.
             // largeMemoryClass is already in MB.
             val data = mapOf(
                 "totalMemMb"          to (memInfo.totalMem / (1024 * 1024)).toInt(),
                 "availMemMb"          to (memInfo.availMem / (1024 * 1024)).toInt(),
-                "isLowRamDevice"      to am.isLowRamDevice,
-                "largeMemoryClassMb"  to am.largeMemoryClass,
+                "isLowRamDevice"      to activityManager.isLowRamDevice,
+                "largeMemoryClassMb"  to activityManager.largeMemoryClass,
             )
             (result as MethodChannel.Result).success(data)
             return

@@ -97,14 +97,14 @@ public final class DispatchTask implements Runnable {
                 // The result is written under the same two locks as the read, before listeners or
                 // waiting callers hear about it.
                 synchronized (lockObject) {
-                    FirebaseApp app2 = service.firebaseApp;
-                    app2.checkNotDeleted();
-                    CrossProcessLock processLock2 = CrossProcessLock.acquire(app2.getApplicationContext(), "generatefid.lock");
+                    FirebaseApp appForWrite = service.firebaseApp;
+                    appForWrite.checkNotDeleted();
+                    CrossProcessLock processLockForWrite = CrossProcessLock.acquire(appForWrite.getApplicationContext(), "generatefid.lock");
                     try {
                         service.persistedInstallation.insertOrUpdatePersistedInstallationEntry(updated);
                     } finally {
-                        if (processLock2 != null) {
-                            processLock2.releaseAndClose();
+                        if (processLockForWrite != null) {
+                            processLockForWrite.releaseAndClose();
                         }
                     }
                 }
@@ -163,8 +163,8 @@ public final class DispatchTask implements Runnable {
                     SharedPreferences.Editor editor = queue.sharedPreferences.edit();
                     String key = queue.queueName;
                     StringBuilder sb = new StringBuilder();
-                    for (String str : queue.internalQueue) {
-                        sb.append(str);
+                    for (String item : queue.internalQueue) {
+                        sb.append(item);
                         sb.append(queue.itemSeparator);
                     }
                     editor.putString(key, sb.toString()).apply();

@@ -87,9 +87,9 @@ public final class FallbackTask implements Runnable {
                         // leaves it null, and this attempt keeps the proxied URL.
                         String origUrl = null;
                         try {
-                            Uri u =
+                            Uri proxiedUri =
                                     Uri.parse(retryUrl);
-                            origUrl = u.getQueryParameter("url");
+                            origUrl = proxiedUri.getQueryParameter("url");
                         } catch (Exception ignored) {
                         }
 
@@ -130,13 +130,13 @@ public final class FallbackTask implements Runnable {
                     // relay true. A failure to send the event is only logged, and the retry goes
                     // ahead.
                     try {
-                        MethodChannel privEvt = player.eventChannel;
-                        if (privEvt != null) {
-                            Pair[] ev = new Pair[]{
+                        MethodChannel privacyChannel = player.eventChannel;
+                        if (privacyChannel != null) {
+                            Pair[] eventArgs = new Pair[]{
                                     new Pair<>("attempt", Integer.valueOf(player.retryCount + 1)),
                                     new Pair<>("relay", Boolean.valueOf(relayed))
                             };
-                            privEvt.invokeMethod("onPrivacyAttempt", MapsKt.mapOf(ev), null);
+                            privacyChannel.invokeMethod("onPrivacyAttempt", MapsKt.mapOf(eventArgs), null);
                         }
                     } catch (Exception e) {
                         WarningLogger.log(
@@ -178,9 +178,9 @@ public final class FallbackTask implements Runnable {
                 Activity activity = (Activity) target;
                 // A finishing activity is not recreated.
                 if (!activity.isFinishing()) {
-                    int i8 = Build.VERSION.SDK_INT;
+                    int sdkInt = Build.VERSION.SDK_INT;
                     // API 28 and later recreate directly.
-                    if (i8 >= 28) {
+                    if (sdkInt >= 28) {
                         activity.recreate();
                         return;
                     }

@@ -32,12 +32,12 @@ class FirebaseInitHandler(
                 // A message that is not a list of at least two elements, or has other element
                 // types, throws here before any reply is sent.
                 val messageList = message as List<Any?>
-                val flagName = messageList[0] as String
+                val appName = messageList[0] as String
                 val enabled = messageList[1] as Boolean
                 val callback = InitReply(reply, 0)
                 val taskCompletionSource = TaskCompletionSource<Any?>()
                 FlutterFirebasePlugin.cachedThreadPool.execute(
-                    AppFlagRunnable(flagName, enabled, taskCompletionSource, 0)
+                    AppFlagRunnable(appName, enabled, taskCompletionSource, 0)
                 )
                 // The listener is attached after the work is queued; a Task still notifies
                 // listeners added after it has completed, so a fast task is not missed.

@@ -90,12 +90,12 @@ public final class CastHelper implements OnCompleteListener, ExtractorsFactory, 
     }
 
     @Override
-    public void onComplete(Task castState) {
+    public void onComplete(Task flagsTask) {
         zzbf castContext = (zzbf) this.primary;
         Logger logger = zzbf.zza;
         boolean fromModule;
-        if (castState.isSuccessful()) {
-            Bundle bundle = (Bundle) castState.getResult();
+        if (flagsTask.isSuccessful()) {
+            Bundle bundle = (Bundle) flagsTask.getResult();
             // A failed task, a null bundle or a missing key all make the module flag default to
             // true.
             boolean hasFlag = bundle != null && bundle.containsKey("com.google.android.gms.cast.FLAG_OUTPUT_SWITCHER_ENABLED");
@@ -230,27 +230,27 @@ public final class CastHelper implements OnCompleteListener, ExtractorsFactory, 
     @Override
     public final Object get() {
         WallTimeClock clock = new WallTimeClock();
-        UptimeClock handler = new UptimeClock();
+        UptimeClock uptimeClock = new UptimeClock();
         EventStoreConfig config = EventStoreConfig.DEFAULT;
         // A null config fails before the store is fetched.
         if (config == null) {
             throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
         }
         Object store = ((Provider) this.primary).get();
-        return new SQLiteEventStore(clock, handler, config, (SchemaManager) store, (Lazy) this.secondary);
+        return new SQLiteEventStore(clock, uptimeClock, config, (SchemaManager) store, (Lazy) this.secondary);
     }
 
     // TS extractors are wrapped so they share the monitor lock held in secondary.
     public Extractor[] wrapExtractors(Extractor[] delegates) {
-        ArrayList arrayList = new ArrayList(delegates.length);
+        ArrayList wrapped = new ArrayList(delegates.length);
         for (Extractor extractor : delegates) {
             if (extractor instanceof TsExtractor) {
                 extractor = new DelegatingExtractor((TsExtractor) extractor, (Object) this.secondary);
             }
-            arrayList.add(extractor);
+            wrapped.add(extractor);
         }
         // The output keeps the order of the delegate extractors.
-        return (Extractor[]) arrayList.toArray(new Extractor[0]);
+        return (Extractor[]) wrapped.toArray(new Extractor[0]);
     }
 
     @Override

@@ -48,8 +48,8 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
     }
 
     @Override
-    public boolean encode(Object obj, File file, Options options) {
-        Resource resource = (Resource) obj;
+    public boolean encode(Object data, File file, Options options) {
+        Resource resource = (Resource) data;
         BitmapResource bitmap = new BitmapResource(((BitmapDrawable) resource.get()).getBitmap(), (BitmapPool) this.target);
         return ((BitmapEncoder) this.state).encode(bitmap, file, options);
     }
@@ -74,9 +74,9 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
         if (type != 2) {
             return output;
         }
-        ArrayList arrayList = (ArrayList) this.state;
+        ArrayList collected = (ArrayList) this.state;
         TrackOutput sanitizingOutput = new FieldPairingOutput(output);
-        arrayList.add(sanitizingOutput);
+        collected.add(sanitizingOutput);
         return sanitizingOutput;
     }
 
@@ -131,11 +131,11 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
 
     // Creates missing parent folders and holds an exclusive lock on the file until released.
     public void lock() throws IOException {
-        String str = (String) this.target;
+        String lockPath = (String) this.target;
         // Once a channel is held, further calls do nothing.
         if ((FileChannel) this.state == null) {
             try {
-                File file = new File(str);
+                File file = new File(lockPath);
                 File parentFile = file.getParentFile();
                 if (parentFile != null) {
                     parentFile.mkdirs();
@@ -147,7 +147,7 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
                 if (channel != null) {
                     channel.lock();
                 }
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 // On any failure the channel is closed and state is reset, so a later call can
                 // retry.
                 FileChannel fileChannel = (FileChannel) this.state;
@@ -155,7 +155,7 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
                     fileChannel.close();
                 }
                 this.state = null;
-                throw new IllegalStateException(Texts.concat("Unable to lock file: '", str, "'."), th);
+                throw new IllegalStateException(Texts.concat("Unable to lock file: '", lockPath, "'."), failure);
             }
         }
     }

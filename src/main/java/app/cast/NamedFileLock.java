@@ -16,13 +16,13 @@ public final class NamedFileLock {
         ReentrantLock reentrantLock;
         // All instances for the same file name share one in-process lock.
         synchronized (companion) {
-            LinkedHashMap linkedHashMap = locksByFilename;
-            Object obj = linkedHashMap.get(filename);
-            if (obj == null) {
-                obj = new ReentrantLock();
-                linkedHashMap.put(filename, obj);
+            LinkedHashMap locks = locksByFilename;
+            Object lock = locks.get(filename);
+            if (lock == null) {
+                lock = new ReentrantLock();
+                locks.put(filename, lock);
             }
-            reentrantLock = (ReentrantLock) obj;
+            reentrantLock = (ReentrantLock) lock;
         }
         this.fileLock = reentrantLock;
         // The physical lock file is used only on request. Otherwise lockFile is null.

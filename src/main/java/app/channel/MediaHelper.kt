@@ -65,27 +65,27 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         fun bufferSizesForProfile(
             profile: String,
             player: Int,
-            playerV: Int,
-            playerA: Int,
+            videoBuffer: Int,
+            audioBuffer: Int,
             seek: Int,
         ): IntArray = when (profile) {
             "fast" -> maxOf(player / 2, 4000).let { newPlayer ->
                 intArrayOf(
                     newPlayer,                                    // player: 50 %, min 4000
-                    maxOf(playerV * 3 / 5, newPlayer + 5000),     // videoBuffer: 60 %, at least player + 5000
-                    maxOf(playerA * 3 / 5, minOf(playerA, 800)),  // audioBuffer: 60 %, at least min(audio, 800)
+                    maxOf(videoBuffer * 3 / 5, newPlayer + 5000),     // videoBuffer: 60 %, at least player + 5000
+                    maxOf(audioBuffer * 3 / 5, minOf(audioBuffer, 800)),  // audioBuffer: 60 %, at least min(audio, 800)
                     maxOf(seek * 7 / 10, 1500),                   // seek: 70 %, min 1500
                 )
             }
             "stable" -> minOf(player * 8 / 5, 30_000).let { newPlayer ->
                 intArrayOf(
                     newPlayer,                                              // player: 160 %, max 30000
-                    maxOf(minOf(playerV * 2, 60_000), newPlayer + 5000),    // videoBuffer: 200 %, max 60000, at least player + 5000
-                    playerA,                                                // audio buffer: invariato
+                    maxOf(minOf(videoBuffer * 2, 60_000), newPlayer + 5000),    // videoBuffer: 200 %, max 60000, at least player + 5000
+                    audioBuffer,                                                // audio buffer: invariato
                     minOf(seek * 3 / 2, 6000),                              // seek: 150 %, max 6000
                 )
             }
-            else -> intArrayOf(player, playerV, playerA, seek)
+            else -> intArrayOf(player, videoBuffer, audioBuffer, seek)
         }
 
         /**
@@ -156,7 +156,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
          */
         fun seekMoovBox(input: ExtractorInput, isBoxHeader: Boolean): Boolean {
             val buffer = ParsableByteArray(16)
-            var isBox = true
+            var isFirstBox = true
             while (true) {
                 buffer.reset(8)
                 if (!input.peekFully(buffer.data, 0, 8, true)) {
@@ -179,7 +179,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                 // Counts the data bytes after the 8- or 16-byte header. For example, a 24-byte box
                 // with an 8-byte header has 16 data bytes.
                 var atomDataSize = (atomSize - headerSize).toInt()
-                if (isBox) {
+                if (isFirstBox) {
                     // The first box must be 'ftyp'
                     if (atomType != 1718909296 || atomDataSize < 8) {
                         return false
@@ -195,7 +195,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                         // box is skipped.
                         atomDataSize -= 4
                         input.advancePeekPosition(atomDataSize, false)
-                        isBox = false
+                        isFirstBox = false
                         continue
                     }
                 } else if (atomType != 1836086884) {  // 'mpvd'
@@ -297,8 +297,8 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         /**
          * Inverse of repeatModeToString. Null or unknown strings give null.
          */
-        fun repeatModeFromString(s: String?): Int? {
-            return when (s) {
+        fun repeatModeFromString(mode: String?): Int? {
+            return when (mode) {
                 "REPEAT_OFF" -> 0
                 "REPEAT_ALL" -> 1
                 "REPEAT_SINGLE" -> 2
@@ -311,8 +311,8 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         /**
          * Values outside 0..3 give null.
          */
-        fun repeatModeToString(i: Int?): String? {
-            return when (i) {
+        fun repeatModeToString(mode: Int?): String? {
+            return when (mode) {
                 0 -> "REPEAT_OFF"
                 1 -> "REPEAT_ALL"
                 2 -> "REPEAT_SINGLE"
@@ -352,23 +352,23 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         }
 
         @Throws(IOException::class)
-        fun deflate(header: ByteArray): ByteArray {
+        fun deflate(data: ByteArray): ByteArray {
             // With nowrap false the output carries the zlib header and checksum.
             val deflater = Deflater(Deflater.BEST_SPEED, false)
-            val baos = ByteArrayOutputStream()
+            val compressed = ByteArrayOutputStream()
             try {
                 // Closing the stream finishes the compressed data before toByteArray. With a
                 // supplied Deflater, close does not end it, so end() below frees its native
                 // memory.
-                DeflaterOutputStream(baos, deflater).use { stream -> stream.write(header) }
+                DeflaterOutputStream(compressed, deflater).use { stream -> stream.write(data) }
             } finally {
                 deflater.end()
             }
-            return baos.toByteArray()
+            return compressed.toByteArray()
         }
 
-        fun singletonList2(o: Any?): List<Any?> {
-            return Collections.singletonList(o)
+        fun singletonList2(element: Any?): List<Any?> {
+            return Collections.singletonList(element)
         }
 
         @Throws(Exception::class)
@@ -381,18 +381,18 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             }
         }
 
-        suspend fun invokeBlock(store: DataStore<Preferences>, f: suspend (MutablePreferences) -> Unit): Any? {
-            return store.edit(f)
+        suspend fun invokeBlock(store: DataStore<Preferences>, transform: suspend (MutablePreferences) -> Unit): Any? {
+            return store.edit(transform)
         }
 
         @OptIn(InternalCoroutinesApi::class)
-        fun ensureActive(job: CoroutineContext) {
+        fun ensureActive(jobContext: CoroutineContext) {
             // A context without a Job never throws.
-            job[Job]?.let { if (!it.isActive) throw it.getCancellationException() }
+            jobContext[Job]?.let { if (!it.isActive) throw it.getCancellationException() }
         }
 
-        fun cancelJob(job: CoroutineContext, cause: CancellationException) {
-            job[Job]?.cancel(cause)
+        fun cancelJob(jobContext: CoroutineContext, cause: CancellationException) {
+            jobContext[Job]?.cancel(cause)
         }
 
         suspend fun cancelAndJoin(job: Job) {
@@ -406,12 +406,12 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             sourceUnit: DurationUnit,
             targetUnit: DurationUnit
         ): Double {
-            // TimeUnit.convert truncates, so r is 0 when the target is coarser. That case divides
+            // TimeUnit.convert truncates, so factor is 0 when the target is coarser. That case divides
             // by the inverse factor instead. For example, 1.5 s to ms gives 1500.0, and 1500 ms to
             // s gives 1.5.
-            val r = targetUnit.toTimeUnit().convert(1, sourceUnit.toTimeUnit())
-            return if (r > 0) {
-                sourceDuration * r
+            val factor = targetUnit.toTimeUnit().convert(1, sourceUnit.toTimeUnit())
+            return if (factor > 0) {
+                sourceDuration * factor
             } else {
                 sourceDuration / sourceUnit.toTimeUnit().convert(1, targetUnit.toTimeUnit())
             }
@@ -431,7 +431,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         fun inflateFully(inflaterStream: FileInputStream, compSize: Int, uncompSize: Int): ByteArray {
             val inflater = Inflater()
             try {
-                val ret = ByteArray(uncompSize)
+                val inflated = ByteArray(uncompSize)
                 var totalBytesRemaining = compSize
                 var totalBytesInflated = 0
                 val buf = ByteArray(2048)
@@ -455,10 +455,10 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                     }
                     inflater.setInput(buf, 0, bytesRead)
                     try {
-                        // Each call writes only into the space left in ret, so output never
+                        // Each call writes only into the space left in inflated, so output never
                         // exceeds uncompSize.
                         totalBytesInflated +=
-                            inflater.inflate(ret, totalBytesInflated, uncompSize - totalBytesInflated)
+                            inflater.inflate(inflated, totalBytesInflated, uncompSize - totalBytesInflated)
                     } catch (e: DataFormatException) {
                         throw IllegalStateException(e.message)
                     }
@@ -475,7 +475,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                                 + (compSize - totalBytesRemaining))
                 }
                 check(inflater.finished()) { "Inflater did not finish" }
-                return ret
+                return inflated
             } finally {
                 // Frees native inflater memory on every path.
                 inflater.end()
@@ -503,13 +503,13 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             // Loops because a single read may return fewer bytes than asked. numBytes 0 returns an
             // empty array.
             while (bytesRead < numBytes) {
-                val result = input.read(data, bytesRead, numBytes - bytesRead)
-                if (result < 0) {
+                val readCount = input.read(data, bytesRead, numBytes - bytesRead)
+                if (readCount < 0) {
                     throw IllegalStateException(
                         "Not enough bytes to read: $numBytes"
                     )
                 }
-                bytesRead += result
+                bytesRead += readCount
             }
             return data
         }
@@ -525,13 +525,13 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         @Throws(IOException::class)
         fun readUnsignedLittleEndian(input: InputStream, numBytes: Int): Long {
             val bytes = readFully(input, numBytes)
-            var x: Long = 0
+            var value: Long = 0
             for (i in 0 until numBytes) {
                 // The 0xFF mask stops sign extension. For example, bytes 0x01 0x02 give 0x0201 =
                 // 513.
-                x += ((bytes[i].toLong() and 0xFF) shl (8 * i))
+                value += ((bytes[i].toLong() and 0xFF) shl (8 * i))
             }
-            return x
+            return value
         }
 
         /**
@@ -539,19 +539,19 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
          * formatMessage("x %s", 1, 2) gives "x 1 [2]".
          */
         fun formatMessage(template: String?, vararg objects: Any?): String {
-            val t = template.toString()
+            val templateText = template.toString()
             val args = arrayOfNulls<Any>(objects.size).apply {
                 for (i in objects.indices) {
-                    val o = objects[i]
-                    this[i] = if (o == null) {
+                    val arg = objects[i]
+                    this[i] = if (arg == null) {
                         "null"
                     } else {
                         // A throwing toString is logged and replaced by "<Class@hash threw
                         // Exception>", so formatting itself never fails on an argument.
                         try {
-                            o.toString()
+                            arg.toString()
                         } catch (e: Exception) {
-                            val objectToString = o.javaClass.name + "@" + Integer.toHexString(System.identityHashCode(o))
+                            val objectToString = arg.javaClass.name + "@" + Integer.toHexString(System.identityHashCode(arg))
                             Logger.getLogger("com.google.common.base.Strings")
                                 .log(Level.WARNING, "Exception during lenientFormat for $objectToString", e)
                             "<" + objectToString + " threw " + e.javaClass.name + ">"
@@ -561,19 +561,19 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             }
 
             // We will need to do a brute force replace.
-            val builder = StringBuilder(t.length + 16 * args.size)
+            val builder = StringBuilder(templateText.length + 16 * args.size)
             var templateStart = 0
             var i = 0
             while (i < args.size) {
-                val placeholderStart = t.indexOf("%s", templateStart)
+                val placeholderStart = templateText.indexOf("%s", templateStart)
                 if (placeholderStart == -1) {
                     break
                 }
-                builder.append(t, templateStart, placeholderStart)
+                builder.append(templateText, templateStart, placeholderStart)
                 builder.append(args[i++])
                 templateStart = placeholderStart + 2
             }
-            builder.append(t, templateStart, t.length)
+            builder.append(templateText, templateStart, templateText.length)
 
             // If we run out of placeholders, append the extra args in square braces.
             if (i < args.size) {

@@ -103,10 +103,10 @@ class VivaPluginHandler(
                     // Skipping this while the service is stopped keeps a late progress call from
                     // posting a notification again after stop.
                     if (DownloadForegroundService.isDownloading) {
-                        val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                         // Reusing id 7402 replaces an existing notification with that id instead
                         // of adding another one.
-                        nm.notify(7402, DownloadForegroundService.DownloadNotificationFactory.buildNotification(activity, title, percent))
+                        notificationManager.notify(7402, DownloadForegroundService.DownloadNotificationFactory.buildNotification(activity, title, percent))
                     }
                     // The reply is true even when the service was not running and nothing was
                     // posted.

@@ -11,20 +11,20 @@ class DatabaseConnectionImpl(val database: SupportSQLiteConnection) : Transactor
     override suspend fun <T> usePrepared(sql: String, block: SQLiteStatement.() -> T): T =
         database.prepare(sql).use { it.block() }
 
-    override suspend fun <T> withTransaction(cls: Transactor.SQLiteTransactionType, block: suspend TransactionScope<T>.() -> T): T = runTransaction(cls, block)
+    override suspend fun <T> withTransaction(transactionType: Transactor.SQLiteTransactionType, block: suspend TransactionScope<T>.() -> T): T = runTransaction(transactionType, block)
 
     override suspend fun inTransaction(): Boolean =
         database.db.inTransaction()
 
-    suspend fun <T> runTransaction(cls: Transactor.SQLiteTransactionType, block: suspend TransactionScope<T>.() -> T): T {
+    suspend fun <T> runTransaction(transactionType: Transactor.SQLiteTransactionType, block: suspend TransactionScope<T>.() -> T): T {
         val db = database.db
         db.inTransaction()
         // The outermost begin records its type, and nested transactions reuse it.
         if (currentTransactionType == null) {
-            currentTransactionType = cls
+            currentTransactionType = transactionType
         }
         // The begin mode follows the declaration order of the transaction type.
-        when (cls.ordinal) {
+        when (transactionType.ordinal) {
             // Adding or reordering Transactor.SQLiteTransactionType constants changes the begin mode each one gets, and
             // any ordinal above 2 throws before a transaction starts.
             0 -> db.beginTransactionReadOnly()

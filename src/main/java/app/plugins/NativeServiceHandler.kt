@@ -57,14 +57,14 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
      * The target must be the list of cues; the event object is cast without a check.
      */
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    override fun invoke(o: Any) {
-        (o as Player.Listener).onCues(target as List<Cue>)
+    override fun invoke(listener: Any) {
+        (listener as Player.Listener).onCues(target as List<Cue>)
     }
 
     /** The target must be the player whose events are reported. */
-    override fun invoke(o: Any, flags: FlagSet) {
-        val listener = o as Player.Listener
-        listener.onEvents(target as Player, Player.Events(flags))
+    override fun invoke(listener: Any, flags: FlagSet) {
+        val playerListener = listener as Player.Listener
+        playerListener.onEvents(target as Player, Player.Events(flags))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -72,8 +72,8 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
         (target as io.flutter.plugins.inapppurchase.Messages.Result<PlatformBillingConfigResponse>).success(PlatformBillingConfigResponse(Translator.fromBillingResult(result), ""))
     }
 
-    override fun onChanged(o: Any?) {
-        val message = o as RemoteMessage
+    override fun onChanged(value: Any?) {
+        val message = value as RemoteMessage
         val plugin = target as FlutterFirebaseMessagingPlugin
         val map = FlutterFirebaseMessagingUtils.remoteMessageToMap(message)
         // The message is forwarded as a map, and no result callback is given.
@@ -84,7 +84,7 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
         when (kind) {
             4 -> {
                 val opener = target as UrlLauncher
-                var list: ArrayList<Any?> = ArrayList()
+                var replyList: ArrayList<Any?> = ArrayList()
                 val args = message as ArrayList<*>
                 val url = args[0] as String
                 val headers = args[1] as Map<*, *>?
@@ -103,11 +103,11 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                     } catch (e: ActivityNotFoundException) {
                         false
                     }
-                    list.add(0, opened)
+                    replyList.add(0, opened)
                 } catch (e: Throwable) {
-                    list = io.flutter.plugins.urllauncher.Messages.wrapError(e)
+                    replyList = io.flutter.plugins.urllauncher.Messages.wrapError(e)
                 }
-                callback.reply(list)
+                callback.reply(replyList)
             }
             5 -> {
                 val bridge = target as VideoPlayerPlugin
@@ -188,8 +188,8 @@ class NativeServiceHandler(val kind: Int, val target: Any?) :
                 "getBuildInfo" -> {
                     try {
                         val applicationContext: Context = activity.applicationContext
-                        val list = BuildInfo.collect(applicationContext)
-                        (result as MethodChannel.Result).success(list)
+                        val buildDetails = BuildInfo.collect(applicationContext)
+                        (result as MethodChannel.Result).success(buildDetails)
                         return
                     } catch (e: Exception) {
                         val message = e.message

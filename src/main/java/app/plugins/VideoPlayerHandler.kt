@@ -52,15 +52,15 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
      * Kind 9 expects an AudioAttributes target; every other kind casts the target to TrackSelectionParameters, so a
      * mismatched kind fails with ClassCastException.
      */
-    override fun invoke(o: Any) {
+    override fun invoke(listener: Any) {
         when (kind) {
-            9 -> (o as androidx.media3.common.Player.Listener).onAudioAttributesChanged(target as AudioAttributes)
-            else -> (o as AnalyticsListener).onTrackSelectionParametersChanged(eventTime, target as TrackSelectionParameters)
+            9 -> (listener as androidx.media3.common.Player.Listener).onAudioAttributesChanged(target as AudioAttributes)
+            else -> (listener as AnalyticsListener).onTrackSelectionParametersChanged(eventTime, target as TrackSelectionParameters)
         }
     }
 
-    override fun accept(o: Any) {
-        val cue = o as CuesWithTiming
+    override fun accept(item: Any) {
+        val cue = item as CuesWithTiming
         (target as ImmutableList.Builder<Any?>).add(cue)
     }
 
@@ -74,11 +74,11 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
     override fun onMessage(message: Any?, callback: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             2 -> {
-                val paths = target as PathProviderPlugin
-                var list: ArrayList<Any?> = ArrayList()
+                val pathProvider = target as PathProviderPlugin
+                var replyList: ArrayList<Any?> = ArrayList()
                 try {
                     val dirs = ArrayList<String>()
-                    for (file in paths.context.externalCacheDirs) {
+                    for (file in pathProvider.context.externalCacheDirs) {
                         // externalCacheDirs can hold null entries for storage that is not
                         // available, so those are skipped rather than reported.
                         if (file != null) {
@@ -87,32 +87,32 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                     }
                     // The success reply is a one-element list whose only element is the list of
                     // directory paths.
-                    list.add(0, dirs)
+                    replyList.add(0, dirs)
                 } catch (e: Throwable) {
                     // On failure the whole reply becomes the error list from PathErrors, not a
                     // partial path list.
-                    list = io.flutter.plugins.pathprovider.Messages.wrapError(e)
+                    replyList = io.flutter.plugins.pathprovider.Messages.wrapError(e)
                 }
-                callback.reply(list)
+                callback.reply(replyList)
             }
             3 -> {
                 val opener = target as UrlLauncher
-                var list: ArrayList<Any?> = ArrayList()
+                var replyList: ArrayList<Any?> = ArrayList()
                 val url = (message as ArrayList<*>)[0] as String
                 try {
-                    list.add(0, opener.canLaunchUrl(url))
+                    replyList.add(0, opener.canLaunchUrl(url))
                 } catch (e: Throwable) {
-                    list = io.flutter.plugins.urllauncher.Messages.wrapError(e)
+                    replyList = io.flutter.plugins.urllauncher.Messages.wrapError(e)
                 }
-                callback.reply(list)
+                callback.reply(replyList)
             }
             else -> {
                 val bridge = target as VideoPlayerPlugin
                 val args = message as List<*>
-                val first = args[0] as String
-                val second = args[1] as String?
+                val asset = args[0] as String
+                val packageName = args[1] as String?
                 val result: List<Any?> = try {
-                    listOf(bridge.getLookupKeyForAsset(first, second))
+                    listOf(bridge.getLookupKeyForAsset(asset, packageName))
                 } catch (e: Throwable) {
                     if (e is FlutterError) {
                         listOf(e.code, e.message, e.details)

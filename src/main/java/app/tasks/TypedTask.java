@@ -96,8 +96,8 @@ public final class TypedTask implements Runnable {
                 try {
                     result.set(callable.call());
                 }
-                catch (Exception e1) {
-                    result.setException(e1);
+                catch (Exception e) {
+                    result.setException(e);
                 }
                 break;
             }
@@ -126,11 +126,11 @@ public final class TypedTask implements Runnable {
             }
             case 9: {
                 PlayerActivity playerActivity = (PlayerActivity) first;
-                String str = (String) second;
+                String streamUrl = (String) second;
                 // The URL is stored even when no player exists. Each player call below has its own
                 // null check.
-                playerActivity.currentStreamUrl = str;
-                MediaItem mediaItem = MediaItem.fromUri(str);
+                playerActivity.currentStreamUrl = streamUrl;
+                MediaItem mediaItem = MediaItem.fromUri(streamUrl);
                 if (playerActivity.player != null) {
                     playerActivity.player.setMediaItem(mediaItem);
                 }
@@ -150,7 +150,7 @@ public final class TypedTask implements Runnable {
                 if (playerActivity.player != null) {
                     playerActivity.player.setPlayWhenReady(true);
                 }
-                Log.d("PlayerActivity", "Player initialized with URL: " + Logs.maskUrl(str));
+                Log.d("PlayerActivity", "Player initialized with URL: " + Logs.maskUrl(streamUrl));
                 break;
             }
             case 8: {
@@ -158,11 +158,11 @@ public final class TypedTask implements Runnable {
                 Operation request = (MethodCallOperation) second;
                 Object inTransactionArg = request.getArgument("inTransaction");
                 Boolean inTransaction = inTransactionArg instanceof Boolean ? (Boolean) inTransactionArg : null;
-                // n is 1 only when inTransaction is true, the request is transactional and it
+                // opensTransaction is 1 only when inTransaction is true, the request is transactional and it
                 // carries no transactionId. In that case the request opens a new transaction. A
                 // transactionId that is not an Integer throws ClassCastException.
-                int n = Boolean.TRUE.equals(inTransaction) && request.hasArgument("transactionId") && (Integer) request.getArgument("transactionId") == null ? 1 : 0;
-                if (n != 0) {
+                int opensTransaction = Boolean.TRUE.equals(inTransaction) && request.hasArgument("transactionId") && (Integer) request.getArgument("transactionId") == null ? 1 : 0;
+                if (opensTransaction != 0) {
                     // New ids come from an incrementing counter. For example, lastTransactionId 4
                     // gives the id 5.
                     session.currentTransactionId = ++session.lastTransactionId;
@@ -170,16 +170,16 @@ public final class TypedTask implements Runnable {
                 // On failure no success is sent from here. An id that this request just opened is
                 // cleared again.
                 if (!session.executeOrError(request)) {
-                    if (n == 0) return;
+                    if (opensTransaction == 0) return;
                     session.currentTransactionId = null;
                     return;
                 }
                 // Opening a transaction replies with its id, for example {transactionId: 5}, and
                 // skips the clearing step below.
-                if (n != 0) {
-                    HashMap hashMap = new HashMap();
-                    hashMap.put("transactionId", session.currentTransactionId);
-                    request.success(hashMap);
+                if (opensTransaction != 0) {
+                    HashMap response = new HashMap();
+                    response.put("transactionId", session.currentTransactionId);
+                    request.success(response);
                     return;
                 }
                 // Only an explicit false ends the current transaction. A missing or non-Boolean
@@ -200,14 +200,14 @@ public final class TypedTask implements Runnable {
                 break;
             case 4: {
                 TaskCompletionSource completer = (TaskCompletionSource) second;
-                FirebaseMessaging supplier = (FirebaseMessaging) first;
+                FirebaseMessaging firebaseMessaging = (FirebaseMessaging) first;
                 try {
-                    // Completes the completer with the supplier's value, or with the exception it
+                    // Completes the completer with the firebaseMessaging's value, or with the exception it
                     // threw.
-                    completer.setResult(supplier.blockingGetToken());
+                    completer.setResult(firebaseMessaging.blockingGetToken());
                 }
-                catch (Exception e1) {
-                    completer.setException(e1);
+                catch (Exception e) {
+                    completer.setException(e);
                 }
                 break;
             }
@@ -229,14 +229,14 @@ public final class TypedTask implements Runnable {
                     // that synchronizes on it. commit() writes before returning.
                     synchronized (store) {
                         String key = Store.createTokenKey(scope, appId);
-                        SharedPreferences.Editor edit = store.store.edit();
-                        edit.remove(key);
-                        edit.commit();
+                        SharedPreferences.Editor editor = store.store.edit();
+                        editor.remove(key);
+                        editor.commit();
                     }
                     completer.setResult(null);
                 }
-                catch (Exception e1) {
-                    completer.setException(e1);
+                catch (Exception e) {
+                    completer.setException(e);
                 }
                 break;
             }
@@ -244,21 +244,21 @@ public final class TypedTask implements Runnable {
                 TaskCompletionSource completer = (TaskCompletionSource) second;
                 FlutterFirebaseMessagingPlugin messagingPlugin = (FlutterFirebaseMessagingPlugin) first;
                 try {
-                    HashMap hashMap = new HashMap();
+                    HashMap statusMap = new HashMap();
                     // From API 33 the plugin's permission check supplies the status. Below that,
                     // notifications enabled gives 1 and disabled gives 0.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        hashMap.put("authorizationStatus", messagingPlugin.checkPermissions());
+                        statusMap.put("authorizationStatus", messagingPlugin.checkPermissions());
                     } else {
                         Context applicationContext = ContextHolder.getApplicationContext();
                         NotificationManagerCompat notificationAccess = NotificationManagerCompat.from(applicationContext);
                         boolean enabled = notificationAccess.areNotificationsEnabled();
-                        hashMap.put("authorizationStatus", enabled ? 1 : 0);
+                        statusMap.put("authorizationStatus", enabled ? 1 : 0);
                     }
-                    completer.setResult(hashMap);
+                    completer.setResult(statusMap);
                 }
-                catch (Exception e1) {
-                    completer.setException(e1);
+                catch (Exception e) {
+                    completer.setException(e);
                 }
                 break;
             }
@@ -269,11 +269,11 @@ public final class TypedTask implements Runnable {
                     FirebaseApp.getInstance(name).delete();
                     completer.setResult(Unit.INSTANCE);
                 }
-                catch (IllegalStateException e1) {
+                catch (IllegalStateException e) {
                     completer.setResult(Unit.INSTANCE);
                 }
-                catch (Exception e1) {
-                    completer.setException(e1);
+                catch (Exception e) {
+                    completer.setException(e);
                 }
                 break;
             }

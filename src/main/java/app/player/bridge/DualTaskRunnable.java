@@ -175,21 +175,21 @@ public final class DualTaskRunnable implements Runnable {
                         if (player != null) {
                             player.stop();
                         }
-                        androidx.media3.common.Player player2 = nativePlayer.mediaPlayer;
-                        if (player2 != null) {
-                            player2.clearMediaItems();
+                        androidx.media3.common.Player clearingPlayer = nativePlayer.mediaPlayer;
+                        if (clearingPlayer != null) {
+                            clearingPlayer.clearMediaItems();
                         }
-                        androidx.media3.common.Player player3 = nativePlayer.mediaPlayer;
-                        if (player3 != null) {
-                            player3.setMediaItem(androidx.media3.common.MediaItem.fromUri(url));
+                        androidx.media3.common.Player loadingPlayer = nativePlayer.mediaPlayer;
+                        if (loadingPlayer != null) {
+                            loadingPlayer.setMediaItem(androidx.media3.common.MediaItem.fromUri(url));
                         }
-                        androidx.media3.exoplayer.ExoPlayer player4 = nativePlayer.mediaPlayer;
-                        if (player4 != null) {
-                            player4.prepare();
+                        androidx.media3.exoplayer.ExoPlayer preparingPlayer = nativePlayer.mediaPlayer;
+                        if (preparingPlayer != null) {
+                            preparingPlayer.prepare();
                         }
-                        androidx.media3.exoplayer.ExoPlayer player5 = nativePlayer.mediaPlayer;
-                        if (player5 != null) {
-                            player5.setPlayWhenReady(!nativePlayer.pausedByUser);
+                        androidx.media3.exoplayer.ExoPlayer startingPlayer = nativePlayer.mediaPlayer;
+                        if (startingPlayer != null) {
+                            startingPlayer.setPlayWhenReady(!nativePlayer.pausedByUser);
                         }
                     } catch (Exception e) {
                         Logs.error("❌ Error en fallback inverso: ", e.getMessage(),
@@ -211,13 +211,13 @@ public final class DualTaskRunnable implements Runnable {
                     if (player != null) {
                         player.setMediaItem(androidx.media3.common.MediaItem.fromUri(url));
                     }
-                    Player player2 = activity.player;
-                    if (player2 != null) {
-                        player2.prepare();
+                    Player preparingPlayer = activity.player;
+                    if (preparingPlayer != null) {
+                        preparingPlayer.prepare();
                     }
-                    Player player3 = activity.player;
-                    if (player3 != null) {
-                        player3.setPlayWhenReady(true);
+                    Player startingPlayer = activity.player;
+                    if (startingPlayer != null) {
+                        startingPlayer.setPlayWhenReady(true);
                     }
                     Log.d("PlayerActivity", "✅ Canal cambiado: " + Logs.maskUrl(url));
                 } catch (Exception e) {

@@ -28,9 +28,9 @@ public final class MediaSourceErrorForwarder implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+    public final void accept(Object listener) {
+        MediaSourceEventListener sourceListener = (MediaSourceEventListener) listener;
         MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
-        listener.onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.error, this.wasCanceled);
+        sourceListener.onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.error, this.wasCanceled);
     }
 }

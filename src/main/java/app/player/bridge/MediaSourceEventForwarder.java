@@ -22,9 +22,9 @@ public final class MediaSourceEventForwarder implements Consumer {
     }
 
     @Override
-    public void accept(Object obj) {
-        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+    public void accept(Object listener) {
+        MediaSourceEventListener sourceListener = (MediaSourceEventListener) listener;
         MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
-        listener.onLoadCompleted(dispatcher.windowIndex, dispatcher.mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
+        sourceListener.onLoadCompleted(dispatcher.windowIndex, dispatcher.mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
     }
 }

@@ -35,8 +35,8 @@ public final class MediaSourceLoadLauncher implements Consumer, CallbackToFuture
     }
 
     @Override
-    public void accept(Object obj) {
-        ((MediaSourceEventListener) obj).onLoadCanceled(((MediaSourceEventListener.EventDispatcher) this.first).windowIndex, ((MediaSourceEventListener.EventDispatcher) this.first).mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
+    public void accept(Object listener) {
+        ((MediaSourceEventListener) listener).onLoadCanceled(((MediaSourceEventListener.EventDispatcher) this.first).windowIndex, ((MediaSourceEventListener.EventDispatcher) this.first).mediaPeriodId, (LoadEventInfo) this.second, (MediaLoadData) this.third);
     }
 
     /**

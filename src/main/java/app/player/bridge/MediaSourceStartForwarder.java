@@ -24,9 +24,9 @@ public final class MediaSourceStartForwarder implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+    public final void accept(Object listener) {
+        MediaSourceEventListener sourceListener = (MediaSourceEventListener) listener;
         MediaSourceEventListener.EventDispatcher dispatcher = this.dispatcher;
-        listener.onLoadStarted(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.retryCount);
+        sourceListener.onLoadStarted(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.retryCount);
     }
 }

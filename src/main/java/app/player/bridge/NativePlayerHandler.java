@@ -98,10 +98,10 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
     }
 
     @Override
-    public void accept(Object obj) {
-        MediaSourceEventListener listener = (MediaSourceEventListener) obj;
+    public void accept(Object listener) {
+        MediaSourceEventListener sourceListener = (MediaSourceEventListener) listener;
         MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.first;
-        listener.onDownstreamFormatChanged(dispatcher.windowIndex, dispatcher.mediaPeriodId, (MediaLoadData) this.second);
+        sourceListener.onDownstreamFormatChanged(dispatcher.windowIndex, dispatcher.mediaPeriodId, (MediaLoadData) this.second);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                 // Group indices count every group, not only audio ones, so the reported "group"
                 // values can be passed straight back to setAudioTrack.
                 case "getAudioTracks": {
-                    ArrayList list = new ArrayList<>();
+                    ArrayList audioTracks = new ArrayList<>();
                     Player currentPlayer = videoPlayer.mediaPlayer;
                     Tracks trackSet = currentPlayer != null ? currentPlayer.getCurrentTracks() : null;
                     Iterable groups = trackSet != null ? trackSet.getGroups() : null;
@@ -402,13 +402,13 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                                     entries[1] = new Pair<>("track", Integer.valueOf(track));
                                     entries[2] = new Pair<>("label", label + " (" + language + ")");
                                     entries[3] = new Pair<>("selected", Boolean.valueOf(group.isTrackSelected(track)));
-                                    list.add(MapsKt.mapOf(entries));
+                                    audioTracks.add(MapsKt.mapOf(entries));
                                 }
                             }
                             groupIndex = nextIndex;
                         }
                     }
-                    reply.success(list);
+                    reply.success(audioTracks);
                     return;
                 }
                 case "setMaxVideoSize": {

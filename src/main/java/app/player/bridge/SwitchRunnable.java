@@ -72,11 +72,11 @@ public final class SwitchRunnable implements Runnable {
             }
 
             case 3: {
-                WithinAppServiceConnection.BindRequest service = (WithinAppServiceConnection.BindRequest) this.target;
+                WithinAppServiceConnection.BindRequest bindRequest = (WithinAppServiceConnection.BindRequest) this.target;
                 // The intent action is logged, then taskCompletionSource is completed with null so
                 // the caller stops waiting.
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + service.intent.getAction() + " finishing.");
-                service.taskCompletionSource.trySetResult(null);
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + bindRequest.intent.getAction() + " finishing.");
+                bindRequest.taskCompletionSource.trySetResult(null);
                 return;
             }
 
@@ -86,9 +86,9 @@ public final class SwitchRunnable implements Runnable {
                 // currentTransactionId stops the drain, and one that appends items extends it. An item is removed only after it runs, so one that throws stays at
                 // the head.
                 while (true) {
-                    Database queue = (Database) this.target;
-                    List pendingItems = queue.noTransactionOperationQueue;
-                    if (pendingItems.isEmpty() || queue.currentTransactionId != null) {
+                    Database database = (Database) this.target;
+                    List pendingItems = database.noTransactionOperationQueue;
+                    if (pendingItems.isEmpty() || database.currentTransactionId != null) {
                         return;
                     }
                     ((QueuedOperation) pendingItems.get(0)).runnable.run();
@@ -107,21 +107,21 @@ public final class SwitchRunnable implements Runnable {
                         if (player != null) {
                             player.stop();
                         }
-                        Player player2 = nativePlayer.mediaPlayer;
-                        if (player2 != null) {
-                            player2.clearMediaItems();
+                        Player clearingPlayer = nativePlayer.mediaPlayer;
+                        if (clearingPlayer != null) {
+                            clearingPlayer.clearMediaItems();
                         }
-                        Player player3 = nativePlayer.mediaPlayer;
-                        if (player3 != null) {
-                            player3.setMediaItem(MediaItem.fromUri(nativePlayer.fallbackUrl));
+                        Player loadingPlayer = nativePlayer.mediaPlayer;
+                        if (loadingPlayer != null) {
+                            loadingPlayer.setMediaItem(MediaItem.fromUri(nativePlayer.fallbackUrl));
                         }
-                        Player player4 = nativePlayer.mediaPlayer;
-                        if (player4 != null) {
-                            player4.prepare();
+                        Player preparingPlayer = nativePlayer.mediaPlayer;
+                        if (preparingPlayer != null) {
+                            preparingPlayer.prepare();
                         }
-                        Player player6 = nativePlayer.mediaPlayer;
-                        if (player6 != null) {
-                            player6.setPlayWhenReady(true);
+                        Player startingPlayer = nativePlayer.mediaPlayer;
+                        if (startingPlayer != null) {
+                            startingPlayer.setPlayWhenReady(true);
                         }
                     } catch (Exception e) {
                         ErrorLogger.log("❌ Error en fallback ts: ", e.getMessage(), "NativeVideoPlayer");
@@ -152,8 +152,8 @@ public final class SwitchRunnable implements Runnable {
                                 // the reset below always runs.
                                 Player.Listener listener = activity.playerListener;
                                 if (listener != null) player.removeListener(listener);
-                                AnalyticsListener audioListener = activity.analyticsListener;
-                                if (audioListener != null) player.removeAnalyticsListener(audioListener);
+                                AnalyticsListener analyticsListener = activity.analyticsListener;
+                                if (analyticsListener != null) player.removeAnalyticsListener(analyticsListener);
                                 AudioSinkMonitor sinkMonitor = activity.sinkMonitor;
                                 if (sinkMonitor != null) player.removeAnalyticsListener(sinkMonitor);
                                 player.release();
@@ -191,10 +191,10 @@ public final class SwitchRunnable implements Runnable {
 
             case 8: {
                 ConnectivityBroadcastReceiver monitor = (ConnectivityBroadcastReceiver) this.target;
-                EventChannel.EventSink listener = monitor.events;
+                EventChannel.EventSink eventSink = monitor.events;
                 ConnectivityManager connectivity = monitor.connectivity.connectivityManager;
                 // Capabilities are read when the task runs, not when it was posted.
-                listener.success(Connectivity.getCapabilitiesList(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())));
+                eventSink.success(Connectivity.getCapabilitiesList(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())));
                 return;
             }
 
