@@ -48,8 +48,8 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
     }
 
     @Override
-    public boolean encode(Object data, File file, Options options) {
-        Resource resource = (Resource) data;
+    public boolean encode(Object value, File file, Options options) {
+        Resource resource = (Resource) value;
         BitmapResource bitmap = new BitmapResource(((BitmapDrawable) resource.get()).getBitmap(), (BitmapPool) this.target);
         return ((BitmapEncoder) this.state).encode(bitmap, file, options);
     }

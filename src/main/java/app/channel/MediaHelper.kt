@@ -352,7 +352,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         }
 
         @Throws(IOException::class)
-        fun deflate(data: ByteArray): ByteArray {
+        fun deflate(input: ByteArray): ByteArray {
             // With nowrap false the output carries the zlib header and checksum.
             val deflater = Deflater(Deflater.BEST_SPEED, false)
             val compressed = ByteArrayOutputStream()
@@ -360,7 +360,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                 // Closing the stream finishes the compressed data before toByteArray. With a
                 // supplied Deflater, close does not end it, so end() below frees its native
                 // memory.
-                DeflaterOutputStream(compressed, deflater).use { stream -> stream.write(data) }
+                DeflaterOutputStream(compressed, deflater).use { stream -> stream.write(input) }
             } finally {
                 deflater.end()
             }

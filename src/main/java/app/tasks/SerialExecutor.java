@@ -25,9 +25,9 @@ public final class SerialExecutor implements Executor {
     public final void runNext() {
         synchronized (this.lock) {
             Runnable runnable;
-            Object next = runnable = this.queue.poll();
+            Object object = runnable = this.queue.poll();
             this.active = runnable;
-            if (next != null) {
+            if (object != null) {
                 this.executor.execute(runnable);
             }
             return;

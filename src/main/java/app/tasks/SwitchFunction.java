@@ -19,13 +19,13 @@ public final class SwitchFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object argument) {
+    public final Object invoke(Object object) {
         switch (this.kind) {
             case 0:
-                SQLiteStatement statement = (SQLiteStatement) argument;
+                SQLiteStatement statement = (SQLiteStatement) object;
                 return statement.step();
             case 1:
-                SQLiteConnection connection = (SQLiteConnection) argument;
+                SQLiteConnection connection = (SQLiteConnection) object;
                 // Counts rows with non-empty content_uri_triggers whose state is not 2, 3 or 5. If
                 // no row comes back, the count is 0. The statement is closed in every case.
                 SQLiteStatement countStatement = connection.prepare("Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)");
@@ -44,12 +44,12 @@ public final class SwitchFunction implements Function1 {
                 }
                 return count;
             case 2:
-                char charValue = (Character) argument;
+                char charValue = (Character) object;
                 // Only 't' or 'T' gives true. Every other character, such as 'y' or '1', gives
                 // false.
                 return charValue == 't' || charValue == 'T';
             case 4:
-                return ((com.bbflight.background_downloader.TaskStatusUpdate) argument).task.taskId;
+                return ((com.bbflight.background_downloader.TaskStatusUpdate) object).task.taskId;
         }
         throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }
