@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel;
 import com.velvino.app.NativeVideoPlayer;
 import com.velvino.app.NativeVideoPlayerMobile;
 
-import errorlog.ErrorLogger;
+import logutil.ErrorLogger;
 
 import com.google.firebase.installations.FidListener;
 

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import com.velvino.app.NativeVideoPlayerMobile;
 
-import errorlog.ErrorLogger;
+import logutil.ErrorLogger;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -13,8 +13,8 @@ import kotlin.text.StringsKt;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
-import textutil.Concat;
-import textutil.WarningLogger;
+import util.Concat;
+import logutil.WarningLogger;
 
 import android.app.Activity;
 import android.net.Uri;

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import helpers.Texts;
+import util.Concat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,7 +155,7 @@ public final class LockedFileWrapper implements ResourceEncoder, ExtractorOutput
                     fileChannel.close();
                 }
                 this.state = null;
-                throw new IllegalStateException(Texts.concat("Unable to lock file: '", lockPath, "'."), failure);
+                throw new IllegalStateException(Concat.concat("Unable to lock file: '", lockPath, "'."), failure);
             }
         }
     }

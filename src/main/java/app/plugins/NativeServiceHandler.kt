@@ -39,7 +39,7 @@ import io.flutter.plugins.inapppurchase.Translator
 import io.flutter.plugins.urllauncher.UrlLauncher
 import io.flutter.plugins.videoplayer.Messages
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
-import notify.NotificationBuilders
+import notifications.NotificationBuilders
 import org.json.JSONObject
 import text.ErrorFormatter
 

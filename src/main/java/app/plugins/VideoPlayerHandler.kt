@@ -25,8 +25,9 @@ import io.flutter.plugins.urllauncher.UrlLauncher
 import io.flutter.plugins.videoplayer.Messages.FlutterError
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.ScheduledFuture
+import logutil.WarningLogger
 import text.ErrorFormatter
-import text.StringUtils
+import util.IntText
 
 /**
  * Shared callback object: [kind] selects which branch runs and [target] holds the bound object.
@@ -190,7 +191,7 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                                     val language = format.language ?: "unknown"
                                     // Unlabelled tracks get a 1-based name, so track index 0
                                     // becomes "Audio 1".
-                                    val label = format.label ?: StringUtils.numbered(trackIndex + 1, "Audio ")
+                                    val label = format.label ?: IntText.prefixed(trackIndex + 1, "Audio ")
                                     tracks.add(
                                         mapOf(
                                             "group" to groupIndex,
@@ -237,7 +238,7 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                             videoSelector.setParameters(builder)
                         }
                     } catch (e: Exception) {
-                        ErrorFormatter.logFailure("\u26a0\ufe0f setFullscreen fall\u00f3: ", e.message, "NativeVideoPlayerMobile")
+                        WarningLogger.log("\u26a0\ufe0f setFullscreen fall\u00f3: ", e.message, "NativeVideoPlayerMobile")
                     }
                     // Leaving fullscreen resumes playback the user had paused.
                     if (!fullscreen && player.pausedByUser) {
@@ -286,7 +287,7 @@ class VideoPlayerHandler(val kind: Int, val target: Any?) :
                                 reply.success(true)
                                 return
                             } catch (e: Exception) {
-                                ErrorFormatter.logFailure(
+                                WarningLogger.log(
                                     "\u26a0\ufe0f setAudioTrack fall\u00f3: ", e.message,
                                     "NativeVideoPlayerMobile"
                                 )

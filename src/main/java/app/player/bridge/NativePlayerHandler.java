@@ -42,8 +42,8 @@ import com.google.common.collect.ImmutableList;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
-import text.ErrorFormatter;
-import text.StringUtils;
+import logutil.WarningLogger;
+import util.IntText;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import work.GuardedTask;
@@ -221,7 +221,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                                     selector.setParameters(builder);
                                 }
                             } catch (Exception e) {
-                                ErrorFormatter.logFailure("\u26a0\ufe0f No se pudo limpiar la pista de audio: ", e.getMessage(), "NativeVideoPlayer");
+                                WarningLogger.log("\u26a0\ufe0f No se pudo limpiar la pista de audio: ", e.getMessage(), "NativeVideoPlayer");
                             }
                         }
                         // The player is rebuilt when a rebuild was requested, when the previous
@@ -329,7 +329,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                             reply.success(Boolean.TRUE);
                             return;
                         } catch (Exception e) {
-                            ErrorFormatter.logFailure("\u26a0\ufe0f setAudioTrack fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
+                            WarningLogger.log("\u26a0\ufe0f setAudioTrack fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
                             reply.success(Boolean.FALSE);
                             return;
                         }
@@ -395,7 +395,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                                     }
                                     String label = format.label;
                                     if (label == null) {
-                                        label = StringUtils.numbered(track + 1, "Audio ");
+                                        label = IntText.prefixed(track + 1, "Audio ");
                                     }
                                     Pair[] entries = new Pair[4];
                                     entries[0] = new Pair<>("group", Integer.valueOf(groupIndex));
@@ -435,7 +435,7 @@ public final class NativePlayerHandler implements Consumer, Supplier, ComponentF
                         // no selector or an exception, the reply is null.
                         Log.i("NativeVideoPlayer", "\ud83d\udcd0 setMaxVideoSize " + (maxWidth == Integer.MAX_VALUE ? "SIN L\u00cdMITE" : maxWidth + "x" + maxHeight) + " (viewId=" + videoPlayer.viewId + ")");
                     } catch (Exception e) {
-                        ErrorFormatter.logFailure("\u26a0\ufe0f setMaxVideoSize fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
+                        WarningLogger.log("\u26a0\ufe0f setMaxVideoSize fall\u00f3: ", e.getMessage(), "NativeVideoPlayer");
                     }
                     reply.success(null);
                     return;

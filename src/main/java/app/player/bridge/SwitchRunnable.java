@@ -28,7 +28,7 @@ import com.velvino.app.PlayerActivity;
 import dev.fluttercommunity.plus.connectivity.Connectivity;
 import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver;
 
-import errorlog.ErrorLogger;
+import logutil.ErrorLogger;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;

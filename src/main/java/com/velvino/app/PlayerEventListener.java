@@ -10,7 +10,7 @@ import app.channels.StreamFormatMemory;
 
 import androidx.media3.datasource.HttpDataSource;
 
-import logutil.LogWithText;
+import logutil.WarningLogger;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -97,7 +97,7 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
             String tsUrl = fallbackPlayer.originalUrl;
             if (StringsKt.endsWith(tsUrl, ".ts", true)) {
                 fallbackPlayer.tsFallbackTried = true;
-                LogWithText.print("🔄 .m3u8 no reproducible, fallback a .ts original: ", tsUrl, "NativeVideoPlayerMobile");
+                WarningLogger.log("🔄 .m3u8 no reproducible, fallback a .ts original: ", tsUrl, "NativeVideoPlayerMobile");
                 fallbackPlayer.rememberTsOnReady = true;
                 fallbackPlayer.currentUrl = tsUrl;
                 fallbackPlayer.mainHandler.post(new DispatchTask(12, fallbackPlayer));

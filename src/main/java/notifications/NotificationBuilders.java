@@ -1,9 +1,8 @@
-package notify;
+package notifications;
 
 import android.app.Notification;
 import android.content.Context;
 
-import notifications.NotificationChannelFactory;
 
 /** API 26 outline: a notification builder on the app's notification channel. */
 public final class NotificationBuilders {

@@ -1,4 +1,4 @@
-package textutil;
+package logutil;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package errorlog;
+package logutil;
 
 import android.util.Log;
 
