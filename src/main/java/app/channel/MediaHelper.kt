@@ -151,10 +151,10 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
         }
 
         /**
-         * Returns false on a short read or on a box size smaller than its header. When isBoxHeader
+         * Returns false on a short read or on a box size smaller than its header. When checkForMotionPhoto
          * is false, success is decided by the first box alone.
          */
-        fun seekMoovBox(input: ExtractorInput, isBoxHeader: Boolean): Boolean {
+        fun sniffHeif(input: ExtractorInput, checkForMotionPhoto: Boolean): Boolean {
             val buffer = ParsableByteArray(16)
             var isFirstBox = true
             while (true) {
@@ -190,7 +190,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
                     if (buffer.readInt() != 1751476579) {
                         return false
                     }
-                    if (isBoxHeader) {
+                    if (checkForMotionPhoto) {
                         // The 4 brand bytes have already been consumed, so only the rest of this
                         // box is skipped.
                         atomDataSize -= 4
@@ -367,7 +367,7 @@ class MediaHelper(val type: Int) : InstanceFactory, Provider {
             return compressed.toByteArray()
         }
 
-        fun singletonList2(element: Any?): List<Any?> {
+        fun singletonList(element: Any?): List<Any?> {
             return Collections.singletonList(element)
         }
 

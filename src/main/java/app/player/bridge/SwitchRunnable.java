@@ -143,7 +143,7 @@ public final class SwitchRunnable implements Runnable {
                         // frames with playback running means a full rebuild.
                         if (frames >= 8) {
                             Log.i("PlayerActivity", "✅ Traspaso correcto (" + frames + " frames en 2500ms)");
-                            activity.releasePlayerRefs();
+                            activity.endHandoff();
                         } else {
                             // Sin imagen: se destruye el player entero y se recrea en frío.
                             Log.w("PlayerActivity", "🖼️ Vídeo no fluye tras el traspaso (" + frames + " frames en 2500ms) — recreando player fresco");
@@ -178,11 +178,11 @@ public final class SwitchRunnable implements Runnable {
                         activity.handoffRetries = attempts;
                         if (attempts <= 3) {
                             Log.d("PlayerActivity", "⏳ Sin reproducción al comprobar el traspaso — se reintenta (" + attempts + "/3)");
-                            activity.mainHandler.postDelayed(activity.attachPlayerTask, 2500L);
+                            activity.mainHandler.postDelayed(activity.handoffCheckTask, 2500L);
                         } else {
                             // No se juzga el traspaso (no se destruye el player)
                             Log.d("PlayerActivity", "⏳ El stream sigue sin arrancar — no se juzga el traspaso");
-                            activity.releasePlayerRefs();
+                            activity.endHandoff();
                         }
                     }
                 }

@@ -180,7 +180,7 @@ public final class PlayerActivity extends Activity {
     /** Playback held until the adopted player has buffered enough (FullscreenResumeRunnable). */
     public boolean bufferPaused;
     /** Checks 2500 ms after the hand-off that video frames flow (SwitchRunnable kind 7). */
-    public Runnable attachPlayerTask;
+    public Runnable handoffCheckTask;
 
     // ── Frames ───────────────────────────────────────────────────────────
     /** Video frames about to be rendered since the last session reset (VideoFrameCounter). */
@@ -314,7 +314,7 @@ public final class PlayerActivity extends Activity {
         noPictureCheck = new PlayerWatchdogRunnable(4, this);
         stallCheck = new PlayerWatchdogRunnable(3, this);
         infoBarHideTask = new PlayerActionRunnable(1, this);
-        attachPlayerTask = new SwitchRunnable(7, this);
+        handoffCheckTask = new SwitchRunnable(7, this);
         epgScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
         applySubtitleStyle();
@@ -549,7 +549,7 @@ public final class PlayerActivity extends Activity {
             showLoadingOverlay();
             renderedFrames.set(0);
             mainHandler.post(new FullscreenResumeRunnable(this, handed, SystemClock.elapsedRealtime()));
-            mainHandler.postDelayed(attachPlayerTask, 2500L);
+            mainHandler.postDelayed(handoffCheckTask, 2500L);
             return;
         }
         adoptedPreviewPlayer = false;
@@ -612,8 +612,7 @@ public final class PlayerActivity extends Activity {
     public void attachListeners(ExoPlayer exoPlayer) {
         if (playerListener == null) playerListener = new SessionListener();
         if (analyticsListener == null) analyticsListener = new SessionAnalytics();
-        String tag = TAG;
-        sinkMonitor = new AudioSinkMonitor(tag, () -> {
+        sinkMonitor = new AudioSinkMonitor(TAG, () -> {
             runOnUiThread(this::rescueAudio);
             return Unit.INSTANCE;
         });
@@ -752,7 +751,7 @@ public final class PlayerActivity extends Activity {
     }
 
     /** The hand-off is settled: the adopted player stays, the hand-off bookkeeping goes. */
-    public void releasePlayerRefs() {
+    public void endHandoff() {
         handoffActive = false;
         handoffPlayer = null;
         handoffRetries = 0;
@@ -893,7 +892,7 @@ public final class PlayerActivity extends Activity {
         zapGeneration++;
         closeChannelOverlay();
         resetSession();
-        if (handoffActive) releasePlayerRefs();
+        if (handoffActive) endHandoff();
         applySubtitleStyle();
         new PlayerUiUpdater(0, this).run();
         if (player == null) {
@@ -1016,7 +1015,7 @@ public final class PlayerActivity extends Activity {
         contentUrl = channel.streamUrl;
         int generation = ++zapGeneration;
         resetSession();
-        if (handoffActive) releasePlayerRefs();
+        if (handoffActive) endHandoff();
         String target = channel.streamUrl;
         if (isHls(target) && isRememberedTsOnly(target)) {
             String tsUrl = toTsUrl(target);

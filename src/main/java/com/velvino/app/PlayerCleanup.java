@@ -1,7 +1,5 @@
 package com.velvino.app;
 
-import java.util.ArrayList;
-
 import kotlin.collections.CollectionsKt;
 
 /** Releases every inline and fullscreen player before the process ends. */
@@ -10,10 +8,10 @@ public final class PlayerCleanup {
     }
 
     public static void releaseAll() {
-        for (Object player : CollectionsKt.toList((ArrayList<?>) MainActivity.tvPlayers)) {
+        for (Object player : CollectionsKt.toList(MainActivity.tvPlayers)) {
             ((NativeVideoPlayer) player).releasePlayer();
         }
-        for (Object player : CollectionsKt.toList((ArrayList<?>) MainActivity.mobilePlayers)) {
+        for (Object player : CollectionsKt.toList(MainActivity.mobilePlayers)) {
             ((NativeVideoPlayerMobile) player).releasePlayer();
         }
         PlayerActivity fullscreen = PlayerActivity.activeInstance;
