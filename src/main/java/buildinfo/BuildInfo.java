@@ -18,7 +18,7 @@ public final class BuildInfo {
         HashMap<String, Object> map = new HashMap<>();
         map.put("packageName", context.getPackageName());
         map.put("versionName", info.versionName);
-        map.put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode);
+        map.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : (long) info.versionCode);
         map.put("sdkInt", Build.VERSION.SDK_INT);
         map.put("release", Build.VERSION.RELEASE);
         map.put("manufacturer", Build.MANUFACTURER);

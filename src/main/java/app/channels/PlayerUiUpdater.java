@@ -280,37 +280,37 @@ public final class PlayerUiUpdater implements Runnable {
                 }
                 return;
             default:
-                PlayerActivity playerActivity2 = this.activity;
+                PlayerActivity watchingActivity = this.activity;
                 // A tick does nothing unless tokenWatchArmed is set.
-                if (playerActivity2.tokenWatchArmed) {
-                    Player player = playerActivity2.player;
+                if (watchingActivity.tokenWatchArmed) {
+                    Player player = watchingActivity.player;
                     // Disarms without any hand-off when player is null, the activity is finishing,
                     // or formatResolved is set.
-                    if (player != null && !playerActivity2.isFinishing() && !playerActivity2.formatResolved) {
+                    if (player != null && !watchingActivity.isFinishing() && !watchingActivity.formatResolved) {
                         long bufferedMs = player.getTotalBufferedDuration();
                         // Treated as recovered when more than 20000 ms have passed since
                         // lastSuccessfulRequestMs and the buffer is above 10000 ms. Example: 25 s since
                         // the last success with 12000 ms buffered cancels the watch. The same 25 s
                         // with 6000 ms falls through and keeps polling.
-                        if (SystemClock.elapsedRealtime() - playerActivity2.lastSuccessfulRequestMs > 20000L && bufferedMs > 10000L) {
+                        if (SystemClock.elapsedRealtime() - watchingActivity.lastSuccessfulRequestMs > 20000L && bufferedMs > 10000L) {
                             Log.i("PlayerActivity", "🕰️ El HLS se recuperó solo — cambio a .ts cancelado");
-                            playerActivity2.tokenWatchArmed = false;
-                            playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
+                            watchingActivity.tokenWatchArmed = false;
+                            watchingActivity.mainHandler.removeCallbacks(watchingActivity.tokenWatchTask);
                         } else if (bufferedMs >= 4000L && player.getPlaybackState() != 2) {
                             // Reached when the buffer is at least 4000 ms and the state is not buffering; the watch polls
                             // again in 500 ms.
-                            playerActivity2.mainHandler.postDelayed(playerActivity2.tokenWatchTask, 500L);
+                            watchingActivity.mainHandler.postDelayed(watchingActivity.tokenWatchTask, 500L);
                         } else {
                             // Reached when the buffer is below 4000 ms or the state is buffering. The watch
                             // is disarmed and queued ticks are removed before tryRecover runs, so
                             // no pending tick fires after the hand-off.
-                            playerActivity2.tokenWatchArmed = false;
-                            playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
-                            playerActivity2.tryRecover("Token HLS caducado (buffer agotado)", true);
+                            watchingActivity.tokenWatchArmed = false;
+                            watchingActivity.mainHandler.removeCallbacks(watchingActivity.tokenWatchTask);
+                            watchingActivity.tryRecover("Token HLS caducado (buffer agotado)", true);
                         }
                     } else {
-                        playerActivity2.tokenWatchArmed = false;
-                        playerActivity2.mainHandler.removeCallbacks(playerActivity2.tokenWatchTask);
+                        watchingActivity.tokenWatchArmed = false;
+                        watchingActivity.mainHandler.removeCallbacks(watchingActivity.tokenWatchTask);
                     }
                     return;
                 }
