@@ -252,7 +252,6 @@ class ChannelDispatcher(
                     subtitleBackgroundColor?.let { putExtra("subtitleBackgroundColor", (it as Number).toInt()) }
                     subtitleOutlineColor?.let { putExtra("subtitleOutlineColor", (it as Number).toInt()) }
                     if (subtitleFontSize != null) putExtra("subtitleFontSize", subtitleFontSize)
-                    if (subtitleFontSize != null) putExtra("subtitleFontSize", subtitleFontSize)
                     if (subtitleOutlineWidth != null) putExtra("subtitleOutlineWidth", subtitleOutlineWidth)
 
                     // Each label is copied as a String into a Bundle under ui_labels.

@@ -56,7 +56,7 @@ public final class MediaSourceLoadLauncher implements Consumer, CallbackToFuture
             future.addCancellationListener(cancelJob, executor);
         }
         CoroutineScope scope = CoroutineScopeKt.CoroutineScope(context);
-        CompleterBlock block = new CompleterBlock((Function2) (Function2) this.third, completer, null);
+        CompleterBlock block = new CompleterBlock((Function2) this.third, completer, null);
         return BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, (CoroutineStart) this.second, block);
     }
 
