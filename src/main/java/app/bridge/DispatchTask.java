@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel;
 import com.velvino.app.NativeVideoPlayer;
 import com.velvino.app.NativeVideoPlayerMobile;
 
-import logutil.ErrorLogger;
+import app.player.bridge.Logs;
 
 import com.google.firebase.installations.FidListener;
 
@@ -226,7 +226,7 @@ public final class DispatchTask implements Runnable {
                     androidx.media3.exoplayer.ExoPlayer playing = mobile.mediaPlayer;
                     if (playing != null) playing.setPlayWhenReady(!mobile.pausedByUser);
                 } catch (Exception e) {
-                    ErrorLogger.log("❌ Error en fallback ts: ", e.getMessage(),
+                    Logs.error("❌ Error en fallback ts: ", e.getMessage(),
                             "NativeVideoPlayerMobile");
                 }
                 return;

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import com.velvino.app.NativeVideoPlayerMobile;
 
-import logutil.ErrorLogger;
+import app.player.bridge.Logs;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -13,8 +13,8 @@ import kotlin.text.StringsKt;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
-import util.Concat;
-import logutil.WarningLogger;
+import textutil.Concat;
+import textutil.WarningLogger;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -163,7 +163,7 @@ public final class FallbackTask implements Runnable {
                     player.restartPlayer();
 
                 } catch (Exception e) {
-                    ErrorLogger.log("❌ Retry failed: ", e.getMessage(),
+                    Logs.error("❌ Retry failed: ", e.getMessage(),
                             "NativeVideoPlayerMobile");
                 }
 

@@ -39,7 +39,7 @@ import io.flutter.plugins.inapppurchase.Translator
 import io.flutter.plugins.urllauncher.UrlLauncher
 import io.flutter.plugins.videoplayer.Messages
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
-import notifications.NotificationBuilders
+import notify.NotificationBuilders
 import org.json.JSONObject
 import text.ErrorFormatter
 

@@ -25,8 +25,8 @@ import io.flutter.plugins.urllauncher.UrlLauncher
 import io.flutter.plugins.videoplayer.Messages.FlutterError
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.ScheduledFuture
-import logutil.WarningLogger
 import text.ErrorFormatter
+import textutil.WarningLogger
 import util.IntText
 
 /**

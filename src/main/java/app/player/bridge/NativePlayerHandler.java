@@ -42,7 +42,7 @@ import com.google.common.collect.ImmutableList;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
-import logutil.WarningLogger;
+import textutil.WarningLogger;
 import util.IntText;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;

@@ -28,8 +28,6 @@ import com.velvino.app.PlayerActivity;
 import dev.fluttercommunity.plus.connectivity.Connectivity;
 import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver;
 
-import logutil.ErrorLogger;
-
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 
@@ -124,7 +122,7 @@ public final class SwitchRunnable implements Runnable {
                             startingPlayer.setPlayWhenReady(true);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.log("❌ Error en fallback ts: ", e.getMessage(), "NativeVideoPlayer");
+                        Logs.error("❌ Error en fallback ts: ", e.getMessage(), "NativeVideoPlayer");
                     }
                 }
                 return;

@@ -10,7 +10,7 @@ import app.channels.StreamFormatMemory;
 
 import androidx.media3.datasource.HttpDataSource;
 
-import logutil.WarningLogger;
+import textutil.WarningLogger;
 
 import io.flutter.plugin.common.MethodChannel;
 

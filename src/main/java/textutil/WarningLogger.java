@@ -1,4 +1,4 @@
-package logutil;
+package textutil;
 
 import android.util.Log;
 

@@ -1,8 +1,9 @@
-package notifications;
+package notify;
 
 import android.app.Notification;
 import android.content.Context;
 
+import notifications.NotificationChannelFactory;
 
 /** API 26 outline: a notification builder on the app's notification channel. */
 public final class NotificationBuilders {
